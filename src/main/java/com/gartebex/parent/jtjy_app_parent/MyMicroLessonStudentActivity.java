@@ -1,0 +1,147 @@
+package com.gartebex.parent.jtjy_app_parent;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.ah;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.gartebex.parent.jtjy_app_parent.fragment.MyMicroLessonSenderStudentFragment;
+import com.gartebex.parent.jtjy_app_parent.fragment.MyMicroLessonTempStudentFragment;
+import com.gartebex.parent.jtjy_app_parent.renrador.MicroCreateActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Student version of the two-page micro lesson screen, with the same page order: 0 is temp and 1
+ * is sent.
+ */
+public class MyMicroLessonStudentActivity extends FragmentActivity{
+	private ViewPager viewPager;
+	private List<Fragment> fragments = new ArrayList<Fragment>();
+	private TextView tempTab;
+	private TextView sendTab;
+	private FragmentManager fragmentManager;
+	private MyMicroLessonTempStudentFragment tempFragment;
+	private MyMicroLessonSenderStudentFragment sendFragment;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_mymicrolesson);
+		fragmentManager = getSupportFragmentManager();
+		tempFragment = new MyMicroLessonTempStudentFragment();
+		sendFragment = new MyMicroLessonSenderStudentFragment();
+		// Adding order fixes the page indexes, and showTempPage, showSendPage and highlightTab
+		// depend on it.
+		fragments.add(tempFragment);
+		fragments.add(sendFragment);
+		initViews();
+	}
+	private void initViews() {
+		tempTab = (TextView)findViewById(R.id.mymicretemp);
+		sendTab = (TextView)findViewById(R.id.mymicrosend);
+		viewPager = (ViewPager)findViewById(R.id.viewpager);
+		
+		//set adapter to the viewpager
+		viewPager.setAdapter(new ah(fragmentManager) {
+			@Override
+			public int getCount() {
+				return fragments.size();
+			}
+			@Override
+			public Fragment a(int position) {
+				return fragments.get(position);
+			}
+		});
+		viewPager.setOnPageChangeListener(new ViewPager.e() {
+			@Override
+			public void onPageSelected(int position) {
+				// Keeps the tab highlight in step when the user swipes between pages.
+				highlightTab(position);
+			}
+			@Override
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
+				
+			}
+			@Override
+			public void onPageScrollStateChanged(int arg0) {
+				
+			}
+		});
+		sendTab.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				viewPager.setCurrentItem(1);
+				// The highlight is also set directly so the tab updates on tap. Repeating it from
+				// onPageSelected only sets the same colours again.
+				highlightTab(1);
+			}
+		});
+		tempTab.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				viewPager.setCurrentItem(0);
+				highlightTab(0);
+			}
+		});
+		findViewById(R.id.mymicrocreate).setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				Intent mIntent = new Intent(MyMicroLessonStudentActivity.this, MicroCreateActivity.class);
+            	mIntent.putExtra("isNote", false);
+            	startActivity(mIntent);
+				
+			}
+		});
+		findViewById(R.id.finish).setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				finish();
+			}
+		});
+	}
+	/**
+	 * Public switch to the sent page, with the same effect as tapping the sent tab.
+	 */
+	public void showSendPage() {
+		viewPager.setCurrentItem(1);
+		highlightTab(1);
+	}
+	/**
+	 * Public switch to the temp page, with the same effect as tapping the temp tab.
+	 */
+	public void showTempPage() {
+		viewPager.setCurrentItem(0);
+		highlightTab(0);
+	}
+	/**
+	 * Position 1 highlights the sent tab and any other value highlights the temp tab. Both tabs
+	 * are recoloured each time.
+	 */
+	public void highlightTab(int position) {
+		if (1 == position) {
+			tempTab.setBackgroundColor(getResources().getColor(
+					R.color.total_bg));
+			tempTab.setTextColor(getResources().getColor(R.color.writer));
+			sendTab.setBackgroundColor(getResources().getColor(
+					R.color.main_bg));
+			sendTab.setTextColor(getResources().getColor(R.color.total_bg));
+		} else {
+			sendTab.setBackgroundColor(getResources().getColor(
+					R.color.total_bg));
+			sendTab.setTextColor(getResources().getColor(R.color.writer));
+			tempTab.setBackgroundColor(getResources().getColor(
+					R.color.main_bg));
+			tempTab.setTextColor(getResources().getColor(R.color.total_bg));
+		}
+	}
+}

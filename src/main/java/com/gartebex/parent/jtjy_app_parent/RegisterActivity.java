@@ -1,0 +1,16 @@
+package com.gartebex.parent.jtjy_app_parent;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Only inflates the registration layout; nothing is wired here.
+ */
+public class RegisterActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_register);
+    }
+}

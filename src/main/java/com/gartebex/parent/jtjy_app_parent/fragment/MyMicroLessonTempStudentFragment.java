@@ -1,0 +1,244 @@
+package com.gartebex.parent.jtjy_app_parent.fragment;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
+import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.R;
+import com.gartebex.parent.jtjy_app_parent.adapter.SmallClassAdapter4;
+import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
+import com.gartebex.parent.jtjy_app_parent.model.SmallClass;
+import com.lidroid.xutils.exception.HttpException;
+import com.lidroid.xutils.http.a.d;
+import com.lidroid.xutils.http.c;
+import com.lidroid.xutils.http.client.HttpRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MyMicroLessonTempStudentFragment extends Fragment {
+    private View rootView;
+    private PullToRefreshLayout refreshLayout;
+    private PullListView listView;
+    private LinearLayout noDataLayout;
+    private SmallClassAdapter4 adapter;
+    private List<SmallClass> microLessons = new ArrayList<>();
+    private int userId;
+    private String token;
+    private int pageNumber = 1;
+
+    @Override
+    @Nullable
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_microlesson_temp, null);
+
+        SharedPreferences sp = getActivity().getSharedPreferences("news", 0);
+        userId = sp.getInt("userId", 0);
+        token = sp.getString("token", "");
+
+        initViews();
+        return rootView;
+    }
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+
+        if (isVisibleToUser) {
+            loadData();
+            Log.d("jsonresume", "resume");
+        } else {
+            Log.d("jsonVisible", "pause");
+        }
+
+    }
+    @Override
+    public void onResume() {
+        super.onPause();
+        loadData();
+    }
+
+    private void initViews() {
+        refreshLayout = (PullToRefreshLayout) rootView.findViewById(R.id.pullToRefreshLayout);
+        listView = (PullListView) rootView.findViewById(R.id.listview);
+        noDataLayout = (LinearLayout) rootView.findViewById(R.id.nodata);
+
+        refreshLayout.setOnRefreshListener(new PullToRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+                pageNumber = 1;
+                loadData();
+            }
+
+            @Override
+            public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
+                pageNumber++;
+                loadMoreData();
+            }
+        });
+
+        adapter = new SmallClassAdapter4(getActivity(), microLessons);
+        listView.setAdapter(adapter);
+
+        loadData();
+    }
+    @Override
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
+        loadData();
+    }
+    public void loadData() {
+        com.lidroid.xutils.http.b params = new com.lidroid.xutils.http.b();
+        params.d("userId", userId + "");
+        params.d("token", token);
+        params.d("pageNumber", "1");
+        params.d("pageSize", "6");
+
+        com.lidroid.xutils.c client = new com.lidroid.xutils.c();
+        client.a(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getMyMicroClass.html", params,
+                new d<String>() {
+                    @Override
+                    public void a(long total, long current, boolean isUploading) {
+
+                    }
+
+                    @Override
+                    public void a(c<String> responseInfo) {
+                        try {
+                            JSONObject json = new JSONObject(responseInfo.a);
+                            Log.d("jsonmicro", json.toString());
+                            String status = json.getString("status");
+
+                            if (status.equals("200")) {
+                                JSONArray array = json.getJSONArray("info");
+                                microLessons.clear();
+                                if (array.length() > 0) {
+
+                                    for (int i = 0; i < array.length(); i++) {
+                                        JSONObject obj = array.getJSONObject(i);
+                                        SmallClass model = new SmallClass();
+                                        model.setAddress(obj.getString("address"));
+                                        model.setBody(obj.getString("title"));// 小课名称
+                                        model.setTime(obj.getString("createTime"));// 日期
+                                        model.setImage(obj.getString("imgKey"));// 图片地址
+                                        model.setId(obj.getInt("id"));// 小课id
+                                        model.setDuration(obj.getString("duration"));//时长
+                                        model.setCommentCount(obj.getInt("commentCount"));//评论数
+                                        model.setPlayCount(obj.getInt("playCount"));//播放数
+                                        model.setGroup(obj.getString("classIds"));//小组标识
+                                        model.setDescription(obj.getString("description"));//小课简介
+                                        model.setIscollect(obj.getInt("noteType"));//是否收藏
+                                        model.setClickCount(obj.getInt("type"));//是否自定义小课
+                                        model.setIsLike(obj.getInt("isShare"));//是否点赞
+                                        if (model.getGroup().equals("") && model.getClickCount() == 0) {
+                                            microLessons.add(model);
+                                        }
+                                    }
+                                    adapter.notifyDataSetChanged();
+                                } else {
+                                    noDataLayout.setVisibility(View.VISIBLE);
+                                }
+                            }
+                            refreshLayout.finishRefresh(true);
+                            refreshLayout.finishLoadMore(true);
+                        } catch (Exception e) {
+                            refreshLayout.finishRefresh(true);
+                            refreshLayout.finishLoadMore(true);
+                        }
+                    }
+
+                    @Override
+                    public void a() {
+                        super.a();
+                        noDataLayout.setVisibility(View.GONE);
+                    }
+
+                    @Override
+                    public void a(HttpException arg0, String arg1) {
+                        noDataLayout.setVisibility(View.VISIBLE);
+
+                    }
+                });
+
+
+    }
+
+    public void loadMoreData() {
+        com.lidroid.xutils.http.b params = new com.lidroid.xutils.http.b();
+        params.d("userId", userId + "");
+        params.d("token", token);
+        params.d("pageNumber", pageNumber + "");
+        params.d("pageSize", "6");
+
+        com.lidroid.xutils.c client = new com.lidroid.xutils.c();
+        client.a(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getMyMicroClass.html", params,
+                new d<String>() {
+                    @Override
+                    public void a(long total, long current, boolean isUploading) {
+
+                    }
+
+                    @Override
+                    public void a(c<String> responseInfo) {
+                        try {
+                            JSONObject json = new JSONObject(responseInfo.a);
+                            Log.d("jsonmicro", json.toString());
+                            String status = json.getString("status");
+
+                            if (status.equals("200")) {
+                                JSONArray array = json.getJSONArray("info");
+                                if (array.length() > 0) {
+
+                                    for (int i = 0; i < array.length(); i++) {
+                                        JSONObject obj = array.getJSONObject(i);
+                                        SmallClass model = new SmallClass();
+                                        model.setAddress(obj.getString("address"));
+                                        model.setBody(obj.getString("title"));// 小课名称
+                                        model.setTime(obj.getString("createTime"));// 日期
+                                        model.setImage(obj.getString("imgKey"));// 图片地址
+                                        model.setId(obj.getInt("id"));// 小课id
+                                        model.setCommentCount(obj.getInt("commentCount"));//评论数
+                                        model.setPlayCount(obj.getInt("playCount"));//播放数
+                                        model.setGroup(obj.getString("classIds"));//小组标识
+                                        model.setIscollect(obj.getInt("noteType"));//是否收藏
+                                        model.setClickCount(obj.getInt("type"));//是否自定义小课
+                                        model.setDuration(obj.getString("duration"));//课时长
+                                        model.setIsLike(obj.getInt("isShare"));//是否点赞
+                                        if (model.getGroup().equals("") && model.getClickCount() == 0) {
+                                            microLessons.add(model);
+                                        }
+                                    }
+                                    adapter.notifyDataSetChanged();
+                                }
+                            }
+                            refreshLayout.finishRefresh(true);
+                            refreshLayout.finishLoadMore(true);
+                        } catch (Exception e) {
+                            refreshLayout.finishRefresh(true);
+                            refreshLayout.finishLoadMore(true);
+                        }
+                    }
+
+                    @Override
+                    public void a() {
+                        super.a();
+                    }
+
+                    @Override
+                    public void a(HttpException arg0, String arg1) {
+
+                    }
+                });
+    }
+
+}

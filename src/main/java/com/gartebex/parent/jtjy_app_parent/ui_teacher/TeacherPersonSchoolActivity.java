@@ -1,0 +1,128 @@
+package com.gartebex.parent.jtjy_app_parent.ui_teacher;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.gartebex.parent.jtjy_app_parent.R;
+
+import fragment.teacher_read_fragment;
+import fragment.teacher_scorebank_fragment;
+import fragment.teacher_unread_fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Three tab pages: unread at 0, read at 1, score bank at 2. Button clicks and setCurrentItem rely
+ * on this order.
+ */
+public class TeacherPersonSchoolActivity extends FragmentActivity implements
+      View.OnClickListener {
+
+   private TextView backButton;
+   TextView scoreBankButton;
+   TextView unreadButton;
+   TextView readButton;
+   private ImageView menuButton;
+
+   private teacher_unread_fragment unreadFragment;
+   private teacher_read_fragment readFragment;
+   private teacher_scorebank_fragment scoreBankFragment;
+   private android.support.v4.app.ai fragmentManager;
+   private android.support.v4.app.aw fragmentTransaction;
+
+   private ViewPager viewPager;
+   List<Fragment> fragments = new ArrayList<Fragment>();
+
+   @Override
+   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      setContentView(R.layout.activity_teacher_person_school);
+
+      unreadFragment = new teacher_unread_fragment();
+      readFragment = new teacher_read_fragment();
+      scoreBankFragment = new teacher_scorebank_fragment();
+
+      // The order of the adds defines the page indices used in onClick.
+      fragments.add(unreadFragment);
+      fragments.add(readFragment);
+      fragments.add(scoreBankFragment);
+
+      // Fragments are created and listed before the pager adapter is set up in initViews.
+      initViews();
+
+      // Starts on the read page (index 1) rather than the first page.
+      viewPager.setCurrentItem(1);
+   }
+
+   private void initViews() {
+      backButton = (TextView) findViewById(R.id.go_back);
+      backButton.setOnClickListener(this);
+      scoreBankButton = (TextView) findViewById(R.id.score_bank);
+      scoreBankButton.setOnClickListener(this);
+      unreadButton = (TextView) findViewById(R.id.unread);
+      unreadButton.setOnClickListener(this);
+      readButton = (TextView) findViewById(R.id.read);
+      readButton.setOnClickListener(this);
+
+      menuButton = (ImageView) findViewById(R.id.menu);
+      menuButton.setOnClickListener(this);
+      viewPager = (ViewPager) findViewById(R.id.viewpager);
+      viewPager.setAdapter(new TabPagerAdapter(this,
+            this.getSupportFragmentManager()));
+      viewPager.setOnPageChangeListener(new TabPageChangeListener(this));
+   }
+
+   @Override
+   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
+   public void onClick(View arg0) {
+      switch (arg0.getId()) {
+      case R.id.go_back:
+         finish();
+         break;
+      case R.id.menu:
+         Intent intent = new Intent(this,
+               TeacherPersonSchoolMenuActivity.class);
+         startActivity(intent);
+         break;
+      case R.id.unread:
+         highlightTab(unreadButton);
+         viewPager.setCurrentItem(0);
+         break;
+      case R.id.read:
+         highlightTab(readButton);
+         viewPager.setCurrentItem(1);
+         break;
+      case R.id.score_bank:
+         viewPager.setCurrentItem(2);
+         break;
+      }
+   }
+
+   /**
+    * Resets all three tabs to the plain colours (total_bg text on a writer background), then swaps
+    * the two colours on the given tab, so exactly one tab stands out.
+    */
+   public void highlightTab(TextView button) {
+      unreadButton.setTextColor(getResources().getColor(R.color.total_bg));
+      unreadButton.setBackgroundColor(getResources()
+            .getColor(R.color.writer));
+      readButton.setTextColor(getResources().getColor(R.color.total_bg));
+      readButton.setBackgroundColor(getResources().getColor(R.color.writer));
+      scoreBankButton.setTextColor(getResources().getColor(R.color.total_bg));
+      scoreBankButton.setBackgroundColor(getResources().getColor(
+            R.color.writer));
+
+      button.setTextColor(getResources().getColor(R.color.writer));
+      button.setBackgroundColor(getResources().getColor(R.color.total_bg));
+   }
+}
