@@ -28,7 +28,7 @@ import android.widget.Toast;
 import cn.renrador.utils.FileUtils;
 import cn.renrador.utils.StringUtils;
 import cn.renrador.utils.log.DebugLog;
-import cn.renrador.record.R;
+import cn.renrador.record.ResourceIds;
 import cn.renrador.record.module.RecordManager;
 import cn.renrador.model.symbol.RecordState;
 import cn.renrador.views.widget.WhiteBoardView;
@@ -171,10 +171,10 @@ public class RecordBoardView extends WhiteBoardView implements RecordManager.Rec
     }
 
     @Override
-    public void reportPenRouteStatus(boolean isUp, float x, float y) {
-        super.reportPenRouteStatus(isUp, x, y);
+    public void reportPenRouteStatus(boolean isWrite, float x, float y) {
+        super.reportPenRouteStatus(isWrite, x, y);
 
-        if (isUp) {
+        if (!isWrite) {
             scheduleCacheBuild();
         }
     }
@@ -234,7 +234,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordManager.Rec
                     != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) getContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    Toast.makeText(getContext(), R.string.renrador_permission_request, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), ResourceIds.StringIds.renrador_permission_request, Toast.LENGTH_SHORT).show();
                 }
                 ActivityCompat.requestPermissions((Activity) getContext(),
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -328,7 +328,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordManager.Rec
             // A background color of 0 counts as unset and falls back to the note background
             // resource, so fully transparent black cannot be chosen.
             if (boardBgColor == 0) {
-                cacheCanvas.drawColor(ContextCompat.getColor(getContext(), R.color.renrador_bg_note));
+                cacheCanvas.drawColor(ContextCompat.getColor(getContext(), ResourceIds.DrawableIds.renrador_bg_note));
             } else {
                 cacheCanvas.drawColor(boardBgColor);
             }
@@ -362,7 +362,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordManager.Rec
         if (state == RecordState.RESISTANCE) {
             setPaused(true);
             if (listener != null) {
-                listener.onRecordStateChanged(state, getContext().getString(R.string.renrador_record_resistance));
+                listener.onRecordStateChanged(state, getContext().getString(ResourceIds.StringIds.renrador_record_resistance));
             }
         }
     }
@@ -387,10 +387,10 @@ public class RecordBoardView extends WhiteBoardView implements RecordManager.Rec
                 if (showRenameDialog) {
                     String tag = recordManager.getFileSuffix();
 
-                    View contentView = LayoutInflater.from(getContext()).inflate(R.layout.renrador_alert_rename, null);
-                    final EditText editText = (EditText) contentView.findViewById(R.id.editText);
-                    final TextView msgText = (TextView) contentView.findViewById(R.id.msgText);
-                    final TextView suffixText = (TextView) contentView.findViewById(R.id.suffixText);
+                    View contentView = LayoutInflater.from(getContext()).inflate(ResourceIds.LayoutIds.renrador_alert_rename, null);
+                    final EditText editText = (EditText) contentView.findViewById(ResourceIds.ViewIds.editText);
+                    final TextView msgText = (TextView) contentView.findViewById(ResourceIds.ViewIds.msgText);
+                    final TextView suffixText = (TextView) contentView.findViewById(ResourceIds.ViewIds.suffixText);
                     // Every occurrence of the suffix is removed from the name shown. The suffix is
                     // displayed separately and added back on confirm.
                     editText.setText(name.replace(tag, ""));
@@ -398,9 +398,9 @@ public class RecordBoardView extends WhiteBoardView implements RecordManager.Rec
                     editText.selectAll();
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-                    builder.setTitle(R.string.renrador_record_complete);
+                    builder.setTitle(ResourceIds.StringIds.renrador_record_complete);
                     builder.setView(contentView);
-                    builder.setPositiveButton(R.string.renrador_but_confirm, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(ResourceIds.StringIds.renrador_but_confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             msgText.setText("");
@@ -409,7 +409,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordManager.Rec
                         }
                     });
                     if (showConfirmExt) {
-                        builder.setNegativeButton(R.string.renrador_but_confirm_ext, new DialogInterface.OnClickListener() {
+                        builder.setNegativeButton(ResourceIds.StringIds.renrador_but_confirm_ext, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 msgText.setText("");
@@ -457,13 +457,13 @@ public class RecordBoardView extends WhiteBoardView implements RecordManager.Rec
                 if (progress == 100) {
                     state = RecordState.SAVING;
                     if (cancelled) {
-                        msg = getContext().getString(R.string.renrador_cancelling);
+                        msg = getContext().getString(ResourceIds.StringIds.renrador_cancelling);
                     } else {
-                        msg = getContext().getString(R.string.renrador_record_saving);
+                        msg = getContext().getString(ResourceIds.StringIds.renrador_record_saving);
                     }
                 } else {
                     state = RecordState.CODING;
-                    msg = getContext().getString(R.string.renrador_record_coding, progress);
+                    msg = getContext().getString(ResourceIds.StringIds.renrador_record_coding, progress);
                 }
                 if (listener == null || !listener.onRecordStateChanged(state, msg)) {
                     setTopInfo(msg);
@@ -524,7 +524,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordManager.Rec
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         || ActivityCompat.shouldShowRequestPermissionRationale((Activity) getContext(),
                         Manifest.permission.RECORD_AUDIO)) {
-                    Toast.makeText(getContext(), R.string.renrador_permission_request, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), ResourceIds.StringIds.renrador_permission_request, Toast.LENGTH_SHORT).show();
                 }
                 ActivityCompat.requestPermissions((Activity) getContext(),
                         new String[]{
@@ -547,7 +547,7 @@ public class RecordBoardView extends WhiteBoardView implements RecordManager.Rec
             // Only a return of 1 from start counts as success. The cancel flag is reset only then.
             if (ret != 1) {
                 state = RecordState.ERROR;
-                msg = getContext().getString(R.string.renrador_record_start_error);
+                msg = getContext().getString(ResourceIds.StringIds.renrador_record_start_error);
             } else {
                 cancelled = false;
             }

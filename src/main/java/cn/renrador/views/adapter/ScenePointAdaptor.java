@@ -51,7 +51,7 @@ public class ScenePointAdaptor {
     }
 
     public void setIsHorizontal(boolean is) {
-        mDevicePoint.setHorizontal(is);
+        mDevicePoint.setIsHorizontal(is);
     }
 
     public void setDeviceType(DeviceType type) {
@@ -65,8 +65,8 @@ public class ScenePointAdaptor {
      * @param height
      */
     public void setSceneSize(float width, float height) {
-        mDevicePoint.setSceneWidth(width);
-        mDevicePoint.setSceneHeight(height);
+        mDevicePoint.setWindowWidth(width);
+        mDevicePoint.setWindowHeight(height);
     }
 
     /**
@@ -216,7 +216,7 @@ public class ScenePointAdaptor {
         // All events of a stroke share mDownTime, so they form one gesture. Negative coordinates
         // were clamped to 0 above.
         MotionEvent event = MotionEvent.obtain(downTime, System.currentTimeMillis(), act, localX, localY, 0);
-        event.setSource(mDevicePoint.getSourceType().getValue());
+        event.setSource(mDevicePoint.getDevice().getValue());
         mOutputCallback.onOutputPoint(event, pressure, tilt);
     }
 }

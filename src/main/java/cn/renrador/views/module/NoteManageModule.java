@@ -65,8 +65,8 @@ public class NoteManageModule {
      */
     public NoteEntity createNote(String title, boolean is_private, long last_time, int paper_type) {
         NoteEntity entity = new NoteEntity();
-        entity.setName(title);
-        entity.setNoteId(NoteEntity.createNoteId());
+        entity.setTitle(title);
+        entity.setKey(NoteEntity.createNoteId());
         entity.setPrivate(is_private ? 1 : 0);
         entity.setCreateTime(last_time);
         entity.setDeviceType(paper_type);
@@ -100,9 +100,9 @@ public class NoteManageModule {
         if (null != noteEntity && noteEntity.getId() > 0) {
             // Blocks must be moved before deleteNote below, which deletes every block and trail
             // still under "android_tmp".
-            moveNoteTrails("android_tmp", noteEntity.getNoteId());
+            moveNoteTrails("android_tmp", noteEntity.getKey());
             if(!TextUtils.isEmpty(basePath)){
-                FileUtils.copyFolder(basePath + "android_tmp" + File.separator, basePath + noteEntity.getNoteId() + File.separator);
+                FileUtils.copyFolder(basePath + "android_tmp" + File.separator, basePath + noteEntity.getKey() + File.separator);
             }
             deleteNote("android_tmp");
             return noteEntity;
@@ -116,14 +116,14 @@ public class NoteManageModule {
      */
     public boolean deleteNote(String noteId) {
         if (!TextUtils.isEmpty(noteId)) {
-            mNoteEntityDao.queryBuilder().where(NoteEntityDao.Properties.NoteId.eq(noteId)).buildDelete()
+            mNoteEntityDao.queryBuilder().where(NoteEntityDao.Properties.Key.eq(noteId)).buildDelete()
                     .executeDeleteWithoutDetachingEntities();
             BlockEntityDao blockDao = mDaoSession.getBlockEntityDao();
             final TrailsEntityDao trailsDao = mDaoSession.getTrailsEntityDao();
             List<BlockEntity> list = blockDao.queryBuilder()
-                    .where(BlockEntityDao.Properties.NoteId.eq(noteId)).list();
+                    .where(BlockEntityDao.Properties.NoteKey.eq(noteId)).list();
             for (BlockEntity blockEntity : list) {
-                trailsDao.queryBuilder().where(TrailsEntityDao.Properties.BlockId.eq(blockEntity.getBlockId())).buildDelete()
+                trailsDao.queryBuilder().where(TrailsEntityDao.Properties.BlockKey.eq(blockEntity.getKey())).buildDelete()
                         .executeDeleteWithoutDetachingEntities();
             }
             blockDao.deleteInTx(list);
@@ -134,8 +134,8 @@ public class NoteManageModule {
     public void moveNoteTrails(String tmpNoteId, String noteId) {
         if (!TextUtils.isEmpty(tmpNoteId) && !TextUtils.isEmpty(noteId)) {
             String sql = "update BLOCK_ENTITY"
-                    + " set " + BlockEntityDao.Properties.NoteId.columnName + "=?"
-                    + " where " + BlockEntityDao.Properties.NoteId.columnName + "=?";
+                    + " set " + BlockEntityDao.Properties.NoteKey.columnName + "=?"
+                    + " where " + BlockEntityDao.Properties.NoteKey.columnName + "=?";
             mDaoSession.getBlockEntityDao().getDatabase()
                     .execSQL(sql, new Object[]{noteId, tmpNoteId});
         }
@@ -144,7 +144,7 @@ public class NoteManageModule {
     public NoteEntity getNoteEntity(String noteId) {
         // Returns null when no note has this id.
         return (NoteEntity) mNoteEntityDao.queryBuilder()
-                .where(NoteEntityDao.Properties.NoteId.eq(noteId)).limit(1).unique();
+                .where(NoteEntityDao.Properties.Key.eq(noteId)).limit(1).unique();
     }
 
     public List<NoteEntity> getNoteLately() {
@@ -160,16 +160,16 @@ public class NoteManageModule {
     }
 
     /**
-     * Returns notes with LastTime strictly before last_time, newest first. Passing the last
-     * returned LastTime gives the next page.
+     * Returns notes with ModifyTime strictly before last_time, newest first. Passing the last
+     * returned ModifyTime gives the next page.
      */
     public List<NoteEntity> getNotes(int last_time, int count) {
-        return mNoteEntityDao.queryBuilder().where(NoteEntityDao.Properties.LastTime.lt(last_time))
-                .orderDesc(NoteEntityDao.Properties.LastTime).limit(count).list();
+        return mNoteEntityDao.queryBuilder().where(NoteEntityDao.Properties.ModifyTime.lt(last_time))
+                .orderDesc(NoteEntityDao.Properties.ModifyTime).limit(count).list();
     }
 
     public List<NoteEntity> getAllNotes() {
         return mNoteEntityDao.queryBuilder()
-                .orderDesc(NoteEntityDao.Properties.LastTime).list();
+                .orderDesc(NoteEntityDao.Properties.ModifyTime).list();
     }
 }

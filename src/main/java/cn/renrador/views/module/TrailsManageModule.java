@@ -449,7 +449,7 @@ public class TrailsManageModule {
         pointEntity.setY(point.getY());
         pointEntity.setPressure(curPressure);
         pointEntity.setTilt(curOri);
-        pointEntity.setTimestamp(timestamp);
+        pointEntity.setTime(timestamp);
         // The device ident is combined with the user id, so user 7 gives "<ident>_7". The same pen
         // used by different users counts as different devices in getTrails.
         putTrail(pointEntity, blockKey, penColor, point.getDevice().getDeviceIdent() + "_" + mUserId);
@@ -463,7 +463,7 @@ public class TrailsManageModule {
                 mTrailsEntity = new TrailsEntity();
                 mTrailsEntity.setUserId(mUserId);
                 mTrailsEntity.setBlockKey(blockKey);
-                mTrailsEntity.setPenColor(penColor);
+                mTrailsEntity.setColor(penColor);
                 mTrailsEntity.setType(0);
                 mTrailsEntity.setStartTime(System.currentTimeMillis());
                 mTrailsEntity.setDeviceIdent(deviceIdent);
@@ -915,7 +915,7 @@ public class TrailsManageModule {
     public TrailsEntity putBgColor(int color) {
         TrailsEntity trails = new TrailsEntity();
         trails.setUserId(mUserId);
-        trails.setPenColor(color);
+        trails.setColor(color);
         trails.setType(3);
 
         putTrails(trails);
@@ -936,7 +936,7 @@ public class TrailsManageModule {
             trails.setUserId(mUserId);
             trails.setBlockKey(blockKey);
             trails.setType(cmd);
-            trails.setPenColor(0);
+            trails.setColor(0);
             trails.setStartTime(System.currentTimeMillis());
             trails.setEndTime(trails.getStartTime());
 

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyTool.AppConstants;
-import com.gartebex.parent.jtjy_app_parent.MyView.CiycleImageView;
+import com.gartebex.parent.jtjy_app_parent.MyView.MyRoundImageView;
 import com.gartebex.parent.jtjy_app_parent.model.UserProfile;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherMainActivity;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
@@ -84,15 +84,15 @@ public class ChoseIdentityActivity extends Activity implements View.OnClickListe
             TextView schoolName1 = (TextView) item.findViewById(R.id.user1_address);
             TextView name1 = (TextView) item.findViewById(R.id.user1_name);
             TextView school1 = (TextView) item.findViewById(R.id.user1_parent);
-            CiycleImageView parentImage1 = (CiycleImageView) item.findViewById(R.id.user1_image);
+            MyRoundImageView parentImage1 = (MyRoundImageView) item.findViewById(R.id.user1_image);
             // Only enumZeroBis gets the parent label and page; every other type, including the
             // padding entry, is labelled as teacher.
             if (first.getUserType() == AppConstants.enumZeroBis) {
                 school1.setText("(家长)");
                 parentImage1.setImageResource(R.drawable.chose_identity_parent);
-                ExampleApplication.getHelper().displayImage(first.getHeadImg(), parentImage1);
+                ExampleApplication.getHelper().display(first.getHeadImg(), parentImage1);
             } else {
-                ExampleApplication.getHelper().displayImage(first.getHeadImg(), parentImage1);
+                ExampleApplication.getHelper().display(first.getHeadImg(), parentImage1);
                 parentImage1.setImageResource(R.drawable.chose_identity_teacher);
                 school1.setText("(老师)");
             }
@@ -128,15 +128,15 @@ public class ChoseIdentityActivity extends Activity implements View.OnClickListe
                 TextView schoolName2 = (TextView) item.findViewById(R.id.user2_address);
                 schoolName2.setText(second.getSchoolName());
                 name2.setText(second.getName());
-                CiycleImageView parentImage2 = (CiycleImageView) item.findViewById(R.id.user2_image);
+                MyRoundImageView parentImage2 = (MyRoundImageView) item.findViewById(R.id.user2_image);
                 TextView school2 = (TextView) item.findViewById(R.id.user2_parent);
                 if (second.getUserType() == AppConstants.enumZeroBis) {
                     school2.setText("(家长)");
                     parentImage2.setImageResource(R.drawable.chose_identity_parent);
-                    ExampleApplication.getHelper().displayImage(second.getHeadImg(), parentImage2);
+                    ExampleApplication.getHelper().display(second.getHeadImg(), parentImage2);
                 } else {
                     parentImage2.setImageResource(R.drawable.chose_identity_teacher);
-                    ExampleApplication.getHelper().displayImage(second.getHeadImg(), parentImage2);
+                    ExampleApplication.getHelper().display(second.getHeadImg(), parentImage2);
                     school2.setText("(老师)");
                 }
                 LinearLayout choseBtn2 = (LinearLayout) item.findViewById(R.id.user2_chose);

@@ -301,7 +301,7 @@ public class ClassAddActivity extends Activity implements View.OnClickListener, 
      * uploading, optionZero only shows a toast, and any other state uploads at once.
      */
     public void checkNetwork(Activity activity) {
-        int state = EmojiFilter.getNetworkState(activity);
+        int state = EmojiFilter.getNetworkType(activity);
         if (state == AppConstants.optionOne) {
             final Dialog dialog = new Dialog(activity, R.style.MyDialogStyle);
             LayoutInflater inflater = activity.getLayoutInflater();
@@ -355,7 +355,7 @@ public class ClassAddActivity extends Activity implements View.OnClickListener, 
                 super.run();
                 Map<String,String> params = new HashMap<>();
                 String urlGetUploadPrefix = "/uploadFile.html";
-                String resultString = HttpUtils.sendRequest(urlGetUploadPrefix, params);
+                String resultString = HttpUtils.request(urlGetUploadPrefix, params);
                 if(!resultString.equals("")){
                     try {
                         JSONObject jsonObject = new JSONObject(resultString);
@@ -380,7 +380,7 @@ public class ClassAddActivity extends Activity implements View.OnClickListener, 
      */
     private void uploadFile(String imgPath){
         try{
-            final String path = EmojiFilter.toLocalPath(imgPath);
+            final String path = EmojiFilter.compressImage(imgPath);
             h qiniuManage = new h();
             String time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             // The key is token + 14-digit timestamp + index. With token "t1" and index 2, the key
@@ -714,7 +714,7 @@ public class ClassAddActivity extends Activity implements View.OnClickListener, 
                 info.put("isClassRing","0");
             // Null unless the link branch of submit has set it.
             info.put("videoUrl",videoUrl);
-            String resetResult = HttpUtils.sendRequest("/writeClassRing.html", info);
+            String resetResult = HttpUtils.request("/writeClassRing.html", info);
             Log.d("json,classround",resetResult+"--"+content+"--"+imgKeys);
             return resetResult;
         }

@@ -29,13 +29,13 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import adapter.ClassGridAdapter;
-import adapter.EvaluateAdapter;
-import model.Moment;
-import myview.HomeListView;
-import myview.MyGridView;
-import com.gartebex.parent.jtjy_app_parent.HttpUtil;
-import tool.ToolHelper;
+import com.gartebex.parent.jtjy_app_parent.adapter.ClassGridAdapter;
+import com.gartebex.parent.jtjy_app_parent.adapter.EvaluateAdapter;
+import com.gartebex.parent.jtjy_app_parent.model.Moment;
+import com.gartebex.parent.jtjy_app_parent.MyView.HomeListView;
+import com.gartebex.parent.jtjy_app_parent.MyView.MyGridView;
+import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
+import com.gartebex.parent.jtjy_app_parent.MyTool.ToolHelper;
 
 import org.json.JSONObject;
 
@@ -230,7 +230,7 @@ public class ClassRound_Item_Activity extends Activity {
          map.put("userId",  ""+userId);
          map.put("token", token);
          map.put("momentId", ""+momentId);
-         String json = HttpUtil.request("/getClassRingDetail.html", map);
+         String json = HttpUtils.request("/getClassRingDetail.html", map);
          Log.d("jsonclassrounditem", json);
          return json;
       }
@@ -280,7 +280,7 @@ public class ClassRound_Item_Activity extends Activity {
          map.put("userId",  ""+userId);
          map.put("token", token);
          map.put("momentId", ""+momentId);
-         String json = HttpUtil.request("/getClassRingDetail.html", map);
+         String json = HttpUtils.request("/getClassRingDetail.html", map);
          Log.d("jsonclassrounditem", json);
          return json;
       }

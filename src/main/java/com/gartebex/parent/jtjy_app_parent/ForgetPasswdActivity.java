@@ -226,12 +226,12 @@ public class ForgetPasswdActivity extends Activity implements View.OnClickListen
      */
     public void requestSmsCode() {
         final String phone = phoneEdit.getText().toString().trim();
-        if (!EmojiFilter.isPhoneNumber(phone)) {
+        if (!EmojiFilter.isMobileNumber(phone)) {
             Toast.makeText(ForgetPasswdActivity.this, "号码格式输入错误！", Toast.LENGTH_SHORT).show();
         } else {
             startCountdown();
             registerSmsReceiver();//给短信广播　注册回调接口
-            if (EmojiFilter.isPhoneNumber(phone)) {
+            if (EmojiFilter.isMobileNumber(phone)) {
                 final Handler handler = new Handler() {
                     public void handleMessage(Message message) {
                         super.handleMessage(message);

@@ -176,7 +176,7 @@ public class FoundItemEvaluateActivity extends Activity implements View.OnClickL
                     super.handleMessage(msg);
                     if (msg.what == 1) {
                         Evaluate evaluate = new Evaluate();
-                        evaluate.setEvaluateItems(new ArrayList<Evaluate>());
+                        evaluate.setEvaluateItems(new ArrayList<>());
                         evaluate.setBody(content);
                         evaluate.setPerson(userName);
                         evaluate.setImage(headImage);

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.adapter.FoundSpecialAdapter;
 import com.gartebex.parent.jtjy_app_parent.model.Article;
 import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
@@ -163,12 +163,12 @@ public class FoundSpecialActivity extends Activity implements View.OnClickListen
 
                     }
                     adapter.notifyDataSetChanged();
-                    refreshLayout.finishRefresh(true);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 }
             } catch (Exception e) {
                 // The refresh indicator is also finished when parsing fails, so the pull gesture
                 // does not stay in its loading state.
-                refreshLayout.finishRefresh(true);
+                refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 Log.d("eeeeee", e.toString());
             }
             super.onPostExecute(json);
@@ -229,12 +229,12 @@ public class FoundSpecialActivity extends Activity implements View.OnClickListen
                     if (jsonArray.length() > 0)
                         pageNo++;
                     adapter.notifyDataSetChanged();
-                    refreshLayout.finishLoadMore(true);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 }
 
             } catch (Exception e) {
                 Log.d("eeeeee", e.toString());
-                refreshLayout.finishLoadMore(true);
+                refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
             }
             super.onPostExecute(json);
         }

@@ -79,7 +79,7 @@ public class FristUpdatePwdActivity extends Activity {
 									// routed by userType, and any other userType leaves this
 									// screen open.
 									if (isFirstLogin == AppConstants.flagOff) {
-										Intent intent = new Intent(FristUpdatePwdActivity.this, BoundTelActivity.class);
+										Intent intent = new Intent(FristUpdatePwdActivity.this, UpdateBoundTelActivity.class);
 										startActivity(intent);
 
 									} else {

@@ -228,7 +228,7 @@ public class HomeworkCopyFinishActivtity extends Activity {
 
             @Override
             public void loadImage(final String imageUrl, ImageView imageview) {
-                ExampleApplication.getHelper().displayImage(imageUrl, imageview);
+                ExampleApplication.getHelper().display(imageUrl, imageview);
                 imageview.setScaleType(ImageView.ScaleType.CENTER);
                 imageview.setAdjustViewBounds(true);
                 imageview.setOnLongClickListener(new View.OnLongClickListener() {
@@ -277,7 +277,7 @@ public class HomeworkCopyFinishActivtity extends Activity {
             public void onClick(View v) {
                 // Writes the loader's cached bitmap for this URL to a file, then registers that
                 // file with MediaStore.
-                File file = EmojiFilter.saveToFile(ExampleApplication.getHelper().getImage(imageUrl));
+                File file = EmojiFilter.saveBitmap(ExampleApplication.getHelper().loadBitmap(imageUrl));
                 try {
                     MediaStore.Images.Media.insertImage(HomeworkCopyFinishActivtity.this.getContentResolver(),
                             file.getAbsolutePath(), file.getName(), null);
@@ -313,7 +313,7 @@ public class HomeworkCopyFinishActivtity extends Activity {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
         ImageView imageView = new ImageView(HomeworkCopyFinishActivtity.this);
-        ExampleApplication.getHelper().displayImage(url, imageView);
+        ExampleApplication.getHelper().display(url, imageView);
         dialog.setContentView(imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -512,7 +512,7 @@ public class HomeworkCopyFinishActivtity extends Activity {
                 convertView = inflater.inflate(R.layout.hrozontal_list_image, null);
             }
             ImageView image = (ImageView) convertView.findViewById(R.id.image);
-            ExampleApplication.getImageLoader().displayImage(imageUrls.get(position), image);
+            ExampleApplication.getImageLoader().display(imageUrls.get(position), image);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

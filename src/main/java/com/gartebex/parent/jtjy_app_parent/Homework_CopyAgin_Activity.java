@@ -49,7 +49,7 @@ import com.gartebex.parent.jtjy_app_parent.MyTool.AppConstants;
 import com.gartebex.parent.jtjy_app_parent.MyTool.EmojiFilter;
 import com.gartebex.parent.jtjy_app_parent.MyView.ImageShowView;
 import com.gartebex.parent.jtjy_app_parent.MyView.MyGridView;
-import com.gartebex.parent.jtjy_app_parent.state.LoginState;
+import com.gartebex.parent.jtjy_app_parent.common.LoginState;
 import com.gartebex.parent.jtjy_app_parent.model.HomeShow;
 import com.gartebex.parent.jtjy_app_parent.model.PhotoItem;
 import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
@@ -560,7 +560,7 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
                             notifyDataSetChanged();
                         }
                     });
-                    ExampleApplication.getImageLoader().displayImage(imagePaths.get(position), clickImageView);
+                    ExampleApplication.getImageLoader().display(imagePaths.get(position), clickImageView);
                     clickImageView.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -619,7 +619,7 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
             @Override
             public void loadImage(String imgKey, ImageView imageView) {
                 if (imgKey.contains("http")) {
-                    ExampleApplication.getHelper().displayImage(imgKey, imageView);
+                    ExampleApplication.getHelper().display(imgKey, imageView);
                     imageView.setScaleType(ScaleType.CENTER);
                     imageView.setAdjustViewBounds(true);
                 } else {

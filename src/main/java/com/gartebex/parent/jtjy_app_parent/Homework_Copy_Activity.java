@@ -666,7 +666,7 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
             public void run() {
                 super.run();
                 Map<String, String> params = new HashMap<>();
-                String url = HttpUtils.post("/uploadFile.html", params);
+                String url = HttpUtils.request("/uploadFile.html", params);
                 if (!url.equals("")) {
                     try {
                         JSONObject object = new JSONObject(url);
@@ -780,7 +780,7 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
             parameters.put("score", score);
             parameters.put("imageData", imageData);
             parameters.put("finishTime", finishTimeText + "");
-            String url = HttpUtils.post("/parent/submitHomework.html", parameters);
+            String url = HttpUtils.request("/parent/submitHomework.html", parameters);
             return url;
         }
 

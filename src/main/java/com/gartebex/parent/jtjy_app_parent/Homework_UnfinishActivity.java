@@ -34,7 +34,7 @@ import com.gartebex.parent.jtjy_app_parent.MyTool.AppConstants;
 import com.gartebex.parent.jtjy_app_parent.MyTool.ElapsedTimer;
 import com.gartebex.parent.jtjy_app_parent.MyTool.EmojiFilter;
 import com.gartebex.parent.jtjy_app_parent.MyView.MyTimerView;
-import com.gartebex.parent.jtjy_app_parent.state.LoginState;
+import com.gartebex.parent.jtjy_app_parent.common.LoginState;
 import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
 import com.gartebex.parent.jtjy_app_parent.utils.Mp3Recorder;
@@ -959,7 +959,7 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
         new Thread(){
             public void run() {
                 super.run();
-                String response = HttpUtils.post("/uploadFile.html", new HashMap<String, String>());
+                String response = HttpUtils.request("/uploadFile.html", new HashMap<String, String>());
 
                 // An empty response or a status other than successCode ends the chain here. In
                 // that case the "提交中..." dialog stays open.
@@ -1028,7 +1028,7 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
             paramMap.put("voiceData", voiceKey);
             // finishTime is filled in by loadDuration when the recording is merged.
             paramMap.put("finishTime", finishTime+"");
-            String response = HttpUtils.post("/parent/submitHomework.html", paramMap);
+            String response = HttpUtils.request("/parent/submitHomework.html", paramMap);
             Log.d("jsonhome", response+"--"+voiceKey+"--"+finishTime);
             return response;
         }

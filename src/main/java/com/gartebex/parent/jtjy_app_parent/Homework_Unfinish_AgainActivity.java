@@ -295,7 +295,7 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 1:
-					seekTimeView.setText(timeFormatter.format(player.mediaPlayer
+					seekTimeView.setText(timeFormatter.formatTime(player.mediaPlayer
 							.getCurrentPosition()));
 					break;
 
@@ -484,7 +484,7 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 	}
 
 	public void submitWithNetworkCheck(final Activity context) {
-		int netWorkState = EmojiFilter.getNetworkState(context);
+		int netWorkState = EmojiFilter.getNetworkType(context);
 		// 判断网络情况
 		if (netWorkState == AppConstants.optionOne) {
 			final Dialog dialog = new Dialog(context, R.style.MyDialogStyle);

@@ -180,7 +180,7 @@ public class InviteParentActivity extends Activity implements View.OnClickListen
         final String code=codeInput.getText().toString().trim();
         if (phone.equals("")){
             Toast.makeText(InviteParentActivity.this,"手机号不能为空！",Toast.LENGTH_SHORT).show();
-        }else if (!EmojiFilter.isValidPhone(phone)){
+        }else if (!EmojiFilter.isMobileNumber(phone)){
             Toast.makeText(InviteParentActivity.this,"手机号码格式错误！",Toast.LENGTH_SHORT).show();
         }else if (code.equals("")){
             Toast.makeText(InviteParentActivity.this,"验证码不能为空！",Toast.LENGTH_SHORT).show();
@@ -262,9 +262,9 @@ public class InviteParentActivity extends Activity implements View.OnClickListen
 
     public void requestSmsCode(){
         final String phone=phoneInput.getText().toString().trim();
-        if (!EmojiFilter.isValidPhone(phone)){
+        if (!EmojiFilter.isMobileNumber(phone)){
             Toast.makeText(InviteParentActivity.this,"号码格式输入错误！",Toast.LENGTH_SHORT).show();
-        }else if (EmojiFilter.isValidPhone(phone)){
+        }else if (EmojiFilter.isMobileNumber(phone)){
             final Handler handler=new Handler(){
                 @Override
                 public void handleMessage(Message msg) {

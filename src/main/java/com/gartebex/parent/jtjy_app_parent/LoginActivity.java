@@ -20,8 +20,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyTool.AppConstants;
-import com.gartebex.parent.jtjy_app_parent.MyView.CiycleImageView;
-import com.gartebex.parent.jtjy_app_parent.state.LoginState;
+import com.gartebex.parent.jtjy_app_parent.MyView.MyRoundImageView;
+import com.gartebex.parent.jtjy_app_parent.common.LoginState;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.JudgeIdentity_TeacherActivity;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.LoginByTeacherActivity;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherMainActivity;
@@ -45,7 +45,7 @@ public class LoginActivity extends Activity {
 	private EditText  nameInput,//用户名
 					  passwordInput;//密码
 	private Button    loginButton;//登陆
-	private CiycleImageView avatarImage;//图片
+	private MyRoundImageView avatarImage;//图片
 	private LinearLayout hideKeyboardLayout;//点击隐藏软键盘
 
 	private ProgressDialog progressDialog;//显示正在加载
@@ -286,13 +286,13 @@ public class LoginActivity extends Activity {
 		passwordInput = (EditText) findViewById(R.id.login_passwd_et);
 		loginButton = (Button) findViewById(R.id.login_login);
 		teacherLoginView = (TextView) findViewById(R.id.login_byteacher);
-		avatarImage = (CiycleImageView) findViewById(R.id.login_image);
+		avatarImage = (MyRoundImageView) findViewById(R.id.login_image);
 		hideKeyboardLayout = (LinearLayout) findViewById(R.id.ll);
 		forgetPasswordView = (TextView) findViewById(R.id.forget_pass);
 
 		nameInput.setText(userName);
 		// 加载头像图片
-		ExampleApplication.getImageLoader().displayImage(headImage,avatarImage);
+		ExampleApplication.getImageLoader().display(headImage,avatarImage);
 	}
 
 	@Override

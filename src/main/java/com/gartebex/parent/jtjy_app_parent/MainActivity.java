@@ -39,7 +39,7 @@ import com.gartebex.parent.jtjy_app_parent.fragment.news_fragment;
 import com.gartebex.parent.jtjy_app_parent.fragment.person_fragment;
 import com.gartebex.parent.jtjy_app_parent.fragment.study_fragment;
 import com.gartebex.parent.jtjy_app_parent.model.DetailInfo;
-import com.gartebex.parent.jtjy_app_parent.model.ApkInstaller;
+import com.gartebex.parent.jtjy_app_parent.MyTool.ApkInstaller;
 import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
 

@@ -71,9 +71,9 @@ public class MicroLessonForClassActivity extends Activity {
             public void onClick(View v) {
                 // 到创作页面
                  if (Build.VERSION.SDK_INT >= 23){
-                   if (android.support.v4.content.d.b(MicroLessonForClassActivity.this,
+                   if (android.support.v4.content.ContextCompat.checkSelfPermission(MicroLessonForClassActivity.this,
                             Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
-                       android.support.v4.app.d.a(MicroLessonForClassActivity.this,
+                       android.support.v4.app.ActivityCompat.requestPermissions(MicroLessonForClassActivity.this,
                                 new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                                storagePermissionRequestCode);
                     }else {
@@ -131,14 +131,14 @@ public class MicroLessonForClassActivity extends Activity {
     // 获取班级的微课
     public void loadClassMicroClasses() {
         RequestParams params = new RequestParams();
-        params.d("userId", userId+"");
-        params.d("classId",classId+"");
-        params.d("token", token);
+        params.addBodyParameter("userId", userId+"");
+        params.addBodyParameter("classId",classId+"");
+        params.addBodyParameter("token", token);
 
 
-        params.d("pageNumber", pageNumber + "");
-        params.d("pageSize", "12");
-        com.gartebex.parent.jtjy_app_parent.utils.HttpUtils httpUtils = new com.gartebex.parent.jtjy_app_parent.utils.HttpUtils();
+        params.addBodyParameter("pageNumber", pageNumber + "");
+        params.addBodyParameter("pageSize", "12");
+        com.lidroid.xutils.HttpUtils httpUtils = new com.lidroid.xutils.HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getClassMicroClass.html", params,
                 new RequestCallBack<String>() {
 
@@ -150,7 +150,7 @@ public class MicroLessonForClassActivity extends Activity {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
-                            JSONObject obj = new JSONObject(responseInfo.a);
+                            JSONObject obj = new JSONObject(responseInfo.result);
                             Log.d("jsonmicro", obj.toString());
                             String status = obj.getString("status");
                             if (status.equals("0")) {
@@ -189,8 +189,8 @@ public class MicroLessonForClassActivity extends Activity {
                     }
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onStart() {
+                        super.onStart();
                         noDataLayout.setVisibility(View.GONE);
 
                     }
@@ -207,12 +207,12 @@ public class MicroLessonForClassActivity extends Activity {
 
     public void loadMyMicroClasses() {
         RequestParams params = new RequestParams();
-        params.d("userId", "" + userId);
-        params.d("token", token);
+        params.addBodyParameter("userId", "" + userId);
+        params.addBodyParameter("token", token);
 
-        params.d("pageNumber", "" + pageNumber);
-        params.d("pageSize", "8");
-        com.gartebex.parent.jtjy_app_parent.utils.HttpUtils httpUtils = new com.gartebex.parent.jtjy_app_parent.utils.HttpUtils();
+        params.addBodyParameter("pageNumber", "" + pageNumber);
+        params.addBodyParameter("pageSize", "8");
+        com.lidroid.xutils.HttpUtils httpUtils = new com.lidroid.xutils.HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getMyMicroClass.html", params,
                 new RequestCallBack<String>() {
                     @Override
@@ -224,7 +224,7 @@ public class MicroLessonForClassActivity extends Activity {
                     public void onSuccess(ResponseInfo<String> responseInfo) {
 
                         try {
-                            JSONObject obj = new JSONObject(responseInfo.a);
+                            JSONObject obj = new JSONObject(responseInfo.result);
                             Log.d("jsonmicro", obj.toString());
                             String status = obj.getString("status");
                             if (status.equals("0")) {
@@ -261,8 +261,8 @@ public class MicroLessonForClassActivity extends Activity {
                     }
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override

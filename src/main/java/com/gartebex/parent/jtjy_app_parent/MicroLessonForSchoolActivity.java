@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshView;
 import com.gartebex.parent.jtjy_app_parent.adapter.SmallClassAdapter2;
-import com.gartebex.parent.jtjy_app_parent.model.ServerConfig;
+import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
 import com.gartebex.parent.jtjy_app_parent.model.SmallClass;
 import com.gartebex.parent.jtjy_app_parent.renrador.MicroCreateActivity;
 import com.lidroid.xutils.HttpUtils;
@@ -106,7 +106,7 @@ public class MicroLessonForSchoolActivity extends Activity{
             	if(Build.VERSION.SDK_INT >=23) {
             		// Without the grant, the launch moves to onRequestPermissionsResult, which
             		// opens the same screen once the user allows it.
-            		if(android.support.v4.content.d.b(MicroLessonForSchoolActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
+            		if(android.support.v4.content.ContextCompat.checkSelfPermission(MicroLessonForSchoolActivity.this, Manifest.permission.READ_EXTERNAL_STORAGE)
         					!= 0){
         				//应用没有被授权
         				ActivityCompat.requestPermissions(MicroLessonForSchoolActivity.this, 
@@ -174,15 +174,15 @@ public class MicroLessonForSchoolActivity extends Activity{
 	public void loadData(){
 		//传入参数的类，开发者可以对传入的参数进行封装
 		RequestParams params = new RequestParams();
-		params.d("userId",""+userId);
-		params.d("type","1");
-		params.d("token",token);
+		params.addBodyParameter("userId",""+userId);
+		params.addBodyParameter("type","1");
+		params.addBodyParameter("token",token);
 		// A header refresh always fetches the first 12 items.
-		params.d("pageNumber", "1");
-		params.d("pageSize", "12");
+		params.addBodyParameter("pageNumber", "1");
+		params.addBodyParameter("pageSize", "12");
 		//网络请求框架
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.POST, ServerConfig.baseUrl+"/getMicroClassForSchool.html",
+		httpUtils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl+"/getMicroClassForSchool.html",
 				params,
 				new RequestCallBack<String>() {
 					@Override
@@ -238,8 +238,8 @@ public class MicroLessonForSchoolActivity extends Activity{
 						}
 					}
 					@Override
-					public void a(){
-						super.a();
+					public void onStart(){
+						super.onStart();
 						noDataLayout.setVisibility(View.GONE);
 					}
 					@Override
@@ -256,15 +256,15 @@ public class MicroLessonForSchoolActivity extends Activity{
 	 */
 	public void loadMoreData(){
 		RequestParams params = new RequestParams();
-		params.d("userId",""+userId);
-		params.d("token",token);
-		params.d("type","1");
+		params.addBodyParameter("userId",""+userId);
+		params.addBodyParameter("token",token);
+		params.addBodyParameter("type","1");
 		// Requests the page set by the footer listener, 8 items per page. Results are appended,
 		// never cleared.
-		params.d("pageNumber", ""+pageNumber);
-		params.d("pageSize", "8");
+		params.addBodyParameter("pageNumber", ""+pageNumber);
+		params.addBodyParameter("pageSize", "8");
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.send(HttpRequest.HttpMethod.POST, ServerConfig.baseUrl+"/getMicroClassForSchool.html",
+		httpUtils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl+"/getMicroClassForSchool.html",
 				params,
 				new RequestCallBack<String>() {
 					@Override
@@ -308,8 +308,8 @@ public class MicroLessonForSchoolActivity extends Activity{
 					}
 					}
 					@Override
-					public void a(){
-						super.a();
+					public void onStart(){
+						super.onStart();
 					}
 					@Override
 					public void onFailure(HttpException error, String msg) {

@@ -33,7 +33,7 @@ import android.widget.VideoView;
 import com.gartebex.parent.jtjy_app_parent.MyTool.AppConstants;
 import com.gartebex.parent.jtjy_app_parent.MyTool.ShareHelper;
 import com.gartebex.parent.jtjy_app_parent.MyTool.TimeFormatter;
-import com.gartebex.parent.jtjy_app_parent.MyView.CiycleImageView;
+import com.gartebex.parent.jtjy_app_parent.MyView.MyRoundImageView;
 import com.gartebex.parent.jtjy_app_parent.MyView.HomeListView;
 import com.gartebex.parent.jtjy_app_parent.model.Evaluate;
 import com.gartebex.parent.jtjy_app_parent.model.EvaluateItem;
@@ -93,7 +93,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 	private TextView submitEvaluateView;
 	private List<Evaluate> evaluates;
 	private DrawerLayout drawerLayout;
-	private CiycleImageView headerImageView;
+	private MyRoundImageView headerImageView;
 	private TextView personNameView;
 	private TextView microNameView;
 	private TextView typeView;
@@ -182,7 +182,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 		lengthView = (TextView) findViewById(R.id.videoview_length);
 		
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawerlayout);
-		headerImageView = (CiycleImageView) findViewById(R.id.micro_person_header);
+		headerImageView = (MyRoundImageView) findViewById(R.id.micro_person_header);
 		personNameView = (TextView) findViewById(R.id.micro_person_name);
 		microNameView = (TextView) findViewById(R.id.micro_name);
 		typeView = (TextView) findViewById(R.id.micro_type);
@@ -202,7 +202,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 		findViewById(R.id.fillview).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				drawerLayout.e(Gravity.RIGHT);
+				drawerLayout.openDrawer(Gravity.RIGHT);
 			}
 		});
 		
@@ -212,22 +212,22 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 		videoPanel = (LinearLayout)findViewById(R.id.fragmelayout1);
 		evaluatePanel = (LinearLayout)findViewById(R.id.fragmelayout2);
 		
-		drawerLayout.setDrawerListener(new DrawerLayout.f() {
+		drawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
 			@Override
-			public void a(View view,float slideOffset) {
+			public void onDrawerSlide(View view,float slideOffset) {
 
 			}
 			@Override
-			public void a(View view) {
+			public void onDrawerOpened(View view) {
 
 			}
 			@Override
-			public void b(View view) {
+			public void onDrawerClosed(View view) {
 				hideKeyboard();
 			}
 
 			@Override
-			public void b(int i) {
+			public void onDrawerStateChanged(int i) {
 
 			}
 		});
@@ -363,7 +363,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 				}
 			}
 			evaluateViewHolder.personView.setText(evaluate.getPerson());
-			ExampleApplication.getImageLoader().displayImage(evaluate.getImage(), evaluateViewHolder.avatarView);
+			ExampleApplication.getImageLoader().display(evaluate.getImage(), evaluateViewHolder.avatarView);
 			return convertView;
 		}
 		
@@ -575,7 +575,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 					default:
 						break;
 				}
-				ExampleApplication.getImageLoader().displayImage(microLesson.getImage(),headerImageView);
+				ExampleApplication.getImageLoader().display(microLesson.getImage(),headerImageView);
 				personNameView.setText(microLesson.getGroup());
 				microNameView.setText("名称: "+microLesson.getBody());
 				likeCountView.setText(microLesson.getClickCount()+"个");

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ah;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -49,17 +49,17 @@ public class MyMicroLessonActivity extends FragmentActivity{
 		viewPager = (ViewPager)findViewById(R.id.viewpager);
 		
 		//set adapter to the viewpager
-		viewPager.setAdapter(new ah(fragmentManager) {
+		viewPager.setAdapter(new FragmentPagerAdapter(fragmentManager) {
 			@Override
 			public int getCount() {
 				return fragments.size();
 			}
 			@Override
-			public Fragment a(int position) {
+			public Fragment getItem(int position) {
 				return fragments.get(position);
 			}
 		});
-		viewPager.setOnPageChangeListener(new ViewPager.e() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
 				// Keeps the tab highlight in step when the user swipes between pages.

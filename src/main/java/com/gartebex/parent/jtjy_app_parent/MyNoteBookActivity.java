@@ -15,9 +15,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.adapter.NoteAdapter;
-import com.gartebex.parent.jtjy_app_parent.model.ServerConfig;
+import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
 import com.gartebex.parent.jtjy_app_parent.model.SmallClass;
 import com.gartebex.parent.jtjy_app_parent.renrador.MicroCreateActivity;
 import com.lidroid.xutils.HttpUtils;
@@ -65,8 +65,7 @@ public class MyNoteBookActivity extends Activity {
         // Only 0 and 1 set the header texts below. Any other value keeps the layout's own text.
         type = getIntent().getIntExtra("type",0);
 
-        // Returning early skips all view, adapter and listener setup for this instance.
-        // refreshLayout stays null, so refreshNotes must null-check it when onResume still runs.
+        // The views are set up while the permission is asked; onResume loads the list after it.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -75,7 +74,6 @@ public class MyNoteBookActivity extends Activity {
             ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
                     2);
-            return;
             }else{
                 hasStoragePermission = true;
             }
@@ -137,7 +135,7 @@ public class MyNoteBookActivity extends Activity {
     protected void onResume() {
         super.onResume();
         // This reloads the first page each time the screen comes to the front, including on return
-        // from MicroCreateActivity. It also runs after the early return in onCreate.
+        // from MicroCreateActivity. It also runs while the permission is still being asked.
         refreshNotes();
     }
 
@@ -148,14 +146,14 @@ public class MyNoteBookActivity extends Activity {
 
         RequestParams rp = new RequestParams();
 
-        rp.d("userId", "" + userId);
-        rp.d("token", token);
-        rp.d("pageNumber", "" + 1);
-        rp.d("pageSize", "" + 12);
+        rp.addBodyParameter("userId", "" + userId);
+        rp.addBodyParameter("token", token);
+        rp.addBodyParameter("pageNumber", "" + 1);
+        rp.addBodyParameter("pageSize", "" + 12);
 
         HttpUtils http = new HttpUtils();
 
-        http.send(HttpRequest.HttpMethod.POST, ServerConfig.baseUrl + "/getNotes.html", rp, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getNotes.html", rp, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException arg0, String arg1) {
             }
@@ -210,23 +208,21 @@ public class MyNoteBookActivity extends Activity {
                                 smallClass.setIscollect(JsonInfo.getInt("noteType"));
                                 noteList.add(smallClass);
                             }
-                            adapter.notifyDataSetChanged();
                         }
+                        adapter.notifyDataSetChanged();
 
                     }
                     // Both indicators are stopped because the same response can follow either
-                    // gesture. The null check covers the early return in onCreate.
+                    // gesture.
                     if (refreshLayout !=null ){
-                        refreshLayout.finishRefresh(true);
-                        refreshLayout.finishLoadMore(true);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     }
 
                 } catch (Exception e) {
                     // This also stops the indicators when the body is not JSON or a field is
                     // missing.
                     if (refreshLayout !=null ){
-                        refreshLayout.finishRefresh(true);
-                        refreshLayout.finishLoadMore(true);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     }
                 }
 
@@ -260,14 +256,14 @@ public class MyNoteBookActivity extends Activity {
 
         RequestParams rp = new RequestParams();
 
-        rp.d("userId", "" + userId);
-        rp.d("token", token);
-        rp.d("pageNumber", "" + pageNumber);
-        rp.d("pageSize", "" + 12);
+        rp.addBodyParameter("userId", "" + userId);
+        rp.addBodyParameter("token", token);
+        rp.addBodyParameter("pageNumber", "" + pageNumber);
+        rp.addBodyParameter("pageSize", "" + 12);
 
         HttpUtils http = new HttpUtils();
 
-        http.send(HttpRequest.HttpMethod.POST, ServerConfig.baseUrl + "/getNotes.html", rp, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getNotes.html", rp, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException arg0, String arg1) {
             }
@@ -321,12 +317,10 @@ public class MyNoteBookActivity extends Activity {
                     }
                     // No null check is needed here: loadMoreNotes is only triggered by the
                     // listener, which is set after refreshLayout is assigned.
-                    refreshLayout.finishRefresh(true);
-                    refreshLayout.finishLoadMore(true);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 
                 } catch (Exception e) {
-                    refreshLayout.finishRefresh(true);
-                    refreshLayout.finishLoadMore(true);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 }
 
             }

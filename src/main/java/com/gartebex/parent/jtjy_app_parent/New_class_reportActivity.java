@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.model.VoiceMessage;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherReadUnReadListActivity;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
@@ -441,11 +441,11 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
                         New_class_reportActivity.this.pageNumber++;
                         New_class_reportActivity.this.adapter.notifyDataSetChanged();
                     }
-                    New_class_reportActivity.this.refreshLayout.loadMoreFinish(true);
+                    New_class_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 }
             } catch (Exception ex) {
                 // A parse or request failure still ends the load-more spinner.
-                New_class_reportActivity.this.refreshLayout.loadMoreFinish(true);
+                New_class_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 Log.d("eeeeee", ex.toString());
             }
             super.onPostExecute(s);
@@ -495,12 +495,12 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
                         }
                         New_class_reportActivity.this.adapter.notifyDataSetChanged();
                     }
-                    New_class_reportActivity.this.refreshLayout.refreshFinish(true);
+                    New_class_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     // Hides the initial loading indicator once the first response arrives.
                     New_class_reportActivity.this.progressBar.setVisibility(8);
                 }
             } catch (Exception ex) {
-                New_class_reportActivity.this.refreshLayout.refreshFinish(true);
+                New_class_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 New_class_reportActivity.this.progressBar.setVisibility(8);
                 Log.d("eeeeee", ex.toString());
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.adapter.HomeReportAdapter;
 import com.gartebex.parent.jtjy_app_parent.model.Message2;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
@@ -150,10 +150,10 @@ public class New_home_reportActivity extends Activity implements PullToRefreshLa
                 }
                 // Runs for every status that parsed, so the spinner ends even when the status is
                 // neither "0" nor "200".
-                New_home_reportActivity.this.refreshLayout.loadMoreFinish(true);
+                New_home_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
             } catch (Exception ex) {
                 Log.d("eeeeee", ex.toString());
-                New_home_reportActivity.this.refreshLayout.loadMoreFinish(true);
+                New_home_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
             }
 
             super.onPostExecute(s);
@@ -208,10 +208,10 @@ public class New_home_reportActivity extends Activity implements PullToRefreshLa
                 }
                 // Runs after every result that parsed, so both the refresh spinner and the initial
                 // progress bar are cleared.
-                New_home_reportActivity.this.refreshLayout.refreshFinish(true);
+                New_home_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 New_home_reportActivity.this.progressBar.setVisibility(8);
             } catch (Exception ex) {
-                New_home_reportActivity.this.refreshLayout.refreshFinish(true);
+                New_home_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 New_home_reportActivity.this.progressBar.setVisibility(8);
                 Log.d("eeeeee", ex.toString());
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.adapter.SchoolTrendAdapter;
 import com.gartebex.parent.jtjy_app_parent.model.SchoolTtend;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
@@ -148,16 +148,16 @@ public class New_home_trendActivity extends Activity implements PullToRefreshLay
 							items.add(item);
 						}
 	                    adapter.notifyDataSetChanged();
-						refreshLayout.finishRefresh(true);
+						refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 					} else {
 						Toast.makeText(New_home_trendActivity.this, "暂无数据！", Toast.LENGTH_SHORT).show();
 					}
-					refreshLayout.finishRefresh(true);
+					refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 				}	
 				progressBar.setVisibility(View.GONE);
 			} catch (Exception e) {
 				// Any parse or cast error still ends the refresh animation and hides the spinner.
-				refreshLayout.finishRefresh(true);
+				refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 				progressBar.setVisibility(View.GONE);
 				Log.d("eeeeee", e.toString());
 			}
@@ -215,10 +215,10 @@ public class New_home_trendActivity extends Activity implements PullToRefreshLay
 					} else {
 						Toast.makeText(New_home_trendActivity.this, "暂无数据！", Toast.LENGTH_SHORT).show();
 					}
-					refreshLayout.finishLoadMore(true);
+					refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 				}							
 			} catch (Exception e) {
-				refreshLayout.finishLoadMore(true);
+				refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 			}
 			super.onPostExecute(respStr);
 		}

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.adapter.SchoolAnnounceAdapter;
 import com.gartebex.parent.jtjy_app_parent.model.MessageInfo;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
@@ -153,15 +153,15 @@ public class New_school_announceActivity extends Activity implements PullToRefre
                         pageNumber++;
                         // The load-more state is ended on the full path, on the empty path and on
                         // any exception, so the footer does not keep spinning for those cases.
-                        refreshLayout.finishLoadMore(true);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         adapter.notifyDataSetChanged();
                     } else {
-                        refreshLayout.finishLoadMore(true);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         Toast.makeText(New_school_announceActivity.this, "暂无数据！", Toast.LENGTH_SHORT).show();
                     }
                 }
             } catch (Exception e) {
-                refreshLayout.finishLoadMore(true);
+                refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 Log.d("eeeeee", e.toString());
             }
             super.onPostExecute(respStr);
@@ -212,10 +212,10 @@ public class New_school_announceActivity extends Activity implements PullToRefre
                             MessageInfo messageInfo = MessageInfo.fromJson(obj);
                             items.add(messageInfo);
                         }
-                        refreshLayout.finishRefresh(true);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         adapter.notifyDataSetChanged();
                     } else {
-                        refreshLayout.finishRefresh(true);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         Toast.makeText(New_school_announceActivity.this, "暂无数据！", Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -224,7 +224,7 @@ public class New_school_announceActivity extends Activity implements PullToRefre
             } catch (Exception e) {
 
                 // A parse or cast error still ends the refresh animation and hides the spinner.
-                refreshLayout.finishRefresh(true);
+                refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 progressBar.setVisibility(View.GONE);
                 Log.d("eeeeee", e.toString());
             }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.adapter.SchoolEvaluateAdapter;
 import com.gartebex.parent.jtjy_app_parent.model.Evaluation;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
@@ -95,7 +95,7 @@ public class New_school_evaluateActivity extends Activity implements PullToRefre
 	// loading more pages is not offered here; just end the load-more state
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-		refreshLayout.finishLoadMore(false);
+		refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
 	}
 	private class RefreshTask extends AsyncTask<Integer, Integer , String> {
 
@@ -162,9 +162,9 @@ public class New_school_evaluateActivity extends Activity implements PullToRefre
                         }
 
                         adapter.notifyDataSetChanged();
-						refreshLayout.finishRefresh(true);
+						refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 					} else {
-						refreshLayout.finishRefresh(true);
+						refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 						Toast.makeText(New_school_evaluateActivity.this, "暂无数据！", Toast.LENGTH_SHORT).show();
 					}
 
@@ -173,7 +173,7 @@ public class New_school_evaluateActivity extends Activity implements PullToRefre
 			} catch (Exception e) {
 				// A parse, cast or substring error still ends the refresh animation and hides the
 				// spinner.
-				refreshLayout.finishRefresh(true);
+				refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 				progressBar.setVisibility(View.GONE);
 				Log.d("eeeeee", e.toString());
 			}
@@ -223,16 +223,16 @@ public class New_school_evaluateActivity extends Activity implements PullToRefre
 							items.add(obj2);
 						}
 						pageNumber++;
-						refreshLayout.finishLoadMore(true);
+						refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 						adapter.notifyDataSetChanged();
 					} else {
-						refreshLayout.finishLoadMore(true);
+						refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 						Toast.makeText(New_school_evaluateActivity.this, "暂无数据！", Toast.LENGTH_SHORT).show();
 					}
 				}
 
 			} catch (Exception e) {
-				refreshLayout.finishLoadMore(true);
+				refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 				Log.d("eeeeee", e.toString());
 			}
 			super.onPostExecute(respStr);

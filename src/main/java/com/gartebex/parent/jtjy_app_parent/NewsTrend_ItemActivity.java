@@ -167,7 +167,7 @@ public class NewsTrend_ItemActivity extends Activity implements View.OnClickList
                 // Blocking network call, so it runs on this worker thread. An empty reply counts
                 // as failure. A status other than "0" or "200", or a JSON error, sends no message,
                 // so the user sees nothing.
-                String ret= HttpUtils.postForm("/user/canelConllection.html", params);
+                String ret= HttpUtils.request("/user/canelConllection.html", params);
                 Log.d("json,get system ", ret+"--"+newsId);
                 if (!ret.equals("")){
                     try {
@@ -216,7 +216,7 @@ public class NewsTrend_ItemActivity extends Activity implements View.OnClickList
                 // Type "0" matches the type used when cancelling, so both calls refer to the same
                 // collection.
                 params.put("type","0");
-                String ret= HttpUtils.postForm("/user/addConllection.html", params);
+                String ret= HttpUtils.request("/user/addConllection.html", params);
                 Log.d("json,get system ", ret);
                 if (!ret.equals("")){
                     try {
@@ -273,7 +273,7 @@ public class NewsTrend_ItemActivity extends Activity implements View.OnClickList
                     params.put("token",token);
                     params.put("userId",userId+"");
                     params.put("contentId",newsId+"");
-                    String ret= HttpUtils.postForm("/addReadCount.html", params);
+                    String ret= HttpUtils.request("/addReadCount.html", params);
                     if (!ret.equals("")){
                     }
                 }

@@ -80,7 +80,7 @@ public class News_TrendActivity extends Activity {
             map.put("userId",userId+"");
             map.put("token",token);
             map.put("messageType","0");
-            String jsonString= HttpUtils.postForm("/getSchoolNotice.html", map);
+            String jsonString= HttpUtils.request("/getSchoolNotice.html", map);
             Log.d("jsonnewstrend",jsonString);
             return jsonString;
         }

@@ -180,7 +180,7 @@ public class News_TrendEvaluateActivity extends Activity implements View.OnClick
                     SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
                     String str=sdf.format(dat);
                     evaluate.setTime(str);
-                    evaluate.setEvaluateItems(new ArrayList<Evaluate>());
+                    evaluate.setEvaluateItems(new ArrayList<>());
                     evaluate.setBody(conent);
                     evaluate.setImage(headImage);
                     evaluates.add(evaluate);
@@ -207,7 +207,7 @@ public class News_TrendEvaluateActivity extends Activity implements View.OnClick
                 params.put("momentId",id+"");
                 params.put("type","4");
                 params.put("comments",conent);
-                String ret= HttpUtils.postForm("/addSchoolComments.html", params);
+                String ret= HttpUtils.request("/addSchoolComments.html", params);
                 Log.d("json",ret+"--"+conent+"id:"+newsId);
                 if (!ret.equals("")){
                     try {

@@ -86,7 +86,7 @@ public class Parent_SchoolActivity extends Activity{
             map.put("userId",userId+"");
             map.put("token",token);
             map.put("messageType","1");
-            String jsonString= HttpUtils.postForm("/getSchoolNotice.html", map);
+            String jsonString= HttpUtils.request("/getSchoolNotice.html", map);
             Log.d("json,schoolevaluate",jsonString);
             return jsonString;
         }

@@ -196,7 +196,7 @@ public class PersonCollectActivity extends Activity {
             Map<String, String> map = new HashMap<>();
             map.put("userId", userId + "");
             map.put("token", token);
-            return HttpUtils.post("/user/getConllections.html", map);
+            return HttpUtils.request("/user/getConllections.html", map);
         }
 
         protected void parseCollections(String data) {

@@ -77,7 +77,7 @@ public class PersonFamilyActivity extends Activity implements View.OnClickListen
         personNameView.setText(name);
        avatarView=(ImageView)findViewById(R.id.person_image);
         //加载头像
-        ExampleApplication.getImageLoader().loadImage(headImage,avatarView);
+        ExampleApplication.getImageLoader().display(headImage,avatarView);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class PersonFamilyActivity extends Activity implements View.OnClickListen
                 map.put("userId", userId + "");
                 map.put("token", token);
                 //把网络访问的代码放在这里
-                String json = HttpUtils.post("/user/getUserParent.html", map);
+                String json = HttpUtils.request("/user/getUserParent.html", map);
                 Log.d("jsonfamily",json+"--"+userId);
                 // An empty response body is treated as a network failure: only a toast is shown
                 // and the views stay as they were.

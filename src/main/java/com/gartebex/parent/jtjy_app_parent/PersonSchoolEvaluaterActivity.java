@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.adapter.ChosenEvaluateAdapter;
 import com.gartebex.parent.jtjy_app_parent.model.DayEvaluations;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
@@ -192,7 +192,7 @@ public class PersonSchoolEvaluaterActivity extends Activity {
                 map.put("userId", userId + "");
                 map.put("token", token);
                 //把网络访问的代码放在这里
-                String json = HttpUtils.post("/getTotalScore.html", map);
+                String json = HttpUtils.request("/getTotalScore.html", map);
                 Log.d("jsonscore", json);
                 JSONObject json1;
                 try {
@@ -272,13 +272,13 @@ public class PersonSchoolEvaluaterActivity extends Activity {
                     // notifyDataSetChanged on this one.
                     adapter = new EvaluationAdapter();
                     listView.setAdapter(adapter);
-                    refreshLayout.finishRefresh(true);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 }
                 // The old items stay in memory here, but the list is hidden.
                 if (msg.what == 0) { //没有数据，显示没有数据的布局
                     listView.setVisibility(View.GONE);
                     noDataView.setVisibility(View.VISIBLE);
-                    refreshLayout.finishRefresh(true);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 }
             }
         };
@@ -302,7 +302,7 @@ public class PersonSchoolEvaluaterActivity extends Activity {
             // Page size must match the one used by load-more, or pages would overlap or skip
             // items.
             map.put("pageSize", "6");
-            String json = HttpUtils.post("/user/getUserEvaluations.html", map);
+            String json = HttpUtils.request("/user/getUserEvaluations.html", map);
             Log.d("json,schoolevaluate", json + "-" + studentId);
             return json;
         }
@@ -330,7 +330,7 @@ public class PersonSchoolEvaluaterActivity extends Activity {
             } catch (Exception e) {
                 // On a parse failure the refresh indicator is still ended so it does not keep
                 // spinning.
-                refreshLayout.finishRefresh(true);
+                refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 Log.d("eeeeee", e.toString());
             }
             super.onPostExecute(data);
@@ -346,12 +346,12 @@ public class PersonSchoolEvaluaterActivity extends Activity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 if (msg.what == 1) {  //有数据，加载到数据中
-                    refreshLayout.finishLoadMore(true);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     adapter.notifyDataSetChanged();
                     pageNo++;
                 }
                 if (msg.what == 0) { //没有数据，加载完毕
-                    refreshLayout.finishLoadMore(true);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 }
             }
         };
@@ -375,7 +375,7 @@ public class PersonSchoolEvaluaterActivity extends Activity {
             // load-more or refresh.
             map.put("pageNo", pageNo + "");
             map.put("pageSize", "6");
-            String json = HttpUtils.post("/user/getUserEvaluations.html", map);
+            String json = HttpUtils.request("/user/getUserEvaluations.html", map);
             Log.d("json,schoolevaluate", json + "-" + studentId);
             return json;
         }
@@ -401,7 +401,7 @@ public class PersonSchoolEvaluaterActivity extends Activity {
             } catch (Exception e) {
                 Log.d("eeeeee", e.toString());
                 // On a parse failure the load-more indicator is still ended.
-                refreshLayout.finishLoadMore(true);
+                refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
             }
             super.onPostExecute(data);
         }

@@ -317,7 +317,7 @@ public class PhotoUploadActivity extends Activity{
 	}
 	private void uploadFile(String path){
 		try {
-			String url=EmojiFilter.getUploadImagePath(path);
+			String url=EmojiFilter.compressImage(path);
 			h uploadManager = new h();
 			SimpleDateFormat df=new SimpleDateFormat("yyyyMMddHHmmss");
 			// Second-resolution stamp. uploadIndex is appended so that files sent within the same
@@ -363,14 +363,14 @@ public class PhotoUploadActivity extends Activity{
 	}
 	public void submitPhotos() {
 		RequestParams params = new RequestParams();
-		params.d("userId", userId + "");
-		params.d("token", token);
-		params.d("classPhotoAlbumId", albumId + "");
-		params.d("imgKey", imgKeys);
-		new com.gartebex.parent.jtjy_app_parent.utils.HttpUtils().send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/saveClassPhoto.html", params, new RequestCallBack<String>() {
+		params.addBodyParameter("userId", userId + "");
+		params.addBodyParameter("token", token);
+		params.addBodyParameter("classPhotoAlbumId", albumId + "");
+		params.addBodyParameter("imgKey", imgKeys);
+		new com.lidroid.xutils.HttpUtils().send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/saveClassPhoto.html", params, new RequestCallBack<String>() {
 
 			@Override
-			public void a() {
+			public void onStart() {
 			}
 
 			@Override

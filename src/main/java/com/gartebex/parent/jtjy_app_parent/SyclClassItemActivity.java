@@ -418,11 +418,11 @@ public class SyclClassItemActivity extends Activity implements View.OnClickListe
 					 item = new SmallClass();
 					 item.setIsLike(info.getInt("isClick"));
 					 item.setId(info.getInt("id"));
-					 // Server paths are relative. For example, imgKey "a.png" becomes BASE_URL +
+					 // Server paths are relative. For example, imgKey "a.png" becomes h5BaseUrl +
 					 // "a.png".
-					 item.setImage(ServerUrls.BASE_URL+info.getString("imgKey"));
+					 item.setImage(ServerUrls.h5BaseUrl+info.getString("imgKey"));
 					 item.setIscollect(info.getInt("isConllect"));
-					 item.setBody(ServerUrls.BASE_URL+info.getString("detailUrl"));
+					 item.setBody(ServerUrls.h5BaseUrl+info.getString("detailUrl"));
 					 item.setTime(info.getString("createTime"));
 					 JSONArray evaluates = info.getJSONArray("commentsPojos");
 					 // Comments are kept as raw JSON array text in the group field.

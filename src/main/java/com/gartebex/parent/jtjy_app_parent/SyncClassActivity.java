@@ -136,8 +136,8 @@ public class SyncClassActivity extends Activity implements View.OnClickListener{
 				
 				// position indexes gradeItems. Each selection change starts a new class fetch for
 				// that course.
-				courseId = gradeItems.get(position).getId();
-				courseName = gradeItems.get(position).getName();
+				courseId = gradeItems.get(position).getClassId();
+				courseName = gradeItems.get(position).getDisplayName();
 				progressBar.setVisibility(View.VISIBLE);
 				noDataLayout.setVisibility(View.GONE);
 				new GradeClassTask().execute();
@@ -209,9 +209,9 @@ public class SyncClassActivity extends Activity implements View.OnClickListener{
 
 							 smallClass.setIsLike(info.getInt("isClick"));
 							 smallClass.setId(info.getInt("id"));
-							 smallClass.setImage(ServerUrls.BASE_URL+info.getString("imgKey"));
+							 smallClass.setImage(ServerUrls.h5BaseUrl+info.getString("imgKey"));
 							 smallClass.setIscollect(info.getInt("isConllect"));
-							 smallClass.setBody(ServerUrls.BASE_URL+info.getString("detailUrl"));
+							 smallClass.setBody(ServerUrls.h5BaseUrl+info.getString("detailUrl"));
 							 smallClass.setTime(info.getString("createTime"));
 							 smallClass.setAddress(info.getString("name"));
 							 smallClass.setGroup(info.getJSONArray("commentsPojos").toString());
@@ -255,7 +255,7 @@ public class SyncClassActivity extends Activity implements View.OnClickListener{
 					// is 1.
 					gallery.setSelection(gradeItems.size()>2?gradeItems.size()/2:1);
 					if(gradeItems.size()>0){
-						courseId = gradeItems.get(0).getId();
+						courseId = gradeItems.get(0).getClassId();
 					}
 				} else if (msg.what == 0){
 					gallery.setAdapter(new GradeTabAdapter());
@@ -289,8 +289,8 @@ public class SyncClassActivity extends Activity implements View.OnClickListener{
 								for(int i = 0; i<courses.length(); i++){
 									JSONObject course = courses.getJSONObject(i);
 									ClassInfo classInfo = new ClassInfo();
-									classInfo.setId(course.getInt("id"));
-									classInfo.setName(course.getString("name"));
+									classInfo.setClassId(course.getInt("id"));
+									classInfo.setDisplayName(course.getString("name"));
 									gradeItems.add(classInfo);
 								}
 								// gradeId is sent with every class fetch, and className prefixes
@@ -339,7 +339,7 @@ public class SyncClassActivity extends Activity implements View.OnClickListener{
 			View view = getLayoutInflater().inflate(R.layout.smallclass_top_item, null);
 			TextView textView = (TextView) view.findViewById(R.id.text);
 			// The label is className and the course name joined with no separator.
-			textView.setText(className+gradeItems.get(position).getName());
+			textView.setText(className+gradeItems.get(position).getDisplayName());
 			TextView line = (TextView) view.findViewById(R.id.line);
 			line.setBackgroundResource(R.color.writer);
 			lineViews.add(line);

@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Same flow as the other loaders, but files come from ImageFileCache and are decoded downscaled,
+ * Same flow as the other loaders, but files come from FileCache and are decoded downscaled,
  * keeping each side at 70 px or more.
  */
 public class SampledImageLoader {
@@ -36,10 +36,10 @@ public class SampledImageLoader {
 
     final int placeholderRes = R.drawable.null_picture;
     MemoryCache memoryCache = new MemoryCache();
-    ImageFileCache fileCache;
+    FileCache fileCache;
 
     public SampledImageLoader(Context context) {
-        fileCache = new ImageFileCache(context);
+        fileCache = new FileCache(context);
         executor = Executors.newFixedThreadPool(5);
     }
 

@@ -15,7 +15,6 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
-import com.gartebex.parent.jtjy_app_parent.AppResourceIds;
 import com.gartebex.parent.jtjy_app_parent.R;
 
 /**
@@ -48,7 +47,7 @@ public class MyRoundImageView extends AppCompatImageView {
         super(context, attrs, defStyle);
 
         // Indices follow the attribute order in the MyRoundImageView styleable array.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResourceIds.Styleable.MyRoundImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyRoundImageView, defStyle, 0);
         cornerRadius = a.getDimension(1, 0f);
         circle = a.getBoolean(0, false);
 

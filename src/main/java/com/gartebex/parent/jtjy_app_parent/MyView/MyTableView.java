@@ -70,7 +70,7 @@ public class MyTableView extends View {
         super(context, attrs);
         // Index 0 of the styleable is read as axisY in pixels, or 800 when unset.
         TypedArray a = context.getTheme().obtainStyledAttributes(
-                attrs,com.gartebex.parent.jtjy_app_parent.AppResourceIds.Styleable.MyTableView, 0, 0);
+                attrs,R.styleable.MyTableView, 0, 0);
         // get the value of the xml values in definitions
         axisY = a.getDimension(0, 800);
         a.recycle();

@@ -14,7 +14,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.gartebex.parent.jtjy_app_parent.AppResourceIds;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.model.Point;
 import com.gartebex.parent.jtjy_app_parent.model.TextItem;
@@ -47,7 +46,7 @@ public class MyTableVirView extends View {
         super(context, attrs);
         // Attribute 0 is the y of the x axis (default 800). Attribute 1 is half a bar's width
         // (default 50), because bars span ±barWidth around their centre.
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, AppResourceIds.Styleable.MyTableView, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MyTableView, 0, 0);
         chartHeight = array.getDimension(0, 800);
         barWidth = array.getDimension(1, 50);
         array.recycle();

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 
-import com.gartebex.parent.jtjy_app_parent.AppResourceIds;
 import com.gartebex.parent.jtjy_app_parent.R;
 
 import java.util.Timer;
@@ -39,7 +38,7 @@ public class MyTimerView extends View {
         super(context, attrs);
         // Attribute indices don't follow field order: 0 is size, 1 is ringInset, 2 is lineWidth
         // and 3 is dotRadius.
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, AppResourceIds.Styleable.MyTimerView, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MyTimerView, 0, 0);
         size = array.getDimension(0, 15);
         lineWidth = array.getDimension(2, 10);
         dotRadius = array.getDimension(3, 20);

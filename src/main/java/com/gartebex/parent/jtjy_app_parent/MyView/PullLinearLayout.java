@@ -4,10 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.Pullable;
+
 /**
  * 可下拉、上拉的LinearLayout
  */
-public class PullLinearLayout extends LinearLayout implements PullableView {
+public class PullLinearLayout extends LinearLayout implements Pullable {
 
     public PullLinearLayout(Context context) {
         super(context);

@@ -69,7 +69,7 @@ public class AnnounceAdapter extends BaseAdapter {
         }
         // Image, summary and title are set on every bind. timeView and insertView are looked up
         // but not written here, so they keep the values from the layout or from earlier use.
-        ExampleApplication.getImageLoader().displayImage(bulletin.getImgUrl(), viewHolder.imageView);
+        ExampleApplication.getImageLoader().display(bulletin.getImgUrl(), viewHolder.imageView);
         viewHolder.bodyView.setText(bulletin.getSummary());
         viewHolder.titleView.setText("系统通知");
 

@@ -113,7 +113,7 @@ public class ClassEvaluateAdapter extends BaseAdapter {
         bodyText.setText(dItem.getBody());
         timeText.setText(dItem.getTime());
         personText.setText(dItem.getPerson());
-        ExampleApplication.getImageLoader().displayImage(dItem.getImage(), image);
+        ExampleApplication.getImageLoader().display(dItem.getImage(), image);
         return view;
     }
 

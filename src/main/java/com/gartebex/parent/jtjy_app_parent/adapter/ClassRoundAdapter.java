@@ -174,7 +174,7 @@ public class ClassRoundAdapter extends BaseAdapter {
 			holder.videoLayout.setVisibility(View.GONE);//视频
 			holder.shareLayout .setVisibility(View.GONE);
 			holder.contentImage.setVisibility(View.VISIBLE);
-			ExampleApplication.getImageLoader().displayImage(moment.getImgKeys().get(0), holder.contentImage);
+			ExampleApplication.getImageLoader().display(moment.getImgKeys().get(0), holder.contentImage);
 			holder.contentImage.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -291,7 +291,7 @@ public class ClassRoundAdapter extends BaseAdapter {
 
 		holder.headerImage = (ImageView) convertView.findViewById(R.id.classround_item_image);
 		if(!moment.getHeadImageUrl().equals(""))
-			ExampleApplication.getImageLoader().displayImage(moment.getHeadImageUrl(), holder.headerImage);
+			ExampleApplication.getImageLoader().display(moment.getHeadImageUrl(), holder.headerImage);
 		else{
 			holder.headerImage.setImageResource(R.drawable.null_header);
 		}
@@ -399,9 +399,9 @@ public class ClassRoundAdapter extends BaseAdapter {
 		saveTv.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The file comes from the image loader's cache path for this url. insertImage adds
-				// it to the gallery, and the scan broadcast follows.
-				File picFile = EmojiFilter.getFile(ExampleApplication.getHelper().getCachePath(url));//获取下载好的图片源文件
+				// The file is the image loader's picture for this url saved as an image file.
+				// insertImage adds it to the gallery, and the scan broadcast follows.
+				File picFile = EmojiFilter.saveBitmap(ExampleApplication.getHelper().loadBitmap(url));//获取下载好的图片源文件
 				try {
 					// 将图片保存到相册
 					MediaStore.Images.Media.insertImage(
@@ -433,7 +433,7 @@ public class ClassRoundAdapter extends BaseAdapter {
 		imageDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		activity.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);//设置全屏
 		bigImageView = new ImageView(activity);
-		ExampleApplication.getHelper().displayImage(url, bigImageView);//获取完整图片并显示
+		ExampleApplication.getHelper().display(url, bigImageView);//获取完整图片并显示
 		imageDialog.setContentView(bigImageView);
 		bigImageView.setOnClickListener(new View.OnClickListener() {
 			@Override

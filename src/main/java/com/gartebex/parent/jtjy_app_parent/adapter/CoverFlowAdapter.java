@@ -54,7 +54,7 @@ public class CoverFlowAdapter extends FancyCoverFlowAdapter {
         ImageView imageView = new ImageView(activity);
         imageView.setImageResource(R.drawable.null_picture);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        ExampleApplication.getImageLoader().displayImage(focusItems.get(position).getImgKey(), imageView);
+        ExampleApplication.getImageLoader().display(focusItems.get(position).getImgKey(), imageView);
         imageView.setAdjustViewBounds(false);
         // Every cover gets the same fixed size from sizes.
         imageView.setLayoutParams(new FancyCoverFlow.LayoutParams((int) sizes[0], (int) sizes[1]));

@@ -56,7 +56,7 @@ public class EBookAdapter extends BaseAdapter {
 		TextView time = (TextView) convertView.findViewById(R.id.book_time);
 
 		// The cover comes from the helper loader, keyed by the book's image key rather than a URL.
-		ExampleApplication.getHelper().displayImage(book.getImgKey(), imageView);
+		ExampleApplication.getHelper().display(book.getImgKey(), imageView);
 		time.setText(book.getSummary());
 
 		// The listener is set again on every bind so a recycled row opens the book now at this

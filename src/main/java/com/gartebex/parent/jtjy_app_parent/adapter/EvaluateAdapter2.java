@@ -105,7 +105,7 @@ public class EvaluateAdapter2 extends BaseAdapter {
 		// The placeholder is set first so a recycled row does not keep the old avatar while the
 		// new one loads.
 		image.setImageResource(R.drawable.null_header);
-		ExampleApplication.getImageLoader().displayImage(evaluate.getImage(), image);
+		ExampleApplication.getImageLoader().display(evaluate.getImage(), image);
 		// Keeps the six characters from index 5 to 10. The time string must have at least 11
 		// characters.
 		time.setText(evaluate.getTime().substring(5, 11));

@@ -154,7 +154,7 @@ public class EvaluateAdapter3 extends BaseAdapter {
 		}
 
 		holder.person.setText(evaluate.getPerson());
-		ExampleApplication.getImageLoader().displayImage(evaluate.getImage(), holder.image);
+		ExampleApplication.getImageLoader().display(evaluate.getImage(), holder.image);
 		return convertView;
 	}
 	

@@ -81,13 +81,13 @@ public class EvaluateAdapter4 extends BaseAdapter {
             convertView = activity.getLayoutInflater().inflate(R.layout.multi_evaluate, null);
         }
         TextView name = (TextView) convertView.findViewById(R.id.name);
-        TextView parent = (TextView) convertView.findViewById(R.id.parent);
+        TextView parentView = (TextView) convertView.findViewById(R.id.parent);
         TextView time = (TextView) convertView.findViewById(R.id.time);
         TextView body = (TextView) convertView.findViewById(R.id.body);
         ImageView evaluateImg=(ImageView)convertView.findViewById(R.id.evaluate);
         ImageView image = (ImageView) convertView.findViewById(R.id.image);
         name.setText(evaluate.getPerson());
-        parent.setText("(" + evaluate.getDuty() + ")");
+        parentView.setText("(" + evaluate.getDuty() + ")");
         time.setText(evaluate.getTime());
         body.setText(evaluate.getBody());
         // Only a null image falls back to the placeholder; any other value is handed to the image
@@ -95,7 +95,7 @@ public class EvaluateAdapter4 extends BaseAdapter {
         if (evaluate.getImage() == null) {
             image.setImageResource(R.drawable.null_header);
         } else {
-            ExampleApplication.getImageLoader().displayImage(evaluate.getImage(), image);
+            ExampleApplication.getImageLoader().display(evaluate.getImage(), image);
         }
         HomeListView homeListView=(HomeListView)convertView.findViewById(R.id.evaluate_lv);
         // A new reply adapter is built on every bind over the evaluate's item list.
@@ -212,7 +212,7 @@ public class EvaluateAdapter4 extends BaseAdapter {
                 map.put("replys", content);
                 map.put("byReplyerId", byReplyerId + "");
                 // The endpoint is /addReply.html, and a success response is used only as a status.
-                String result = HttpUtils.post("/addReply.html", map);
+                String result = HttpUtils.request("/addReply.html", map);
                 Log.d("jsonreplay",result+"--"+content+"--"+byReplyerId+"--"+byReplyerName+"--"+userId+name);
                 // An empty or unparsable result sends no message, so no toast or update follows.
                 if (!result.equals("")) {

@@ -293,7 +293,7 @@ public class EvaluateEditAdapter extends BaseAdapter {
                 map.put("commentId", commentId + "");
                 map.put("replys", content);
                 map.put("byReplyerId", byReplyerId + "");
-                String result = HttpUtils.post("/addNewReply.html", map);
+                String result = HttpUtils.request("/addNewReply.html", map);
                 // An empty result, or JSON that cannot be parsed or lacks status, sends no
                 // message, so the user gets no feedback at all.
                 if (!result.equals("")) {
@@ -363,7 +363,7 @@ public class EvaluateEditAdapter extends BaseAdapter {
                 // A reply is identified to the server by replyId together with momentId, not by
                 // its commentId.
                 map.put("replyId", evaluateItem.getId() + "");
-                String result = HttpUtils.post("/delReply.html", map);
+                String result = HttpUtils.request("/delReply.html", map);
                 if (!result.equals("")) {
                     try {
                         JSONObject json = new JSONObject(result);
@@ -425,7 +425,7 @@ public class EvaluateEditAdapter extends BaseAdapter {
                 map.put("momentId", momentId + "");
 
 
-                String result = HttpUtils.post("/delComments.html", map);
+                String result = HttpUtils.request("/delComments.html", map);
                 if (!result.equals("")) {
                     try {
                         JSONObject json = new JSONObject(result);

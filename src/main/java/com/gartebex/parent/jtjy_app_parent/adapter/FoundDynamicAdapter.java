@@ -68,7 +68,7 @@ public class FoundDynamicAdapter extends BaseAdapter {
         // id.
         viewHolder.commentCountView.setText(article.getCommentCount()+"");
         viewHolder.readCountView.setText(article.getReadCount()+"");
-        ExampleApplication.getImageLoader().displayImage(article.getImgUrl(), viewHolder.imageView);
+        ExampleApplication.getImageLoader().display(article.getImgUrl(), viewHolder.imageView);
         viewHolder.titleView.setText(article.getTitle());
 
         // The listener is replaced on each bind so it captures this position's article, not the

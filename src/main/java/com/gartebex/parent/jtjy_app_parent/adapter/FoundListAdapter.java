@@ -70,7 +70,7 @@ public class FoundListAdapter extends BaseAdapter {
 		viewHolder.bodyView.setText(found.body);
 
 		// The image is requested on every bind, so a reused row gets this item's picture.
-		ExampleApplication.getImageLoader().displayImage(found.image, viewHolder.imageView);
+		ExampleApplication.getImageLoader().display(found.image, viewHolder.imageView);
 
 		// Replaced each bind so the captured item matches the current position.
 		arg1.setOnClickListener(new View.OnClickListener() {

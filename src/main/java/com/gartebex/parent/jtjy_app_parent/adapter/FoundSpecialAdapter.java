@@ -63,7 +63,7 @@ public class FoundSpecialAdapter extends BaseAdapter {
         commentCountView.setText(article.getCommentCount()+"");
 
         ImageView imageView = (ImageView) convertView.findViewById(R.id.found_item_image);
-        ExampleApplication.getImageLoader().displayImage(article.getImgUrl(), imageView);
+        ExampleApplication.getImageLoader().display(article.getImgUrl(), imageView);
 
         titleView.setText(article.getTitle());
         timeView.setText(article.getCreateTime());

@@ -58,7 +58,7 @@ public class GrowUpPlaceAdapter extends BaseAdapter {
 		TextView bodyView = (TextView)view.findViewById(R.id.news_item_trends_item_body);
 		ImageView pictureView = (ImageView)view.findViewById(R.id.news_item_image);
 		bodyView.setText(message.getContent());
-		ExampleApplication.getImageLoader().displayImage(message.getImgUrl(), pictureView);
+		ExampleApplication.getImageLoader().display(message.getImgUrl(), pictureView);
 		timeView.setText(message.getSendTime());
 		titalView.setText(message.getSummary());
 		// The type is fixed for the adapter, so with type 2 every row shows null_picture.

@@ -66,7 +66,7 @@ public class NewsTrendAdapter extends BaseAdapter {
         // Concatenating with "" passes a String, so an int count is not read by setText(int) as a
         // resource id.
         readNum.setText("" + item.getReadCount());
-        ExampleApplication.getImageLoader().displayImage(item.getIamge(), image);
+        ExampleApplication.getImageLoader().display(item.getIamge(), image);
 
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override

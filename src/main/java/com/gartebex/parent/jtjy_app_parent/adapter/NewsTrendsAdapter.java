@@ -58,7 +58,7 @@ public class NewsTrendsAdapter extends BaseAdapter {
 		TextView bodyView = (TextView)view.findViewById(R.id.news_item_trends_item_body);
 		ImageView pictureView = (ImageView)view.findViewById(R.id.news_item_image);
 		bodyView.setText(message.getContent());
-		ExampleApplication.getImageLoader().displayImage(message.getImgUrl(), pictureView);
+		ExampleApplication.getImageLoader().display(message.getImgUrl(), pictureView);
 		titalView.setText(message.getSummary());
 		// Type 2 rows show the null_picture drawable. It is set after the image load has been
 		// requested for the bulletin.

@@ -212,15 +212,14 @@ public class NoteAdapter extends BaseAdapter {
         // count. Each image is drawn at its own height times its index, so images of equal height
         // are expected. For example, three 800x600 files give an 800x1800 bitmap.
         if (noteDir.listFiles().length > 0) {
-            Bitmap bmp = BitmapFactory.decodeFile(noteDir.listFiles()[0].getAbsolutePath());
+            Bitmap bmp = BitmapFactory.decodeFile(new File(noteDir, currentNote.getBody() + "0.jpg").getAbsolutePath());
             bitmap = Bitmap.createBitmap(Math.max(0, bmp.getWidth()), bmp.getHeight() * noteDir.listFiles().length,
                     Bitmap.Config.ARGB_8888);
             Canvas cv = new Canvas(bitmap);
             Bitmap bit = null;
-            // File.listFiles gives no guaranteed order, so the vertical order follows whatever the
-            // file system returns, not the index in the file names.
+            // Images are stacked in the order of their index in the file names.
             for (int j = 0; j < noteDir.listFiles().length; j++) {
-                bit = BitmapFactory.decodeFile(noteDir.listFiles()[j].getAbsolutePath());
+                bit = BitmapFactory.decodeFile(new File(noteDir, currentNote.getBody() + j + ".jpg").getAbsolutePath());
                 cv.drawBitmap(bit, 0, bit.getHeight() * j, null);
             }
         }

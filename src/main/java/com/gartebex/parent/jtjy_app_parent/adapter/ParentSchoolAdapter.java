@@ -61,7 +61,7 @@ public class ParentSchoolAdapter extends BaseAdapter{
         // literally.
         title.setText(Html.fromHtml(item.getTitle()));
         readNum.setText(""+item.getReadCount());
-        ExampleApplication.getImageLoader().displayImage(item.getImgKey(), image);
+        ExampleApplication.getImageLoader().display(item.getImgKey(), image);
 
         // The listener is replaced on every bind, so a recycled row always opens its current item.
         convertView.setOnClickListener(new View.OnClickListener() {

@@ -65,7 +65,7 @@ public class ParentSchoolAdapter2 extends BaseAdapter{
         // Appending "" hands setText a string. An int argument would be looked up as a string
         // resource id.
         readnumView.setText(schoolNews.getReadCount()+"");
-        ExampleApplication.getImageLoader().displayImage(schoolNews.getImgKey(), imageView);
+        ExampleApplication.getImageLoader().display(schoolNews.getImgKey(), imageView);
         // The listener is replaced on every bind, so a recycled row opens the item it now shows,
         // not the one it was inflated for.
         view.setOnClickListener(new View.OnClickListener() {

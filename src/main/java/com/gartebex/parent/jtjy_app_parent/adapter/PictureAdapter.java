@@ -150,7 +150,7 @@ public class PictureAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				// The saved file is built from the helper's cached copy, so the image must already
 				// have been loaded.
-				File file = EmojiFilter.toImageFile(ExampleApplication.getHelper().getCachedImage(url));
+				File file = EmojiFilter.saveBitmap(ExampleApplication.getHelper().loadBitmap(url));
 				try {
 					// The image is inserted into the media store first, and the scan broadcast
 					// below is then sent for the same file path.

@@ -101,7 +101,7 @@ public class PictureDialogAdapter extends BaseAdapter {
 
             @Override
             public void loadImage(String resId, ImageView imageView) {
-                ExampleApplication.getHelper().displayImage(resId, imageView);
+                ExampleApplication.getHelper().display(resId, imageView);
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
                 imageView.setAdjustViewBounds(true);
                 // Holds the last key passed to loadImage.
@@ -148,7 +148,7 @@ public class PictureDialogAdapter extends BaseAdapter {
                 view = activity.getLayoutInflater().inflate(R.layout.school_picture_item_item, null);
             }
             ImageView remarkIcon = (ImageView) view.findViewById(R.id.picture);
-            ExampleApplication.getHelper().displayImage(dItem.getImgKey(), remarkIcon);
+            ExampleApplication.getHelper().display(dItem.getImgKey(), remarkIcon);
             // Each cell is a third of the screen width tall. For a 1080 px wide screen that is 360
             // px; integer division drops any remainder.
             int width = activity.getWindowManager().getDefaultDisplay().getWidth();

@@ -77,7 +77,7 @@ public class SchoolTrendAdapter extends BaseAdapter {
 
     }
         viewHolder.timeView.setText(trend.getTime());
-        ExampleApplication.getImageLoader().displayImage(trend.getIamge(),viewHolder.imageView);
+        ExampleApplication.getImageLoader().display(trend.getIamge(),viewHolder.imageView);
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -58,7 +58,7 @@ public class SmallClassAdapter extends BaseAdapter {
 		TextView time = (TextView) convertView.findViewById(R.id.time);
 		TextView title = (TextView) convertView.findViewById(R.id.title);
 
-		ExampleApplication.getImageLoader().displayImage(smallClass.getImage(), imageView);
+		ExampleApplication.getImageLoader().display(smallClass.getImage(), imageView);
 		time.setText(smallClass.getTime());
 		// The title view shows the body text.
 		title.setText(smallClass.getBody());

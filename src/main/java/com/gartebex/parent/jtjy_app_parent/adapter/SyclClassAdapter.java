@@ -57,7 +57,7 @@ public class SyclClassAdapter extends BaseAdapter {
 		TextView time = (TextView) convertView.findViewById(R.id.time);
 		TextView title = (TextView) convertView.findViewById(R.id.title);
 
-		ExampleApplication.getImageLoader().displayImage(smallClass.getImage(), imageView);
+		ExampleApplication.getImageLoader().display(smallClass.getImage(), imageView);
 		time.setText(smallClass.getTime());
 		// The view named title holds the address here, not the body.
 		title.setText(smallClass.getAddress());

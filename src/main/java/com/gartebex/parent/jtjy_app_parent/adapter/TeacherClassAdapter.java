@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.gartebex.parent.jtjy_app_parent.R;
-import com.gartebex.parent.jtjy_app_parent.fancycoverflow.CoverFlowBaseAdapter;
+import com.gartebex.parent.jtjy_app_parent.fancycoverflow.FancyCoverFlowAdapter;
 import com.gartebex.parent.jtjy_app_parent.fancycoverflow.FancyCoverFlow;
 
 import java.util.List;
@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Cover-flow items for class names, each shown as a grade line and a class line.
  */
-public class TeacherClassAdapter extends CoverFlowBaseAdapter {
+public class TeacherClassAdapter extends FancyCoverFlowAdapter {
     private Activity activity;
     private List<String> classNames;
     private float[] sizes;
@@ -27,7 +27,7 @@ public class TeacherClassAdapter extends CoverFlowBaseAdapter {
     }
 
     @Override
-    public View getItemView(int i, View convertView, ViewGroup viewGroup) {
+    public View getCoverFlowItem(int i, View convertView, ViewGroup viewGroup) {
         View view = convertView;
         if (null == view) {
             view = activity.getLayoutInflater().inflate(R.layout.teacher_class_class_item, null);

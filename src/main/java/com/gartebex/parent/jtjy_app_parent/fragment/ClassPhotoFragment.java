@@ -86,15 +86,15 @@ public class ClassPhotoFragment extends Fragment {
      */
     public void loadPhotos() {
         RequestParams params = new RequestParams();
-        params.d("userId", "" + userId);
-        params.d("token", token);
-        params.d("classId", "" + classId);
+        params.addBodyParameter("userId", "" + userId);
+        params.addBodyParameter("token", token);
+        params.addBodyParameter("classId", "" + classId);
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getClassPhotoAlbum.html", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
-                    JSONObject json = new JSONObject(responseInfo.a);
+                    JSONObject json = new JSONObject(responseInfo.result);
                     Log.d("jsonphoto", json.toString() + "sss" + classId);
                     String status = json.getString("status");
                     if (status.equals("0")) {//失败
@@ -125,7 +125,7 @@ public class ClassPhotoFragment extends Fragment {
             }
 
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override
@@ -198,7 +198,7 @@ public class ClassPhotoFragment extends Fragment {
             holder.addButton.setVisibility(View.GONE);
             holder.photoName.setText(photo.getTitle());
             holder.photoNum.setText("" + photo.getCount());
-            ExampleApplication.getImageLoader().a(photo.getImgKey(), holder.photoImage);
+            ExampleApplication.getImageLoader().display(photo.getImgKey(), holder.photoImage);
             // The listener is replaced on every bind, so a recycled row opens the album it now
             // shows rather than the one it was first built for.
             convertView.setOnClickListener(new View.OnClickListener() {

@@ -116,15 +116,15 @@ public class EvaluateFreeStudentFragment extends Fragment {
      */
     public void searchStudents(String searchKey) {
         RequestParams params = new RequestParams();
-        params.d("userId", "" + userId);
-        params.d("token", token);
-        params.d("searchKey", searchKey);
+        params.addBodyParameter("userId", "" + userId);
+        params.addBodyParameter("token", token);
+        params.addBodyParameter("searchKey", searchKey);
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getSchoolStudents.html", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
-                    JSONObject json = new JSONObject(responseInfo.a);
+                    JSONObject json = new JSONObject(responseInfo.result);
                     Log.d("jsonevaluatefree", json.toString());
                     String status = json.getString("status");
                     if (status.equals("0")) {//失败
@@ -199,7 +199,7 @@ public class EvaluateFreeStudentFragment extends Fragment {
             }
 
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override
@@ -218,15 +218,15 @@ public class EvaluateFreeStudentFragment extends Fragment {
      */
     public void loadStudents() {
         RequestParams params = new RequestParams();
-        params.d("userId", "" + userId);
-        params.d("token", token);
-        params.d("searchKey", searchKey);
+        params.addBodyParameter("userId", "" + userId);
+        params.addBodyParameter("token", token);
+        params.addBodyParameter("searchKey", searchKey);
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getSchoolStudents.html", params, new RequestCallBack<String>() {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
-                    JSONObject json = new JSONObject(responseInfo.a);
+                    JSONObject json = new JSONObject(responseInfo.result);
                     Log.d("jsonevaluatefree", json.toString());
                     String status = json.getString("status");
                     if (status.equals("0")) {//失败
@@ -285,7 +285,7 @@ public class EvaluateFreeStudentFragment extends Fragment {
             }
 
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override

@@ -107,13 +107,13 @@ public class EvaluateFreeTeacherFragment extends Fragment {
      */
     public void searchTeachers(String key) {
         RequestParams params = new RequestParams();
-        params.d("userId", "" + userId);
-        params.d("token", token);
-        params.d("searchKey", key);
+        params.addBodyParameter("userId", "" + userId);
+        params.addBodyParameter("token", token);
+        params.addBodyParameter("searchKey", key);
         HttpUtils utils = new HttpUtils();
         utils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getSchoolTeachers.html", params, new RequestCallBack<String>() {
             @Override
-            public void a() {
+            public void onStart() {
 
             }
 
@@ -177,13 +177,13 @@ public class EvaluateFreeTeacherFragment extends Fragment {
 
     public void loadTeachers() {
         RequestParams params = new RequestParams();
-        params.d("userId", "" + userId);
-        params.d("token", token);
-        params.d("searchKey", searchKey);
+        params.addBodyParameter("userId", "" + userId);
+        params.addBodyParameter("token", token);
+        params.addBodyParameter("searchKey", searchKey);
         HttpUtils utils = new HttpUtils();
         utils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getSchoolTeachers.html", params, new RequestCallBack<String>() {
             @Override
-            public void a() {
+            public void onStart() {
 
             }
 

@@ -31,7 +31,7 @@ import com.gartebex.parent.jtjy_app_parent.ExampleApplication;
 import com.gartebex.parent.jtjy_app_parent.MicroLessonItemActivity;
 import com.gartebex.parent.jtjy_app_parent.MyTool.ImageLoader2;
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.model.ClassInfo;
 import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
@@ -133,14 +133,14 @@ public class MyMicroLessonSenderFragment extends Fragment {
 
     public void loadMyMicroClasses(){
         RequestParams params = new RequestParams();
-        params.d("userId",userId+"");
-        params.d("token",token);
+        params.addBodyParameter("userId",userId+"");
+        params.addBodyParameter("token",token);
         // Always asks for page 1 with 6 items, whatever pageNumber holds. Only
         // loadMoreMicroClasses sends pageNumber.
-        params.d("pageNumber","1");
-        params.d("pageSize","6");
+        params.addBodyParameter("pageNumber","1");
+        params.addBodyParameter("pageSize","6");
 
-        com.gartebex.parent.jtjy_app_parent.utils.HttpUtils http = new com.gartebex.parent.jtjy_app_parent.utils.HttpUtils();
+        com.lidroid.xutils.HttpUtils http = new com.lidroid.xutils.HttpUtils();
         http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl+"/getMyMicroClass.html",
                 params, new RequestCallBack<String>() {
 
@@ -203,11 +203,11 @@ public class MyMicroLessonSenderFragment extends Fragment {
                                 }
                             }
 
-                            refreshLayout.refreshFinish(true);
-                            refreshLayout.loadMoreFinish(true);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         }catch (Exception e){
-                            refreshLayout.refreshFinish(true);
-                            refreshLayout.loadMoreFinish(true);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         }
                     }
 
@@ -234,12 +234,12 @@ public class MyMicroLessonSenderFragment extends Fragment {
      */
     public void loadMoreMicroClasses(){
         RequestParams params = new RequestParams();
-        params.d("userId",userId+"");
-        params.d("token",token);
-        params.d("pageNumber",pageNumber+"");
-        params.d("pageSize","6");
+        params.addBodyParameter("userId",userId+"");
+        params.addBodyParameter("token",token);
+        params.addBodyParameter("pageNumber",pageNumber+"");
+        params.addBodyParameter("pageSize","6");
 
-        com.gartebex.parent.jtjy_app_parent.utils.HttpUtils http = new com.gartebex.parent.jtjy_app_parent.utils.HttpUtils();
+        com.lidroid.xutils.HttpUtils http = new com.lidroid.xutils.HttpUtils();
         http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl+"/getMyMicroClass.html",
                 params, new RequestCallBack<String>() {
 
@@ -284,11 +284,11 @@ public class MyMicroLessonSenderFragment extends Fragment {
                                 }
                             }
 
-                            refreshLayout.refreshFinish(true);
-                            refreshLayout.loadMoreFinish(true);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         }catch (Exception e){
-                            refreshLayout.refreshFinish(true);
-                            refreshLayout.loadMoreFinish(true);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         }
                     }
 
@@ -472,7 +472,7 @@ public class MyMicroLessonSenderFragment extends Fragment {
 
                     // An empty response counts as failure (message 0). Status "0" is also failure
                     // and "200" is success.
-                    String responseResult = HttpUtils.postRequest("/saveNotes.html",params);
+                    String responseResult = HttpUtils.request("/saveNotes.html",params);
                     if(!responseResult.equals("")){
                         try {
                             JSONObject json = new JSONObject(responseResult);
@@ -556,7 +556,7 @@ public class MyMicroLessonSenderFragment extends Fragment {
                     params.put("token",token);
                     params.put("myMicroClassId",smallClass.getId()+"");
 
-                    String responseResult = HttpUtils.postRequest("/delMyMicroClass.html",params);
+                    String responseResult = HttpUtils.request("/delMyMicroClass.html",params);
                     if(!responseResult.equals("")){
                         try {
                             JSONObject json = new JSONObject(responseResult);
@@ -666,7 +666,7 @@ public class MyMicroLessonSenderFragment extends Fragment {
                     params.put("token",token);
                     params.put("id",smallClass.getId()+"");
 
-                    String responseResult = HttpUtils.postRequest("/editMyMicroClass.html",params);
+                    String responseResult = HttpUtils.request("/editMyMicroClass.html",params);
                     if(!responseResult.equals("")){
                         try {
                             JSONObject object = new JSONObject(responseResult);
@@ -713,7 +713,7 @@ public class MyMicroLessonSenderFragment extends Fragment {
                     params.put("id",smallClass.getId()+"");
                     params.put("classIds",classIds);
 
-                    String responseResult = HttpUtils.postRequest("/addClassMicroClass.html",params);
+                    String responseResult = HttpUtils.request("/addClassMicroClass.html",params);
                     Log.d("jsonsenderclass",responseResult.toString()+userId+"--"+classIds);
                     if(!responseResult.equals("")){
                         try {
@@ -877,7 +877,7 @@ public class MyMicroLessonSenderFragment extends Fragment {
                 map.put("userId", userId+"");
                 map.put("token", token);
 
-                return HttpUtils.postRequest("/getTeatherClass.html",map);
+                return HttpUtils.request("/getTeatherClass.html",map);
             }
 
             /**

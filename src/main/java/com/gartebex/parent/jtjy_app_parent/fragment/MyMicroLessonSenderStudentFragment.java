@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.adapter.MicroLessonAdapter2;
 import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
@@ -108,11 +108,11 @@ public class MyMicroLessonSenderStudentFragment extends Fragment {
 
     public void refreshMicroClasses() {
         RequestParams params = new RequestParams();
-        params.d("userId", "" + userId);
-        params.d("token", token);
+        params.addBodyParameter("userId", "" + userId);
+        params.addBodyParameter("token", token);
         // Page size 6 must match loadMoreMicroClasses so that page numbers line up.
-        params.d("pageNumber", "1");
-        params.d("pageSize", "6");
+        params.addBodyParameter("pageNumber", "1");
+        params.addBodyParameter("pageSize", "6");
         HttpUtils utils = new HttpUtils();
         utils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getMyMicroClass.html", params, new RequestCallBack<String>() {
             @Override
@@ -165,18 +165,18 @@ public class MyMicroLessonSenderStudentFragment extends Fragment {
                     }
                     // Both indicators are closed after any successful response, including a body
                     // that fails to parse, so whichever gesture started the request stops.
-                    refreshLayout.finishRefresh(true);
-                    refreshLayout.finishLoadMore(true);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 } catch (Exception e) {
-                    refreshLayout.finishRefresh(true);
-                    refreshLayout.finishLoadMore(true);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 }
             }
 
             // This override hides the empty placeholder; onFailure shows it again.
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 emptyView.setVisibility(View.GONE);
             }
 
@@ -189,10 +189,10 @@ public class MyMicroLessonSenderStudentFragment extends Fragment {
 
     public void loadMoreMicroClasses() {
         RequestParams params = new RequestParams();
-        params.d("userId", "" + userId);
-        params.d("token", token);
-        params.d("pageNumber", "" + pageNumber);
-        params.d("pageSize", "6");
+        params.addBodyParameter("userId", "" + userId);
+        params.addBodyParameter("token", token);
+        params.addBodyParameter("pageNumber", "" + pageNumber);
+        params.addBodyParameter("pageSize", "6");
         HttpUtils utils = new HttpUtils();
         utils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getMyMicroClass.html", params, new RequestCallBack<String>() {
             @Override
@@ -235,11 +235,11 @@ public class MyMicroLessonSenderStudentFragment extends Fragment {
                             adapter.notifyDataSetChanged();
                         }
                     }
-                    refreshLayout.finishRefresh(true);
-                    refreshLayout.finishLoadMore(true);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 } catch (Exception e) {
-                    refreshLayout.finishRefresh(true);
-                    refreshLayout.finishLoadMore(true);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 }
             }
 
@@ -249,8 +249,8 @@ public class MyMicroLessonSenderStudentFragment extends Fragment {
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
         });
     }

@@ -11,14 +11,14 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.adapter.SmallClassAdapter4;
 import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
 import com.gartebex.parent.jtjy_app_parent.model.SmallClass;
 import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.a.d;
-import com.lidroid.xutils.http.c;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.util.ArrayList;
@@ -98,24 +98,24 @@ public class MyMicroLessonTempStudentFragment extends Fragment {
         loadData();
     }
     public void loadData() {
-        com.lidroid.xutils.http.b params = new com.lidroid.xutils.http.b();
-        params.d("userId", userId + "");
-        params.d("token", token);
-        params.d("pageNumber", "1");
-        params.d("pageSize", "6");
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("userId", userId + "");
+        params.addBodyParameter("token", token);
+        params.addBodyParameter("pageNumber", "1");
+        params.addBodyParameter("pageSize", "6");
 
-        com.lidroid.xutils.c client = new com.lidroid.xutils.c();
-        client.a(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getMyMicroClass.html", params,
-                new d<String>() {
+        com.lidroid.xutils.HttpUtils client = new com.lidroid.xutils.HttpUtils();
+        client.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getMyMicroClass.html", params,
+                new RequestCallBack<String>() {
                     @Override
-                    public void a(long total, long current, boolean isUploading) {
+                    public void onLoading(long total, long current, boolean isUploading) {
 
                     }
 
                     @Override
-                    public void a(c<String> responseInfo) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
-                            JSONObject json = new JSONObject(responseInfo.a);
+                            JSONObject json = new JSONObject(responseInfo.result);
                             Log.d("jsonmicro", json.toString());
                             String status = json.getString("status");
 
@@ -149,22 +149,22 @@ public class MyMicroLessonTempStudentFragment extends Fragment {
                                     noDataLayout.setVisibility(View.VISIBLE);
                                 }
                             }
-                            refreshLayout.finishRefresh(true);
-                            refreshLayout.finishLoadMore(true);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         } catch (Exception e) {
-                            refreshLayout.finishRefresh(true);
-                            refreshLayout.finishLoadMore(true);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         }
                     }
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onStart() {
+                        super.onStart();
                         noDataLayout.setVisibility(View.GONE);
                     }
 
                     @Override
-                    public void a(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException arg0, String arg1) {
                         noDataLayout.setVisibility(View.VISIBLE);
 
                     }
@@ -174,24 +174,24 @@ public class MyMicroLessonTempStudentFragment extends Fragment {
     }
 
     public void loadMoreData() {
-        com.lidroid.xutils.http.b params = new com.lidroid.xutils.http.b();
-        params.d("userId", userId + "");
-        params.d("token", token);
-        params.d("pageNumber", pageNumber + "");
-        params.d("pageSize", "6");
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("userId", userId + "");
+        params.addBodyParameter("token", token);
+        params.addBodyParameter("pageNumber", pageNumber + "");
+        params.addBodyParameter("pageSize", "6");
 
-        com.lidroid.xutils.c client = new com.lidroid.xutils.c();
-        client.a(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getMyMicroClass.html", params,
-                new d<String>() {
+        com.lidroid.xutils.HttpUtils client = new com.lidroid.xutils.HttpUtils();
+        client.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getMyMicroClass.html", params,
+                new RequestCallBack<String>() {
                     @Override
-                    public void a(long total, long current, boolean isUploading) {
+                    public void onLoading(long total, long current, boolean isUploading) {
 
                     }
 
                     @Override
-                    public void a(c<String> responseInfo) {
+                    public void onSuccess(ResponseInfo<String> responseInfo) {
                         try {
-                            JSONObject json = new JSONObject(responseInfo.a);
+                            JSONObject json = new JSONObject(responseInfo.result);
                             Log.d("jsonmicro", json.toString());
                             String status = json.getString("status");
 
@@ -221,21 +221,21 @@ public class MyMicroLessonTempStudentFragment extends Fragment {
                                     adapter.notifyDataSetChanged();
                                 }
                             }
-                            refreshLayout.finishRefresh(true);
-                            refreshLayout.finishLoadMore(true);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         } catch (Exception e) {
-                            refreshLayout.finishRefresh(true);
-                            refreshLayout.finishLoadMore(true);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                            refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         }
                     }
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onStart() {
+                        super.onStart();
                     }
 
                     @Override
-                    public void a(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException arg0, String arg1) {
 
                     }
                 });

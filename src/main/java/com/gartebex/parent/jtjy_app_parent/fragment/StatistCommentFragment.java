@@ -112,11 +112,11 @@ public class StatistCommentFragment extends Fragment {
 			items.add(item2);
 			// Growth is measured against last week and truncated to an integer: 12 this week and 8
 			// last week give (12-8)*100/8 = 50, shown as 50%.
-			if(item1.count>item2.count&&item2.count>0){
-				holder.compareView.setText("同比增长"+(item1.count-item2.count)*100/item2.count+"%");
-			}else if(item1.count<item2.count&&item1.count>0){
-				holder.compareView.setText("同比降低"+(item2.count-item1.count)*100/item2.count+"%");
-			}else if(item1.count==item2.count){
+			if(item1.order>item2.order&&item2.order>0){
+				holder.compareView.setText("同比增长"+(item1.order-item2.order)*100/item2.order+"%");
+			}else if(item1.order<item2.order&&item1.order>0){
+				holder.compareView.setText("同比降低"+(item2.order-item1.order)*100/item2.order+"%");
+			}else if(item1.order==item2.order){
 				holder.compareView.setText("同比降低0%");
 			}
 			// This week comes first and last week second.
@@ -140,11 +140,11 @@ public class StatistCommentFragment extends Fragment {
 		int userId=sp.getInt("userId", 0);
 		String token=sp.getString("token", "");
 		RequestParams params=new RequestParams();
-		params.d("userId", userId+"");
-		params.d("token", token);
-		params.d("type", "3");
-		params.d("pageNumber", "1");
-		params.d("pageSize", "3");
+		params.addBodyParameter("userId", userId+"");
+		params.addBodyParameter("token", token);
+		params.addBodyParameter("type", "3");
+		params.addBodyParameter("pageNumber", "1");
+		params.addBodyParameter("pageSize", "3");
 		HttpUtils utils=new HttpUtils();
 		utils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl+"/getTjSendHomework.html", params, new RequestCallBack<String>() {
 

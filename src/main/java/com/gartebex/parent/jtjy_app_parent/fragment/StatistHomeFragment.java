@@ -106,14 +106,14 @@ public class StatistHomeFragment extends Fragment {
 			items.add(item2);
 			// The percentage is relative to last week and truncated: 10 against 3 gives
 			// (10-3)*100/3 = 233%.
-			if(item1.count>item2.count&&item2.count>0){
-				holder.compareView.setText("同比增长"+(item1.count-item2.count)*100/item2.count+"%");
-			}else if(item1.count<item2.count&&item1.count>0){
-				holder.compareView.setText("同比降低"+(item2.count-item1.count)*100/item2.count+"%");
-			}else if(item1.count==item2.count){
+			if(item1.order>item2.order&&item2.order>0){
+				holder.compareView.setText("同比增长"+(item1.order-item2.order)*100/item2.order+"%");
+			}else if(item1.order<item2.order&&item1.order>0){
+				holder.compareView.setText("同比降低"+(item2.order-item1.order)*100/item2.order+"%");
+			}else if(item1.order==item2.order){
 				holder.compareView.setText("同比降低0%");
 			}
-			Log.d("json", position+"0---"+item1.count+"--"+item2.count);
+			Log.d("json", position+"0---"+item1.order+"--"+item2.order);
 			// The bar view receives this week first and last week second.
 			holder.virView.setItems(items);
 			return itemView;
@@ -142,11 +142,11 @@ public class StatistHomeFragment extends Fragment {
 		int userId=sp.getInt("userId", 0);
 		String token=sp.getString("token", "");
 		RequestParams params=new RequestParams();
-		params.d("userId", userId+"");
-		params.d("token", token);
-		params.d("type", "2");
-		params.d("pageNumber", "1");
-		params.d("pageSize", "3");
+		params.addBodyParameter("userId", userId+"");
+		params.addBodyParameter("token", token);
+		params.addBodyParameter("type", "2");
+		params.addBodyParameter("pageNumber", "1");
+		params.addBodyParameter("pageSize", "3");
 		HttpUtils utils=new HttpUtils();
 		utils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl+"/getTjSendHomework.html", params, new RequestCallBack<String>() {
 

@@ -72,11 +72,11 @@ public class StatistNoticeFragment extends Fragment {
 		int userId=sp.getInt("userId", 0);
 		String token=sp.getString("token", "");
 		RequestParams params=new RequestParams();
-		params.d("userId", userId+"");
-		params.d("token", token);
-		params.d("type", "1");
-		params.d("pageNumber", "1");
-		params.d("pageSize", "3");
+		params.addBodyParameter("userId", userId+"");
+		params.addBodyParameter("token", token);
+		params.addBodyParameter("type", "1");
+		params.addBodyParameter("pageNumber", "1");
+		params.addBodyParameter("pageSize", "3");
 		HttpUtils utils=new HttpUtils();
 		utils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl+"/getTjSendHomework.html", params, new RequestCallBack<String>() {
 
@@ -193,11 +193,11 @@ public class StatistNoticeFragment extends Fragment {
 			items.add(item1);
 			items.add(item2);
 			// Percent change against last week, truncated: 12 against 8 gives (12-8)*100/8 = 50%.
-			if(item1.count>item2.count&&item2.count>0){
-				holder.compareView.setText("同比增长"+(item1.count-item2.count)*100/item2.count+"%");
-			}else if(item1.count<item2.count&&item1.count>0){
-				holder.compareView.setText("同比降低"+(item2.count-item1.count)*100/item2.count+"%");
-			}else if(item1.count==item2.count){
+			if(item1.order>item2.order&&item2.order>0){
+				holder.compareView.setText("同比增长"+(item1.order-item2.order)*100/item2.order+"%");
+			}else if(item1.order<item2.order&&item1.order>0){
+				holder.compareView.setText("同比降低"+(item2.order-item1.order)*100/item2.order+"%");
+			}else if(item1.order==item2.order){
 				holder.compareView.setText("同比降低0%");
 			}
 			// The order is this week, then last week.

@@ -20,7 +20,7 @@ import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.model.SubjectReport;
 import com.gartebex.parent.jtjy_app_parent.model.TextItem;
 import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
-import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -77,13 +77,13 @@ public class StatistRoundFragment extends Fragment {
         String token = sp.getString("token", "");
 
         RequestParams params = new RequestParams();
-        params.d("userId", userId + "");
-        params.d("token", token);
-        params.d("type", "4");
-        params.d("pageNumber", "1");
-        params.d("pageSize", 3 + "");
+        params.addBodyParameter("userId", userId + "");
+        params.addBodyParameter("token", token);
+        params.addBodyParameter("type", "4");
+        params.addBodyParameter("pageNumber", "1");
+        params.addBodyParameter("pageSize", 3 + "");
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, ServerUrls.BASE_URL + "/getTjSendHomework.html", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getTjSendHomework.html", params, new RequestCallBack<String>() {
             @Override
             public void onLoading(long total, long current, boolean isUploading) {
             }
@@ -91,7 +91,7 @@ public class StatistRoundFragment extends Fragment {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
-                    JSONObject json = new JSONObject(responseInfo.a);
+                    JSONObject json = new JSONObject(responseInfo.result);
                     Log.d("jsonstatistround", json.toString());
                     String status = json.getString("status");
                     // Status "0" carries a message in "info", and status "200" carries the row

@@ -18,11 +18,11 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.adapter.ClassRoundAdapter;
 import com.gartebex.parent.jtjy_app_parent.model.Moment;
-import com.gartebex.parent.jtjy_app_parent.utils.NetUtils;
+import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
 import com.umeng.socialize.UMShareAPI;
 
 import java.util.ArrayList;
@@ -98,7 +98,7 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
                 Map<String, String> request = new HashMap<String, String>();
                 request.put("userId", userId + "");
                 request.put("token", token);
-                NetUtils.post("/getIsReadedClassRingForStu.html", request);
+                HttpUtils.request("/getIsReadedClassRingForStu.html", request);
             }
         }.start();
     }
@@ -180,7 +180,7 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
             request.put("token", token);
             request.put("pageSize", 4 + "");
             request.put("pageNumber", 1 + "");
-            return NetUtils.post("/getClassRingInfo.html", request);
+            return HttpUtils.request("/getClassRingInfo.html", request);
         }
 
         /**
@@ -197,7 +197,7 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
                 switch (msg.what) {
                     case -1:
                         noDataLayout.setVisibility(View.GONE);
-                        refreshLayout.finishRefresh(false);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
                         break;
                     case 0:
                         listView.setVisibility(View.GONE);
@@ -209,7 +209,7 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
                         adapter.notifyDataSetChanged();
                         progressBar.setVisibility(View.GONE);
                         noDataLayout.setVisibility(View.GONE);
-                        refreshLayout.finishRefresh(true);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         break;
                 }
             }
@@ -275,7 +275,7 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
             request.put("token", token);
             request.put("pageSize", 6 + "");
             request.put("pageNumber", pageNumber + "");
-            String str = NetUtils.post("/getClassRingInfo.html", request);
+            String str = HttpUtils.request("/getClassRingInfo.html", request);
             Log.d("jsonloadmore", str + pageNumber);
             return str;
         }
@@ -285,7 +285,7 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case -1:
-                        refreshLayout.finishLoadMore(false);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
                         progressBar.setVisibility(View.GONE);
                         break;
                     case 0:
@@ -293,7 +293,7 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
                         listView.setVisibility(View.GONE);
                         break;
                     case 1:
-                        refreshLayout.finishLoadMore(true);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         progressBar.setVisibility(View.GONE);
                         break;
                 }

@@ -32,7 +32,7 @@ import com.gartebex.parent.jtjy_app_parent.ExampleApplication;
 import com.gartebex.parent.jtjy_app_parent.MicroLessonForSchoolActivity;
 import com.gartebex.parent.jtjy_app_parent.MicroLessonItemActivity;
 import com.gartebex.parent.jtjy_app_parent.MyTool.DateUtils;
-import com.gartebex.parent.jtjy_app_parent.MyView.CiycleImageView;
+import com.gartebex.parent.jtjy_app_parent.MyView.MyRoundImageView;
 import com.gartebex.parent.jtjy_app_parent.MyView.HomeListView;
 import com.gartebex.parent.jtjy_app_parent.MyView.ImageCycleView;
 import com.gartebex.parent.jtjy_app_parent.MyView.MyGridView;
@@ -249,7 +249,7 @@ public class class_school_fragment extends Fragment implements OnTouchListener,
 		
 		 @Override
 		 public void loadImage(String url, ImageView imageView) {
-		 ExampleApplication.getHelper().displayImage(url, imageView);
+		 ExampleApplication.getHelper().display(url, imageView);
 		 }
 		 };
 		 cycleView.setImageResources(urls, listener);
@@ -501,7 +501,7 @@ public class class_school_fragment extends Fragment implements OnTouchListener,
 				// DateUtils.format.
 				introduceText.setText(DateUtils.format(detailedItem.getNote()
 						.replace("&nbsp;", "")));
-				ExampleApplication.getHelper().displayImage(detailedItem.getDetail(),
+				ExampleApplication.getHelper().display(detailedItem.getDetail(),
 						schoolImage);
 				schoolId = detailedItem.getNumber();
 				Log.d("json", schoolUrl);
@@ -546,7 +546,7 @@ public class class_school_fragment extends Fragment implements OnTouchListener,
 						.findViewById(R.id.micro_name);
 				holder.personName = (TextView) convertView
 						.findViewById(R.id.micro_person_name);
-				holder.avatarImage = (CiycleImageView) convertView
+				holder.avatarImage = (MyRoundImageView) convertView
 						.findViewById(R.id.micro_person_header);
 				holder.playNum = (TextView) convertView
 						.findViewById(R.id.micro_playnum);
@@ -589,7 +589,7 @@ public class class_school_fragment extends Fragment implements OnTouchListener,
 			// The thumbnail is loaded from the video's own address plus a frame suffix. It has no
 			// separate image key.
 			String url = smallClass.getAddress() + "?vframe/jpg/offset/3";
-			ExampleApplication.getImageLoader().displayImage(url,
+			ExampleApplication.getImageLoader().display(url,
 					holder.thumbnailImage);
 			holder.lengthView.setText(smallClass.getDuration());
 			convertView.setOnClickListener(new OnClickListener() {
@@ -609,7 +609,7 @@ public class class_school_fragment extends Fragment implements OnTouchListener,
 			holder.personName.setText(smallClass.getGroup());
 			holder.playNum.setText(smallClass.getPlayCount() + "次播放");
 			holder.commentNum.setText(smallClass.getCommentCount() + "");
-			ExampleApplication.getImageLoader().displayImage(smallClass.getImage(),
+			ExampleApplication.getImageLoader().display(smallClass.getImage(),
 					holder.avatarImage);
 			return convertView;
 		}
@@ -619,7 +619,7 @@ public class class_school_fragment extends Fragment implements OnTouchListener,
 	class MicroLessonHolder {
 		private TextView nameText;
 		private TextView personName;
-		private CiycleImageView avatarImage;
+		private MyRoundImageView avatarImage;
 		private TextView playNum;
 		private ImageView commentImage;
 		private TextView commentNum;

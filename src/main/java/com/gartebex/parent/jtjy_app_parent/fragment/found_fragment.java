@@ -39,9 +39,9 @@ import com.gartebex.parent.jtjy_app_parent.model.PhotoItem;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherSmallClassActivity;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherSyncClassActivity;
 import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.a.d;
-import com.lidroid.xutils.http.b;
-import com.lidroid.xutils.http.c;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.util.ArrayList;
@@ -215,7 +215,7 @@ public class found_fragment extends Fragment implements View.OnClickListener,Vie
 				startActivity(intent);
 			}
 			@Override public void loadImage(String url, ImageView imageView) {
-				ExampleApplication.getHelper().loadImage(url, imageView);
+				ExampleApplication.getHelper().display(url, imageView);
 			}
 		};
 		cycleView.setImageResources(items, listener);
@@ -253,17 +253,17 @@ public class found_fragment extends Fragment implements View.OnClickListener,Vie
 	}
 
 	public void loadHomeData(){
-		final b params=new b();
-		params.d("userId",""+userId);
-		params.d("token",token);
-		params.d("pageSize","6");
-		com.lidroid.xutils.c httpUtile=new com.lidroid.xutils.c();
-		httpUtile.a(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl+ "/find/index.html", params, new d<String>() {
+		final RequestParams params=new RequestParams();
+		params.addBodyParameter("userId",""+userId);
+		params.addBodyParameter("token",token);
+		params.addBodyParameter("pageSize","6");
+		com.lidroid.xutils.HttpUtils httpUtile=new com.lidroid.xutils.HttpUtils();
+		httpUtile.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl+ "/find/index.html", params, new RequestCallBack<String>() {
 
 			@Override
-			public void a(c<String> info) {
+			public void onSuccess(ResponseInfo<String> info) {
 				try {
-					JSONObject json=new JSONObject(info.a);
+					JSONObject json=new JSONObject(info.result);
 					String status=json.getString("status");
 					if (status.equals("0")){
 						Toast.makeText(getActivity(),(String)json.get("info"),Toast.LENGTH_SHORT).show();
@@ -314,14 +314,14 @@ public class found_fragment extends Fragment implements View.OnClickListener,Vie
 			}
 
 			@Override
-			public void a(long total, long current, boolean isUploading) {
+			public void onLoading(long total, long current, boolean isUploading) {
 			}
 
 			@Override
-			public void a() {}
+			public void onStart() {}
 
 			@Override
-			public void a(HttpException e, String s) {
+			public void onFailure(HttpException e, String s) {
 			}
 		});
 	}

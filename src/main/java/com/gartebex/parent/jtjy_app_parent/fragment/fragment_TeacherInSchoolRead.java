@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.a.r;
+import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -18,13 +18,13 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.adapter.InSchoolReadAdapter;
 import com.gartebex.parent.jtjy_app_parent.model.MessageSummary;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherScoreBankChoseTimeActivity;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.Teacher_InSchoolArticleActivity;
-import com.gartebex.parent.jtjy_app_parent.utils.HttpHelper;
+import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -45,7 +45,7 @@ public class fragment_TeacherInSchoolRead extends Fragment {
 
 	@Override
 	public
-	@r
+	@Nullable
 	View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_teacherinschool_read, null);
 		initAdapter();
@@ -122,7 +122,7 @@ public class fragment_TeacherInSchoolRead extends Fragment {
 			pa.put("read","1");
 			pa.put("pageSize","20");
 			String url="http://school-portal.example/wx/RecentUnReadedList.inf";
-			String s=HttpHelper.postForm(url,pa);
+			String s=HttpUtils.request(url,pa);
 			return s;
 		}
 
@@ -157,10 +157,10 @@ public class fragment_TeacherInSchoolRead extends Fragment {
 				}
 
 				adapter.notifyDataSetChanged();
-				refreshLayout.finishRefresh(true);
+				refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 			}catch (Exception e){
 				messageHandler.sendEmptyMessage(HANDLER_ERROR);
-				refreshLayout.finishRefresh(true);
+				refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 			}
 			super.onPostExecute(s);
 		}

@@ -15,13 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.adapter.InSchoolUnreadAdapter;
 import com.gartebex.parent.jtjy_app_parent.model.MessageSummary;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherScoreBankChoseTimeActivity;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.Teacher_InSchoolArticleActivity;
-import com.gartebex.parent.jtjy_app_parent.utils.HttpHelper;
+import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class fragment_TeacherInSchoolUnRead extends Fragment {
 
 
 	@Override
-	public @android.support.a.r View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public @android.support.annotation.Nullable View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_teacherinschool_unread, null);
 		initAdapter();
 		initViews();
@@ -116,7 +116,7 @@ public class fragment_TeacherInSchoolUnRead extends Fragment {
 			pa.put("page", "" + page);
 			pa.put("pageSize", "12");
 			String url = "http://school-portal.example/wx/RecentUnReadedList.inf";
-			String s = HttpHelper.postForm(url, pa);
+			String s = HttpUtils.request(url, pa);
 			return s;
 		}
 
@@ -143,7 +143,7 @@ public class fragment_TeacherInSchoolUnRead extends Fragment {
 						}
 						page++;
 						adapter.notifyDataSetChanged();
-						refreshLayout.finishRefresh(true);
+						refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 						break;
 					case "-1":
 						String msg = o.getString("msg");
@@ -152,7 +152,7 @@ public class fragment_TeacherInSchoolUnRead extends Fragment {
 				}
 			} catch (Exception e) {
 				Log.d("eeeeee",e.toString());
-				refreshLayout.finishRefresh(true);
+				refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 			}
 			super.onPostExecute(s);
 		}

@@ -18,12 +18,12 @@ import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.AddHomeActivity;
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.adapter.WeakHomeworkAdapter;
 import com.gartebex.parent.jtjy_app_parent.model.HomeItem_Item;
 import com.gartebex.parent.jtjy_app_parent.model.HomeWork;
-import com.gartebex.parent.jtjy_app_parent.model.ServerConfig;
+import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -159,18 +159,18 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
      */
     public void loadHomework() {
         RequestParams params = new RequestParams();
-        params.d("userId", "" + userId);
-        params.d("token", token);
-        params.d("timeType", "0");
+        params.addBodyParameter("userId", "" + userId);
+        params.addBodyParameter("token", token);
+        params.addBodyParameter("timeType", "0");
         //页码
-        params.d("pageNumber", "" + 1);
+        params.addBodyParameter("pageNumber", "" + 1);
         //每页记录数
-        params.d("pageSize", "1");
+        params.addBodyParameter("pageSize", "1");
 
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, ServerConfig.baseUrl + "/parent/homeworkList.html", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/parent/homeworkList.html", params, new RequestCallBack<String>() {
             @Override
-            public void a() {
+            public void onStart() {
 
             }
 
@@ -182,7 +182,7 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
-                    JSONObject jsonObject = new JSONObject(responseInfo.a);
+                    JSONObject jsonObject = new JSONObject(responseInfo.result);
                     Log.d("jsonhome",jsonObject.toString());
                     String status = jsonObject.getString("status");
                     if (status.equals("0")) {
@@ -221,7 +221,7 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
                         // pull-up.
                         loadMoreHomework();
                         progressBar.setVisibility(View.GONE);
-                        refreshLayout.finishRefresh(true);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -231,7 +231,7 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
             @Override
             public void onFailure(HttpException error, String msg) {
                 progressBar.setVisibility(View.GONE);
-                refreshLayout.finishRefresh(true);
+                refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
             }
         });
     }
@@ -241,17 +241,17 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
      */
     public void loadMoreHomework() {
         RequestParams params = new RequestParams();
-        params.d("userId", "" + userId);
-        params.d("token", token);
+        params.addBodyParameter("userId", "" + userId);
+        params.addBodyParameter("token", token);
         //页码
-        params.d("pageNumber", "" + (pageNumber));
+        params.addBodyParameter("pageNumber", "" + (pageNumber));
         //每页记录数
-        params.d("pageSize", "1");
-        params.d("timeType", "3");
+        params.addBodyParameter("pageSize", "1");
+        params.addBodyParameter("timeType", "3");
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, ServerConfig.baseUrl + "/parent/homeworkList.html", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/parent/homeworkList.html", params, new RequestCallBack<String>() {
             @Override
-            public void a() {
+            public void onStart() {
 
             }
 
@@ -263,7 +263,7 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
-                    JSONObject jsonObject = new JSONObject(responseInfo.a);
+                    JSONObject jsonObject = new JSONObject(responseInfo.result);
                     String status = jsonObject.getString("status");
                     if (status.equals("0")) {
                         Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
@@ -302,7 +302,7 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
             public void onFailure(HttpException error, String msg) {
                 // Closing the footer lets the user pull up again to retry.
                 Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
-                refreshLayout.finishLoadMore(true);
+                refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
             }
         });
     }
@@ -321,7 +321,7 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
                     break;
                 case 1:
                     adapter.notifyDataSetChanged();
-                    refreshLayout.finishLoadMore(true);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     break;
             }
         }

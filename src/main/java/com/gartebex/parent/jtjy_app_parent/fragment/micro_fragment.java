@@ -15,7 +15,7 @@ import android.widget.Toast;
 import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshView;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.adapter.SmallClassAdapter2;
-import com.gartebex.parent.jtjy_app_parent.model.ServerConfig;
+import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
 import com.gartebex.parent.jtjy_app_parent.model.SmallClass;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -106,16 +106,16 @@ public class micro_fragment extends Fragment {
     public void loadMicroClasses() {
 
         RequestParams params = new RequestParams();
-        params.d("userId", "" + userId);
-        params.d("classId", "" + classId);
-        params.d("token", token);
+        params.addBodyParameter("userId", "" + userId);
+        params.addBodyParameter("classId", "" + classId);
+        params.addBodyParameter("token", token);
         //页码
-        params.d("pageNumber", "" + (pageNumber));
+        params.addBodyParameter("pageNumber", "" + (pageNumber));
         //每页记录数
-        params.d("pageSize", "12");
+        params.addBodyParameter("pageSize", "12");
 
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, ServerConfig.baseUrl + "/getClassMicroClass.html", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getClassMicroClass.html", params, new RequestCallBack<String>() {
             @Override
             public void onLoading(long total, long current, boolean isUploading) {
 
@@ -124,7 +124,7 @@ public class micro_fragment extends Fragment {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
-                    JSONObject jsonObject = new JSONObject(responseInfo.a);
+                    JSONObject jsonObject = new JSONObject(responseInfo.result);
                     Log.d("jsonmicro",jsonObject.toString());
                     String status = jsonObject.getString("status");
                     if (status.equals("0")) {
@@ -165,8 +165,8 @@ public class micro_fragment extends Fragment {
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
                 noDataView.setVisibility(View.GONE);
             }
 
@@ -186,15 +186,15 @@ public class micro_fragment extends Fragment {
      */
     public void loadMoreMicroClasses() {
         RequestParams params = new RequestParams();
-        params.d("userId", "" + userId);
-        params.d("classId", "" + classId);
-        params.d("token", token);
+        params.addBodyParameter("userId", "" + userId);
+        params.addBodyParameter("classId", "" + classId);
+        params.addBodyParameter("token", token);
         //页码
-        params.d("pageNumber", "" + (pageNumber));
+        params.addBodyParameter("pageNumber", "" + (pageNumber));
         //每页记录数
-        params.d("pageSize", "4");
+        params.addBodyParameter("pageSize", "4");
         HttpUtils http = new HttpUtils();
-        http.send(HttpRequest.HttpMethod.POST, ServerConfig.baseUrl + "/getClassMicroClass.html", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getClassMicroClass.html", params, new RequestCallBack<String>() {
             @Override
             public void onLoading(long total, long current, boolean isUploading) {
 
@@ -203,7 +203,7 @@ public class micro_fragment extends Fragment {
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
-                    JSONObject jsonObject = new JSONObject(responseInfo.a);
+                    JSONObject jsonObject = new JSONObject(responseInfo.result);
 
                     Log.d("jsonmicro",jsonObject.toString());
                     String status = jsonObject.getString("status");
@@ -244,8 +244,8 @@ public class micro_fragment extends Fragment {
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override

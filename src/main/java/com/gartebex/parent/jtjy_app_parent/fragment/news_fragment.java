@@ -38,9 +38,9 @@ import com.gartebex.parent.jtjy_app_parent.model.MessageSummary;
 import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.a.d;
-import com.lidroid.xutils.http.b;
-import com.lidroid.xutils.http.c;
+import com.lidroid.xutils.http.callback.RequestCallBack;
+import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.util.ArrayList;
@@ -218,21 +218,21 @@ public class news_fragment extends Fragment {
     }
 
     public void loadNotices() {
-        b params = new b();
+        RequestParams params = new RequestParams();
         SharedPreferences pref = getActivity().getSharedPreferences("news", getActivity().MODE_PRIVATE);
         // When no token is stored, the literal text "null" is sent. person_fragment uses an empty
         // string instead. A missing userId is sent as "0".
         token = pref.getString("token", "null");
         userId = pref.getInt("userId", 0);
-        params.d("userId", userId + "");
-        params.d("token", token);
-        com.lidroid.xutils.c request = new com.lidroid.xutils.c();
+        params.addBodyParameter("userId", userId + "");
+        params.addBodyParameter("token", token);
+        com.lidroid.xutils.HttpUtils request = new com.lidroid.xutils.HttpUtils();
         String url = ServerUrls.baseUrl + "/getNoticeSum.html";
-        request.a(HttpRequest.HttpMethod.POST, url, params, new d<String>() {
+        request.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
             @Override
-            public void a(c<String> responseInfo) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
-                    JSONObject json = new JSONObject(responseInfo.a);
+                    JSONObject json = new JSONObject(responseInfo.result);
                     String status = json.getString("status");
                     if (status.equals("0")) {//账号已在别处登录
                         if (loginElsewhereShown) {
@@ -266,18 +266,18 @@ public class news_fragment extends Fragment {
             }
 
             @Override
-            public void a(long total, long current, boolean isUploading) {
+            public void onLoading(long total, long current, boolean isUploading) {
 
             }
 
             // Network failures are ignored; the list keeps whatever it last showed.
             @Override
-            public void a(HttpException error, String msg) {
+            public void onFailure(HttpException error, String msg) {
 
             }
 
             @Override
-            public void a() {
+            public void onStart() {
 
             }
         });

@@ -18,10 +18,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.gartebex.parent.jtjy_app_parent.ExampleApplication;
-import com.gartebex.parent.jtjy_app_parent.FillPersonDateActivity;
+import com.gartebex.parent.jtjy_app_parent.ui_teacher.FillTeacherDateActivity;
 import com.gartebex.parent.jtjy_app_parent.MyMicroLessonStudentActivity;
 import com.gartebex.parent.jtjy_app_parent.MyNoteBookActivity;
-import com.gartebex.parent.jtjy_app_parent.MyView.CiycleImageView;
+import com.gartebex.parent.jtjy_app_parent.MyView.MyRoundImageView;
 import com.gartebex.parent.jtjy_app_parent.PersonCollectActivity;
 import com.gartebex.parent.jtjy_app_parent.PersonFamilyActivity;
 import com.gartebex.parent.jtjy_app_parent.PersonSchoolEvaluaterActivity;
@@ -54,7 +54,7 @@ public class person_fragment extends Fragment implements OnClickListener {
     private LinearLayout settingLayout;//设置
     private LinearLayout safeLayout;//安全中心
     private LinearLayout scoreReportLayout;//考试报告
-    private CiycleImageView headImage;//头像
+    private MyRoundImageView headImage;//头像
     private TextView nameText;//姓名
     private TextView relationText;//关系
     private TextView classNameText;//班级名称
@@ -108,7 +108,7 @@ public class person_fragment extends Fragment implements OnClickListener {
         collectLayout = (LinearLayout) view.findViewById(R.id.person_collect_ll);
         settingLayout = (LinearLayout) view.findViewById(R.id.person_setting);
         safeLayout = (LinearLayout) view.findViewById(R.id.person_safe);
-        headImage = (CiycleImageView) view.findViewById(R.id.person_image);
+        headImage = (MyRoundImageView) view.findViewById(R.id.person_image);
         nameText = (TextView) view.findViewById(R.id.name);
         relationText = (TextView) view.findViewById(R.id.relation);
         classNameText = (TextView) view.findViewById(R.id.class_name);
@@ -130,14 +130,14 @@ public class person_fragment extends Fragment implements OnClickListener {
     }
 
     public void loadImage(String uri, ImageView imageView) {
-        ExampleApplication.getImageLoader().displayImage(uri, imageView);
+        ExampleApplication.getImageLoader().display(uri, imageView);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.person_news_ll:
-                startActivity(new Intent(getActivity(), FillPersonDateActivity.class));
+                startActivity(new Intent(getActivity(), FillTeacherDateActivity.class));
                 break;
             case R.id.person_famary_ll:
                 startActivity(new Intent(getActivity(),

@@ -29,7 +29,7 @@ import com.gartebex.parent.jtjy_app_parent.ExampleApplication;
 import com.gartebex.parent.jtjy_app_parent.MicroLessonForSchoolActivity;
 import com.gartebex.parent.jtjy_app_parent.MicroLessonItemActivity;
 import com.gartebex.parent.jtjy_app_parent.MyTool.DateUtils;
-import com.gartebex.parent.jtjy_app_parent.MyView.CiycleImageView;
+import com.gartebex.parent.jtjy_app_parent.MyView.MyRoundImageView;
 import com.gartebex.parent.jtjy_app_parent.MyView.HomeListView;
 import com.gartebex.parent.jtjy_app_parent.MyView.ImageCycleView;
 import com.gartebex.parent.jtjy_app_parent.MyView.MyGridView;
@@ -202,7 +202,7 @@ public class teacher_class_school_fragment extends Fragment implements View.OnCl
 
             @Override
             public void loadImage(String url, ImageView imageView) {
-                ExampleApplication.getHelper().a(url, imageView);
+                ExampleApplication.getHelper().display(url, imageView);
             }
         };
         imageCycleView.setImageResources(schoolPhotos, cycleItemListener);
@@ -289,17 +289,17 @@ public class teacher_class_school_fragment extends Fragment implements View.OnCl
      * "200" fills the page, and any other status is ignored.
      */
     public void loadSchoolInfo() {
-        com.lidroid.xutils.http.b params = new com.lidroid.xutils.http.b();
-        params.d("userId", "" + userId);
-        params.d("token", token);
-        com.lidroid.xutils.c httpUtils = new com.lidroid.xutils.c();
-        httpUtils.a(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getSchoolInfo.html", params, new com.lidroid.xutils.http.a.d<String>() {
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("userId", "" + userId);
+        params.addBodyParameter("token", token);
+        com.lidroid.xutils.HttpUtils httpUtils = new com.lidroid.xutils.HttpUtils();
+        httpUtils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getSchoolInfo.html", params, new com.lidroid.xutils.http.callback.RequestCallBack<String>() {
             @Override
-            public void a(com.lidroid.xutils.http.c<String> stringResponseInfo) {
+            public void onSuccess(com.lidroid.xutils.http.ResponseInfo<String> stringResponseInfo) {
                 // Any missing key or wrong type throws JSONException. Everything after that point
                 // is skipped, so lists already cleared may stay empty or only partly refilled.
                 try {
-                    JSONObject jsonObject = new JSONObject(stringResponseInfo.a);
+                    JSONObject jsonObject = new JSONObject(stringResponseInfo.result);
                     String status = jsonObject.getString("status");
                     if (status.equals("0")) {
                         Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
@@ -393,17 +393,17 @@ public class teacher_class_school_fragment extends Fragment implements View.OnCl
             }
 
             @Override
-            public void a() {
+            public void onStart() {
 
             }
 
             @Override
-            public void a(long l, long l1, boolean b) {
+            public void onLoading(long l, long l1, boolean b) {
 
             }
 
             @Override
-            public void a(HttpException e, String s) {
+            public void onFailure(HttpException e, String s) {
 
             }
         });
@@ -422,11 +422,11 @@ public class teacher_class_school_fragment extends Fragment implements View.OnCl
                 try {
                     // Drops the first 24 characters of the converted profile. If the text is
                     // shorter, the exception is swallowed and the previous text stays.
-                    schoolIntroduceText.setText(DateUtils.convert(project.getNote()).substring(24));
+                    schoolIntroduceText.setText(DateUtils.format(project.getNote()).substring(24));
                 } catch (Exception e) {
 
                 }
-                ExampleApplication.getImageLoader().a(project.getDetail(), schoolImage);
+                ExampleApplication.getImageLoader().display(project.getDetail(), schoolImage);
                 // The only place schoolId is set, so it is 0 until this message arrives.
                 schoolId = project.getNumber();
 
@@ -471,7 +471,7 @@ public class teacher_class_school_fragment extends Fragment implements View.OnCl
                 view = getActivity().getLayoutInflater().inflate(R.layout.activity_microlesson_item, null);
                 holder.nameView = (TextView) view.findViewById(R.id.micro_name);
                 holder.personNameView = (TextView) view.findViewById(R.id.micro_person_name);
-                holder.headerImageView = (CiycleImageView) view.findViewById(R.id.micro_person_header);
+                holder.headerImageView = (MyRoundImageView) view.findViewById(R.id.micro_person_header);
                 holder.playCountView = (TextView) view.findViewById(R.id.micro_playnum);
                 holder.commentImageView = (ImageView) view.findViewById(R.id.micro_commentImg);
                 holder.commentCountView = (TextView) view.findViewById(R.id.micro_commentNum);
@@ -500,7 +500,7 @@ public class teacher_class_school_fragment extends Fragment implements View.OnCl
             });
             // The cover image is requested from the video address plus a fixed query suffix.
             String urlCover = course.getAddress() + "?vframe/jpg/offset/3";
-            ExampleApplication.getImageLoader().a(urlCover, holder.coverImageView);
+            ExampleApplication.getImageLoader().display(urlCover, holder.coverImageView);
             holder.lengthView.setText(course.getDuration());
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -520,7 +520,7 @@ public class teacher_class_school_fragment extends Fragment implements View.OnCl
             holder.personNameView.setText(course.getGroup());
             holder.playCountView.setText(course.getPlayCount() + "次播放");
             holder.commentCountView.setText(course.getCommentCount() + "");
-            ExampleApplication.getImageLoader().a(course.getImage(), holder.headerImageView);
+            ExampleApplication.getImageLoader().display(course.getImage(), holder.headerImageView);
             return view;
         }
     }
@@ -528,7 +528,7 @@ public class teacher_class_school_fragment extends Fragment implements View.OnCl
     class MicroClassViewHolder {
         private TextView nameView, playCountView, commentCountView, lengthView, personNameView;
         private VideoPlayView videoView;
-        private CiycleImageView headerImageView;
+        private MyRoundImageView headerImageView;
         private ImageView coverImageView, shareImageView, playImageView, commentImageView;
     }
 

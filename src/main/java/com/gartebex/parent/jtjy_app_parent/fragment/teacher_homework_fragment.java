@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.AddHomeTeacherActivity;
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.model.HomeItem_Item;
 import com.gartebex.parent.jtjy_app_parent.model.HomeWork;
@@ -160,7 +160,7 @@ public class teacher_homework_fragment extends Fragment implements View.OnClickL
                 homeViewHolder.typeText = (TextView) view.findViewById(R.id.home_type);
                 homeViewHolder.classText = (TextView) view.findViewById(R.id.home_class);
                 homeViewHolder.lineView = (TextView) view.findViewById(R.id.line);
-                homeViewHolder.homeImage= (ImageView) view.findViewById(R.id.homeImage);
+                homeViewHolder.homeImage= (ImageView) view.findViewById(R.id.home_image);
 
                 view.setTag(homeViewHolder);
             } else {
@@ -223,12 +223,12 @@ public class teacher_homework_fragment extends Fragment implements View.OnClickL
         HttpUtils httpUtils = new HttpUtils();
         RequestParams params = new RequestParams();
         Map<String, String> map = new HashMap<>();
-        params.d("userId", "" + userId);
-        params.d("token", token);
+        params.addBodyParameter("userId", "" + userId);
+        params.addBodyParameter("token", token);
         // Only the first page of five entries is requested; onLoadMore does nothing, so no further
         // pages are fetched.
-        params.d("pageNumber", "1");
-        params.d("pageSize", "5");
+        params.addBodyParameter("pageNumber", "1");
+        params.addBodyParameter("pageSize", "5");
         // The adapter reads homeList directly, so on status "200" the list is cleared and rebuilt
         // from "info" before any row is drawn. Status "0" only shows the server's "info" text as a
         // toast.
@@ -299,20 +299,20 @@ public class teacher_homework_fragment extends Fragment implements View.OnClickL
                             progressBar.setVisibility(View.GONE);
                             noDataView.setVisibility(View.VISIBLE);
                         }
-                        refreshLayout.refreshFinish(true);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     } else if (status.equals("0")) {
                         Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // A malformed response still ends the pull-to-refresh animation.
-                    refreshLayout.refreshFinish(true);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 }
 
             }
 
             @Override
-            public void a() {
+            public void onStart() {
             }
 
             @Override

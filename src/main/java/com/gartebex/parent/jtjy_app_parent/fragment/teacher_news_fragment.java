@@ -200,7 +200,7 @@ public class teacher_news_fragment extends Fragment {
 				Map<String,String> params=new HashMap<>();
 				params.put("userId",userId+"");
 				params.put("token",token);
-				HttpUtils.post("/addIntegralForLogin.html",params);
+				HttpUtils.request("/addIntegralForLogin.html",params);
 			}
 		}.start();
 	}
@@ -389,7 +389,7 @@ public class teacher_news_fragment extends Fragment {
 				params.put("mobile", mobile);
 				params.put("token", token);
 				params.put("userId", userId + "");
-				String resultInfo = HttpUtils.post("/getUsers.html", params);
+				String resultInfo = HttpUtils.request("/getUsers.html", params);
 				Log.d("json,getidentity", resultInfo);
 				// An empty response sends no message, so the user sees nothing. A non-"200" status
 				// sends what=0, which shows the "no linked account" toast.
@@ -465,7 +465,7 @@ public class teacher_news_fragment extends Fragment {
 			values.put("userId", userId + "");
 			values.put("token", token);
 			String url = "/getNoticeSum.html";
-			String resultInfo = HttpUtils.post(url, values);
+			String resultInfo = HttpUtils.request(url, values);
 			return resultInfo;
 		}
 

@@ -36,7 +36,7 @@ import org.json.JSONObject;
  */
 public class teacher_schoolannounce_teacher_person_fragment extends Fragment {
     private View rootView;
-    private LinearLayout chooseAllLayout;
+    private TextView chooseAllLayout;
     private CheckBox selectAllBox;
     private ListView listView;
     private TeacherPersonAdapter adapter;
@@ -62,7 +62,7 @@ public class teacher_schoolannounce_teacher_person_fragment extends Fragment {
         teachers = new ArrayList<>();
         listView = (ListView) rootView.findViewById(R.id.listview);
         selectAllBox = (CheckBox) rootView.findViewById(R.id.checkbox);
-        chooseAllLayout = (LinearLayout) rootView.findViewById(R.id.chose_all);
+        chooseAllLayout = (TextView) rootView.findViewById(R.id.chose_all);
         adapter = new TeacherPersonAdapter();
         listView.setAdapter(adapter);
         selectAllBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

@@ -61,8 +61,8 @@ public class PhotoItem {
         PhotoItem item = new PhotoItem();
         try {
             item.setCreateTime(object.getString("createTime"));
-            // The JSON imgKey is appended to ServerConfig.BASE_URL, so it must be a relative path.
-            item.setImgKey(ServerConfig.BASE_URL+object.getString("imgKey"));
+            // The JSON imgKey is appended to ServerUrls.h5BaseUrl, so it must be a relative path.
+            item.setImgKey(ServerUrls.h5BaseUrl+object.getString("imgKey"));
             item.setId(object.getInt("id"));
         } catch (JSONException e) {
             e.printStackTrace();

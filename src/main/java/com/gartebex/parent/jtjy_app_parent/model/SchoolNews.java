@@ -128,20 +128,20 @@ public class SchoolNews {
 
             news.setContent(object.getString("content"));
             news.setReadCount(object.getInt("readCount"));
-            // The JSON value is appended to ServerConfig.BASE_URL, so the server is expected to
+            // The JSON value is appended to ServerUrls.h5BaseUrl, so the server is expected to
             // send a path relative to it.
-            news.setDetailUrl(ServerConfig.BASE_URL+object.getString("detailUrl"));
+            news.setDetailUrl(ServerUrls.h5BaseUrl+object.getString("detailUrl"));
 
-            news.setImgKey(ServerConfig.BASE_URL+object.getString("imgKey"));
+            news.setImgKey(ServerUrls.h5BaseUrl+object.getString("imgKey"));
             news.setSummary(object.getString("summary"));
             // The comments array is kept as its JSON text, not parsed into objects.
             news.setCommentsPojos(object.getJSONArray("commentsPojos").toString());
 
             String vedioUrl = object.getString("video");
             String temp="";
-            // An empty video value stays "" rather than becoming a bare BASE_URL, so callers can
+            // An empty video value stays "" rather than becoming a bare h5BaseUrl, so callers can
             // test for "" to mean no video.
-            temp= vedioUrl.equals("")?"":ServerConfig.BASE_URL+vedioUrl;
+            temp= vedioUrl.equals("")?"":ServerUrls.h5BaseUrl+vedioUrl;
             news.setVideo(temp);
         } catch (JSONException e) {
             e.printStackTrace();

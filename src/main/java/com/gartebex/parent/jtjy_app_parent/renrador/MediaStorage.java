@@ -2,7 +2,7 @@ package com.gartebex.parent.jtjy_app_parent.renrador;
 
 import cn.renrador.b.c;
 
-import com.gartebex.parent.jtjy_app_parent.AppResourceIds;
+import com.gartebex.parent.jtjy_app_parent.R;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -56,7 +56,7 @@ public class MediaStorage {
     }
 
     public static String getPackageBase() {
-        return AppResourceIds.class.getCanonicalName().replace(".R", "");
+        return R.class.getCanonicalName().replace(".R", "");
     }
 
     /**

@@ -113,21 +113,23 @@ public class MicroCreateActivity extends Activity {
 					recordInfo = infoEditText.getText().toString();// 获取描述
 					// courseName starts empty and is only filled by the course load or the subject
 					// picker, so this blocks creation until one of them has run.
-					if ((courseName != null) && courseName.equals("")) {
+					if (courseName == null || courseName.equals("")) {
 						Toast.makeText(MicroCreateActivity.this, "请选择科目", Toast.LENGTH_SHORT).show();
 					} else {
 						// Permissions are requested one after another: storage with code 1, then
 						// microphone with code 2. onRequestPermissionsResult continues that chain,
 						// so every path must launch RecordBoardActivity with the same six extras.
 						if (Build.VERSION.SDK_INT >= 23) {
-							String[] permissions = { Manifest.permission.READ_EXTERNAL_STORAGE };
-							// Each array holds one permission, so the loop body runs once and
-							// either makes a request or launches.
+							String[] permissions = { Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE };
+							// Each storage permission is checked in turn: a missing one requests
+							// both, and once the last is held the launch goes on.
 							for (String str : permissions) {
 								if (ContextCompat.checkSelfPermission(MicroCreateActivity.this, str) != PackageManager.PERMISSION_GRANTED) {
 									ActivityCompat.requestPermissions(MicroCreateActivity.this, permissions,
 											permissionRequestCode);
 									return;
+								} else if (!str.equals(permissions[permissions.length - 1])) {
+									continue;
 								} else if (Build.VERSION.SDK_INT >= 23) {
 									int REQUEST_CODE_CAMMER = 2;
 									String[] Permission_Group_Cammer = { Manifest.permission.RECORD_AUDIO, // 麦克风
@@ -230,7 +232,7 @@ public class MicroCreateActivity extends Activity {
 		case 1:
 			// Storage was granted, so ask for the microphone next, or launch if it is already
 			// held.
-			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
 				if (Build.VERSION.SDK_INT >= 23) {
 					int REQUEST_CODE_CAMMER = 2;
 					String[] Permission_Group_Cammer = { Manifest.permission.RECORD_AUDIO, // 麦克风

@@ -62,6 +62,7 @@ import cn.renrador.pen.callback.RenraDorActivity;
 import cn.renrador.pen.model.RobotDevice;
 import cn.renrador.pen.scan.RobotScanCallback;
 import cn.renrador.record.widget.RecordBoardView;
+import cn.renrador.utils.FileUtils;
 import cn.renrador.views.module.NoteManageModule;
 import cn.renrador.views.widget.WhiteBoardView;
 
@@ -88,7 +89,7 @@ import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.c;
+import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.File;
@@ -109,7 +110,7 @@ import org.json.JSONObject;
  * and submits it with its page-change times. Note mode uploads a snapshot of each page and submits
  * their URLs.
  */
-public class RecordBoardActivity extends RenraDorActivity implements View.OnClickListener, RecordBoardView.b, WhiteBoardView.WhiteBoardInterface, TakePhoto.TakeResultListener, InvokeListener {
+public class RecordBoardActivity extends RenraDorActivity implements View.OnClickListener, RecordBoardView.RecordBoardListener, WhiteBoardView.WhiteBoardInterface, TakePhoto.TakeResultListener, InvokeListener {
     public static final String LAST_PAIRED_DEVICE_PREF_NAME = "last_paired_device";
     public static final String PAIRED_PREF_NAME = "sp_paird";
     private boolean isConnected = false;
@@ -585,44 +586,44 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
         SharedPreferences preferences = getSharedPreferences("news", MODE_PRIVATE);
         int userIds = preferences.getInt("userId", 0);
         String token = preferences.getString("token", "");
-        com.lidroid.xutils.http.b params = new com.lidroid.xutils.http.b();
-        params.d("userId", userIds + "");
-        params.d("token", token);
-        params.d("title", noteTitle);
-        params.d("noteImg", noteImageKeys);
-        params.d("desc", description);
-        params.d("classType", course);
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("userId", userIds + "");
+        params.addBodyParameter("token", token);
+        params.addBodyParameter("title", noteTitle);
+        params.addBodyParameter("noteImg", noteImageKeys);
+        params.addBodyParameter("desc", description);
+        params.addBodyParameter("classType", course);
         // Only note submits send isNoteSaved; video submits leave it out.
         if (isNoteMode) {
-            params.d("isNoteSaved", "1");
+            params.addBodyParameter("isNoteSaved", "1");
         }
         // This uses isHorizontal from the layout type chosen in onCreate, not the live screen
         // orientation that getIsHorizontal reports.
         if (isHorizontal) {
             //横拍
-            params.d("noteType", "0");
+            params.addBodyParameter("noteType", "0");
         } else {
             //竖拍
-            params.d("noteType", "1");
+            params.addBodyParameter("noteType", "1");
         }
-        params.d("imgKey", imgKey);
+        params.addBodyParameter("imgKey", imgKey);
         // recordSeconds starts at 1 and counts timer ticks, so it is turned into milliseconds
         // before formatting. For example, 90 ticks after the start give 91000 ms.
-        params.d("duration", TimeFormatter.formatTime(recordSeconds * 1000));
-        params.d("content", content);
-        com.lidroid.xutils.c http = new com.lidroid.xutils.c();
-        http.a(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/addMyMicroClass.html", params, new com.lidroid.xutils.http.a.d<String>() {
+        params.addBodyParameter("duration", TimeFormatter.formatTime(recordSeconds * 1000));
+        params.addBodyParameter("content", content);
+        com.lidroid.xutils.HttpUtils http = new com.lidroid.xutils.HttpUtils();
+        http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/addMyMicroClass.html", params, new com.lidroid.xutils.http.callback.RequestCallBack<String>() {
             @Override
-            public void a(long total, long current, boolean isUploading) {
+            public void onLoading(long total, long current, boolean isUploading) {
 
             }
 
             @Override
-            public void a(c<String> responseInfo) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
                     // Any exception while reading the reply is swallowed, and the activity and its
                     // dialogs are left as they are.
-                    JSONObject jsonObject = new JSONObject(responseInfo.a);
+                    JSONObject jsonObject = new JSONObject(responseInfo.result);
                     Log.d("jsonuplopad", jsonObject.toString() + course + "---" + isNoteMode);
                     Toast.makeText(RecordBoardActivity.this, (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
                     setResult(RESULT_OK);
@@ -640,12 +641,12 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(HttpException error, String msg) {
+            public void onFailure(HttpException error, String msg) {
                 Toast.makeText(RecordBoardActivity.this, msg, Toast.LENGTH_SHORT).show();
                 if (uploadProgressDialog != null) {
                     uploadProgressDialog.dismiss();
@@ -822,12 +823,12 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
             @Override
             public void run() {
                 super.run();
-                for (int i = 0; i < recordBoardView.getBlockCount(); i++) {
+                for (int i = recordBoardView.getBlockCount() - 1; i >= 0; i--) {
                     recordBoardView.toBlock(i);
                     recordBoardView.delCurrBlock();
                 }
                 recordBoardView.cleanScreen();
-                NoteManageModule noteManageModule = new NoteManageModule(RecordBoardActivity.this);
+                NoteManageModule noteManageModule = new NoteManageModule(RecordBoardActivity.this, ExampleApplication.getInstance().getDatabase());
                 noteManageModule.deleteNote(noteKey);
                 deleteRecursively(recordDir);
             }
@@ -867,8 +868,9 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Every result goes to takePhoto, including request code 11 from the Bluetooth enable
-        // prompt, and super is not called.
+        // Every result goes to takePhoto and super is not called. Bluetooth switched on from the
+        // enable prompt (request code 11) resumes the scan.
+        if (requestCode == 11 && resultCode == RESULT_OK) checkBluetoothPermission();
         takePhoto.onActivityResult(requestCode, resultCode, data);
     }
 
@@ -929,14 +931,12 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
         }
         recordBoardView.initDrawArea();
         // Until the picker has been dismissed once, the page images are reloaded from filePath;
-        // after that the pages are left alone. filePath must be set, because new File throws on a
-        // null path.
+        // after that the pages are left alone. Without a path there are no page images.
         if (!hasShownDevicePicker) {
-            File file = new File(filePath);
+            File file = new File(filePath == null ? "" : filePath);
             if (file.exists() && file.listFiles().length > 0) {
                 photoPaths = new ArrayList<>();
-                File files[] = file.listFiles();
-                // listFiles gives no fixed order, so page n gets whichever file comes n-th.
+                File files[] = FileUtils.listSorted(file);
                 for (File f : files) {
                     photoPaths.add(f.getPath());
                     Log.d("jsonpath", f.getPath());
@@ -984,6 +984,8 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
         // checkBluetoothPermission.
         PermissionManager.TPermissionType type = PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionManager.handlePermissionsResult(this, type, invokeParam, this);
+        if (requestCode == 0 && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[1] == PackageManager.PERMISSION_GRANTED) startBleScan();
         Log.d("jsonpermissions", permissions.toString() + "---" + requestCode);
     }
 
@@ -1097,24 +1099,34 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
                 // paused time is not counted.
                 if (recordState == -1) {
                     recordBoardView.setSaveVideoDir(videoDir);
-                    recordBoardView.a();
+                    if (recordBoardView.startRecording() != RecordState.START) break;
                     recordStartButton.setSelected(true);
                     startRecordTimer();
                     recordState = 1;
                     recordStopButton.setSelected(true);
                 } else if (recordState == 1) {
                     recordState = 0;
-                    recordBoardView.a(false);
+                    recordBoardView.setPaused(true);
                     recordStartButton.setSelected(false);
                     stopRecordTimer();
                     break;
                 } else if (recordState == 0) {
                     recordState = 1;
-                    recordBoardView.a(true);
+                    recordBoardView.setPaused(false);
                     recordStartButton.setSelected(true);
                     startRecordTimer();
                     break;
                 }
+                break;
+            case R.id.record_startting_stop_bt:
+                if (recordBoardView.getIsRecording()) {
+                    isNoteMode = false;
+                    showSaveVideoDialog();
+                }
+                break;
+            case R.id.savenote:
+                isNoteMode = true;
+                showSaveNoteDialog();
                 break;
             case R.id.innerbgBut:
                 recordBoardView.setDataSaveDir(videoDir + "/");
@@ -1189,7 +1201,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
                 // This directory has no trailing slash, unlike the one set in onCreate and by the
                 // background button.
                 recordBoardView.setDataSaveDir(videoDir);
-                recordBoardView.b();
+                recordBoardView.stopRecording();
                 stopRecordTimer();
                 dialog.dismiss();
             }
@@ -1223,7 +1235,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
         contentView.findViewById(R.id.trues).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                videoFileName = editText.getText().toString();
+                noteTitle = editText.getText().toString();
                 startUploadFiles(dialog);
             }
         });
@@ -1239,7 +1251,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
         recordBoardView.saveSnapshot();
         // Every file in recordDir is uploaded. If the folder is empty, nothing happens and the
         // save dialog stays open.
-        File[] files = recordDir.listFiles();
+        File[] files = FileUtils.listSorted(recordDir);
         for (File file : files) {
             localFilePaths.add(file.getAbsolutePath());
         }
@@ -1288,7 +1300,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    deleteFile(videoDir);
+                    new File(videoDir).delete();
                 }
             }
         }, new i(null, null, false, new g() {
@@ -1796,7 +1808,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (selectedDevice.c() != deviceAdapter.getDeviceAt(position).c()) {
+                } else if (!selectedDevice.c().equals(deviceAdapter.getDeviceAt(position).c())) {
                     try {
                         if (h().e() == null) {
                             h().a(address);
@@ -1853,8 +1865,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
             return;
         } else if (!bluetoothAdapter.isEnabled()) {
             Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-            // The scan is not started here while Bluetooth is off. Request code 11 comes back
-            // through onActivityResult.
+            // The scan starts from onActivityResult (request code 11) once Bluetooth is on.
             startActivityForResult(intent, 11);
             return; // 如果没有开启蓝牙，不继续获取权限
         }
@@ -2008,7 +2019,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
             final DeviceEntity device = devices.get(position);
             viewHolder.nameText.setText(device.b());
             // Only the chosen device's row shows the connected label and the rename button.
-            if (selectedDevice == null || selectedDevice.c() != device.c()) {
+            if (selectedDevice == null || !selectedDevice.c().equals(device.c())) {
                 viewHolder.connectText.setText("");
                 viewHolder.renameButton.setVisibility(View.GONE);
             } else {
@@ -2101,7 +2112,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
      * @param path
      */
     @Override
-    public void a(String path) {
+    public void onFileSaved(String path) {
         // startUpload joins videoDir, "/" and this value, so path has to be a name relative to
         // videoDir and not a full path.
         videoFileName = path;
@@ -2241,18 +2252,18 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
     }
 
     @Override
-    public int a() {
+    public int getMaxDuration() {
         settingEntity = new SettingEntity(this);
         return settingEntity.a();
     }
 
     @Override
-    public void a(int time) {
+    public void onRecordTime(int time) {
 
     }
 
     @Override
-    public void b(int progress) {
+    public void onRecordProgress(int progress) {
 
     }
 
@@ -2266,7 +2277,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
     }
 
     @Override
-    public boolean a(RecordState recordState, String errorInfo) {
+    public boolean onRecordStateChanged(RecordState recordState, String errorInfo) {
         switch (recordState) {
             // END shows a progress dialog, and COMPLETE closes whichever progressDialog is
             // current.
@@ -2287,7 +2298,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
     }
 
     @Override
-    public boolean a(Date date) {
+    public boolean onRecordDateChanged(Date date) {
         return false;
     }
 

@@ -27,7 +27,7 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.os.RemoteException;
 import android.provider.MediaStore;
-import android.support.v4.app.d;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -54,6 +54,7 @@ import cn.renrador.pen.callback.RenraDorActivity;
 import cn.renrador.pen.model.RobotDevice;
 import cn.renrador.pen.scan.RobotScanCallback;
 import cn.renrador.record.widget.RecordBoardView;
+import cn.renrador.utils.FileUtils;
 import cn.renrador.views.module.NoteManageModule;
 import cn.renrador.views.widget.WhiteBoardView;
 
@@ -79,7 +80,7 @@ import com.gartebex.parent.jtjy_app_parent.MyView.PictureCropView;
 import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
-import com.lidroid.xutils.http.c;
+import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.io.File;
@@ -98,7 +99,7 @@ import org.json.JSONObject;
 /**
  *  机器人笔录界面
  */
-public class  RecordBoardNoteActivity extends RenraDorActivity implements View.OnClickListener, RecordBoardView.b, WhiteBoardView.WhiteBoardInterface, TakePhoto.TakeResultListener, InvokeListener {
+public class  RecordBoardNoteActivity extends RenraDorActivity implements View.OnClickListener, RecordBoardView.RecordBoardListener, WhiteBoardView.WhiteBoardInterface, TakePhoto.TakeResultListener, InvokeListener {
 
 
     public final static String LAST_PAIRED_DEVICE_PREFS = "last_paired_device";
@@ -119,6 +120,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     Handler mainHandler;
 
     private String noteTitle = "";
+    private String videoFileName;
     private int saveStep = 1;
     private String uploadToken;//上传token
     private String noteName;//笔记名称
@@ -156,6 +158,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     private String noteDesc;
     private int uploadIndex;
     private File recordDir;
+    private File captureFile;
     private int pageIndex;
     private int pageCount;
     private boolean hasPendingScan;
@@ -166,7 +169,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     ListView deviceListView;
     SharedPreferences lastPairedPrefs;
     SharedPreferences pairedPrefs;
-    private DeviceAdapter deviceAdapter;
+    private DeviceListAdapter deviceAdapter;
 
     private ImageView changePenButton;//画笔设置按钮
     private ImageView changePenColorButton;//画笔颜色按钮
@@ -228,6 +231,8 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
         picturePath = getIntent().getStringExtra("path");//路径
         noteDesc = getIntent().getStringExtra("info");//描述
         noteName = getIntent().getStringExtra("name"); //标题
+        noteTitle = noteName;
+        isSavedMode = getIntent().getBooleanExtra("isNote", false);
         // initViews3 runs before the permission check, so the views exist even when the rest of
         // setup is skipped.
         setContentView(R.layout.activity_robot_record_a5_v);
@@ -243,8 +248,8 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
         // Everything in the block below needs both storage permissions. Without them the pen
         // service is not started, takePhoto, mainHandler, deviceAdapter and bluetoothAdapter stay
         // null, and the note folder is not created.
-        boolean isReadPermise = d.b(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        boolean isWritePermise = d.b(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean isReadPermise = ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean isWritePermise = ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (isReadPermise && isWritePermise) {
             penService.startRenraDorService(getBaseContext(), true); //提前启动服务
             takePhoto = createTakePhoto();
@@ -255,7 +260,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
             recordBoardView.setBackgroundColor(Color.parseColor("#FFFFFF"));//设置板面颜色
             recordBoardView.setBgColor(Color.parseColor("#FFFFFF"));//设置底色
             recordBoardView.setPenIcon(R.drawable.add);
-            deviceAdapter = new DeviceAdapter(this);
+            deviceAdapter = new DeviceListAdapter(this);
             bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             recordBoardView.setDataSaveDir(videoDir + "/");
             recordBoardView.setIsTouchSmooth(false);
@@ -317,7 +322,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     }
 
     /**
-     * Uploads videoDir/noteTitle under the key "android" plus a 14 digit stamp plus ".mp4".
+     * Uploads videoDir/videoFileName under the key "android" plus a 14 digit stamp plus ".mp4".
      * Progress fractions become whole percents for progressHandler, e.g. 0.437 becomes 43. Any
      * exception is swallowed, and the upload dialog then stays open.
      */
@@ -401,35 +406,34 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
         SharedPreferences userInfo = getSharedPreferences("news", MODE_PRIVATE);
         int userId = userInfo.getInt("userId", 0);
         String userToken = userInfo.getString("token", "");
-        com.lidroid.xutils.http.b params = new com.lidroid.xutils.http.b();
-        params.d("userId", userId + "");
-        params.d("token", userToken);
-        params.d("title", noteTitle);
-        params.d("noteImg", noteImages);
-        params.d("desc", noteDesc);
+        com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
+        params.addBodyParameter("userId", userId + "");
+        params.addBodyParameter("token", userToken);
+        params.addBodyParameter("title", noteTitle);
+        params.addBodyParameter("noteImg", noteImages);
+        params.addBodyParameter("desc", noteDesc);
         if (isSavedMode) {
-            params.d("isNoteSaved", "1");
+            params.addBodyParameter("isNoteSaved", "1");
         } else {
-            params.d("isNOteSaved", "0");
+            params.addBodyParameter("isNoteSaved", "0");
         }
-        // The requested orientation constant is sent as noteType, so it follows what the activity
-        // requested, not the current screen orientation.
-        params.d("noteType", this.getRequestedOrientation() + "");
-        params.d("imgKey", firstImg);
+        // noteType is "0" for a landscape board and "1" for a portrait one.
+        params.addBodyParameter("noteType", getIsHorizontal() ? "0" : "1");
+        params.addBodyParameter("imgKey", firstImg);
         // recordSeconds counts seconds, so it is multiplied by 1000 before formatting: 65 seconds
         // are passed as 65000.
-        params.d("duration", TimeFormatter.formatTime(recordSeconds * 1000));
-        params.d("content", audioUrl);
-        new com.lidroid.xutils.c().a(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/addMyMicroClass.html", params, new com.lidroid.xutils.http.a.d<String>() {
+        params.addBodyParameter("duration", TimeFormatter.formatTime(recordSeconds * 1000));
+        params.addBodyParameter("content", audioUrl);
+        new com.lidroid.xutils.HttpUtils().send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/addMyMicroClass.html", params, new com.lidroid.xutils.http.callback.RequestCallBack<String>() {
             @Override
-            public void a(long total, long current, boolean isUploading) {
+            public void onLoading(long total, long current, boolean isUploading) {
 
             }
 
             @Override
-            public void a(c<String> responseInfo) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
                 try {
-                    JSONObject object = new JSONObject(responseInfo.a);
+                    JSONObject object = new JSONObject(responseInfo.result);
                     Log.d("jsonuplopad", object.toString());
                     Toast.makeText(RecordBoardNoteActivity.this, (String) object.get("info"), Toast.LENGTH_SHORT).show();
                     setResult(RESULT_OK);
@@ -440,12 +444,12 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onStart() {
+                super.onStart();
             }
 
             @Override
-            public void a(HttpException error, String msg) {
+            public void onFailure(HttpException error, String msg) {
                 Log.d("jsonuplopadfaild", msg);
 
             }
@@ -491,7 +495,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
             @Override
             public void onClick(View v) {
                 if (recordBoardView.getIsRecording()) {
-                    recordBoardView.b();
+                    recordBoardView.stopRecording();
                     stopTimer();
                 } else {
                     showSaveNoteDialog();
@@ -534,15 +538,6 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
             }
         });
 
-        // R.id.finish is the same view as finishButton. A view keeps one click listener, so this
-        // one replaces the stop/save listener set above, and the button just finishes.
-        findViewById(R.id.finish).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                finish();
-
-            }
-        });
         recordBoardView.setIsTouchSmooth(false);
         pictureCropPanel = (RelativeLayout) findViewById(R.id.picturecorp_button);
         pictureCropTitleBar = (RelativeLayout) findViewById(R.id.picturecorp_tital);
@@ -708,9 +703,9 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
         blockNumText.setText("1" + "/" + "1");
 
         //批量添加图片
-        File pictureFiles = new File(picturePath);
+        File pictureFiles = new File(picturePath == null ? "" : picturePath);
         if (pictureFiles.exists() && pictureFiles.listFiles().length > 0) {
-            for (File f : pictureFiles.listFiles()) {
+            for (File f : FileUtils.listSorted(pictureFiles)) {
                 // f.getPath() has no scheme, so getPathFromUri returns it unchanged.
                 recordBoardView.insertPhoto(getPathFromUri(this, Uri.parse(f.getPath())));
             }
@@ -830,23 +825,32 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
                 // here, so paused time is left out and counting continues after resume.
                 if (recordState == 0) {//暂停状态点击--->录制状态
                     recordState = 1;
-                    recordBoardView.a(true);
+                    recordBoardView.setPaused(false);
                     recordStartButton.setSelected(true);
                     startTimer();
                 } else if (recordState == 1) {// 录制状态点击--->暂停录制
                     recordState = 0;
-                    recordBoardView.a(false);
+                    recordBoardView.setPaused(true);
                     recordStartButton.setSelected(false);
                     stopTimer();
                 } else if (recordState == -1) {//未录制状态点击--->开始录制
                     // The save directory is set before the first recording call on the board.
                     recordBoardView.setSaveVideoDir(videoDir);
 
-                    recordBoardView.a();
+                    if (recordBoardView.startRecording() != RecordState.START) break;
                     recordStartButton.setSelected(true);
                     startTimer();
                     recordState = 1;
                     recordStopButton.setSelected(true);
+                }
+                break;
+            case R.id.savenote:
+                showSaveNoteDialog();
+                break;
+            case R.id.record_startting_stop_bt:
+                if (recordBoardView.getIsRecording()) {
+                    recordBoardView.stopRecording();
+                    stopTimer();
                 }
                 break;
             case R.id.innerbgBut://背景图片
@@ -870,7 +874,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
             case KeyEvent.KEYCODE_BACK:
                 if (recordBoardView.getIsRecording()) {
                     recordBoardView.setDataSaveDir(videoDir);
-                    recordBoardView.b();
+                    recordBoardView.stopRecording();
                     stopTimer();
                 } else {
                     showSaveNoteDialog();
@@ -913,12 +917,11 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
             public void onClick(View view) {
                 noteTitle = text.getText().toString();
                 // The page still on screen is saved as a snapshot first, so it is in the folder
-                // when the files are listed. Files go up in listFiles order, which java.io.File
-                // does not sort. If the folder is empty, the dialog stays open and nothing is
-                // uploaded.
+                // when the files are listed. Files go up in the order they were saved. If the
+                // folder is empty, the dialog stays open and nothing is uploaded.
                 recordBoardView.setSaveSnapshotDir(recordDir.getPath()+"/"+noteName + currentPage);
                 recordBoardView.saveSnapshot();
-                for (File f : recordDir.listFiles()) {
+                for (File f : FileUtils.listSorted(recordDir)) {
                     localFiles.add(f.getAbsolutePath());
                 }
                 uploadIndex = 0;
@@ -965,7 +968,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    deleteFile(videoDir);
+                    new File(videoDir).delete();
                 }
 
             }
@@ -1065,12 +1068,11 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
             if (!path.exists()) {
                 path.mkdir();
             }
-            // recordDir is replaced here by the capture file, and takeSuccess reads it back when
-            // photoSource is 2.
-            recordDir = new File(path,new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg");
+            // takeSuccess reads the capture file back when photoSource is 2.
+            captureFile = new File(path,new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg");
             CropOptions options = new CropOptions.Builder()
                     .setWithOwnCrop(false).create();
-            takePhoto.onPickFromCaptureWithCrop(Uri.fromFile(recordDir), options);
+            takePhoto.onPickFromCaptureWithCrop(Uri.fromFile(captureFile), options);
         }
     }
 
@@ -1370,15 +1372,15 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
             startActivityForResult(enableBtIntent, 11);
             return;
         }
-        if (android.support.v4.content.d.b(this, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED
-                && android.support.v4.content.d.b(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_ADMIN) == PackageManager.PERMISSION_GRANTED
+                && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             deviceAdapter.clear();
             deviceAdapter.notifyDataSetChanged();
         } else {
             String[] strings = new String[2];
             strings[0] = Manifest.permission.BLUETOOTH_ADMIN;
             strings[1] = Manifest.permission.ACCESS_COARSE_LOCATION;
-            d.a(this, strings, 0);
+            ActivityCompat.requestPermissions(this, strings, 0);
         }
 
     }
@@ -1423,17 +1425,17 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
         uploadDialog.show();
         // The dialog views exist before the upload starts, because progress messages write into
         // them.
-        uploadVideo(videoDir + "/" + noteTitle);
+        uploadVideo(videoDir + "/" + videoFileName);
 
     }
 
     /**
-     * Keeps the file name as noteTitle. saveStep only ever moves from 1 to 2, so both checks pass
+     * Keeps the file name for the upload. saveStep only ever moves from 1 to 2, so both checks pass
      * on the first call, and every call opens the upload dialog and starts the video upload.
      */
     @Override
-    public void a(String fileName) {
-        noteTitle = fileName;
+    public void onFileSaved(String fileName) {
+        videoFileName = fileName;
         if (saveStep == 1) {
             saveStep = 2;
         }
@@ -1550,7 +1552,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     }
 
     @Override
-    public int a() {
+    public int getMaxDuration() {
         // A new SettingEntity is built on each call and kept in settingEntity.
         settingEntity = new SettingEntity(this);
         return settingEntity.a();
@@ -1558,17 +1560,17 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
 
 
     @Override
-    public void a(int time) {
+    public void onRecordTime(int time) {
 
     }
 
     @Override
-    public void b(int progress) {
+    public void onRecordProgress(int progress) {
 
     }
 
     @Override
-    public boolean a(RecordState state, String file) {
+    public boolean onRecordStateChanged(RecordState state, String file) {
         boolean ret = true;
         switch (state) {
             default:
@@ -1579,7 +1581,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     }
 
     @Override
-    public boolean a(Date date) {
+    public boolean onRecordDateChanged(Date date) {
         return false;
     }
 
@@ -1626,15 +1628,15 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     @Override
     public void takeSuccess(TResult iResult) {
 
-        // Source 1 inserts the picked image's path; source 2 inserts the capture file held in
-        // recordDir. The crop controls are shown in every case, including photoSource 0.
+        // Source 1 inserts the picked image's path; source 2 inserts the capture file. The crop
+        // controls are shown in every case, including photoSource 0.
         if(photoSource==1){
             recordBoardView.insertPhoto(getPathFromUri(this, Uri.parse(iResult.getImage().getPath())));
             recordBoardView.startPhotoEdit(false);
             Log.d("jsonpath", iResult.getImage().getPath());
         }
-        if(photoSource==2&&recordDir!=null){
-            recordBoardView.insertPhoto(getPathFromUri(this, Uri.fromFile(recordDir)));
+        if(photoSource==2&&captureFile!=null){
+            recordBoardView.insertPhoto(getPathFromUri(this, Uri.fromFile(captureFile)));
             recordBoardView.startPhotoEdit(false);
         }
         pictureCropPanel.setVisibility(View.VISIBLE);

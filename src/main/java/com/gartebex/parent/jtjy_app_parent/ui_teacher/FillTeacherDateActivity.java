@@ -359,7 +359,7 @@ public class FillTeacherDateActivity extends Activity implements View.OnClickLis
                     UserProfile info = (UserProfile) msg.obj;
                     nameText.setText(info.getName());
                     sexText.setText(info.getSex() == AppConstants.stateIdle? AppConstants.genderNames[1]:AppConstants.genderNames[0]);
-                    ExampleApplication.getImageLoader().a(info.getHeadImg(), avatarImage);
+                    ExampleApplication.getImageLoader().display(info.getHeadImg(), avatarImage);
                     saveSharedPreference("name", info.getName());//保存信息
                     saveSharedPreference("headimage", info.getHeadImg());
                 }

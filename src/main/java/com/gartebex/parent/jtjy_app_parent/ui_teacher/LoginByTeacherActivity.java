@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.UpdatePwdActivity;
-import com.gartebex.parent.jtjy_app_parent.state.LoginState;
+import com.gartebex.parent.jtjy_app_parent.common.LoginState;
 
 public class LoginByTeacherActivity extends Activity implements
 

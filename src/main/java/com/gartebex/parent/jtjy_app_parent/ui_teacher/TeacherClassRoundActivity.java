@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.adapter.ClassRoundAdapter;
 import com.gartebex.parent.jtjy_app_parent.model.Moment;
@@ -232,19 +232,19 @@ public class TeacherClassRoundActivity extends Activity implements View.OnClickL
                         noDataLayout.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
                         errorImage.setVisibility(View.GONE);
-                        refreshLayout.finishRefresh(false);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
                         break;
                     case 1:
                         noDataLayout.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                         errorImage.setVisibility(View.GONE);
-                        refreshLayout.finishRefresh(false);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
                         break;
                     case -1:
                         listView.setVisibility(View.GONE);
                         errorImage.setVisibility(View.VISIBLE);
                         noDataLayout.setVisibility(View.GONE);
-                        refreshLayout.finishRefresh(false);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
                         break;
                     default:
                         break;
@@ -320,7 +320,7 @@ public class TeacherClassRoundActivity extends Activity implements View.OnClickL
                         noDataLayout.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                         errorImage.setVisibility(View.GONE);
-                        refreshLayout.finishLoadMore(false);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
                         break;
                     // A failed load-more hides the whole list, including pages already shown,
                     // until a later load succeeds.
@@ -328,7 +328,7 @@ public class TeacherClassRoundActivity extends Activity implements View.OnClickL
                         listView.setVisibility(View.GONE);
                         errorImage.setVisibility(View.VISIBLE);
                         noDataLayout.setVisibility(View.GONE);
-                        refreshLayout.finishLoadMore(false);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
                         break;
                     default:
                         break;

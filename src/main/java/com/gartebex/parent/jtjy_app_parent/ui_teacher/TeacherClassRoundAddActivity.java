@@ -444,7 +444,7 @@ public class TeacherClassRoundAddActivity extends Activity implements View.OnCli
 
     private void uploadImage(String picturePath) {
         try {
-            final String path = EmojiFilter.compressPicture(picturePath);
+            final String path = EmojiFilter.compressImage(picturePath);
             h upManager = new h();
             String format = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             final File file = new File(path);

@@ -86,7 +86,7 @@ public class TeacherCollectActivity extends Activity {
 			getCollectionInfo.put("userId", userId + "");
 			getCollectionInfo.put("token", token);
 
-			result = HttpUtils.post("/user/getConllections.html",
+			result = HttpUtils.request("/user/getConllections.html",
 					getCollectionInfo);
 
 			return result;

@@ -413,7 +413,7 @@ public class TeacherCopyHomeworkEvaluateActivtity extends Activity implements Vi
 
             @Override
             public void loadImage(final String url, final ImageView imageView) {
-                ExampleApplication.getHelper().displayImage(url, imageView);
+                ExampleApplication.getHelper().display(url, imageView);
                 imageView.setScaleType(ImageView.ScaleType.CENTER);
                 imageView.setAdjustViewBounds(true);
                 imageView.setOnLongClickListener(new View.OnLongClickListener() {
@@ -457,7 +457,7 @@ public class TeacherCopyHomeworkEvaluateActivtity extends Activity implements Vi
             public void onClick(final View view) {
                 // The image is fetched through the shared loader and turned into a file before it
                 // is inserted.
-                File picFile = EmojiFilter.toFile(ExampleApplication.getHelper().loadImage(imageUrl));
+                File picFile = EmojiFilter.saveBitmap(ExampleApplication.getHelper().loadBitmap(imageUrl));
                 //把文件插入到系统图库
                 try {
                     MediaStore.Images.Media.insertImage(getContentResolver(), picFile.getAbsolutePath(), picFile.getName(), null);
@@ -492,7 +492,7 @@ public class TeacherCopyHomeworkEvaluateActivtity extends Activity implements Vi
         fullDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setLayout(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
         ImageView imageView = new ImageView(this);
-        ExampleApplication.getHelper().displayImage(imageUrl, imageView);
+        ExampleApplication.getHelper().display(imageUrl, imageView);
         fullDialog.setContentView(imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -537,7 +537,7 @@ public class TeacherCopyHomeworkEvaluateActivtity extends Activity implements Vi
                 view = getLayoutInflater().inflate(R.layout.hrozontal_list_image, null);
             }
             final ImageView imageView = (ImageView) view.findViewById(R.id.image);
-            ExampleApplication.getImageLoader().displayImage(images.get(position), imageView);
+            ExampleApplication.getImageLoader().display(images.get(position), imageView);
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {

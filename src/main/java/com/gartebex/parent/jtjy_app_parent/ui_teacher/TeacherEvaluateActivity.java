@@ -369,7 +369,7 @@ public class TeacherEvaluateActivity extends Activity implements
 			studentsMap.put("userId", userId + "");
 			studentsMap.put("token", token);
 			studentsMap.put("classId", classId + "");
-			jsonData = HttpUtils.post("/getStudentsForEva.html", studentsMap);
+			jsonData = HttpUtils.request("/getStudentsForEva.html", studentsMap);
 			Log.d("json,studentlist", jsonData);
 			return jsonData;
 		}
@@ -507,7 +507,7 @@ public class TeacherEvaluateActivity extends Activity implements
 	public class PinyinConverter {
 		public String getPinyin(char ch) {
 			HanyuPinyinOutputFormat defaultFormat = new HanyuPinyinOutputFormat();
-			defaultFormat.a(net.sourceforge.pinyin4j.format.a_2.a);
+			defaultFormat.setToneType(net.sourceforge.pinyin4j.format.HanyuPinyinToneType.WITHOUT_TONE);
 
 			String[] pinyin = null;
 			try {
@@ -585,7 +585,7 @@ public class TeacherEvaluateActivity extends Activity implements
 				bodyMap.put("content", content);
 				bodyMap.put("score", score + "");
 			}
-			jsonData = HttpUtils.post("/addEvaForStudent.html", bodyMap);
+			jsonData = HttpUtils.request("/addEvaForStudent.html", bodyMap);
 			Log.d("json,studentevaluate", jsonData + "--" + studentIds);
 			return jsonData;
 		}

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.gartebex.parent.jtjy_app_parent.ui_teacher.PinyinHelper;
+import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
@@ -520,7 +520,7 @@ public class TeacherEvaluateChoseActivity extends Activity implements View.OnCli
             //设置汉字拼音输出的格式
             HanyuPinyinOutputFormat format    = new HanyuPinyinOutputFormat();
             String[]  pinyin    = null;
-            format.a(net.sourceforge.pinyin4j.format.a_2.a);
+            format.setToneType(net.sourceforge.pinyin4j.format.HanyuPinyinToneType.WITHOUT_TONE);
             try {
                 //判断是否为汉字字符
                 if (chineseCharacter >= 0x4E00 && chineseCharacter <= 0x9fa5) {

@@ -29,7 +29,7 @@ import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.model.Found;
 import com.gartebex.parent.jtjy_app_parent.model.School;
 import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
-import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -129,7 +129,7 @@ public class TeacherEvaluateFreeHistoryActivity extends Activity{
 		
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
 		bannerView.setLayoutManager(mLayoutManager);
-		mLayoutManager.b(LinearLayoutManager.HORIZONTAL);
+		mLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
 		bannerView.setItemAnimator(new DefaultItemAnimator());
 		monthAdapter = new MonthAdapter();
 		bannerView.setAdapter(monthAdapter);
@@ -143,17 +143,17 @@ public class TeacherEvaluateFreeHistoryActivity extends Activity{
 	 */
 	public void loadHistory(){
 		RequestParams params = new RequestParams();
-		params.d("userId", ""+userId);
-		params.d("token", token);
-		params.d("month", month);
-		params.d("studentName", studentName);
-		params.d("stuId", ""+stuId);
-		params.d("type", ""+type);
+		params.addBodyParameter("userId", ""+userId);
+		params.addBodyParameter("token", token);
+		params.addBodyParameter("month", month);
+		params.addBodyParameter("studentName", studentName);
+		params.addBodyParameter("stuId", ""+stuId);
+		params.addBodyParameter("type", ""+type);
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl+"/evaluationRecord.html", params,new RequestCallBack<String>() {
 
 					@Override
-					public void a() {
+					public void onStart() {
 						noDataLayout.setVisibility(View.GONE);
 						progressBar.setVisibility(View.VISIBLE);
 					}

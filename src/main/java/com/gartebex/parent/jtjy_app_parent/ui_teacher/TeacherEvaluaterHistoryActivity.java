@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.adapter.SchoolEvaluateAdapter2;
 import com.gartebex.parent.jtjy_app_parent.model.DayEvaluations;
@@ -261,12 +261,12 @@ public class TeacherEvaluaterHistoryActivity extends Activity implements
 					// notifyDataSetChanged on that instance.
 					adapter = new EvaluateHistoryAdapter();
 					listView.setAdapter(adapter);
-					refreshLayout.refreshFinish(true);
+					refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 				}
 				if (msg.what == 0) {
 					listView.setVisibility(View.GONE);
 					emptyView.setVisibility(View.VISIBLE);
-					refreshLayout.refreshFinish(true);
+					refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 				}
 			};
 		};
@@ -330,7 +330,7 @@ public class TeacherEvaluaterHistoryActivity extends Activity implements
 				Log.d("eeeeee", e.toString());
 				// Any parse or cast failure ends up here, and the list keeps whatever it held
 				// before the error.
-				refreshLayout.loadMoreFinish(true);
+				refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 			}
 			super.onPostExecute(json);
 		}
@@ -345,10 +345,10 @@ public class TeacherEvaluaterHistoryActivity extends Activity implements
 					// asked for again on the next pull.
 					pageNo++;
 					adapter.notifyDataSetChanged();
-					refreshLayout.loadMoreFinish(true);
+					refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 				}
 				if (msg.what == 0) {
-					refreshLayout.loadMoreFinish(true);
+					refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 				}
 			};
 		};
@@ -406,7 +406,7 @@ public class TeacherEvaluaterHistoryActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				Log.d("eeeeee", e.toString());
-				refreshLayout.loadMoreFinish(true);
+				refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 			}
 			super.onPostExecute(json);
 		}

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ah;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -105,10 +105,10 @@ public class TeacherHomeCountActivity extends FragmentActivity {
 		fragments.add(unfinishFragment);
 		fragmentManager = getSupportFragmentManager();
 
-		viewPager.setAdapter(new ah(fragmentManager) {
+		viewPager.setAdapter(new FragmentPagerAdapter(fragmentManager) {
 
 			@Override
-			public Fragment a(int position) {
+			public Fragment getItem(int position) {
 				return fragments.get(position);
 			}
 

@@ -84,11 +84,11 @@ public class TeacherHomeWorkSearch_itemActivity extends Activity {
 	// 获取作业数据
 	public void loadHomeworks() {
 		RequestParams params = new RequestParams();
-		params.d("userId", userId + "");
-		params.d("token", token);
-		params.d("classId", classId + "");
-		params.d("toDayTime", toDayTime);
-		params.d("courseId", courseId + "");
+		params.addBodyParameter("userId", userId + "");
+		params.addBodyParameter("token", token);
+		params.addBodyParameter("classId", classId + "");
+		params.addBodyParameter("toDayTime", toDayTime);
+		params.addBodyParameter("courseId", courseId + "");
 
 		com.lidroid.xutils.HttpUtils PostidHttp = new com.lidroid.xutils.HttpUtils();
 		PostidHttp.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getNewTeacherHomeworksForToday.html", params, new RequestCallBack<String>() {

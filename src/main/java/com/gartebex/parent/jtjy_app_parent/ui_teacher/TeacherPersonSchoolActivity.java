@@ -6,6 +6,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,9 +15,9 @@ import android.widget.TextView;
 
 import com.gartebex.parent.jtjy_app_parent.R;
 
-import fragment.teacher_read_fragment;
-import fragment.teacher_scorebank_fragment;
-import fragment.teacher_unread_fragment;
+import com.gartebex.parent.jtjy_app_parent.fragment.fragment_TeacherInSchoolRead;
+import com.gartebex.parent.jtjy_app_parent.fragment.fragment_TeacherInSchoolUnRead;
+import com.gartebex.parent.jtjy_app_parent.fragment.teacher_scorebank_fragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,11 +35,11 @@ public class TeacherPersonSchoolActivity extends FragmentActivity implements
    TextView readButton;
    private ImageView menuButton;
 
-   private teacher_unread_fragment unreadFragment;
-   private teacher_read_fragment readFragment;
+   private fragment_TeacherInSchoolUnRead unreadFragment;
+   private fragment_TeacherInSchoolRead readFragment;
    private teacher_scorebank_fragment scoreBankFragment;
-   private android.support.v4.app.ai fragmentManager;
-   private android.support.v4.app.aw fragmentTransaction;
+   private android.support.v4.app.FragmentManager fragmentManager;
+   private android.support.v4.app.FragmentTransaction fragmentTransaction;
 
    private ViewPager viewPager;
    List<Fragment> fragments = new ArrayList<Fragment>();
@@ -48,8 +50,8 @@ public class TeacherPersonSchoolActivity extends FragmentActivity implements
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_teacher_person_school);
 
-      unreadFragment = new teacher_unread_fragment();
-      readFragment = new teacher_read_fragment();
+      unreadFragment = new fragment_TeacherInSchoolUnRead();
+      readFragment = new fragment_TeacherInSchoolRead();
       scoreBankFragment = new teacher_scorebank_fragment();
 
       // The order of the adds defines the page indices used in onClick.
@@ -124,5 +126,39 @@ public class TeacherPersonSchoolActivity extends FragmentActivity implements
 
       button.setTextColor(getResources().getColor(R.color.writer));
       button.setBackgroundColor(getResources().getColor(R.color.total_bg));
+   }
+
+   static class TabPagerAdapter extends FragmentPagerAdapter {
+      private final TeacherPersonSchoolActivity activity;
+
+      TabPagerAdapter(TeacherPersonSchoolActivity activity, FragmentManager manager) {
+         super(manager);
+         this.activity = activity;
+      }
+
+      @Override
+      public Fragment getItem(int position) {
+         return activity.fragments.get(position);
+      }
+
+      @Override
+      public int getCount() {
+         return activity.fragments.size();
+      }
+   }
+
+   /** Highlights the tab of the page shown. */
+   static class TabPageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+      private final TeacherPersonSchoolActivity activity;
+
+      TabPageChangeListener(TeacherPersonSchoolActivity activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public void onPageSelected(int position) {
+         activity.highlightTab(position == 0 ? activity.unreadButton
+               : position == 1 ? activity.readButton : activity.scoreBankButton);
+      }
    }
 }

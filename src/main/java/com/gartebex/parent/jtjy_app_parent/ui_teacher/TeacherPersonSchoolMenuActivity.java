@@ -1,8 +1,10 @@
 package com.gartebex.parent.jtjy_app_parent.ui_teacher;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -12,10 +14,10 @@ import com.gartebex.parent.jtjy_app_parent.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import adapter.ReadListAdapter;
-import adapter.UnreadListAdapter;
-import model.SchoolItem;
-import myview.HomeListView;
+import com.gartebex.parent.jtjy_app_parent.adapter.InSchoolReadAdapter;
+import com.gartebex.parent.jtjy_app_parent.adapter.InSchoolUnreadAdapter;
+import com.gartebex.parent.jtjy_app_parent.model.MessageSummary;
+import com.gartebex.parent.jtjy_app_parent.MyView.HomeListView;
 
 public class TeacherPersonSchoolMenuActivity extends Activity implements
 		View.OnClickListener {
@@ -25,11 +27,11 @@ public class TeacherPersonSchoolMenuActivity extends Activity implements
 	private HomeListView readList;
 	private HomeListView unreadList;
 
-	private ReadListAdapter readAdapter;
-	private UnreadListAdapter unreadAdapter;
+	private InSchoolReadAdapter readAdapter;
+	private InSchoolUnreadAdapter unreadAdapter;
 
-	private List<SchoolItem> readItems = new ArrayList<SchoolItem>();
-	private List<SchoolItem> unreadItems = new ArrayList<SchoolItem>();
+	private List<MessageSummary> readItems = new ArrayList<MessageSummary>();
+	private List<MessageSummary> unreadItems = new ArrayList<MessageSummary>();
 
 	ListView yearList ;
 	
@@ -46,14 +48,14 @@ public class TeacherPersonSchoolMenuActivity extends Activity implements
 			yearNames.add("200"+index+"年") ;
 		}
 		
-		// Four empty SchoolItem entries per list, so each list has rows to show.
+		// Four empty entries per list, so each list has rows to show.
 		for (int index = 0; index < 4 ; index++){
-			readItems.add(new SchoolItem()) ;
-			unreadItems.add(new SchoolItem()) ;
+			readItems.add(new MessageSummary()) ;
+			unreadItems.add(new MessageSummary()) ;
 		}
 		
-		readAdapter = new ReadListAdapter(this, readItems) ;
-		unreadAdapter = new UnreadListAdapter(this, unreadItems) ;
+		readAdapter = new InSchoolReadAdapter(this, readItems) ;
+		unreadAdapter = new InSchoolUnreadAdapter(this, unreadItems) ;
 		
 		// Must run before the listeners and adapters below, since it looks up yearList, readList
 		// and unreadList.
@@ -77,8 +79,7 @@ public class TeacherPersonSchoolMenuActivity extends Activity implements
 		readList = (HomeListView) findViewById(R.id.isread_lv);
 		unreadList = (HomeListView) findViewById(R.id.isunread_lv);
 		yearList = (ListView) findViewById(R.id.choselv);
-		// Hidden at start; tapping choseyear only shows it, and nothing in this class hides it
-		// again.
+		// Hidden at start; tapping choseyear shows it, choosing a year hides it again.
 		yearList.setVisibility(View.GONE);
 	}
 
@@ -91,6 +92,61 @@ public class TeacherPersonSchoolMenuActivity extends Activity implements
 		case R.id.choseyear:
 			yearList.setVisibility(View.VISIBLE) ;
 			break;
+		}
+	}
+
+	/** Shows the chosen year on the button and closes the year list. */
+	static class YearItemClickListener implements AdapterView.OnItemClickListener {
+		private final TeacherPersonSchoolMenuActivity activity;
+
+		YearItemClickListener(TeacherPersonSchoolMenuActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			activity.yearButton.setText(activity.yearNames.get(position));
+			activity.yearList.setVisibility(View.GONE);
+		}
+	}
+
+	/** Opens the tapped notice as the in-school fragments do; type 0 is read, 1 unread. */
+	static class ReadItemClickListener implements AdapterView.OnItemClickListener {
+		final TeacherPersonSchoolMenuActivity activity;
+
+		ReadItemClickListener(TeacherPersonSchoolMenuActivity activity) {
+			this.activity = activity;
+		}
+
+		List<MessageSummary> items() {
+			return activity.readItems;
+		}
+
+		int type() {
+			return 0;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			MessageSummary item = items().get(position);
+			activity.startActivity(new Intent(activity, Teacher_InSchoolArticleActivity.class)
+					.putExtra("url", item.sourceUrl).putExtra("id", item.id).putExtra("type", type()));
+		}
+	}
+
+	static class UnreadItemClickListener extends ReadItemClickListener {
+		UnreadItemClickListener(TeacherPersonSchoolMenuActivity activity) {
+			super(activity);
+		}
+
+		@Override
+		List<MessageSummary> items() {
+			return activity.unreadItems;
+		}
+
+		@Override
+		int type() {
+			return 1;
 		}
 	}
 }

@@ -526,7 +526,7 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 1:
-                        seekTimeText.setText(timeFormatter.format(player.mediaPlayer.getCurrentPosition()));
+                        seekTimeText.setText(timeFormatter.formatTime(player.mediaPlayer.getCurrentPosition()));
                         break;
                 }
             }
@@ -766,7 +766,7 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
 
                     // score is read from the field when this thread runs, so a score change made
                     // before that moment is what gets sent.
-                    String json = HttpUtils.post("/teacher/addTeaComment.html", param);
+                    String json = HttpUtils.request("/teacher/addTeaComment.html", param);
                     Log.d("json,evaluate", json + "--" + homeworkInfoId + "--" + teaComment + "--" + TeacherReadHomeworkEvaluateActivtity.this.homeworkInfoId + "0-0" + userId + "--" + TeacherReadHomeworkEvaluateActivtity.this.studentId);
                     // An empty reply sends no message to the handler.
                     if (!json.equals("")) {
@@ -832,7 +832,7 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
                 param.put("title", homeworkInfo.getBody());
                 param.put("noticeType", AppConstants.levelTwo + "");
                 param.put("type", AppConstants.visibleFlag + "");
-                String json = HttpUtils.post("/user/addConllection.html", param);
+                String json = HttpUtils.request("/user/addConllection.html", param);
                 Log.d("json,readhome", json + homeworkInfoId + "--" + homeworkInfo.getId());
                 if (!json.equals("")) {
                     try {
@@ -889,7 +889,7 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
                 // that collectHomework added.
                 param.put("noticeId", homeworkInfoId + "");
                 param.put("type", "1");
-                String json = HttpUtils.post("/user/canelConllection.html", param);
+                String json = HttpUtils.request("/user/canelConllection.html", param);
                 Log.d("json,readhome", json);
                 if (!json.equals("")) {
                     try {
@@ -935,7 +935,7 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
             param.put("token", token);
             param.put("homeworkId", homeworkId + "");
             param.put("studentId", TeacherReadHomeworkEvaluateActivtity.this.studentId + "");
-            String json = HttpUtils.post("/teacher/getHomeworkDetailForTea.html", param);
+            String json = HttpUtils.request("/teacher/getHomeworkDetailForTea.html", param);
             // This log line only records the reply and ids and does not affect the result.
             Log.d("jsonfinishhome", json + "====" + homeworkInfoId + "==" + studentId + "--" + homeworkId);
             return json;
@@ -1014,7 +1014,7 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
             param.put("isClassRing", "1");
             // No video is attached, so videoUrl is always sent as an empty string.
             param.put("videoUrl", shareUrl);
-            return HttpUtils.post("/writeClassRingForTeacher.html", param);
+            return HttpUtils.request("/writeClassRingForTeacher.html", param);
         }
 
         protected void handleShareHomework(String s) {

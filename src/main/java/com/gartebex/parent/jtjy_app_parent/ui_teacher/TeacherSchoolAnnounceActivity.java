@@ -660,7 +660,7 @@ public class TeacherSchoolAnnounceActivity extends Activity {
                 Map<String, String> params = new HashMap<String, String>();
                 // Network calls run off the main thread. The upload token comes back in "info",
                 // and uploading starts only when the status matches the success code.
-                String jsonValue = HttpUtils.post("/uploadFile.html", params);
+                String jsonValue = HttpUtils.request("/uploadFile.html", params);
 
                 if(!jsonValue.equals("")){
                     try {
@@ -752,7 +752,7 @@ public class TeacherSchoolAnnounceActivity extends Activity {
             data.put("senderName", senderName);
             data.put("noticeTitle", noticeTitle);
             //调用接口，进行数据交互
-            String jsonValue = HttpUtils.post("/addSchoolNoticeForTea.html", data);
+            String jsonValue = HttpUtils.request("/addSchoolNoticeForTea.html", data);
             return jsonValue;
         }
 

@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.gartebex.parent.jtjy_app_parent.ui_teacher.PinyinHelper;
+import net.sourceforge.pinyin4j.PinyinHelper;
 import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
 import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
 
@@ -346,7 +346,7 @@ public class TeacherSchoolAnnounceReadUnReadListActivity extends Activity implem
         public String getPinyinInitial(char chineseChar) {
 
             HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
-            format.a(net.sourceforge.pinyin4j.format.a_2.a);
+            format.setToneType(net.sourceforge.pinyin4j.format.HanyuPinyinToneType.WITHOUT_TONE);
             String[] pinyin = null;
             try {
                 // This range is the CJK Unified Ideographs block.

@@ -10,7 +10,7 @@ import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ah;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
@@ -96,14 +96,14 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
         parentTab = (TextView) findViewById(R.id.tital_parent);
         teacherTab = (TextView) findViewById(R.id.tital_teacher);
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        viewPager.setAdapter(new ah(fragmentManager) {
+        viewPager.setAdapter(new FragmentPagerAdapter(fragmentManager) {
             @Override
             public int getCount() {
                 return fragments.size();
             }
 
             @Override
-            public Fragment a(int arg0) {
+            public Fragment getItem(int arg0) {
                 return fragments.get(arg0);
             }
         });
@@ -271,7 +271,7 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
             Map<String, String> param = new HashMap();
             param.put("userId", "" + userId);
             param.put("token", token);
-            String json = HttpUtils.post("/getStuForSchoolNotice.html", param);
+            String json = HttpUtils.request("/getStuForSchoolNotice.html", param);
             Log.d("json,parentlist", json);
             return json;
         }
@@ -322,7 +322,7 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
             Map<String, String> param = new HashMap();
             param.put("userId", "" + userId);
             param.put("token", token);
-            String json = HttpUtils.post("/getTeatherForCourse.html", param);
+            String json = HttpUtils.request("/getTeatherForCourse.html", param);
             Log.d("json,teacherlist", json);
             return json;
         }
@@ -373,7 +373,7 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
             Map<String, String> param = new HashMap();
             param.put("userId", "" + userId);
             param.put("token", token);
-            String json = HttpUtils.post("/getTeaForSchoolNotice.html", param);
+            String json = HttpUtils.request("/getTeaForSchoolNotice.html", param);
             Log.d("json,teacherlist", json);
             return json;
         }

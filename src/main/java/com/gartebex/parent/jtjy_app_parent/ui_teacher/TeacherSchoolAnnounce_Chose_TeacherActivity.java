@@ -46,7 +46,7 @@ public class TeacherSchoolAnnounce_Chose_TeacherActivity extends FragmentActivit
         // There is no break, so if several groups share the id the last one wins. Everything below
         // assumes some group matched; otherwise schoolGroup stays null.
         for (ClassInfo2 group : LoginState.classList) {
-            if (group.getId() == dataId) {
+            if (group.getClassId() == dataId) {
                 schoolGroup = group;
             }
         }
@@ -99,7 +99,7 @@ public class TeacherSchoolAnnounce_Chose_TeacherActivity extends FragmentActivit
         // The label is the select-all state. The click handler below decides its direction by
         // comparing this text with "全选", so every place that sets these two strings must stay in
         // sync.
-        if (schoolGroup.isAllChecked()) {
+        if (schoolGroup.isChecked()) {
             selectAllButton.setText("取消全选");
         }else{
             selectAllButton.setText("全选");
@@ -108,18 +108,18 @@ public class TeacherSchoolAnnounce_Chose_TeacherActivity extends FragmentActivit
             @Override
             public void onClick(View v) {
                 if (selectAllButton.getText().toString().equals("全选")) {
-                    for (School student : schoolGroup.getSchools()) {
+                    for (School student : schoolGroup.getReceives()) {
                         student.setCheck(true);
                     }
-                    schoolGroup.setAllChecked(true);
+                    schoolGroup.setChecked(true);
                     adapter.notifyDataSetChanged();
                     selectAllButton.setText("取消全选");
                 }else{
                     selectAllButton.setText("全选");
-                    for (School student : schoolGroup.getSchools()) {
+                    for (School student : schoolGroup.getReceives()) {
                         student.setCheck(false);
                     }
-                    schoolGroup.setAllChecked(false);
+                    schoolGroup.setChecked(false);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -156,8 +156,8 @@ public class TeacherSchoolAnnounce_Chose_TeacherActivity extends FragmentActivit
         // Writes the school list back into every group with this id, including duplicates that
         // onCreate skipped.
         for (ClassInfo2 group : LoginState.classList) {
-            if (group.getId() == dataId) {
-                group.setSchools(schoolGroup.getSchools());
+            if (group.getClassId() == dataId) {
+                group.setReceives(schoolGroup.getReceives());
             }
         }
     }
@@ -172,12 +172,12 @@ public class TeacherSchoolAnnounce_Chose_TeacherActivity extends FragmentActivit
     class SchoolAdapter extends BaseAdapter {
         @Override
         public int getCount() {// 返回数据个数
-            return schoolGroup.getSchools().size();
+            return schoolGroup.getReceives().size();
         }
 
         @Override
         public Object getItem(int position) {
-            return schoolGroup.getSchools().get(position);
+            return schoolGroup.getReceives().get(position);
         }
 
         @Override
@@ -193,20 +193,20 @@ public class TeacherSchoolAnnounce_Chose_TeacherActivity extends FragmentActivit
             holder.nameText = (TextView) view.findViewById(R.id.name);
             holder.gradeText = (TextView) view.findViewById(R.id.gradename);
             view.setTag(holder);
-            holder.nameText.setText(schoolGroup.getSchools().get(position).getName());
+            holder.nameText.setText(schoolGroup.getReceives().get(position).getName());
             // The grade appears in parentheses only when non-empty. getGradeName() must not return
             // null here.
-            if (!schoolGroup.getSchools().get(position).getGradeName().equals("")) {
-                holder.gradeText.setText("("+schoolGroup.getSchools().get(position).getGradeName()+")");
+            if (!schoolGroup.getReceives().get(position).getGradeName().equals("")) {
+                holder.gradeText.setText("("+schoolGroup.getReceives().get(position).getGradeName()+")");
             }
             // The state is set before the listener is attached below, so this setChecked does not
             // fire it. While the group is all-checked, drawing a row also forces its model item to
             // checked.
-            if (schoolGroup.isAllChecked()) {
+            if (schoolGroup.isChecked()) {
                 holder.checkBox.setChecked(true);
-                schoolGroup.getSchools().get(position).setCheck(true);
+                schoolGroup.getReceives().get(position).setCheck(true);
             }else{
-                holder.checkBox.setChecked(schoolGroup.getSchools().get(position).isCheck());
+                holder.checkBox.setChecked(schoolGroup.getReceives().get(position).isCheck());
             }
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -215,9 +215,9 @@ public class TeacherSchoolAnnounce_Chose_TeacherActivity extends FragmentActivit
                     // last unticked row does not set the flag again.
                     if (!isChecked) {
                         selectAllButton.setText("全选");
-                        schoolGroup.setAllChecked(false);
+                        schoolGroup.setChecked(false);
                     }
-                    schoolGroup.getSchools().get(position).setCheck(isChecked);
+                    schoolGroup.getReceives().get(position).setCheck(isChecked);
 
                 }
             });

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.PullListView;
-import com.gartebex.parent.jtjy_app_parent.MyView.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.adapter.InSchoolScoreAdapter;
 import com.gartebex.parent.jtjy_app_parent.model.MessageSummary;
@@ -182,7 +182,7 @@ public class TeacherScoreBankActivity extends Activity {
                     }
                 }
                 adapter.notifyDataSetChanged();
-                refreshLayout.finishLoading(true);
+                refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
             }
             catch(Exception e)
             {
@@ -190,7 +190,7 @@ public class TeacherScoreBankActivity extends Activity {
                 // -1 matches no case in the handler, so a failed parse only ends the loading
                 // state.
                 handler.sendEmptyMessage(-1);
-                refreshLayout.finishLoading(true);
+                refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
             }
             super.onPostExecute(result);
         }

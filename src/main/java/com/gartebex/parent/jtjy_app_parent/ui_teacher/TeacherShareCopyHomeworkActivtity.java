@@ -220,7 +220,7 @@ public class TeacherShareCopyHomeworkActivtity extends Activity implements View.
 
             @Override
             public void loadImage(final String url, ImageView displayImage) {
-                ExampleApplication.getHelper().loadImage(url,displayImage);
+                ExampleApplication.getHelper().display(url,displayImage);
 
                 displayImage.setScaleType(ImageView.ScaleType.CENTER);
                 displayImage.setAdjustViewBounds(true);
@@ -263,10 +263,10 @@ public class TeacherShareCopyHomeworkActivtity extends Activity implements View.
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The helper maps the URL to its cached file, and insertImage copies that file
-                // into the system gallery. The broadcast, the dismissal and the toast below run
+                // The helper's picture for the URL is saved as a file, and insertImage copies that
+                // file into the system gallery. The broadcast, the dismissal and the toast below run
                 // whether or not insertImage threw.
-                File pictureFile=EmojiFilter.toFile(ExampleApplication.getHelper().getCachePath(url));
+                File pictureFile=EmojiFilter.saveBitmap(ExampleApplication.getHelper().loadBitmap(url));
                 //把文件插入到系统图库
                 try {
                     MediaStore.Images.Media.insertImage(TeacherShareCopyHomeworkActivtity.this.getContentResolver(), pictureFile.getAbsolutePath(), pictureFile.getName(), null);
@@ -295,7 +295,7 @@ public class TeacherShareCopyHomeworkActivtity extends Activity implements View.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setLayout(-1, -1);
         ImageView imageView=new ImageView(this);
-        ExampleApplication.getHelper().loadImage(imageUrl,imageView);
+        ExampleApplication.getHelper().display(imageUrl,imageView);
         dialog.setContentView(imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -404,7 +404,7 @@ public class TeacherShareCopyHomeworkActivtity extends Activity implements View.
                 view=getLayoutInflater().inflate(R.layout.hrozontal_list_image,null);
             }
             ImageView imageView=(ImageView)view.findViewById(R.id.image);
-            ExampleApplication.getImageLoader().loadImage(imageUrls.get(position),imageView);
+            ExampleApplication.getImageLoader().display(imageUrls.get(position),imageView);
             // The listener is set again on every bind, so a recycled view opens the preview at its
             // current position.
             view.setOnClickListener(new View.OnClickListener() {

@@ -85,7 +85,7 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            if (msg.what == AppConstants.messageSuccess) {
+            if (msg.what == AppConstants.activeFlag) {
                 homeShow = (HomeShow) msg.obj;
                 bindHomeShow((HomeShow) msg.obj);
 
@@ -368,7 +368,7 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 1:
-                        seekBarTimeView.setText(formatter.format(player.mediaPlayer.getCurrentPosition()));
+                        seekBarTimeView.setText(formatter.formatTime(player.mediaPlayer.getCurrentPosition()));
                         break;
                 }
             }
@@ -568,12 +568,12 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
                             if (((String) jsonObject1.get("status")).equals("200")) {
                                 Message msg = new Message();
 
-                                msg.what = AppConstants.messageSuccess;
+                                msg.what = AppConstants.activeFlag;
                                 msg.obj = jsonObject1.getString("info");
                                 handler.sendMessage(msg);
                             } else {
                                 Message msg = new Message();
-                                msg.what = AppConstants.messageFailure;
+                                msg.what = AppConstants.inactiveFlag;
                                 msg.obj = jsonObject1.getString("info");
                                 handler.sendMessage(msg);
                             }
@@ -598,9 +598,9 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
-                if (msg.what == AppConstants.messageFailure) {
+                if (msg.what == AppConstants.inactiveFlag) {
                     Toast.makeText(TeacherShareReadHomeworkActivtity.this, "收藏失败", Toast.LENGTH_SHORT).show();
-                } else if (msg.what == AppConstants.messageSuccess) {
+                } else if (msg.what == AppConstants.activeFlag) {
                     // Updating the model as well as the icon makes the next tap send a cancel
                     // request instead of another collect.
                     show.setIsConllect(AppConstants.moduleOne);
@@ -636,12 +636,12 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
                         JSONObject jsonObject = new JSONObject(json);
                         if (((String) jsonObject.get("status")).equals(AppConstants.successCode)) {
                             Message msg = new Message();
-                            msg.what = AppConstants.messageSuccess;
+                            msg.what = AppConstants.activeFlag;
 
                             handler.sendMessage(msg);
                         } else {
                             Message msg = new Message();
-                            msg.what = AppConstants.messageFailure;
+                            msg.what = AppConstants.inactiveFlag;
                             msg.obj = jsonObject.getString("info");
                             handler.sendMessage(msg);
                         }
@@ -662,9 +662,9 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
 
-                if (msg.what == AppConstants.messageFailure) {
+                if (msg.what == AppConstants.inactiveFlag) {
                     Toast.makeText(TeacherShareReadHomeworkActivtity.this, "取消收藏失败", Toast.LENGTH_SHORT).show();
-                } else if (msg.what == AppConstants.messageSuccess) {
+                } else if (msg.what == AppConstants.activeFlag) {
 
                     // Clearing the flag makes the next tap collect again.
                     show.setIsConllect(AppConstants.moduleZero);
@@ -698,11 +698,11 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
                         JSONObject jsonObject = new JSONObject(json);
                         if (((String) jsonObject.get("status")).equals(AppConstants.successCode)) {
                             Message msg = new Message();
-                            msg.what = AppConstants.messageSuccess;
+                            msg.what = AppConstants.activeFlag;
                             handler.sendMessage(msg);
                         } else {
                             Message msg = new Message();
-                            msg.what = AppConstants.messageFailure;
+                            msg.what = AppConstants.inactiveFlag;
                             msg.obj = jsonObject.getString("info");
                             handler.sendMessage(msg);
                         }
@@ -762,7 +762,7 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
 
                     HomeShow show = HomeShow.ToProject(jsonObject.getJSONObject("info"));
                     Message msg = new Message();
-                    msg.what = AppConstants.messageSuccess;
+                    msg.what = AppConstants.activeFlag;
                     msg.obj = show;
                     // The parsed result goes through messageHandler, which also stores it in
                     // homeShow before binding, rather than calling bindHomeShow directly.

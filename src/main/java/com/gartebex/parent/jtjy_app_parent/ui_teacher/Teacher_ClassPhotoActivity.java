@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.ExampleApplication;
 import com.gartebex.parent.jtjy_app_parent.R;
-import com.gartebex.parent.jtjy_app_parent.model.ServerConfig;
+import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
 import com.gartebex.parent.jtjy_app_parent.model.PhotoItem;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -106,7 +106,7 @@ public class Teacher_ClassPhotoActivity extends Activity{
         params.addBodyParameter("userId", ""+userId);
         params.addBodyParameter("token", token);
         params.addBodyParameter("classId", ""+classId);
-        http.send(HttpRequest.HttpMethod.POST, ServerConfig.baseUrl + "/getClassPhotoAlbum.html", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getClassPhotoAlbum.html", params, new RequestCallBack<String>() {
             @Override
             public void onStart() {
             }
@@ -184,7 +184,7 @@ public class Teacher_ClassPhotoActivity extends Activity{
         params.addBodyParameter("token", token);
         params.addBodyParameter("classId", ""+classId);
         params.addBodyParameter("name", title);
-        http.send(HttpRequest.HttpMethod.POST, ServerConfig.baseUrl + "/saveClassPhotoAlbum.html", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/saveClassPhotoAlbum.html", params, new RequestCallBack<String>() {
             @Override
             public void onStart() {
             }
@@ -229,7 +229,7 @@ public class Teacher_ClassPhotoActivity extends Activity{
         params.addBodyParameter("userId", ""+userId);
         params.addBodyParameter("token", token);
         params.addBodyParameter("classPhotoAlbumId", ""+item.getId());
-        http.send(HttpRequest.HttpMethod.POST, ServerConfig.baseUrl + "/delClassPhotoAlbum.html", params, new RequestCallBack<String>() {
+        http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/delClassPhotoAlbum.html", params, new RequestCallBack<String>() {
             @Override
             public void onStart() {
             }
@@ -361,7 +361,7 @@ public class Teacher_ClassPhotoActivity extends Activity{
                 }
                 holder.nameText.setText(item.getTitle());
                 holder.numText.setText(""+item.getCount());
-                ExampleApplication.getImageLoader().displayImage(item.getImgKey(), holder.photoImage);
+                ExampleApplication.getImageLoader().display(item.getImgKey(), holder.photoImage);
                 // Request code 3 must match the check in onActivityResult, so the list reloads
                 // after returning from the album view.
                 view.setOnClickListener(new View.OnClickListener() {

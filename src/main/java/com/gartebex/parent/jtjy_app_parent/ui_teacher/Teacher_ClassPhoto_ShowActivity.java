@@ -147,7 +147,7 @@ public class Teacher_ClassPhoto_ShowActivity extends Activity {
 
             @Override
             public void loadImage(String imgUrl, ImageView iv) {
-                ExampleApplication.getHelper().loadImage(imgUrl, iv);
+                ExampleApplication.getHelper().display(imgUrl, iv);
                 iv.setScaleType(ImageView.ScaleType.CENTER);
                 iv.setAdjustViewBounds(true);
             }
@@ -242,7 +242,7 @@ public class Teacher_ClassPhoto_ShowActivity extends Activity {
                 BitmapFactory.Options newOpts = new BitmapFactory.Options();
                 newOpts.inSampleSize = 5;
                 Bitmap newBitmap = BitmapFactory.decodeStream(is, null, newOpts);
-                int degrees = EmojiFilter.getRotateDegrees(photoFile.getAbsolutePath());
+                int degrees = EmojiFilter.readPictureDegree(photoFile.getAbsolutePath());
                 Bitmap rotatedImage = EmojiFilter.rotateBitmap(newBitmap, degrees);
                 EmojiFilter.saveBitmap(rotatedImage, photoFile.getAbsolutePath());
                 imagePaths.add(
@@ -262,7 +262,7 @@ public class Teacher_ClassPhoto_ShowActivity extends Activity {
         params.addBodyParameter("token", token);
 
         params.addBodyParameter("classPhotoAlbumId", "" + photoId);
-        com.gartebex.parent.jtjy_app_parent.utils.HttpUtils http = new com.gartebex.parent.jtjy_app_parent.utils.HttpUtils();
+        com.lidroid.xutils.HttpUtils http = new com.lidroid.xutils.HttpUtils();
         http.send(HttpRequest.HttpMethod.POST,
                 ServerUrls.baseUrl + "/getClassPhotos.html",
                 params,
@@ -329,7 +329,7 @@ public class Teacher_ClassPhoto_ShowActivity extends Activity {
         params.addBodyParameter("token", token);
         params.addBodyParameter("classPhotoId", "" + photoItem.getId());
 
-        com.gartebex.parent.jtjy_app_parent.utils.HttpUtils http = new com.gartebex.parent.jtjy_app_parent.utils.HttpUtils();
+        com.lidroid.xutils.HttpUtils http = new com.lidroid.xutils.HttpUtils();
         http.send(HttpRequest.HttpMethod.POST,
                 ServerUrls.baseUrl + "/delClassPhoto.html",
                 params,
@@ -427,7 +427,7 @@ public class Teacher_ClassPhoto_ShowActivity extends Activity {
                     }
                 });
 
-                ExampleApplication.getHelper().loadImage(photo.getImgKey(), holder.imageView);
+                ExampleApplication.getHelper().display(photo.getImgKey(), holder.imageView);
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

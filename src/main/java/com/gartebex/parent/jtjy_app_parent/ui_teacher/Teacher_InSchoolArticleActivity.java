@@ -115,7 +115,7 @@ public class Teacher_InSchoolArticleActivity extends Activity {
             Map<String, String> params = new HashMap<>();
             params.put("idcard", "" + idcard);
             params.put("id", "" + id);
-            return HttpUtils.requestUrl(BASE_CALLBACK_URL, params);
+            return HttpUtils.request(BASE_CALLBACK_URL, params);
         }
 
         protected void handleResult(String result){

@@ -420,7 +420,7 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 			@Override
 			public void loadImage(final String url, ImageView imageView) {
 
-				ExampleApplication.getHelper().displayImage(url, imageView);
+				ExampleApplication.getHelper().display(url, imageView);
 				imageView.setScaleType(ScaleType.CENTER);
 				imageView.setAdjustViewBounds(true);
 				imageView.setOnLongClickListener(new OnLongClickListener() {
@@ -465,8 +465,7 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 		saveButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				File imageFile = ExampleApplication.getHelper().getImageFile(url);
-				imageFile = EmojiFilter.prepareImageFile(imageFile);
+				File imageFile = EmojiFilter.saveBitmap(ExampleApplication.getHelper().loadBitmap(url));
 				try {
 					// insertImage copies the file into the media store; a missing file is only
 					// printed.
@@ -502,7 +501,7 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		ImageView imageView = new ImageView(this);
-		ExampleApplication.getHelper().displayImage(imagePath, imageView);
+		ExampleApplication.getHelper().display(imagePath, imageView);
 		dialog.setContentView(imageView);
 		imageView.setOnClickListener(new OnClickListener() {
 			@Override
@@ -1007,7 +1006,7 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 				convertView = getLayoutInflater().inflate(R.layout.hrozontal_list_image, null);
 			}
 			ImageView imageView = (ImageView) convertView.findViewById(R.id.image);
-			ExampleApplication.getImageLoader().displayImage(imageUrls.get(position), imageView);
+			ExampleApplication.getImageLoader().display(imageUrls.get(position), imageView);
 			convertView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {

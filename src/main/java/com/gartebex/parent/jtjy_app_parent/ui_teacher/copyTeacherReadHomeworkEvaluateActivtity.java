@@ -201,7 +201,7 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
             map.put("studentId", studentId + "");//studentId
             // The detail is requested by homeworkId and studentId; homeworkInfoId only goes to the
             // log.
-            String json = HttpUtils.post("/teacher/getHomeworkDetailForTea.html", map);
+            String json = HttpUtils.request("/teacher/getHomeworkDetailForTea.html", map);
             Log.d("jsonfinishhome", json + "====" + homeworkInfoId + "==" + studentId + "--" + homeworkId);
             return json;
         }
@@ -584,7 +584,7 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
             map.put("videoUrl", "");
 
 
-            return HttpUtils.post("/writeClassRingForTeacher.html", map);
+            return HttpUtils.request("/writeClassRingForTeacher.html", map);
         }
 
         /**
@@ -802,7 +802,7 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 1:
-                        seekTimeText.setText(timeFormatter.format(player.mediaPlayer.getCurrentPosition()));
+                        seekTimeText.setText(timeFormatter.formatTime(player.mediaPlayer.getCurrentPosition()));
                         break;
 
                     default:
@@ -1054,7 +1054,7 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
                 map.put("homeworkId", homeworkInfoId);
                 map.put("userId", userId + "");
                 map.put("token", userToken);
-                String json = HttpUtils.post("/teacher/addTeaComment.html", map);
+                String json = HttpUtils.request("/teacher/addTeaComment.html", map);
                 Log.d("json,evaluate", json + "--" + homeworkInfoId + "--" + teaComment + "--" + homeworkInfoId + "0-0" + userId + "--" + studentId);
                 // An empty response posts nothing and leaves the tip dialog open.
                 if (!json.equals("")) {
@@ -1120,7 +1120,7 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
                 map.put("noticeType", AppConstants.levelTwo + "");
                 map.put("type", AppConstants.visibleFlag + "");
 
-                String json = HttpUtils.post("/user/addConllection.html", map);
+                String json = HttpUtils.request("/user/addConllection.html", map);
                 Log.d("json,readhome", json + homeworkInfoId + "--" + homeshow.getId());
                 if (!json.equals("")) {
                     try {
@@ -1179,7 +1179,7 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
                 map.put("noticeId", homeworkInfoId + "");
 
                 map.put("type", "1");
-                String json = HttpUtils.post("/user/canelConllection.html", map);
+                String json = HttpUtils.request("/user/canelConllection.html", map);
                 Log.d("json,readhome", json);
                 if (!json.equals("")) {
                     try {

@@ -1,0 +1,110 @@
+package com.gartebex.parent.jtjy_app_parent.MyTool;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+public class EmojiFilter {
+    public static boolean containsEmoji(String source) {
+        if (source == null) return false;
+        for (int i = 0; i < source.length(); i++) {
+            char c = source.charAt(i);
+            if (Character.isSurrogate(c) || (c >= 0x2600 && c <= 0x27BF) || c == 0xFE0F) return true;
+        }
+        return false;
+    }
+
+    public static boolean isMobileNumber(String phone) {
+        return phone != null && phone.matches("1[3-9]\\d{9}");
+    }
+
+    /** 0 no network, 1 mobile, 2 wifi or other. */
+    public static int getNetworkType(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        if (info == null || !info.isConnected()) return 0;
+        return info.getType() == ConnectivityManager.TYPE_MOBILE ? 1 : 2;
+    }
+
+    /** A copy of the picture, at most 1280 px on a side, upright, as JPEG; its path (the original's when it can't be read). */
+    public static String compressImage(String path) {
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, opts);
+        int sample = 1;
+        while (Math.max(opts.outWidth, opts.outHeight) / (sample * 2) >= 1280) sample *= 2;
+        opts.inJustDecodeBounds = false;
+        opts.inSampleSize = sample;
+        Bitmap bm = BitmapFactory.decodeFile(path, opts);
+        if (bm == null) return path;
+        File out = new File(dir("cache"), System.currentTimeMillis() + ".jpg");
+        return saveBitmap(rotateBitmap(bm, readPictureDegree(path)), out.getPath()).exists() ? out.getPath() : path;
+    }
+
+    public static int readPictureDegree(String path) {
+        try {
+            switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                case ExifInterface.ORIENTATION_ROTATE_90: return 90;
+                case ExifInterface.ORIENTATION_ROTATE_180: return 180;
+                case ExifInterface.ORIENTATION_ROTATE_270: return 270;
+            }
+        } catch (Exception e) {
+        }
+        return 0;
+    }
+
+    public static Bitmap rotateBitmap(Bitmap bm, int degree) {
+        if (bm == null || degree % 360 == 0) return bm;
+        Matrix m = new Matrix();
+        m.postRotate(degree);
+        return Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), m, true);
+    }
+
+    /** Saves the bitmap as a new JPEG under the app's picture folder. */
+    public static File saveBitmap(Bitmap bm) {
+        return saveBitmap(bm, new File(dir("picture"), System.currentTimeMillis() + ".jpg").getPath());
+    }
+
+    public static File saveBitmap(Bitmap bm, String path) {
+        File file = new File(path);
+        if (bm == null) return file;
+        try {
+            FileOutputStream os = new FileOutputStream(file);
+            bm.compress(Bitmap.CompressFormat.JPEG, 90, os);
+            os.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return file;
+    }
+
+    public static Bitmap decodeBitmap(String path) {
+        try {
+            return BitmapFactory.decodeFile(path);
+        } catch (OutOfMemoryError e) {
+            return null;
+        }
+    }
+
+    public static String getMimeType(File file) {
+        String name = file.getName();
+        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        return type == null ? "*/*" : type;
+    }
+
+    private static File dir(String name) {
+        File d = new File(Environment.getExternalStorageDirectory(), "yjxy/" + name);
+        d.mkdirs();
+        return d;
+    }
+}
