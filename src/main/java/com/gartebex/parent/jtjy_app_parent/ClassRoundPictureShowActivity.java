@@ -1,6 +1,12 @@
 package com.gartebex.parent.jtjy_app_parent;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -13,7 +19,13 @@ import android.widget.Toast;
 
 import com.xunfang.widgets.SmartImageView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -176,4 +188,109 @@ public class ClassRoundPictureShowActivity extends FragmentActivity implements
 		}
 	}
 
+	static class PageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+		private final ClassRoundPictureShowActivity activity;
+
+		PageChangeListener(ClassRoundPictureShowActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			activity.updateIndicator(position);
+		}
+	}
+
+	/** A tap on a picture closes the viewer. */
+	class ImageClickListener implements View.OnClickListener {
+		ImageClickListener(ImagePagerAdapter adapter) {
+		}
+
+		@Override
+		public void onClick(View v) {
+			finish();
+		}
+	}
+
+	/** A long press saves that page's picture under the name given. */
+	class ImageLongClickListener implements View.OnLongClickListener {
+		private final String ext;
+		private final int position;
+
+		ImageLongClickListener(ImagePagerAdapter adapter, String ext, int position) {
+			this.ext = ext;
+			this.position = position;
+		}
+
+		@Override
+		public boolean onLongClick(View v) {
+			try {
+				saveImage(ext, imageUrls.get(position));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return true;
+		}
+	}
+
+	/** Downloads the picture at path to yjxy/picture/ext.jpg; tells the callback the file (what 1) or the failure (what 0). */
+	static class DownloadThread extends Thread {
+		private final String path;
+		private final File file;
+		private final Handler callback;
+
+		DownloadThread(ClassRoundPictureShowActivity activity, String path, String ext, Handler callback) {
+			this.path = path;
+			this.file = new File(Environment.getExternalStorageDirectory(), "yjxy/picture/" + ext + ".jpg");
+			this.callback = callback;
+		}
+
+		@Override
+		public void run() {
+			try {
+				file.getParentFile().mkdirs();
+				HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
+				conn.setConnectTimeout(15000);
+				conn.setReadTimeout(30000);
+				InputStream in = conn.getInputStream();
+				OutputStream out = new FileOutputStream(file);
+				byte[] buf = new byte[4096];
+				for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
+				out.close();
+				in.close();
+				conn.disconnect();
+				callback.obtainMessage(1, file).sendToTarget();
+			} catch (Exception e) {
+				file.delete();
+				callback.sendEmptyMessage(0);
+			}
+		}
+	}
+
+	/** Puts the saved picture into the gallery and says where it is. */
+	static class DownloadCallback extends Handler {
+		private final ClassRoundPictureShowActivity activity;
+		private final String ext;
+
+		DownloadCallback(ClassRoundPictureShowActivity activity, String ext) {
+			this.activity = activity;
+			this.ext = ext;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what != 1) {
+				Toast.makeText(activity, "图片保存失败", Toast.LENGTH_SHORT).show();
+				return;
+			}
+			File file = (File) msg.obj;
+			try {
+				MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), ext, null);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+			Toast.makeText(activity, "图片已保存到" + file.getPath(), Toast.LENGTH_SHORT).show();
+		}
+	}
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -11,8 +12,10 @@ import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -22,7 +25,9 @@ import android.widget.Toast;
 import com.umeng.socialize.UMShareAPI;
 import com.xunfang.widgets.SmartImageView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -30,13 +35,15 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import com.gartebex.parent.jtjy_app_parent.adapter.ClassGridAdapter;
-import com.gartebex.parent.jtjy_app_parent.adapter.EvaluateAdapter;
+import com.gartebex.parent.jtjy_app_parent.model.Evaluate;
 import com.gartebex.parent.jtjy_app_parent.model.Moment;
+import com.gartebex.parent.jtjy_app_parent.MyTool.AppConstants;
+import com.gartebex.parent.jtjy_app_parent.MyTool.ShareHelper;
 import com.gartebex.parent.jtjy_app_parent.MyView.HomeListView;
 import com.gartebex.parent.jtjy_app_parent.MyView.MyGridView;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
-import com.gartebex.parent.jtjy_app_parent.MyTool.ToolHelper;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -74,7 +81,6 @@ public class ClassRound_Item_Activity extends Activity {
    private LinearLayout rootLayout;
    Moment moment;
    UMShareAPI shareApi;
-   ToolHelper helper;
    int replyCount;
    int likeCount;
 
@@ -171,6 +177,12 @@ public class ClassRound_Item_Activity extends Activity {
       evaluateButton = (ImageView) findViewById(R.id.evaluate);
 
       gridView = (MyGridView) findViewById(R.id.gridview);
+      backButton.setOnClickListener(new View.OnClickListener() {
+         @Override
+         public void onClick(View v) {
+            finish();
+         }
+      });
       shareButton.setOnClickListener(new ShareClickListener(this));
       deleteButton.setOnClickListener(new DeleteClickListener(this));
       favouriteButton.setOnClickListener(new FavouriteClickListener(this));
@@ -190,9 +202,10 @@ public class ClassRound_Item_Activity extends Activity {
       thread.start();
    }
 
-   public void deleteEvaluate(int position) {
+   /** Deletes the post with this id (the one shown). */
+   public void deleteEvaluate(int id) {
       DeleteCallback deleteCallback = new DeleteCallback(this);
-      DeleteThread thread = new DeleteThread(this, position, deleteCallback);
+      DeleteThread thread = new DeleteThread(this, id, deleteCallback);
       thread.start();
    }
 
@@ -311,4 +324,309 @@ public class ClassRound_Item_Activity extends Activity {
 
    }
 
+   /** Fills the screen with the post in msg.obj (what 1 or 2). */
+   static class MessageHandler extends Handler {
+      private final ClassRound_Item_Activity a;
+
+      MessageHandler(ClassRound_Item_Activity activity) {
+         a = activity;
+      }
+
+      @Override
+      public void handleMessage(Message msg) {
+         if (msg.what != 1 && msg.what != 2) return;
+         final Moment m = (Moment) msg.obj;
+         a.nameText.setText(m.getDuty());
+         a.timeText.setText(m.getCreateTime());
+         a.bodyText.setText(m.getContent());
+         a.likeCount = m.getClickNum();
+         a.replyCount = m.getCommentNum();
+         a.clickNumText.setText(a.likeCount + "");
+         a.evaluateNumText.setText(a.replyCount + "");
+         a.favouriteButton.setSelected(m.getIsClick() == AppConstants.enumOneAlt);
+         if (m.getHeadImageUrl().equals("")) a.itemImage.setImageResource(R.drawable.null_header);
+         else a.itemImage.setImageUrl(m.getHeadImageUrl());
+         List<String> keys = m.getImgKeys();
+         boolean one = keys.size() == 1 && !keys.get(0).equals("") && !keys.get(0).equals("0");
+         a.pictureImage.setVisibility(one ? View.VISIBLE : View.GONE);
+         if (one) a.pictureImage.setImageUrl(keys.get(0));
+         a.gridView.setVisibility(keys.size() > 1 ? View.VISIBLE : View.GONE);
+         a.gridAdapter = new ClassGridAdapter(keys, a);
+         a.gridView.setAdapter(a.gridAdapter);
+         a.deleteButton.setVisibility(a.userId == m.getUserId() ? View.VISIBLE : View.GONE);
+         a.evaluateAdapter = new EvaluateAdapter(a, m.getComments());
+         a.evaluateList.setAdapter(a.evaluateAdapter);
+         a.evaluateButton.setOnClickListener(v -> a.showEvaluateDialog(m, a.evaluateAdapter));
+      }
+   }
+
+   /** The post's comments, author and text. */
+   static class EvaluateAdapter extends BaseAdapter {
+      private final Activity activity;
+      private final List<Evaluate> comments;
+
+      EvaluateAdapter(Activity activity, List<Evaluate> comments) {
+         this.activity = activity;
+         this.comments = comments;
+      }
+
+      @Override
+      public int getCount() {
+         return comments.size();
+      }
+
+      @Override
+      public Object getItem(int position) {
+         return comments.get(position);
+      }
+
+      @Override
+      public long getItemId(int position) {
+         return position;
+      }
+
+      @Override
+      public View getView(int position, View convertView, ViewGroup parent) {
+         if (convertView == null)
+            convertView = activity.getLayoutInflater().inflate(R.layout.multi_evaluate_word, parent, false);
+         Evaluate evaluate = comments.get(position);
+         ((TextView) convertView.findViewById(R.id.name)).setText(evaluate.getPerson());
+         ((TextView) convertView.findViewById(R.id.body)).setText(evaluate.getBody());
+         return convertView;
+      }
+   }
+
+   /** Toggles the soft keyboard again once the dialog is up. */
+   static class DialogTimerTask extends TimerTask {
+      private final InputMethodManager inputManager;
+
+      DialogTimerTask(ClassRound_Item_Activity activity, InputMethodManager inputManager) {
+         this.inputManager = inputManager;
+      }
+
+      @Override
+      public void run() {
+         inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+      }
+   }
+
+   static class EvaluateSendListener implements View.OnClickListener {
+      private final ClassRound_Item_Activity activity;
+      private final EditText input;
+      private final Moment moment;
+      private final EvaluateAdapter adapter;
+      private final Dialog dialog;
+
+      EvaluateSendListener(ClassRound_Item_Activity activity, EditText input, Moment moment,
+            EvaluateAdapter adapter, Dialog dialog) {
+         this.activity = activity;
+         this.input = input;
+         this.moment = moment;
+         this.adapter = adapter;
+         this.dialog = dialog;
+      }
+
+      @Override
+      public void onClick(View v) {
+         String text = input.getText().toString().trim();
+         if (text.equals("")) {
+            Toast.makeText(activity, "评论内容不能为空！", Toast.LENGTH_SHORT).show();
+         } else {
+            activity.sendEvaluate(moment, text, adapter);
+            dialog.dismiss();
+         }
+      }
+   }
+
+   /** Shares the text with the video, else the first picture, as link (the logo alone without either). */
+   static class ShareClickListener implements View.OnClickListener {
+      private final ClassRound_Item_Activity activity;
+
+      ShareClickListener(ClassRound_Item_Activity activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public void onClick(View v) {
+         Moment m = activity.moment;
+         if (m == null) return;
+         String url = m.getVideoUrl();
+         if (url.equals("") && !m.getImgKeys().isEmpty() && !m.getImgKeys().get(0).equals("0")) url = m.getImgKeys().get(0);
+         new ShareHelper(activity, activity.shareApi, m.getContent(),
+               BitmapFactory.decodeResource(activity.getResources(), R.mipmap.logo), url).showShareBoard();
+      }
+   }
+
+   static class DeleteClickListener implements View.OnClickListener {
+      private final ClassRound_Item_Activity activity;
+
+      DeleteClickListener(ClassRound_Item_Activity activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public void onClick(View v) {
+         activity.deleteEvaluate(activity.momentId);
+      }
+   }
+
+   /** Likes the post, or takes the like back when it is liked; one request at a time. */
+   static class FavouriteClickListener implements View.OnClickListener {
+      private final ClassRound_Item_Activity activity;
+
+      FavouriteClickListener(ClassRound_Item_Activity activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public void onClick(View v) {
+         if (activity.moment == null) return;
+         v.setEnabled(false);
+         if (v.isSelected())
+            activity.toggleFavourite(activity.moment, activity.favouriteButton, activity.clickNumText);
+         else
+            activity.toggleLike(activity.moment, activity.favouriteButton, activity.clickNumText);
+      }
+   }
+
+   /** Posts token, userId and the params to path; tells the callback activeFlag with the info object on status 200, else inactiveFlag. */
+   static class RequestThread extends Thread {
+      private final String path;
+      final Map<String, String> params = new HashMap<String, String>();
+      private final Handler callback;
+
+      RequestThread(ClassRound_Item_Activity activity, String path, int momentId, Handler callback) {
+         this.path = path;
+         this.callback = callback;
+         params.put("token", activity.token);
+         params.put("userId", activity.userId + "");
+         params.put("momentId", momentId + "");
+      }
+
+      @Override
+      public void run() {
+         try {
+            JSONObject object = new JSONObject(HttpUtils.request(path, params));
+            if (object.getString("status").equals(AppConstants.successCode)) {
+               callback.obtainMessage(AppConstants.activeFlag, object.optJSONObject("info")).sendToTarget();
+               return;
+            }
+         } catch (JSONException e) {
+            Log.d("eeeeee", e.toString());
+         }
+         callback.sendEmptyMessage(AppConstants.inactiveFlag);
+      }
+   }
+
+   static class LikeThread extends RequestThread {
+      LikeThread(ClassRound_Item_Activity activity, Moment moment, LikeCallback callback) {
+         super(activity, "/clickClassRing.html", moment.getMomentId(), callback);
+      }
+   }
+
+   static class FavouriteThread extends RequestThread {
+      FavouriteThread(ClassRound_Item_Activity activity, Moment moment, FavouriteCallback callback) {
+         super(activity, "/cannelClickClassRing.html", moment.getMomentId(), callback);
+      }
+   }
+
+   static class DeleteThread extends RequestThread {
+      DeleteThread(ClassRound_Item_Activity activity, int id, DeleteCallback callback) {
+         super(activity, "/delClassRing.html", id, callback);
+      }
+   }
+
+   static class SendThread extends RequestThread {
+      SendThread(ClassRound_Item_Activity activity, String input, SendCallback callback) {
+         super(activity, "/addNewComments.html", activity.momentId, callback);
+         params.put("comments", input);
+      }
+   }
+
+   /** On success marks the button liked and counts one more; FavouriteCallback does the reverse. */
+   static class LikeCallback extends Handler {
+      private final ClassRound_Item_Activity activity;
+      private final ImageView imageView;
+      private final TextView textView;
+      private final boolean like;
+
+      LikeCallback(ClassRound_Item_Activity activity, ImageView imageView, TextView textView) {
+         this(activity, imageView, textView, true);
+      }
+
+      LikeCallback(ClassRound_Item_Activity activity, ImageView imageView, TextView textView, boolean like) {
+         this.activity = activity;
+         this.imageView = imageView;
+         this.textView = textView;
+         this.like = like;
+      }
+
+      @Override
+      public void handleMessage(Message msg) {
+         imageView.setEnabled(true);
+         if (msg.what != AppConstants.activeFlag) {
+            Toast.makeText(activity, like ? "点赞失败！" : "点赞取消失败", Toast.LENGTH_SHORT).show();
+            return;
+         }
+         imageView.setSelected(like);
+         activity.likeCount += like ? 1 : -1;
+         textView.setText(activity.likeCount + "");
+      }
+   }
+
+   static class FavouriteCallback extends LikeCallback {
+      FavouriteCallback(ClassRound_Item_Activity activity, ImageView imageView, TextView textView) {
+         super(activity, imageView, textView, false);
+      }
+   }
+
+   /** Closes the screen once the post is deleted. */
+   static class DeleteCallback extends Handler {
+      private final ClassRound_Item_Activity activity;
+
+      DeleteCallback(ClassRound_Item_Activity activity) {
+         this.activity = activity;
+      }
+
+      @Override
+      public void handleMessage(Message msg) {
+         boolean done = msg.what == AppConstants.activeFlag;
+         Toast.makeText(activity, done ? "删除成功！" : "删除失败！", Toast.LENGTH_SHORT).show();
+         if (done) activity.finish();
+      }
+   }
+
+   /** Adds the sent comment (id from info.commentId) to the list and the count. */
+   static class SendCallback extends Handler {
+      private final ClassRound_Item_Activity activity;
+      private final String input;
+      private final Moment moment;
+      private final EvaluateAdapter adapter;
+
+      SendCallback(ClassRound_Item_Activity activity, String input, Moment moment, EvaluateAdapter adapter) {
+         this.activity = activity;
+         this.input = input;
+         this.moment = moment;
+         this.adapter = adapter;
+      }
+
+      @Override
+      public void handleMessage(Message msg) {
+         if (msg.what != AppConstants.activeFlag) {
+            Toast.makeText(activity, "评论失败！", Toast.LENGTH_SHORT).show();
+            return;
+         }
+         JSONObject info = (JSONObject) msg.obj;
+         Evaluate evaluate = new Evaluate();
+         evaluate.setId(info == null ? 0 : info.optInt("commentId"));
+         evaluate.setUserId(activity.userId);
+         evaluate.setPerson(activity.userName);
+         evaluate.setImage(activity.headImage);
+         evaluate.setBody(input);
+         evaluate.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+         moment.getComments().add(evaluate);
+         activity.evaluateNumText.setText(++activity.replyCount + "");
+         adapter.notifyDataSetChanged();
+      }
+   }
 }

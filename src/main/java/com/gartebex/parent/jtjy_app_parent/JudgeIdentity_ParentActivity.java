@@ -18,7 +18,7 @@ public class JudgeIdentity_ParentActivity extends Activity{
         setContentView(R.layout.activity_judgeidentity_parent);
         Intent intent=this.getIntent();
         passwd=intent.getStringExtra("passwd");
-        prefs = getSharedPreferences("news", Context.MODE_WORLD_READABLE);
+        prefs = getSharedPreferences("news", Context.MODE_PRIVATE);
         bindViews();
     }
 

@@ -120,6 +120,7 @@ public class PersonFamilyActivity extends Activity implements View.OnClickListen
                         try {
                             jo = (JSONObject) ja.get(i);
                             Relative member = new Relative();
+                            member.setId(jo.getInt("id"));
                             member.setRelation(jo.getString("relation"));
                             member.setStatus(jo.getInt("isDefault"));
                             member.setStudentName(jo.getString("name"));

@@ -12,7 +12,6 @@ public class LoginState {
     public static boolean pendingSubmit;
     public static List<ClassInfo2> parentClasses = new ArrayList<ClassInfo2>();
     public static List<ClassInfo2> teacherClasses = new ArrayList<ClassInfo2>();
-    public static List<ClassInfo2> classList = new ArrayList<ClassInfo2>();
     public static List<ClassInfo2> selectedReceivers = new ArrayList<ClassInfo2>();
     public static List<ClassInfo2> selectedClasses = new ArrayList<ClassInfo2>();
 }

@@ -114,7 +114,7 @@ public class fragment_TeacherInSchoolRead extends Fragment {
 		}
 
 		protected String fetchList(Integer... parms){
-			SharedPreferences preferences=getActivity().getSharedPreferences("news",Context.MODE_WORLD_READABLE);
+			SharedPreferences preferences=getActivity().getSharedPreferences("news",Context.MODE_PRIVATE);
 			String card=preferences.getString("card","");
 			Map<String,String> pa=new HashMap<String, String>();
 			pa.put("idcard",""+card);

@@ -109,7 +109,7 @@ public class fragment_TeacherInSchoolUnRead extends Fragment {
 		}
 
 		protected String fetchList(Integer... params) {
-			SharedPreferences preferences = getActivity().getSharedPreferences("news", Context.MODE_WORLD_READABLE);
+			SharedPreferences preferences = getActivity().getSharedPreferences("news", Context.MODE_PRIVATE);
 			String card = preferences.getString("card", "");
 			Map<String, String> pa = new HashMap<>();
 			pa.put("idcard", "" + card);

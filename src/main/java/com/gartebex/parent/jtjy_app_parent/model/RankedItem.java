@@ -56,11 +56,17 @@ public class RankedItem {
 
 
     /**
-     * Delegates to Object's identity hash and equals is not overridden. Two items with equal
-     * fields therefore count as different keys in hash collections.
+     * Items with the same id, label and rank are equal, so the homework list drops repeats.
      */
     @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof RankedItem)) return false;
+        RankedItem other = (RankedItem) o;
+        return id == other.id && rank == other.rank && java.util.Objects.equals(label, other.label);
+    }
+
+    @Override
     public int hashCode() {
-        return super.hashCode();
+        return java.util.Objects.hash(id, label, rank);
     }
 }

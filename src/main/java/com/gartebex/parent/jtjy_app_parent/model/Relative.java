@@ -15,6 +15,10 @@ public class Relative {
         return status;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public void setStatus(int status) {
         this.status = status;
     }

@@ -11,8 +11,16 @@ public class WeakHome implements Serializable {
     private String weak, time;
     private List<HomeWork> homeWorks;
 
+    public int getClassId() {
+        return classId;
+    }
+
     public void setClassId(int classId) {
         this.classId = classId;
+    }
+
+    public int getCourseId() {
+        return courseId;
     }
 
     public void setCourseId(int courseId) {

@@ -112,41 +112,31 @@ public class TeacherPersonSchoolMenuActivity extends Activity implements
 
 	/** Opens the tapped notice as the in-school fragments do; type 0 is read, 1 unread. */
 	static class ReadItemClickListener implements AdapterView.OnItemClickListener {
-		final TeacherPersonSchoolMenuActivity activity;
+		private final Activity activity;
+		private final List<MessageSummary> items;
+		private final int type;
 
 		ReadItemClickListener(TeacherPersonSchoolMenuActivity activity) {
+			this(activity, activity.readItems, 0);
+		}
+
+		ReadItemClickListener(Activity activity, List<MessageSummary> items, int type) {
 			this.activity = activity;
-		}
-
-		List<MessageSummary> items() {
-			return activity.readItems;
-		}
-
-		int type() {
-			return 0;
+			this.items = items;
+			this.type = type;
 		}
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			MessageSummary item = items().get(position);
+			MessageSummary item = items.get(position);
 			activity.startActivity(new Intent(activity, Teacher_InSchoolArticleActivity.class)
-					.putExtra("url", item.sourceUrl).putExtra("id", item.id).putExtra("type", type()));
+					.putExtra("url", item.sourceUrl).putExtra("id", item.id).putExtra("type", type));
 		}
 	}
 
 	static class UnreadItemClickListener extends ReadItemClickListener {
 		UnreadItemClickListener(TeacherPersonSchoolMenuActivity activity) {
-			super(activity);
-		}
-
-		@Override
-		List<MessageSummary> items() {
-			return activity.unreadItems;
-		}
-
-		@Override
-		int type() {
-			return 1;
+			super(activity, activity.unreadItems, 1);
 		}
 	}
 }

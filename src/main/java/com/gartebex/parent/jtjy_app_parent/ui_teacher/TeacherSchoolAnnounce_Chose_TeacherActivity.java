@@ -19,7 +19,7 @@ import com.gartebex.parent.jtjy_app_parent.model.School;
 import com.gartebex.parent.jtjy_app_parent.model.ClassInfo2;
 
 /**
- * Lets the user tick schools of one group in LoginState.classList. Ticks are stored on the shared
+ * Lets the user tick schools of one group in LoginState.teacherClasses. Ticks are stored on the shared
  * School objects rather than returned in the result.
  */
 public class TeacherSchoolAnnounce_Chose_TeacherActivity extends FragmentActivity{
@@ -45,7 +45,7 @@ public class TeacherSchoolAnnounce_Chose_TeacherActivity extends FragmentActivit
         dataId = getIntent().getIntExtra("dataid", 0);
         // There is no break, so if several groups share the id the last one wins. Everything below
         // assumes some group matched; otherwise schoolGroup stays null.
-        for (ClassInfo2 group : LoginState.classList) {
+        for (ClassInfo2 group : LoginState.teacherClasses) {
             if (group.getClassId() == dataId) {
                 schoolGroup = group;
             }
@@ -89,7 +89,7 @@ public class TeacherSchoolAnnounce_Chose_TeacherActivity extends FragmentActivit
             @Override
             public void onClick(View v) {
                 // The ticks already live in the School objects of the matched group, so the caller
-                // reads them from LoginState.classList.
+                // reads them from LoginState.teacherClasses.
                 Intent intent = getIntent();
                 intent.putExtra("data",selectedData);
                 setResult(RESULT_OK,intent);
@@ -155,7 +155,7 @@ public class TeacherSchoolAnnounce_Chose_TeacherActivity extends FragmentActivit
         super.onDestroy();
         // Writes the school list back into every group with this id, including duplicates that
         // onCreate skipped.
-        for (ClassInfo2 group : LoginState.classList) {
+        for (ClassInfo2 group : LoginState.teacherClasses) {
             if (group.getClassId() == dataId) {
                 group.setReceives(schoolGroup.getReceives());
             }
