@@ -1,7 +1,8 @@
 /*
  * Stand-in for the school platform the app talks to (not the real server): a small HTTP server on
  * 127.0.0.1:80 that keeps its state in memory, loaded from stubs/server/seed.json. The app's hosts
- * reach it through stubs/hosts. Endpoints are registered with route(path, handler).
+ * reach it through stubs/hosts. Endpoints are registered with route(path, handler) by the register(server)
+ * of each endpoint file; a path no route names goes to the fallback (the uploader's stored files).
  */
 package schoolserver;
 
@@ -35,18 +36,33 @@ public class SchoolServer {
         }
     }
 
+    /** An answer sent as it is: HTTP code, content type and bytes. */
+    public static class Raw {
+        final int code;
+        final String type;
+        final byte[] bytes;
+
+        public Raw(int code, String type, byte[] bytes) {
+            this.code = code;
+            this.type = type;
+            this.bytes = bytes;
+        }
+    }
+
     public interface Handler {
-        /** The answer: a String is sent as it is, anything else inside the envelope's "info". */
+        /** The answer: a String or Raw is sent as it is, anything else inside the envelope's "info". */
         Object handle(Request request) throws Exception;
     }
 
     public class Request {
         public final String path;
         public final Map<String, String> params = new HashMap<>();
+        public final String query;
         public final byte[] body;
 
-        Request(String path, byte[] body) {
+        Request(String path, String query, byte[] body) {
             this.path = path;
+            this.query = query;
             this.body = body;
         }
 
@@ -72,6 +88,10 @@ public class SchoolServer {
     }
 
     private final Map<String, Handler> routes = new HashMap<>();
+    /** Answers the paths no route names. */
+    Handler fallback;
+    /** The uploader's storage. */
+    public FileStore files;
     /** token -> userId */
     final Map<String, String> tokens = new HashMap<>();
     public final JSONObject data;
@@ -80,6 +100,10 @@ public class SchoolServer {
     public SchoolServer() throws Exception {
         data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed.json")),
                 StandardCharsets.UTF_8));
+        FileStore.register(this);
+        MicroLessons.register(this);
+        ClassRing.register(this);
+        Teachers.register(this);
     }
 
     public void route(String path, Handler handler) {
@@ -89,9 +113,26 @@ public class SchoolServer {
     public JSONObject findUser(int userId) throws JSONException {
         JSONArray users = data.getJSONArray("users");
         for (int i = 0; i < users.length(); i++) {
-            if (users.getJSONObject(i).getInt("userId") == userId) return users.getJSONObject(i);
+            if (users.getJSONObject(i).getInt("id") == userId) return users.getJSONObject(i);
         }
         throw new Fail("no such user");
+    }
+
+    /** The next id of a list: one more than the largest "id" in it. */
+    public int nextId(JSONArray list) throws JSONException {
+        int max = 0;
+        for (int i = 0; i < list.length(); i++) max = Math.max(max, list.getJSONObject(i).getInt("id"));
+        return max + 1;
+    }
+
+    /** The list under this key of the data, made empty when missing. */
+    public JSONArray list(String key) throws JSONException {
+        if (!data.has(key)) data.put(key, new JSONArray());
+        return data.getJSONArray(key);
+    }
+
+    public static String now() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
     }
 
     /** Gives the user a new token, as a login does. */
@@ -120,13 +161,14 @@ public class SchoolServer {
 
     private void serve(HttpExchange exchange) throws IOException {
         byte[] body = readAll(exchange.getRequestBody());
-        Request request = new Request(exchange.getRequestURI().getPath(), body);
+        Request request = new Request(exchange.getRequestURI().getPath(), exchange.getRequestURI().getRawQuery(), body);
         parseForm(exchange.getRequestURI().getRawQuery(), request.params);
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type == null || type.startsWith("application/x-www-form-urlencoded")) {
             parseForm(new String(body, StandardCharsets.UTF_8), request.params);
         }
         Handler handler = routes.get(request.path);
+        if (handler == null) handler = fallback;
         int code = 200;
         String answer;
         try {
@@ -137,6 +179,15 @@ public class SchoolServer {
                 Object result;
                 synchronized (this) {
                     result = handler.handle(request);
+                }
+                if (result instanceof Raw) {
+                    Raw raw = (Raw) result;
+                    exchange.getResponseHeaders().set("Content-Type", raw.type);
+                    exchange.sendResponseHeaders(raw.code, raw.bytes.length == 0 ? -1 : raw.bytes.length);
+                    try (OutputStream os = exchange.getResponseBody()) {
+                        os.write(raw.bytes);
+                    }
+                    return;
                 }
                 answer = result instanceof String ? (String) result : envelope("200", result);
             }

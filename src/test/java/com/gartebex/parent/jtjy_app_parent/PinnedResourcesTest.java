@@ -3,7 +3,6 @@ package com.gartebex.parent.jtjy_app_parent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,13 +13,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cn.renrador.record.ResourceIds;
 
 /** The pen code holds resource ids as numbers: they must name the resources it means. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PinnedResourcesTest {
 
     @Test

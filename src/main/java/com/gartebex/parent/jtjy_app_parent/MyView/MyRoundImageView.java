@@ -73,8 +73,8 @@ public class MyRoundImageView extends AppCompatImageView {
         int bottomPadding = getPaddingBottom();
 
         // The content area, inside the padding, that the output bitmap is sized to.
-        int width = canvas.getWidth() - leftPadding - rightPadding;
-        int height = canvas.getHeight() - topPadding - bottomPadding;
+        int width = getWidth() - leftPadding - rightPadding;
+        int height = getHeight() - topPadding - bottomPadding;
 
         Bitmap image = getBitmapFromDrawable(getDrawable());
         if (circle) {

@@ -136,8 +136,8 @@ public class fragment_TeacherInSchoolUnRead extends Fragment {
 							JSONObject message = array.getJSONObject(i);
 							MessageSummary article = new MessageSummary();
 							article.id = message.getInt("id");
-							article.name = message.getString("name");
-							article.createTime = message.getString("create_time");
+							article.title = message.getString("name");
+							article.time = message.getString("create_time");
 							article.sourceUrl = message.getString("source_url");
 							articles.add(article);
 						}

@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public class MessageSummary {
     public int id, count, typeIndex;
-    public String title, sender, time, messageType, name, createTime, sourceUrl;
+    public String title, sender, time, messageType, sourceUrl;
 
     public static MessageSummary fromJson(JSONObject object) {
         MessageSummary summary = new MessageSummary();

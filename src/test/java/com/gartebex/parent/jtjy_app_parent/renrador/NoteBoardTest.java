@@ -1,0 +1,70 @@
+package com.gartebex.parent.jtjy_app_parent.renrador;
+
+import com.gartebex.parent.jtjy_app_parent.Teacher;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+
+import com.gartebex.parent.jtjy_app_parent.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import cn.renrador.record.widget.RecordBoardView;
+import cn.renrador.views.widget.PenDrawView;
+import schoolserver.SchoolServer;
+
+/** Job 6: RecordBoardNoteActivity started with its extras shows the given pictures and saves the note. */
+@RunWith(RobolectricTestRunner.class)
+public class NoteBoardTest {
+
+    @Test
+    public void picturesOfThePathAreShownAndTheNoteIsSaved() throws Exception {
+        SchoolServer server = Pen.startAsTeacher();
+        File dir = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "pages");
+        WriteOnBoardTest.png(new File(dir, "p0.png"));
+        Intent intent = new Intent().putExtra("path", dir.getPath()).putExtra("info", "课后")
+                .putExtra("name", "旧名").putExtra("isNote", true);
+        RecordBoardNoteActivity a = Robolectric.buildActivity(RecordBoardNoteActivity.class, intent).setup().get();
+        RecordBoardView board = a.findViewById(R.id.recordBoardView);
+        Teacher.waitFor("the picture on page 1", () -> board.getTrailBlock() != null
+                && Board.stored(board.getTrailBlock(), 1).size() == 1);
+
+        PenDrawView pen = null;
+        for (int i = 0; i < board.getChildCount(); i++) {
+            if (board.getChildAt(i) instanceof PenDrawView) pen = (PenDrawView) board.getChildAt(i);
+        }
+        long t = SystemClock.uptimeMillis();
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 90, 60, 0));
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 150, 90, 0));
+        assertEquals(1, Board.stored(board.getTrailBlock(), 0).size());
+
+        a.findViewById(R.id.savenote).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) Board.inDialog(R.id.et_name)).setText("新名");
+        Board.inDialog(R.id.trues).performClick();
+        Teacher.waitFor("note saved", a::isFinishing);
+
+        JSONArray all = server.list("microClasses");
+        JSONObject note = all.getJSONObject(all.length() - 1);
+        assertEquals("新名", note.getString("title"));
+        assertEquals(1, note.getInt("isNoteSaved"));
+        assertEquals("课后", note.getString("desc"));
+        assertEquals(1, note.getInt("noteType"));
+        String key = note.getString("noteImg").substring("http://files.example/".length());
+        assertTrue(server.files.files.get(key).length > 0);
+    }
+}
