@@ -5,20 +5,25 @@ import android.content.Context;
 import java.io.File;
 
 public class FileCache {
-    private final File dir;
+    private final Context context;
 
+    /** Touches no file yet: an Activity builds its loader before it has a context to ask. */
     public FileCache(Context context) {
-        dir = new File(context.getCacheDir(), "images");
+        this.context = context;
+    }
+
+    private File dir() {
+        File dir = new File(context.getCacheDir(), "images");
         dir.mkdirs();
+        return dir;
     }
 
     public File getFile(String url) {
-        dir.mkdirs();
-        return new File(dir, String.valueOf(String.valueOf(url).hashCode()));
+        return new File(dir(), String.valueOf(String.valueOf(url).hashCode()));
     }
 
     public void clear() {
-        File[] files = dir.listFiles();
+        File[] files = dir().listFiles();
         if (files != null) for (File f : files) f.delete();
     }
 }
