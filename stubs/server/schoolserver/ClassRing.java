@@ -38,22 +38,27 @@ public final class ClassRing {
         for (int i = moments.length() - 1; i >= 0 && out.length() < size; i--) {
             JSONObject m = moments.getJSONObject(i);
             if (m.getInt("classId") != classId || skip-- > 0) continue;
-            JSONObject author = server.findUser(m.getInt("userId"));
-            JSONArray likes = m.getJSONArray("likes"), names = new JSONArray();
-            boolean clicked = false;
-            for (int j = 0; j < likes.length(); j++) {
-                names.put(server.findUser(likes.getInt(j)).getString("name"));
-                clicked |= likes.getInt(j) == viewer;
-            }
-            out.put(new JSONObject().put("momentId", m.getInt("id")).put("userId", m.getInt("userId"))
-                    .put("content", m.getString("content")).put("duty", author.getString("name"))
-                    .put("createTime", m.getString("createTime")).put("headImageUrl", author.optString("headImg"))
-                    .put("videoUrl", m.getString("videoUrl")).put("homeworkId", m.getInt("homeworkId"))
-                    .put("studentId", 0).put("studentName", "").put("courseName", "").put("workType", 0)
-                    .put("clickNum", likes.length()).put("commentNum", m.getJSONArray("comments").length())
-                    .put("isClick", clicked ? 1 : 0).put("imgKeys", m.getJSONArray("imgKeys"))
-                    .put("likePersons", names).put("comments", m.getJSONArray("comments")));
+            out.put(view(server, m, viewer));
         }
         return out;
+    }
+
+    /** A post as the app reads it (Moment.fromJson), seen by the viewer. */
+    static JSONObject view(SchoolServer server, JSONObject m, int viewer) throws Exception {
+        JSONObject author = server.findUser(m.getInt("userId"));
+        JSONArray likes = m.getJSONArray("likes"), names = new JSONArray();
+        boolean clicked = false;
+        for (int j = 0; j < likes.length(); j++) {
+            names.put(server.findUser(likes.getInt(j)).getString("name"));
+            clicked |= likes.getInt(j) == viewer;
+        }
+        return new JSONObject().put("momentId", m.getInt("id")).put("userId", m.getInt("userId"))
+                .put("content", m.getString("content")).put("duty", author.getString("name"))
+                .put("createTime", m.getString("createTime")).put("headImageUrl", author.optString("headImg"))
+                .put("videoUrl", m.getString("videoUrl")).put("homeworkId", m.getInt("homeworkId"))
+                .put("studentId", 0).put("studentName", "").put("courseName", "").put("workType", 0)
+                .put("clickNum", likes.length()).put("commentNum", m.getJSONArray("comments").length())
+                .put("isClick", clicked ? 1 : 0).put("imgKeys", m.getJSONArray("imgKeys"))
+                .put("likePersons", names).put("comments", m.getJSONArray("comments"));
     }
 }

@@ -14,20 +14,8 @@ public final class ClassRingPosts {
     }
 
     static void register(SchoolServer server) {
-        server.route("/getClassRingDetail.html", request -> {
-            JSONObject m = moment(server, request), author = server.findUser(m.getInt("userId"));
-            int viewer = request.user().getInt("id");
-            JSONArray likes = m.getJSONArray("likes"), names = new JSONArray();
-            for (int i = 0; i < likes.length(); i++) names.put(server.findUser(likes.getInt(i)).getString("name"));
-            return new JSONObject().put("momentId", m.getInt("id")).put("userId", m.getInt("userId"))
-                    .put("content", m.getString("content")).put("duty", author.getString("name"))
-                    .put("createTime", m.getString("createTime")).put("headImageUrl", author.optString("headImg"))
-                    .put("videoUrl", m.getString("videoUrl")).put("homeworkId", m.getInt("homeworkId"))
-                    .put("studentId", 0).put("studentName", "").put("courseName", "").put("workType", 0)
-                    .put("clickNum", likes.length()).put("commentNum", m.getJSONArray("comments").length())
-                    .put("isClick", liked(likes, viewer) >= 0 ? 1 : 0).put("imgKeys", m.getJSONArray("imgKeys"))
-                    .put("likePersons", names).put("comments", m.getJSONArray("comments"));
-        });
+        server.route("/getClassRingDetail.html",
+                request -> ClassRing.view(server, moment(server, request), request.user().getInt("id")));
         server.route("/clickClassRing.html", request -> {
             JSONObject m = moment(server, request);
             int viewer = request.user().getInt("id");
