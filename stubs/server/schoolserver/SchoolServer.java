@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -104,6 +105,44 @@ public class SchoolServer {
         MicroLessons.register(this);
         ClassRing.register(this);
         Teachers.register(this);
+        TeacherEvaluations.register(this);
+        Accounts.register(this);
+        Notices.register(this);
+        Evaluations.register(this);
+        Photos.register(this);
+        Homework.register(this);
+        Discovery.register(this);
+        Collections.register(this);
+        Profiles.register(this);
+        Receivers.register(this);
+    }
+
+    /**
+     * Loads a seed file into the data: list items with the id of an item already there add their keys
+     * to it, others are appended (given the next id when they have none); other keys are added when missing.
+     */
+    public void seed(String file) throws Exception {
+        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
+        for (Iterator<String> keys = seed.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            JSONArray items = seed.optJSONArray(key);
+            if (items == null) {
+                if (!data.has(key)) data.put(key, seed.get(key));
+                continue;
+            }
+            JSONArray list = list(key);
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.getJSONObject(i), same = null;
+                for (int j = 0; j < list.length() && item.has("id"); j++) {
+                    if (list.getJSONObject(j).optInt("id") == item.getInt("id")) same = list.getJSONObject(j);
+                }
+                if (same == null) list.put(item.has("id") ? item : item.put("id", nextId(list)));
+                else for (Iterator<String> k = item.keys(); k.hasNext(); ) {
+                    String name = k.next();
+                    same.put(name, item.get(name));
+                }
+            }
+        }
     }
 
     public void route(String path, Handler handler) {

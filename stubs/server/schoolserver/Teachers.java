@@ -1,21 +1,16 @@
 /*
  * Stands in for the school platform's teacher endpoints (not the real server): the teacher's homework by
  * class and course (/teacher/getHomeworks.html) and who finished one (/teacher/getHomeworkDetail.html),
- * evaluating a student (/addEvaForStudent.html) and the evaluations of a month (/evaluationRecord.html),
- * the class-ring count behind the home badge (/getIsReadClassRingNum.html). Loads stubs/server/seed-teacher.json
- * into the data (lists appended, other keys added when missing) and registers the other teacher-screen files.
+ * the class-ring count behind the home badge (/getIsReadClassRingNum.html), the teacher's classes
+ * (/getTeatherClass.html). Loads stubs/server/seed-teacher.json and registers the other teacher-screen files.
  */
 package schoolserver;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,27 +23,20 @@ public final class Teachers {
     }
 
     static void register(SchoolServer server) throws Exception {
-        JSONObject seed = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/seed-teacher.json")),
-                StandardCharsets.UTF_8));
-        for (Iterator<String> keys = seed.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            JSONArray items = seed.optJSONArray(key);
-            if (items == null) {
-                if (!server.data.has(key)) server.data.put(key, seed.get(key));
-                continue;
-            }
-            JSONArray list = server.list(key);
-            for (int i = 0; i < items.length(); i++) {
-                JSONObject item = items.getJSONObject(i);
-                if (!item.has("id")) item.put("id", server.nextId(list));
-                list.put(item);
-            }
-        }
+        server.seed("stubs/server/seed-teacher.json");
         server.route("/getIsReadClassRingNum.html", request -> {
             int classId = request.user().getInt("classId"), n = 0;
             JSONArray moments = server.list("moments");
             for (int i = 0; i < moments.length(); i++) if (moments.getJSONObject(i).getInt("classId") == classId) n++;
             return n;
+        });
+        server.route("/getTeatherClass.html", request -> {
+            JSONArray out = new JSONArray();
+            for (int classId : classesOf(request.user())) {
+                out.put(new JSONObject().put("classId", classId)
+                        .put("className", find(server.list("classes"), classId).getString("name")));
+            }
+            return out;
         });
         server.route("/teacher/getHomeworks.html", request -> homeworks(server, request));
         server.route("/teacher/getHomeworkDetail.html", request -> {
@@ -69,41 +57,18 @@ public final class Teachers {
             }
             return out;
         });
-        server.route("/addEvaForStudent.html", request -> {
-            JSONObject teacher = request.user();
-            int studentId;
-            try {
-                studentId = Integer.parseInt(request.param("studentId"));
-            } catch (NumberFormatException e) {
-                throw new SchoolServer.Fail("请选择学生");
-            }
-            find(server.list("students"), studentId);
-            String content = request.param("content");
-            if (content.trim().isEmpty()) throw new SchoolServer.Fail("评价内容不能为空");
-            JSONArray evaluations = server.list("evaluations");
-            evaluations.put(new JSONObject().put("id", server.nextId(evaluations)).put("teacherId", teacher.getInt("id"))
-                    .put("studentId", studentId).put("status", request.intParam("status", 2))
-                    .put("score", request.intParam("score", 0)).put("content", content).put("createTime", SchoolServer.now()));
-            return SchoolServer.envelope("200", "评价成功");
-        });
-        server.route("/evaluationRecord.html", request -> {
-            request.user();
-            int studentId = request.intParam("stuId", 0);
-            String month = request.param("month");
-            JSONObject student = find(server.list("students"), studentId);
-            JSONArray evaluations = server.list("evaluations"), details = new JSONArray();
-            for (int i = evaluations.length() - 1; i >= 0; i--) {
-                JSONObject e = evaluations.getJSONObject(i);
-                if (e.getInt("studentId") != studentId || !e.getString("createTime").startsWith(month)) continue;
-                details.put(new JSONObject().put("createTime", e.getString("createTime")).put("content", e.getString("content"))
-                        .put("teacherName", server.findUser(e.getInt("teacherId")).getString("name"))
-                        .put("studentName", student.getString("name")).put("score", String.valueOf(e.getInt("score"))));
-            }
-            return new JSONArray().put(new JSONObject().put("evaluationDetails", details));
-        });
         ClassRingPosts.register(server);
         SchoolInfo.register(server);
         Portal.register(server);
+    }
+
+    /** The classes a teacher teaches (its "classIds"), or the user's own class. */
+    static List<Integer> classesOf(JSONObject user) throws Exception {
+        List<Integer> ids = new ArrayList<>();
+        JSONArray taught = user.optJSONArray("classIds");
+        if (taught == null) ids.add(user.getInt("classId"));
+        else for (int i = 0; i < taught.length(); i++) ids.add(taught.getInt(i));
+        return ids;
     }
 
     /** The item of the list with this id, or a failure. */
