@@ -75,7 +75,7 @@ public class TeacherHomeTest {
         teacher_news_fragment news = fragment(home, teacher_news_fragment.class);
         assertTrue(news != null && news.isVisible());
         // two posts in the teacher's class, none seen before: the badge shows and the count is kept
-        waitFor("badge", () -> home.findViewById(R.id.news_number).getVisibility() == View.VISIBLE);
+        waitFor("badge", () -> home.findViewById(R.id.main_news).findViewById(R.id.news_number).getVisibility() == View.VISIBLE);
         assertEquals(2, prefs().getInt("teacherclassNum" + TEACHER, 0));
         waitFor("upload token", () -> prefs().getString("qiniutoken", "").startsWith("up"));
         assertTrue(new File(Environment.getExternalStorageDirectory(), "yjxy/picture").isDirectory());
