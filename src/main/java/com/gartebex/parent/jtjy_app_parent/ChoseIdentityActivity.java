@@ -165,7 +165,7 @@ public class ChoseIdentityActivity extends Activity implements View.OnClickListe
      * Runs on a worker thread and writes preferences directly. An empty response, or a status
      * other than "200", leaves the stored values as they were.
      */
-    public void fetchUserInfo() {
+    public static void fetchUserInfo(final Context context, final int userId, final String token) {
         new Thread() {
             @Override
             public void run() {
@@ -184,8 +184,8 @@ public class ChoseIdentityActivity extends Activity implements View.OnClickListe
                             // Takes the text before the first "的" in relationName, so "小明的妈妈"
                             // gives "小明". A name without "的" is kept whole.
                             String studentName = info.getString("relationName").split("的")[0];
-                            saveString("studentName", studentName);
-                            saveString("relationName", info.getString("relationName"));
+                            context.getSharedPreferences("news", Context.MODE_PRIVATE).edit().putString("studentName", studentName)
+                                    .putString("relationName", info.getString("relationName")).commit();
                         }
                         Log.d("jsonname", jsonObject.toString());
                     } catch (JSONException e) {
@@ -223,6 +223,7 @@ public class ChoseIdentityActivity extends Activity implements View.OnClickListe
         } else {
             saveString("relationName", user.getName() + "的" + user.getRelation());
         }
+        fetchUserInfo(this, user.getId(), user.getToken());
     }
 
     public void saveString(String key, String value){

@@ -37,13 +37,16 @@ public class LoadActivity extends Activity {
     protected void onResume() {
         super.onResume();
         JPushInterface.onResume(this);
-        scheduleNavigation();
+        if (!started) {
+            started = true;
+            scheduleNavigation();
+        }
     }
 
     public void navigateNext(){
         SharedPreferences sp = getSharedPreferences("news", MODE_PRIVATE);
         String mobile=sp.getString("mobile","");
-        int userTypeInt=sp.getInt("userType", 3);
+        int userTypeInt=sp.getBoolean("isLogin", false) ? sp.getInt("userType", 3) : 3;
         if (!mobile.equals("")){
             Intent intent;
             if (userTypeInt== AppConstants.enumZeroBis){

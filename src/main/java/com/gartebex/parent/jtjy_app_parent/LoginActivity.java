@@ -114,7 +114,7 @@ public class LoginActivity extends Activity {
 									saveString("className", className);
 									saveInt("userId", userId);
 									saveInt("userType", userType);
-									saveInt("classId",obj.getInt("classId"));
+									saveString("classId",obj.getString("classId"));
 									saveString("mobile", mobile);
 									saveInt("isFirstLogin", isFirstLogin);
 									try {
@@ -369,6 +369,8 @@ public class LoginActivity extends Activity {
 							saveBoolean("isLogin", true);
 							saveInt("isAdministrator",object.getInt("isAdministrator"));
 							saveString("classId",classId);
+							saveString("relation",object.getString("relation"));
+							ChoseIdentityActivity.fetchUserInfo(LoginActivity.this, userId, token);
 							saveString("loginname",nameInput.getText().toString().trim());
 							saveString("loginpasswd",passwordInput.getText().toString().trim());
 							if(userType==AppConstants.enumZeroBis) {

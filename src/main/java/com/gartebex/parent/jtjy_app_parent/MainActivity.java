@@ -180,12 +180,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
             transaction.replace(R.id.main_fraglayout, studyFragment);
             homeworkLabel.setTextColor(getResources().getColor(R.color.total_bg));
             homeworkIcon.setImageResource(R.drawable.table_home_foucs);
+            currentTab = 2;
             transaction.commitAllowingStateLoss();
         } else if (entryPoint == 4) {
             classFragment = new class_fragment();
             transaction.replace(R.id.main_fraglayout, classFragment);
             schoolLabel.setTextColor(getResources().getColor(R.color.total_bg));
-            schoolIcon.setImageResource(R.drawable.table_news_foucs);
+            schoolIcon.setImageResource(R.drawable.table_class_foucs);
+            currentTab = 3;
             transaction.commitAllowingStateLoss();
         } else {
             newsFragment = new news_fragment();

@@ -107,6 +107,8 @@ public class teacher_news_fragment extends Fragment {
 		newsList = new ArrayList<>();
 		initViews();
 		administratorFlag = sp.getInt("isAdministrator", 0);
+		token = sp.getString("token", "null");
+		userId = sp.getInt("userId", 0);
 		addLoginIntegral();
 		listView.setAdapter(adapter);
 		return rootView;
@@ -456,8 +458,7 @@ public class teacher_news_fragment extends Fragment {
 		protected String requestNoticeSum(Integer... params) {
 			SharedPreferences sp = getActivity().getSharedPreferences("news",
 					getActivity().MODE_PRIVATE);
-			// These are the only assignments of token and userId. checkLinkedAccounts and
-			// addLoginIntegral read whatever was last stored here.
+			// Read again on every load: checkLinkedAccounts reads whatever was last stored here.
 			token = sp.getString("token", "null");
 			userId = sp.getInt("userId", 0);
 
@@ -481,7 +482,8 @@ public class teacher_news_fragment extends Fragment {
 				Log.d("json,get new_news", jsonResult.toString());
 				String status = jsonResult.getString("status");
 				if (status.equals("0")) {
-					showOtherLoginDialog();
+					if (isActive)
+						showOtherLoginDialog();
 				} else {
 					JSONArray jArray = jsonResult.getJSONArray("info");
 					// The list is cleared in place because the adapter keeps this same reference.
