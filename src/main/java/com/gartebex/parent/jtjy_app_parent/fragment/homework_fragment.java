@@ -56,7 +56,7 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
     private LinearLayout noDataView;
     /**
      * Next page for loadMoreHomework. It starts at 2 because loadHomework always fetches page 1.
-     * onRefresh and onResume set it back to 2.
+     * onRefresh, onResume and resetAndLoad set it back to 2.
      */
     private int pageNumber = 2;
 
@@ -78,10 +78,8 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
         userId = preferences.getInt("userId", 0);
 
         initViews();
-        // Must run before the adapter is built, because resetAndLoad creates the list the adapter
-        // wraps. The request answers asynchronously, so the adapter is assigned before onSuccess
-        // calls notifyDataSetChanged.
-        resetAndLoad();
+        // The list the adapter wraps. onResume, which follows, loads page 1 into it.
+        homeworkList = new ArrayList<>();
         try {
             adapter = new WeakHomeworkAdapter(getActivity(), homeworkList);
         } catch (Exception e) {
@@ -99,13 +97,14 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
         noDataView = (LinearLayout) rootView.findViewById(R.id.noData);
 
         refreshLayout.setOnRefreshListener(this);
+        addButton.setOnClickListener(this);
     }
 
     /**
-     * Puts an empty list in place of the old one, then loads page 1.
+     * Loads page 1 again into the list the adapter shows, then the pages after it from page 2.
      */
     public void resetAndLoad() {
-        homeworkList = new ArrayList<>();
+        pageNumber = 2;
         loadHomework();
     }
 
@@ -288,10 +287,10 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
                                 homeWork.setHomeList(homeItem_itemList);
                                 homeworkList.add(homeWork);
                             }
-                            // Sent once per info entry. The handler refreshes the list and closes
-                            // the load-more footer.
-                            handler.sendEmptyMessage(1);
                         }
+                        // Sent once per page, even an empty one. The handler refreshes the list
+                        // and closes the load-more footer.
+                        handler.sendEmptyMessage(1);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -328,8 +327,7 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
     };
 
     /**
-     * Also runs right after onCreateView, which has already started a load, so the first display
-     * requests page 1 twice.
+     * Also runs right after onCreateView, so it makes the first load.
      */
     @Override
     public void onResume() {

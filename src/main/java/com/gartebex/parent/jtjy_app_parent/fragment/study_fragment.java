@@ -146,9 +146,8 @@ public class study_fragment extends Fragment implements View.OnClickListener {
         tabLayout.setBackgroundResource(R.drawable.school_tital_foucs);
         switch (tab) {
             case 1:
-                // The homework add button is made visible here regardless of isHouse, unlike the
-                // initial setup in initViews.
-                homeAddButton.setVisibility(View.VISIBLE);
+                // As in initViews, the homework add button shows only when isHouse is enumOne.
+                homeAddButton.setVisibility(isHouse == AppConstants.enumOne ? View.VISIBLE : View.GONE);
                 microAddButton.setVisibility(View.GONE);
                 homeTab.setBackgroundResource(R.color.writer);
                 homeTab.setTextColor(getResources().getColor(R.color.total_bg));
