@@ -229,8 +229,6 @@ public class FoundSearch_Activity extends Activity {
 
             his.add(content);
         }
-        if (his.size() > 0)
-            his.remove(0);
         return his;
     }
 

@@ -162,6 +162,7 @@ public class FoundSpecialActivity extends Activity implements View.OnClickListen
                         items.add(bean);
 
                     }
+                    pageNo = 2;
                     adapter.notifyDataSetChanged();
                     refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 }

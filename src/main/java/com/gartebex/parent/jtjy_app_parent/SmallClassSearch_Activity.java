@@ -147,8 +147,7 @@ public class SmallClassSearch_Activity extends Activity {
             db.delete("history", "id=?", new String[]{2+""});
     }
     /**
-     * Reads the content of every row with id 2 in cursor order and drops the first row read. An
-     * empty table gives an empty list.
+     * Reads the content of every row with id 2 in cursor order. An empty table gives an empty list.
      */
     public static List<String> loadHistory(DatabaseHelper dbHelper) {
         List<String> list = new ArrayList<String>();
@@ -160,8 +159,6 @@ public class SmallClassSearch_Activity extends Activity {
             list.add(cursor.getString(cursor.getColumnIndex("content")));
 
         }
-        if ( list.size()>0)
-            list.remove(0);
         return list;
     }
 

@@ -130,8 +130,6 @@ public class SyncClassSearch_Activity extends Activity {
         List<String> content1 = loadHistory(dbHelper);
         if (!content1.contains(content)) {
             // Every entry is stored under id 3, the only id loadHistory and clearHistory select.
-            // The duplicate check uses loadHistory, which omits the first row, so that keyword can
-            // be inserted again.
             sqLiteDatabase.execSQL("insert into history (id,content)values(?,?)", new Object[]{3, content});
         }
         sqLiteDatabase.close();
@@ -141,8 +139,7 @@ public class SyncClassSearch_Activity extends Activity {
     public static void clearHistory(DatabaseHelper dbHelper) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         List<String> content = loadHistory(dbHelper);
-        // Each pass deletes all id-3 rows. The loop runs once per shown entry, so with one stored
-        // row (none shown) nothing is deleted.
+        // Each pass deletes all id-3 rows; the loop runs once per shown entry.
         for (int i = 0; i < content.size(); i++) {
             db.delete("history", "id=?", new String[]{"3"});
         }
@@ -156,12 +153,6 @@ public class SyncClassSearch_Activity extends Activity {
         while (cursor.moveToNext()) {
             Integer id = cursor.getInt(cursor.getColumnIndex("id"));
             content1.add(cursor.getString(cursor.getColumnIndex("content")));
-        }
-        // the first stored entry is not shown
-        if (content1.size() > 0) {
-            // The first row the query returns is dropped, so a single stored keyword shows an
-            // empty grid; grid positions index this trimmed list.
-            content1.remove(0);
         }
         return content1;
     }
