@@ -1,5 +1,6 @@
 /*
  * Stands in for the school platform's profile, logout, phone, account, family and points (not the real server).
+ * Loads stubs/server/seed-profiles.json (also the seed collections).
  */
 package schoolserver;
 
@@ -8,5 +9,6 @@ public final class Profiles {
     }
 
     static void register(SchoolServer server) throws Exception {
+        server.seed("stubs/server/seed-profiles.json");
     }
 }
