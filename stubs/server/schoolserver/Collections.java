@@ -3,7 +3,7 @@
  * /user/addConllection.html, /user/canelConllection.html and /user/deleteConllection.html (both remove),
  * /user/getConllections.html. Its seed items are in stubs/server/seed-profiles.json (loaded by Profiles).
  * A collection: id, userId, noticeId, noticeType, type (0 article, 1 homework, 3/4 lessons, 6 micro lesson),
- * title, createTime, and for homework the homeworkId and studentId its grading screen opens.
+ * title, createTime, and for homework the homeworkId, studentId and studentName its screens open.
  */
 package schoolserver;
 
@@ -35,10 +35,11 @@ public final class Collections {
                 homeworkId = noticeId;
                 studentId = user.optInt("studentId");
             }
+            String studentName = studentId == 0 ? "" : Teachers.find(server.list("students"), studentId).getString("name");
             list.put(new JSONObject().put("id", server.nextId(list)).put("userId", user.getInt("id"))
                     .put("noticeId", noticeId).put("noticeType", request.intParam("noticeType", 0)).put("type", type)
                     .put("title", request.params.getOrDefault("title", "")).put("createTime", SchoolServer.now())
-                    .put("homeworkId", homeworkId).put("studentId", studentId));
+                    .put("homeworkId", homeworkId).put("studentId", studentId).put("studentName", studentName));
             return SchoolServer.envelope("200", "收藏成功");
         });
         SchoolServer.Handler remove = request -> {

@@ -133,6 +133,7 @@ public class PersonCollectActivity extends Activity {
                         break;
                     case 1:
                         // delete
+                        adapter.deleteCollection(collections.get(position));
                         break;
                 }
             }

@@ -217,7 +217,7 @@ public class CollectAdapter extends BaseAdapter{
      * The request runs on a new thread. The Handler is built on the calling UI thread, so list
      * changes and notifyDataSetChanged run there.
      */
-    private void deleteCollection(final Notice notice){
+    public void deleteCollection(final Notice notice){
         final Handler handler = new Handler(){
             @Override
             public void handleMessage(Message msg) {

@@ -22,11 +22,13 @@ import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.SmailClassItemActivity;
 import com.gartebex.parent.jtjy_app_parent.SynclClassItemActivity;
 import com.gartebex.parent.jtjy_app_parent.model.Notice;
+import com.gartebex.parent.jtjy_app_parent.model.TeacherSHome;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherCopyHomeworkEvaluateActivtity;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherReadHomeworkEvaluateActivtity;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
 import com.umeng.socialize.utils.Log;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -112,12 +114,14 @@ public class TeacherCollectAdapter extends BaseAdapter {
                                 // must match what the receiving screen reads.
                                 intent1.putExtra("homeid", notice.getHomeworkId() == 0 ? notice.getNoticeId() : notice.getHomeworkId());
                                 intent1.putExtra("studentId",notice.getStudentId());
+                                intent1.putParcelableArrayListExtra("data", collectedAnswer(notice));
                                 activity.startActivityForResult(intent1,5);
                                 break;
                             default:
                                 Intent intent2 = new Intent(activity, TeacherCopyHomeworkEvaluateActivtity.class);
                                 intent2.putExtra("homeid", notice.getHomeworkId());
                                 intent2.putExtra("studentId",notice.getStudentId());
+                                intent2.putParcelableArrayListExtra("data", collectedAnswer(notice));
                                 activity.startActivityForResult(intent2,3);
                                 break;
                         }
@@ -168,6 +172,17 @@ public class TeacherCollectAdapter extends BaseAdapter {
         return convertView;
     }
 
+
+    /** The one record the grading screen pages through: the collected answer (noticeId is its homeworkInfoId). */
+    private ArrayList<TeacherSHome> collectedAnswer(Notice notice) {
+        Map<String, Object> record = new HashMap<String, Object>();
+        record.put("studentId", notice.getStudentId());
+        record.put("homeworkInfoId", "" + notice.getNoticeId());
+        record.put("studentName", notice.getStudentName());
+        ArrayList<TeacherSHome> data = new ArrayList<TeacherSHome>();
+        data.add(TeacherSHome.fromJson(new JSONObject(record)));
+        return data;
+    }
 
     /**
      * Deletion takes two steps: the first tap on delete only hides it and reveals the confirm row,

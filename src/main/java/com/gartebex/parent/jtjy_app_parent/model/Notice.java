@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public class Notice {
     private int id, type, noticeId, noticeType, homeworkId, studentId;
-    private String title;
+    private String title, studentName;
 
     public static Notice fromJson(JSONObject object) {
         Notice notice = new Notice();
@@ -20,6 +20,7 @@ public class Notice {
             notice.noticeType = object.getInt("noticeType");
             notice.homeworkId = object.getInt("homeworkId");
             notice.studentId = object.getInt("studentId");
+            notice.studentName = object.getString("studentName");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -48,6 +49,10 @@ public class Notice {
 
     public int getStudentId() {
         return studentId;
+    }
+
+    public String getStudentName() {
+        return studentName;
     }
 
     public String getTitle() {
