@@ -230,11 +230,12 @@ public class teacher_homework_fragment extends Fragment implements View.OnClickL
         params.addBodyParameter("pageNumber", "1");
         params.addBodyParameter("pageSize", "5");
         // The adapter reads homeList directly, so on status "200" the list is cleared and rebuilt
-        // from "info" before any row is drawn. Status "0" only shows the server's "info" text as a
-        // toast.
+        // from "info" before any row is drawn. Status "0" shows the server's "info" text as a toast;
+        // it and a failed request end the pull-to-refresh as failed.
         httpUtils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/teacher/getHomeworks.html", params, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException e, String s) {
+                refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
                 progressBar.setVisibility(View.GONE);
                 noDataView.setVisibility(View.VISIBLE);
             }
@@ -302,6 +303,7 @@ public class teacher_homework_fragment extends Fragment implements View.OnClickL
                         refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     } else if (status.equals("0")) {
                         Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

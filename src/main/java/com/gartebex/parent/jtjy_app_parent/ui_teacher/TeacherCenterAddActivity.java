@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 
-import com.gartebex.parent.jtjy_app_parent.AddHomeActivity;
+import com.gartebex.parent.jtjy_app_parent.AddHomeTeacherActivity;
 import com.gartebex.parent.jtjy_app_parent.R;
 
 /**
@@ -55,7 +55,7 @@ public class TeacherCenterAddActivity extends Activity implements View.OnClickLi
                 finish();
                 break;
             case R.id.home:
-                startActivity(new Intent(this, AddHomeActivity.class));
+                startActivity(new Intent(this, AddHomeTeacherActivity.class));
                 break;
             case R.id.class_announce:
                 startActivity(new Intent(this, TeacherClassAnnounceActivity.class));

@@ -236,6 +236,9 @@ public class TeacherCopyHomeworkEvaluateActivtity extends Activity implements Vi
                     score = scoreAMinusButton.getText().toString();
                     scoreAMinusButton.setTextColor(getResources().getColor(R.color.writer));
                 }
+                scoreAButton.setSelected(false);
+                scoreAPlusButton.setSelected(false);
+                scoreAMinusButton.setSelected(!score.equals(""));
                 Log.d("json",score);
             }
         });
@@ -256,6 +259,9 @@ public class TeacherCopyHomeworkEvaluateActivtity extends Activity implements Vi
                     score = scoreAButton.getText().toString();
                     scoreAButton.setTextColor(getResources().getColor(R.color.writer));
                 }
+                scoreAPlusButton.setSelected(false);
+                scoreAMinusButton.setSelected(false);
+                scoreAButton.setSelected(!score.equals(""));
                 Log.d("json",score);
             }
         });
@@ -276,6 +282,9 @@ public class TeacherCopyHomeworkEvaluateActivtity extends Activity implements Vi
                     score = scoreAPlusButton.getText().toString();
                     scoreAPlusButton.setTextColor(getResources().getColor(R.color.writer));
                 }
+                scoreAButton.setSelected(false);
+                scoreAMinusButton.setSelected(false);
+                scoreAPlusButton.setSelected(!score.equals(""));
                 Log.d("json",score);
             }
         });

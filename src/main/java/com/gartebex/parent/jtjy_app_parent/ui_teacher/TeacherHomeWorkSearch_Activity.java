@@ -200,6 +200,8 @@ public class TeacherHomeWorkSearch_Activity extends Activity {
 					Toast.makeText(TeacherHomeWorkSearch_Activity.this, "请选择日期", Toast.LENGTH_SHORT).show();
 				} else {
 					calendarView.setYearMonth(selectedYear, selectedMonth);
+					focusCalendar.set(selectedYear, selectedMonth - 1, 1);
+					dateText.setText(new SimpleDateFormat("yyyy-MM").format(focusCalendar.getTime()));
 					dialog.dismiss();
 				}
 			}

@@ -254,6 +254,9 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
                     score = scoreAMinusText.getText().toString();
                     scoreAMinusText.setTextColor(getResources().getColor(R.color.writer));
                 }
+                scoreAText.setSelected(false);
+                scoreAPlusText.setSelected(false);
+                scoreAMinusText.setSelected(!score.equals(""));
             }
         });
         scoreAText.setOnClickListener(new View.OnClickListener() {
@@ -272,6 +275,9 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
                     score = scoreAText.getText().toString();
                     scoreAText.setTextColor(getResources().getColor(R.color.writer));
                 }
+                scoreAPlusText.setSelected(false);
+                scoreAMinusText.setSelected(false);
+                scoreAText.setSelected(!score.equals(""));
             }
         });
         scoreAPlusText.setOnClickListener(new View.OnClickListener() {
@@ -290,6 +296,9 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
                     score = scoreAPlusText.getText().toString();
                     scoreAPlusText.setTextColor(getResources().getColor(R.color.writer));
                 }
+                scoreAText.setSelected(false);
+                scoreAMinusText.setSelected(false);
+                scoreAPlusText.setSelected(!score.equals(""));
             }
         });
         // Each click reads the current collect state from homeworkInfo. The collect and cancel

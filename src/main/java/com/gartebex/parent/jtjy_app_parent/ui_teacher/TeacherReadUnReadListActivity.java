@@ -302,6 +302,7 @@ public class TeacherReadUnReadListActivity extends Activity implements View.OnCl
                 // Status "0" shows the server's info text as a toast. Status "200" carries info as
                 // an array of names.
                 if (status.equals("0")){
+                    loadingDialog.dismiss();
                     Toast.makeText(TeacherReadUnReadListActivity.this, (String)jsonObject.get("info"),
                             Toast.LENGTH_SHORT).show();
                 }else if(status.equals("200")){

@@ -30,10 +30,9 @@ public class TeacherReaderItemActivity extends Activity implements View.OnClickL
     private TextView nextButton;/*阅读下一篇文章*/
     private ImageView articleImageView;
     /**
-     * Because it is static, the remaining seconds are shared by every instance and are not reset
-     * in onCreate. A later opening continues from the value the previous one left, which can be 0.
+     * Each opening of the screen counts down its own 60 seconds.
      */
-    private static int countdown = 60;/*阅读剩余时间(秒)*/
+    private int countdown = 60;/*阅读剩余时间(秒)*/
     private boolean finished = false;
     private Timer timer;
 

@@ -116,7 +116,7 @@ public class TeacherShareCopyHomeworkActivtity extends Activity implements View.
         token=share.getString("token", "");
         // Missing int extras default to 0 and are sent to the server as "0".
         studentId=getIntent().getIntExtra("studentId",0);
-        homeInfoId=getIntent().getStringExtra("homeInfoId");
+        homeInfoId=String.valueOf(getIntent().getExtras().get("homeInfoId"));
         studentName=getIntent().getStringExtra("studentName");
         homeId=getIntent().getIntExtra("homeId",0);
         initViews();

@@ -104,7 +104,7 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
         // Missing extras fall back to 0 and are sent as such in the detail request.
         studentId = intent.getIntExtra("studentId", 0);
 
-        homeInfoId = intent.getStringExtra("homeInfoId");
+        homeInfoId = String.valueOf(intent.getExtras().get("homeInfoId"));
         studentName = intent.getStringExtra("studentName");
 
         homeId = intent.getIntExtra("homeId", 0);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.animation.TranslateAnimation;
 import android.widget.LinearLayout;
 
-import com.gartebex.parent.jtjy_app_parent.AddHomeActivity;
+import com.gartebex.parent.jtjy_app_parent.AddHomeTeacherActivity;
 import com.gartebex.parent.jtjy_app_parent.R;
 
 /**
@@ -29,7 +29,7 @@ public class TeacherTableAddActivity extends Activity implements View.OnClickLis
         Intent intent;
         switch (v.getId()){
             case R.id.home:
-                intent=new Intent(this, AddHomeActivity.class);
+                intent=new Intent(this, AddHomeTeacherActivity.class);
                 startActivity(intent);
                 break;
             case R.id.cancel:

@@ -211,6 +211,9 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 					scoreAMinusButton.setTextColor(getResources().getColor(R.color.writer));
 
 				}
+				scoreAButton.setSelected(false);
+				scoreAPlusButton.setSelected(false);
+				scoreAMinusButton.setSelected(!selectedScore.equals(""));
 				Log.d("json", selectedScore);
 
 			}
@@ -237,6 +240,9 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 					scoreAButton.setTextColor(getResources().getColor(R.color.writer));
 
 				}
+				scoreAPlusButton.setSelected(false);
+				scoreAMinusButton.setSelected(false);
+				scoreAButton.setSelected(!selectedScore.equals(""));
 				Log.d("json", selectedScore);
 
 			}
@@ -263,6 +269,9 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 					scoreAPlusButton.setTextColor(getResources().getColor(R.color.writer));
 
 				}
+				scoreAButton.setSelected(false);
+				scoreAMinusButton.setSelected(false);
+				scoreAPlusButton.setSelected(!selectedScore.equals(""));
 				Log.d("json", selectedScore);
 
 			}
@@ -583,7 +592,7 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 			break;
 		case R.id.finish:
 			// 提交作业评语，然后刷新页面，显示出老师的评语和评分，评语输入框
-			submitEvaluate(homeworkInfoId, studentId, evaluateContent, selectedScore);
+			submitEvaluate(homeworkInfoId, studentId, evaluateEdit.getText().toString(), selectedScore);
 			break;
 		case R.id.to_evalaute:// 跳转到口述评语页面
 			Intent intent = new Intent(this, TeacherHomeEvalateActivity.class);
@@ -645,7 +654,7 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 			// 获取口述评语并显示
 			speakWordText.setVisibility(View.VISIBLE);
 			speakWordText.setText(data.getStringExtra("data"));
-			// Kept so that pressing finish sends this spoken comment as teaComment.
+			// Kept in evaluateContent until the next submit takes the edit-box text.
 			this.evaluateContent = speakWordText.getText().toString();
 			return;
 		}
@@ -780,8 +789,8 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 		// A grade is required: an empty score or the text "null" only shows a toast and sends
 		// nothing.
 		if (!score.equals("") && !score.equals("null")) {
-			// The request below sends teaComment as passed by the caller, but the history entry
-			// saved on success uses this edit-box text.
+			// The request below sends teaComment as passed by the caller, the edit-box text, which
+			// is also the history entry saved on success.
 			evaluateContent = evaluateEdit.getText().toString();;
 			showTipDialog();
 			// Created on the UI thread, so handleMessage runs there and may touch views while the

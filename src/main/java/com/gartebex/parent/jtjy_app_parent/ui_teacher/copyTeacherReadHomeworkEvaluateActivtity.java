@@ -409,6 +409,9 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
                     scoreAMinusText.setTextColor(getResources().getColor(R.color.writer));
 
                 }
+                scoreAText.setSelected(false);
+                scoreAPlusText.setSelected(false);
+                scoreAMinusText.setSelected(!score.equals(""));
             }
         });
 
@@ -429,6 +432,9 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
                     score = scoreAText.getText().toString();
                     scoreAText.setTextColor(getResources().getColor(R.color.writer));
                 }
+                scoreAPlusText.setSelected(false);
+                scoreAMinusText.setSelected(false);
+                scoreAText.setSelected(!score.equals(""));
             }
         });
 
@@ -453,6 +459,9 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
                     scoreAPlusText.setTextColor(getResources().getColor(R.color.writer));
 
                 }
+                scoreAText.setSelected(false);
+                scoreAMinusText.setSelected(false);
+                scoreAPlusText.setSelected(!score.equals(""));
             }
         });
 
