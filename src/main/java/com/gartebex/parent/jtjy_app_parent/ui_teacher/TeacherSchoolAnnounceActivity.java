@@ -569,10 +569,10 @@ public class TeacherSchoolAnnounceActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The receiver and class selections are static and outlive this screen. They are cleared
+        // The receiver lists, with their ticks, are static and outlive this screen. They are cleared
         // here so the next notice starts with none chosen.
-        LoginState.selectedReceivers = null;
-        LoginState.selectedClasses = null;
+        LoginState.parentClasses = null;
+        LoginState.teacherClasses = null;
     }
 
     public void showLoading() {

@@ -152,21 +152,21 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
     /**
      * Collects ids from both cached lists. A class with its own checked flag set adds every
      * receiver; otherwise only receivers checked one by one are added. Each id gets a leading
-     * comma and is skipped when the string already contains it. selectedIds is a field, so ids
+     * comma and is skipped when the string already holds that whole id. selectedIds is a field, so ids
      * from an earlier call on this screen are kept.
      */
     public void confirmSelection() {
         for(ClassInfo2 classInfo:LoginState.parentClasses){
             if(classInfo.isChecked()){
                 for(School school:classInfo.getReceives()){
-                    if(!selectedIds.contains(""+school.getId())){
+                    if(!isChosen(school.getId())){
                         selectedIds += ("," + school.getId());
                     }
                 }
             }else{
                 for(School school:classInfo.getReceives()){
                     if(school.isCheck()){
-                        if(!selectedIds.contains(""+school.getId())){
+                        if(!isChosen(school.getId())){
                             selectedIds += ("," + school.getId());
                         }
                     }
@@ -176,14 +176,14 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
         for(ClassInfo2 classInfo:LoginState.teacherClasses){
             if(classInfo.isChecked()){
                 for(School school:classInfo.getReceives()){
-                    if(!selectedIds.contains(""+school.getId())){
+                    if(!isChosen(school.getId())){
                         selectedIds += ("," + school.getId());
                     }
                 }
             }else{
                 for(School school:classInfo.getReceives()){
                     if(school.isCheck()){
-                        if(!selectedIds.contains(""+school.getId())){
+                        if(!isChosen(school.getId())){
                             selectedIds += ("," + school.getId());
                         }
                     }
@@ -202,7 +202,7 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
             // The current user is always added unless already contained. Example: receivers 5 and
             // 8 with userId 3 build ",5,8,3", and substring(1) drops the leading comma to return
             // "5,8,3".
-            if(!selectedIds.contains(""+userId)){
+            if(!isChosen(userId)){
                 selectedIds += ("," + userId);
             }
             intent.putExtra("data", selectedIds.substring(1));
@@ -210,6 +210,11 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
             setResult(RESULT_OK, intent);
             finish();
         }
+    }
+
+    /** Whether selectedIds already holds this whole id (5 is not found in ",15"). */
+    private boolean isChosen(int id) {
+        return (selectedIds + ",").contains("," + id + ",");
     }
 
     @Override
@@ -246,7 +251,8 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
     }
 
     /**
-     * Fetches the parent-side receiver classes and appends them to LoginState.parentClasses.
+     * Fetches the parent-side receiver classes and appends those not yet there to
+     * LoginState.parentClasses (the parent page fetches them too).
      */
     private class ParentListTask extends AsyncTask {
         Handler handler = new Handler() {
@@ -286,7 +292,9 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object2 = jsonArray.getJSONObject(i);
                         ClassInfo2 classInfo = ClassInfo2.fromJson(object2);
-                        LoginState.parentClasses.add(classInfo);
+                        if (!LoginState.parentClasses.contains(classInfo)) {
+                            LoginState.parentClasses.add(classInfo);
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -348,8 +356,8 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
         }
     }
     /**
-     * Fetches notice teachers into LoginState.teacherClasses; unlike CourseTeacherTask it appends
-     * without checking for entries already present.
+     * Fetches notice teachers into LoginState.teacherClasses, skipping entries already present as
+     * CourseTeacherTask does.
      */
     private class TeacherNoticeTask extends AsyncTask {
         Handler handler = new Handler() {
@@ -386,7 +394,9 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object2 = jsonArray.getJSONObject(i);
                         ClassInfo2 classInfo = ClassInfo2.fromJson(object2);
-                        LoginState.teacherClasses.add(classInfo);
+                        if (!LoginState.teacherClasses.contains(classInfo)) {
+                            LoginState.teacherClasses.add(classInfo);
+                        }
                     }
                 }
             } catch (Exception e) {
