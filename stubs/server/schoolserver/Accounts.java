@@ -3,7 +3,7 @@
  * identities of one mobile (/getUsers.html), the user's profile (/user/getUserInfo.html), SMS codes
  * (/userSendSms.html, logged in the "smsCodes" list), password reset and change (/findPwd.html,
  * /user/updateUserPwd.html), the teacher's ID card (/saveTeacherCard.html), the news tab's summary
- * (/getNoticeSum.html), the daily login points (/addIntegralForLogin.html, the "integrals" list), and the
+ * (/getNoticeSum.html), the daily login point (/addIntegralForLogin.html: an "integrals" item of type "login"), and the
  * app's version XML (/version.xml) and APK (/app.apk). Loads stubs/server/seed-accounts.json.
  */
 package schoolserver;
@@ -116,7 +116,7 @@ public final class Accounts {
                 }
             }
             JSONObject point = new JSONObject().put("id", server.nextId(points)).put("userId", userId).put("type", "login")
-                    .put("count", 1).put("createTime", SchoolServer.now());
+                    .put("integral", 1).put("createTime", SchoolServer.now());
             points.put(point);
             return point;
         });
@@ -174,8 +174,8 @@ public final class Accounts {
 
     /**
      * The news tab's rows: per section its newest item (title, sender, time) and how many the user has not
-     * read (an item's "readers" array lists who read it; for homework, the student's undone ones; for the
-     * teacher's statistics, answers not yet graded). Row 8 switches to the mobile's other identities.
+     * read (of the items that keep "readers", the user ids who read them; for homework, the student's undone
+     * ones; for the teacher's statistics, answers not yet graded). Row 8 switches to the mobile's other identities.
      */
     static JSONArray noticeSum(SchoolServer server, JSONObject user) throws Exception {
         int userId = user.getInt("id"), schoolId = user.optInt("schoolId");
@@ -186,10 +186,12 @@ public final class Accounts {
         for (int i = 0; i < notices.length(); i++) {
             JSONObject n = notices.getJSONObject(i);
             if (n.optInt("messageType") == 0) system.add(n);
-            else if (n.optInt("schoolId", schoolId) == schoolId) school.add(n);
+            else if (n.optInt("userId") == userId || holds(n.optJSONArray("receives"), List.of(userId))) school.add(n);
         }
-        for (JSONObject n : items(server.list("schoolNews"))) if (n.optInt("schoolId", schoolId) == schoolId) news.add(n);
-        for (JSONObject n : items(server.list("classNotices"))) if (classes.contains(n.optInt("classId"))) cls.add(n);
+        for (JSONObject n : items(server.list("schoolNews"))) if (n.optInt("schoolId") == schoolId && n.optInt("messageType") == 0) news.add(n);
+        for (JSONObject n : items(server.list("classNotices"))) {
+            if (n.optInt("userId") == userId || holds(n.optJSONArray("classIds"), classes)) cls.add(n);
+        }
         rows.put(row(server, 1, "系统消息", system, userId, null));
         rows.put(row(server, 2, "校园动态", news, userId, null));
         rows.put(row(server, 3, "学校公告", school, userId, null));
@@ -221,6 +223,12 @@ public final class Accounts {
         return rows;
     }
 
+    /** Whether the array holds one of these ids. */
+    private static boolean holds(JSONArray ids, List<Integer> any) {
+        for (int i = 0; ids != null && i < ids.length(); i++) if (any.contains(ids.optInt(i))) return true;
+        return false;
+    }
+
     private static List<JSONObject> items(JSONArray list) throws Exception {
         List<JSONObject> out = new ArrayList<>();
         for (int i = 0; i < list.length(); i++) out.add(list.getJSONObject(i));
@@ -235,9 +243,7 @@ public final class Accounts {
         for (JSONObject item : items) {
             if (newest == null || time(item).compareTo(time(newest)) > 0) newest = item;
             JSONArray readers = item.optJSONArray("readers");
-            boolean read = false;
-            for (int i = 0; readers != null && i < readers.length(); i++) read |= readers.optInt(i) == userId;
-            if (!read) unread++;
+            if (readers != null && !holds(readers, List.of(userId))) unread++;
         }
         String sender = "";
         if (newest != null) {
@@ -252,7 +258,7 @@ public final class Accounts {
     }
 
     private static String time(JSONObject item) {
-        return item.optString("createTime", item.optString("dateTime"));
+        return item.optString("createTime", item.optString("sendTime", item.optString("dateTime")));
     }
 
     /** The APK of the published version: a zip naming its version. */

@@ -17,6 +17,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
 
 import cn.jpush.android.api.JPushInterface;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -186,11 +188,16 @@ public class LoginHomeTest {
     @Test
     public void noticeSummaryRowsOpenTheirScreensAndSwitchAccount() throws Exception {
         SchoolServer server = TestServer.start();
-        server.list("classNotices").put(new JSONObject().put("id", 1100).put("classId", 1).put("userId", 1)
-                .put("title", "周五开家长会").put("createTime", "2026-12-16 08:00:00"));
+        // the parent has read the earlier class notices; one new one arrives
+        JSONArray notices = server.list("classNotices");
+        for (int i = 0; i < notices.length(); i++) notices.getJSONObject(i).getJSONArray("readers").put(1100);
+        notices.put(new JSONObject().put("id", 1100).put("classIds", new JSONArray().put(1)).put("userId", 1)
+                .put("content", "周五开家长会").put("voice", "").put("createTime", "2027-01-05 08:00:00").put("readers", new JSONArray()));
         ChoseIdentityActivity chose = Robolectric.buildActivity(ChoseIdentityActivity.class, loginThrough("13800001100", "123456")).setup().get();
-        waitFor("identities", () -> chose.findViewById(R.id.user1_chose) != null);
-        chose.findViewById(R.id.user1_chose).performClick();
+        ViewPager pager = chose.findViewById(R.id.viewpager);
+        waitFor("identities", () -> pager.getChildCount() > 0);
+        pager.getChildAt(pager.getChildCount() - 1).findViewById(R.id.user1_chose).performClick();
+        assertEquals(1100, prefs().getInt("userId", 0));
         Activity home = Robolectric.buildActivity(MainActivity.class, next("parent home")).setup().get();
         ListView list = rows(home);
         View classRow = null;
@@ -238,8 +245,9 @@ public class LoginHomeTest {
         ActivityController<TeacherMainActivity> home = Robolectric.buildActivity(TeacherMainActivity.class,
                 loginThrough("13800000001", "123456")).setup();
         ListView list = rows(home.get());
-        waitFor("login points", () -> server.data.optJSONArray("integrals").length() == 1);
-        assertEquals(1, server.list("integrals").getJSONObject(0).getInt("userId"));
+        JSONArray points = server.list("integrals");
+        waitFor("login point", () -> points.optJSONObject(points.length() - 1).optString("type").equals("login"));
+        assertEquals(1, points.getJSONObject(points.length() - 1).getInt("userId"));
         tapRow(list, 10);
         Intent statistics = next("statistics");
         assertEquals(StatisticsActivity.class.getName(), statistics.getComponent().getClassName());
