@@ -85,6 +85,8 @@ public class New_home_trendActivity extends Activity implements PullToRefreshLay
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
+		// A refresh reloads page 1, so the next load more asks for page 2 again.
+		pageNumber = 2;
 		RefreshTask task = new RefreshTask();
 		task.execute();
 	}

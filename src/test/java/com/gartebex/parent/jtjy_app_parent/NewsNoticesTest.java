@@ -1,0 +1,192 @@
+package com.gartebex.parent.jtjy_app_parent;
+
+import static com.gartebex.parent.jtjy_app_parent.Teacher.TEACHER;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.item;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.MimeTypeMap;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gartebex.parent.jtjy_app_parent.MyView.ImageShowView;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherReadUnReadListActivity;
+import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherSchoolAnnounceReadUnReadListActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import schoolserver.SchoolServer;
+
+/** The news tab's notices: system notices, school announcements and their attachment, class notices. */
+@RunWith(RobolectricTestRunner.class)
+public class NewsNoticesTest {
+    private static final int PARENT = 2;
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Opens the screen as the news tab does; the server answers only after its first layout. */
+    static <T extends Activity> T open(SchoolServer server, Class<T> screen) {
+        synchronized (server) {
+            T activity = Robolectric.buildActivity(screen, new Intent()).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return activity;
+        }
+    }
+
+    @Test
+    public void systemNoticesOpenTheirScreenByType() throws Exception {
+        SchoolServer server = login(PARENT);
+        Activity screen = open(server, New_system_reportActivity.class);
+        ListView rows = screen.findViewById(R.id.activity_news_item_ll);
+        waitFor("notices", () -> rows.getAdapter().getCount() == 3);
+        Class<?>[] opens = {SmailClassItemActivity.class, SyclClassItemActivity.class, FoundItemActivity.class};
+        for (int i = 0; i < 3; i++) {
+            View row = row(rows, i);
+            assertEquals("系统通知", text(row, R.id.news_item_trends_item_tital));
+            row.performClick();
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            assertEquals(opens[i].getName(), next.getComponent().getClassName());
+            assertEquals(1, next.getIntExtra("id", 0));
+        }
+        assertEquals("新微课：两位数乘法", text(row(rows, 0), R.id.news_item_trends_item_body));
+    }
+
+    @Test
+    public void schoolAnnouncementsPageWithPicturesAttachmentAndReaders() throws Exception {
+        SchoolServer server = login(TEACHER);
+        Activity screen = open(server, New_school_announceActivity.class);
+        ListView rows = screen.findViewById(R.id.activity_news_item_ll);
+        PullToRefreshLayout pull = screen.findViewById(R.id.pullToRefreshLayout);
+        waitFor("first page", () -> rows.getAdapter().getCount() == 6);
+        pull.autoLoad();
+        waitFor("second page", () -> rows.getAdapter().getCount() == 7);
+        pull.autoRefresh();
+        waitFor("refreshed", () -> rows.getAdapter().getCount() == 6);
+        pull.autoLoad();
+        waitFor("second page again", () -> rows.getAdapter().getCount() == 7);
+
+        View newest = row(rows, 0);
+        assertEquals("家长会通知", text(newest, R.id.news_item_trends_item_tital));
+        assertEquals("各位家长：家长会通知，请留意。", text(newest, R.id.news_item_trends_item_body).trim());
+        assertEquals("教务处", text(newest, R.id.sender));
+        assertEquals("家长会议程.txt", text(newest, R.id.fujian_content));
+        newest.findViewById(R.id.fujian).performClick();
+        assertEquals("家长会议程.txt", shadowOf(screen).getNextStartedActivity().getStringExtra("url"));
+
+        GridView pictures = newest.findViewById(R.id.gridview);
+        assertEquals(2, pictures.getAdapter().getCount());
+        pictures.getAdapter().getView(1, null, pictures).performClick();
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertTrue(viewer.isShowing());
+        ImageShowView pager = viewer.findViewById(R.id.cycleView);
+        assertEquals(1, pager.getCurrentUrl());
+        shadowOf(Looper.getMainLooper()).idle();
+        // a long press offers to save the picture (saving needs the media store's image decoder, absent on this host)
+        pager.findViewWithTag("http://files.example/seed-note-2.png").performLongClick();
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.save).isShown());
+
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.read_unread).getVisibility());
+        newest.findViewById(R.id.isread).performClick();
+        Intent readers = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TeacherSchoolAnnounceReadUnReadListActivity.class.getName(), readers.getComponent().getClassName());
+        assertEquals(1, readers.getIntExtra("type", 0));
+        assertEquals(1216, readers.getIntExtra("noticeId", 0));
+        assertEquals(TEACHER, item(server, "notices", "id", 1216).getJSONArray("readers").getInt(0));
+    }
+
+    @Test
+    public void attachmentDownloadsOpensAndDeletes() throws Exception {
+        login(TEACHER);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        Activity screen = Robolectric.buildActivity(SchoolAnnounceTextUploadActivity.class,
+                new Intent().putExtra("url", "家长会议程.txt")).setup().get();
+        assertEquals("家长会议程.txt", text(screen.getWindow().getDecorView(), R.id.fujian_name));
+        View open = screen.findViewById(R.id.fujian_open);
+        screen.findViewById(R.id.fujian_filesize).performClick();
+        waitFor("download", open::isShown);
+        File file = new File(Environment.getExternalStorageDirectory(), "yjxy/ebook/家长会议程.txt");
+        assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").startsWith("家长会议程"));
+        assertEquals("下载完成！", ShadowToast.getTextOfLatestToast());
+
+        open.performClick();
+        Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("text/plain", view.getType());
+
+        screen.findViewById(R.id.fujian_delect).performClick();
+        assertFalse(file.exists());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.fujian_filesize).getVisibility());
+        assertEquals(View.GONE, open.getVisibility());
+    }
+
+    @Test
+    public void classNoticesPagePlayVoiceAndLinkTheSenderToReaders() throws Exception {
+        SchoolServer server = login(TEACHER);
+        MediaPlayer[] players = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0] = player);
+        String voice = "http://files.example/class-notice-1209.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Activity screen = open(server, New_class_reportActivity.class);
+        ListView rows = screen.findViewById(R.id.activity_news_item_ll);
+        waitFor("first page", () -> rows.getAdapter().getCount() == 8);
+        screen.<PullToRefreshLayout>findViewById(R.id.pullToRefreshLayout).autoLoad();
+        waitFor("second page", () -> rows.getAdapter().getCount() == 9);
+
+        View spoken = row(rows, 0), written = row(rows, 1);
+        assertEquals("来自：李老师老师", text(written, R.id.news_item_trends_item_come));
+        assertEquals("请检查孩子的作业本", text(written, R.id.news_item_trends_item_body));
+        assertEquals(View.GONE, written.findViewById(R.id.recover_ll).getVisibility());
+        assertEquals(View.GONE, spoken.findViewById(R.id.news_item_trends_item_body).getVisibility());
+        spoken.findViewById(R.id.recover_ll).performClick();
+        assertTrue(players[0].isPlaying());
+        assertEquals(DataSource.toDataSource(voice), shadowOf(players[0]).getDataSource());
+
+        spoken.findViewById(R.id.unread).performClick();
+        Intent readers = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TeacherReadUnReadListActivity.class.getName(), readers.getComponent().getClassName());
+        assertEquals(0, readers.getIntExtra("type", 1));
+        assertEquals(1209, readers.getIntExtra("noticeId", 0));
+        assertEquals(TEACHER, item(server, "classNotices", "id", 1209).getJSONArray("readers").getInt(0));
+    }
+
+    @Test
+    public void refusedListShowsTheServerMessage() throws Exception {
+        SchoolServer server = login(PARENT);
+        RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putString("token", "expired").commit();
+        Activity screen = open(server, New_class_reportActivity.class);
+        waitFor("refusal", () -> "token invalid".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, screen.<ListView>findViewById(R.id.activity_news_item_ll).getAdapter().getCount());
+    }
+}
