@@ -70,8 +70,9 @@ public class ParentSchoolAdapter extends BaseAdapter{
                 Intent intent = new Intent(activity,NewsTrend_ItemActivity.class);
                 intent.putExtra("id",item.getId());
                 intent.putExtra("detailUrl",item.getDetailUrl());
-                // altFive marks this list. Unlike NewsTrendAdapter, no "title" extra is sent.
+                // altFive marks this list.
                 intent.putExtra("type", AppConstants.altFive);
+                intent.putExtra("title", item.getTitle());
                 intent.putExtra("evaluate", item.getCommentsPojos());
                 intent.putExtra("video",item.getVideo());
                 activity.startActivity(intent);

@@ -85,6 +85,7 @@ public class SchoolTrendAdapter extends BaseAdapter {
                 intent.putExtra("id", trend.getId());
                 intent.putExtra("detailUrl",trend.getDetailUrl());
                 intent.putExtra("type", AppConstants.altFour);
+                intent.putExtra("title", trend.getTitle());
                 intent.putExtra("evaluate",trend.getEvaluates());
                 activity.startActivity(intent);
             }
@@ -98,6 +99,7 @@ public class SchoolTrendAdapter extends BaseAdapter {
                 intent.putExtra("id", trend.getId());
                 intent.putExtra("detailUrl",trend.getDetailUrl());
                 intent.putExtra("type", AppConstants.altFour);
+                intent.putExtra("title", trend.getTitle());
                 intent.putExtra("evaluate",trend.getEvaluates());
                 activity.startActivity(intent);
             }
