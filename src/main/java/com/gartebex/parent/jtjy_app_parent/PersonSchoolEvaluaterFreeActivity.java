@@ -254,9 +254,9 @@ public class PersonSchoolEvaluaterFreeActivity extends Activity {
     // one large icon per 125 points, a medium one per 25, a small one per 5
     public void drawScoreStars(int score, LinearLayout linearLayout) {
 
-        // Unlike the rank screen's version, this does not clear the layout; icons are appended to
-        // whatever it already holds. A score of 130 gives 1 large, 0 medium and 1 small icon, and
-        // 0 points are left undrawn.
+        // Cleared first, as a reload for another month draws its own icons. A score of 130 gives 1
+        // large, 0 medium and 1 small icon, and 0 points are left undrawn.
+        linearLayout.removeAllViews();
         int noe = score / 125;
         int towe = (score % 125) / 25;
         // Same as (score % 25) / 5 because 125 is a multiple of 25. Negative scores draw nothing.
@@ -382,6 +382,7 @@ public class PersonSchoolEvaluaterFreeActivity extends Activity {
                     // Same yyyy-MM form as in initData: month 3 becomes "-03" and month 11 becomes
                     // "-11".
                     monthParam = calendar.get(Calendar.YEAR) + "-" + (selectedMonth > 9 ? selectedMonth : "0" + selectedMonth);
+                    new EvaluateLoadTask().execute(new Integer[0]);
                 }
             });
 
