@@ -220,7 +220,7 @@ public class ClassRoundAdapter extends BaseAdapter {
 					if(moment.getWorkType() == AppConstants.levelTwo){
 						Intent intent = new Intent(activity,TeacherShareReadHomeworkActivtity.class);//分享阅读作业界面
 						intent.putExtra("studentId", moment.getStudentId());
-						intent.putExtra("homeInfoId",moment.getHomeworkId());
+						intent.putExtra("homeInfoId",moment.getHomeworkId()+"");
 						intent.putExtra("homeId",moment.getHomeworkId());
 						intent.putExtra("studentName",moment.getStudentName());
 						activity.startActivity(intent);
@@ -228,7 +228,7 @@ public class ClassRoundAdapter extends BaseAdapter {
 						
 						Intent intent = new Intent(activity,TeacherShareCopyHomeworkActivtity.class);//分享默写作业界面
 						intent.putExtra("studentId", moment.getStudentId());
-						intent.putExtra("homeInfoId",moment.getHomeworkId());
+						intent.putExtra("homeInfoId",moment.getHomeworkId()+"");
 						intent.putExtra("homeId",moment.getHomeworkId());
 						intent.putExtra("studentName",moment.getStudentName());
 						activity.startActivity(intent);

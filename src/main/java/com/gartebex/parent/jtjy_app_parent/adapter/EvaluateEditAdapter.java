@@ -272,7 +272,7 @@ public class EvaluateEditAdapter extends BaseAdapter {
                             replyItem.setReplyerId(userId);
                             replyItem.setByReplyer(byReplyerName);
                             evaluate.getEvaluateItems().add(replyItem);
-                            moment.setCommentNum(moment.getCommentNum()>1?moment.getCommentNum()+1:0);
+                            moment.setCommentNum(moment.getCommentNum()+1);
                             Log.d("jsonevaluate",evaluate.getEvaluateItems().size()+"---");
                             // The outer ClassRoundAdapter is notified, not this one, because these
                             // rows are drawn inside its items.

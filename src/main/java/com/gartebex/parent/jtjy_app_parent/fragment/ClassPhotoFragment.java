@@ -56,12 +56,13 @@ public class ClassPhotoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_classphoto, null);
-        // User id, token and class id come from the "news" preferences. Missing keys fall back to
-        // 0 and empty strings, and these are sent to the server unchanged.
+        // User id, token and class id come from the "news" preferences; the class id is saved as a
+        // String, or as an int by the first login. Missing keys fall back to 0 and empty strings,
+        // and these are sent to the server unchanged.
         SharedPreferences sp = getActivity().getSharedPreferences("news", getActivity().MODE_PRIVATE);
         userId = sp.getInt("userId", 0);
         token = sp.getString("token", "");
-        classId = sp.getString("classId", "");
+        classId = sp.contains("classId") ? String.valueOf(sp.getAll().get("classId")) : "";
         // initViews must run before loadPhotos, because the success callback adds to photos and
         // notifies adapter, and both are created in initViews.
         initViews();

@@ -77,6 +77,7 @@ public class class_fragment extends Fragment implements View.OnClickListener {
         titleLayout = (LinearLayout) rootView.findViewById(R.id.tital_ll);
         photoTitle = (TextView) rootView.findViewById(R.id.school_tital_photo);
         photoTitle.setOnClickListener(this);
+        anotherView.setOnClickListener(this);
         addView.setOnClickListener(this);
         schoolTitle.setOnClickListener(this);
         classTitle.setOnClickListener(this);
@@ -195,6 +196,7 @@ public class class_fragment extends Fragment implements View.OnClickListener {
                 classTitle.setTextColor(getResources().getColor(R.color.writer));
                 photoTitle.setBackgroundResource(R.color.total_bg);
                 photoTitle.setTextColor(getResources().getColor(R.color.writer));
+                break;
             case 4:
                 classTitle.setBackgroundResource(R.color.total_bg);
                 classTitle.setTextColor(getResources().getColor(R.color.writer));

@@ -172,13 +172,13 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
         }
 
         /**
-         * Always requests page 1 with 4 rows; the page argument is ignored.
+         * Always requests page 1 with 6 rows, the size later pages use; the page argument is ignored.
          */
         protected String fetchClassRings(Integer... page) {
             Map<String, String> request = new HashMap<String, String>();
             request.put("userId", userId + "");
             request.put("token", token);
-            request.put("pageSize", 4 + "");
+            request.put("pageSize", 6 + "");
             request.put("pageNumber", 1 + "");
             return HttpUtils.request("/getClassRingInfo.html", request);
         }
@@ -230,6 +230,7 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
                     // earlier rows in classRingList while the list view is hidden.
                     if (arr.length() > 0) {
                         classRingList.clear();
+                        pageNumber = 2;
                         for (int i = 0; i < arr.length(); i++) {
                             JSONObject temp = arr.getJSONObject(i);
                             Moment cm = Moment.fromJson(temp);
