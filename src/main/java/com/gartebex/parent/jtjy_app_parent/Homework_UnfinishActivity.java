@@ -631,8 +631,8 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
 
         controlLayout.setVisibility(View.GONE);
 
-        // Each recording segment goes to its own timestamped cache file
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyMMddHHmmss");
+        // Each recording segment goes to its own cache file, named to the millisecond
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyMMddHHmmssSSS");
         Date curDate = new Date(System.currentTimeMillis());
         String date = dateFormat.format(curDate);
         String  fileSavePath = Environment.getExternalStorageDirectory()+"/yjxy/cache/"+ date + ".mp3";
@@ -725,7 +725,8 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
                 e.printStackTrace();
             }
 
-            // Segments after the first are appended without their first 6 bytes
+            // Each segment is a run of whole MP3 frames, so all are appended whole; an empty one adds
+            // nothing
             for(int i = 0; i<segments.size(); i++) {
                 File file = new File(segments.get(i));
 
@@ -736,14 +737,12 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
                     mByte = new byte[fileInputStream.available()];
                     int length = mByte.length;
                     if (i==0) {
-                        while (fileInputStream.read(mByte)!=-1) {
+                        while (fileInputStream.read(mByte)>0) {
                             fileOutputStream.write(mByte, 0, length);
                         }
                     }else {
-                        while (fileInputStream.read(mByte)!=-1) {
-                            // Every segment after the first goes in with bytes 0 to 5 left out.
-                            // The first segment is copied whole.
-                            fileOutputStream.write(mByte, 6, length-6);
+                        while (fileInputStream.read(mByte)>0) {
+                            fileOutputStream.write(mByte, 0, length);
 
                         }
                     }
@@ -947,9 +946,8 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
         };
         // Close the activity shortly after the score dialog appears
         Timer timer2=new Timer();
-        // The first message arrives after 800 ms. After that the task fires every 1 ms, and the
-        // handler calls finish() for each message.
-        timer2.schedule(task2, 800, 1);
+        // One message, 800 ms after the dialog appears, and the handler calls finish().
+        timer2.schedule(task2, 800);
     }
 
     /**

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
@@ -35,12 +36,19 @@ public class ParentHomeworkListTest {
     static final int PARENT = 2;
 
     /** The parent's main screen on its homework tab, with isHouse saved as login saves it. */
-    static Activity homeworkTab(int isHouse) {
+    static ActivityController<MainActivity> homeworkTab(int isHouse) {
         RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putInt("isHouse", isHouse).commit();
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.main_homeword).performClick();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.get().findViewById(R.id.main_homeword).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** The screen that item j of row i opens from the homework tab, once the first two pages are listed. */
+    static Intent opened(int i, int j) throws Exception {
+        Activity main = homeworkTab(1).get();
+        waitFor("two pages", () -> rows(main).getAdapter().getCount() == 3);
+        return tap(main, i, j);
     }
 
     static <T extends Fragment> T fragment(Activity main, Class<T> type) {
@@ -68,7 +76,7 @@ public class ParentHomeworkListTest {
     @Test
     public void rowsByDayAndCourseOpenTheScreenOfTheirStateAndType() throws Exception {
         login(PARENT);
-        Activity main = homeworkTab(1);
+        Activity main = homeworkTab(1).get();
         // page 1 (the newest day, one row per course) and, chained after it, page 2
         waitFor("two pages", () -> rows(main).getAdapter().getCount() == 3);
         assertEquals("语文", row(main, 0).getHomeType());
@@ -100,7 +108,7 @@ public class ParentHomeworkListTest {
     @Test
     public void backFromTheMicroTabShowsTheServersNewState() throws Exception {
         SchoolServer server = login(PARENT);
-        Activity main = homeworkTab(1);
+        Activity main = homeworkTab(1).get();
         waitFor("two pages", () -> rows(main).getAdapter().getCount() == 3);
         main.findViewById(R.id.study_micro).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,7 +126,7 @@ public class ParentHomeworkListTest {
     @Test
     public void addButtonStaysHiddenUnlessIsHouse() throws Exception {
         login(PARENT);
-        Activity main = homeworkTab(0);
+        Activity main = homeworkTab(0).get();
         assertEquals(View.GONE, main.findViewById(R.id.study_home_add).getVisibility());
         main.findViewById(R.id.study_micro).performClick();
         main.findViewById(R.id.study_home).performClick();

@@ -36,7 +36,8 @@ public class Mp3Recorder {
     private Handler handler = null;
     private int sampleRate;
     private String filePath;
-    private boolean recording = false;
+    private volatile boolean recording = false;
+    private Thread worker;
 
     public Mp3Recorder(String filePath, int sampleRate) {
         // The path is not checked here; a bad path surfaces as MSG_FILE_ERROR once recording
@@ -55,7 +56,7 @@ public class Mp3Recorder {
      */
     public void start2() {
         if (recording) return;
-        new Thread() {
+        worker = new Thread() {
             @Override
             public void run() {
                 Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO);
@@ -183,13 +184,20 @@ public class Mp3Recorder {
                     handler.sendEmptyMessage(MSG_FINISHED);
                 }
             }
-        }.start();
+        };
+        worker.start();
     }
 
     public void stop() {
-        // Only signals the worker; it stops after the current read returns, then flushes and
-        // closes the file on its own thread.
+        // Signals the worker and, when it was recording, waits until it has flushed and closed the
+        // file, so the file is complete when stop returns.
+        boolean wasRecording = recording;
         recording = false;
+        try {
+            if (wasRecording && worker != Thread.currentThread()) worker.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public boolean isRecording() {

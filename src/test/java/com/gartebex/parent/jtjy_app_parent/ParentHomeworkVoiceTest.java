@@ -1,0 +1,160 @@
+package com.gartebex.parent.jtjy_app_parent;
+
+import static com.gartebex.parent.jtjy_app_parent.ParentHomeworkListTest.PARENT;
+import static com.gartebex.parent.jtjy_app_parent.ParentHomeworkListTest.homeworkTab;
+import static com.gartebex.parent.jtjy_app_parent.ParentHomeworkListTest.opened;
+import static com.gartebex.parent.jtjy_app_parent.ParentHomeworkListTest.row;
+import static com.gartebex.parent.jtjy_app_parent.ParentHomeworkListTest.rows;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.item;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import schoolserver.SchoolServer;
+
+/** Voice homework: recording, playing and submitting it (Homework_UnfinishActivity), the finished answer and its redo. */
+@RunWith(RobolectricTestRunner.class)
+public class ParentHomeworkVoiceTest {
+    static final int DURATION = 90000;
+
+    @Before
+    public void mediaInfo() {
+        // the host's media info: every source lasts 90 s
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static File[] segments() {
+        File[] files = new File(Environment.getExternalStorageDirectory(), "yjxy/cache").listFiles();
+        if (files == null) return new File[0];
+        Arrays.sort(files);
+        return files;
+    }
+
+    /** Records one segment: start, then wait until the recorder has written some of it. */
+    static void recordSegment(Activity screen, int before) throws Exception {
+        screen.findViewById(R.id.dialog_start).performClick();
+        waitFor("segment " + (before + 1), () -> segments().length == before + 1 && segments()[before].length() > 1000);
+    }
+
+    /** The number of whole MPEG audio frames the bytes hold, back to back to the end, or -1. */
+    static int mp3Frames(byte[] b) {
+        int[] v1 = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320}, v2 = {0, 8, 16, 24, 32, 40, 48, 56, 64, 80, 96, 112, 128, 144, 160};
+        int[][] rates = {{11025, 12000, 8000}, null, {22050, 24000, 16000}, {44100, 48000, 32000}};
+        int frames = 0, at = 0;
+        while (at + 4 <= b.length) {
+            if ((b[at] & 0xff) != 0xff || (b[at + 1] & 0xe0) != 0xe0 || (b[at + 1] >> 1 & 3) != 1) return -1;
+            int version = b[at + 1] >> 3 & 3, rate = rates[version][b[at + 2] >> 2 & 3], pad = b[at + 2] >> 1 & 1;
+            at += version == 3 ? 144000 * v1[b[at + 2] >> 4 & 15] / rate + pad : 72000 * v2[b[at + 2] >> 4 & 15] / rate + pad;
+            frames++;
+        }
+        return at == b.length ? frames : -1;
+    }
+
+    /** Taps the submit button and confirms on the mobile-network dialog. */
+    static void submit(Activity screen) {
+        screen.findViewById(R.id.finish).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.content).performClick();
+    }
+
+    @Test
+    public void recordsInSegmentsPlaysAndSubmitsAnMp3() throws Exception {
+        SchoolServer server = login(PARENT);
+        ActivityController<MainActivity> main = homeworkTab(1);
+        waitFor("two pages", () -> rows(main.get()).getAdapter().getCount() == 3);
+        Intent intent = ParentHomeworkListTest.tap(main.get(), 0, 0);
+        Activity screen = Robolectric.buildActivity(Homework_UnfinishActivity.class, intent).setup().get();
+        assertEquals("朗读课文", text(screen, R.id.home_body));
+        assertEquals("2026-12-15 ", text(screen, R.id.home_time));
+
+        // start, pause, resume, stop: two segments merged into one MP3
+        recordSegment(screen, 0);
+        screen.findViewById(R.id.dialog_pause).performClick();
+        recordSegment(screen, 1);
+        screen.findViewById(R.id.dialog_stop).performClick();
+        assertEquals("作业录制成功", ShadowToast.getTextOfLatestToast());
+        File[] merged = new File(Environment.getExternalStorageDirectory(), "yjxy/audio").listFiles();
+        byte[] voice = Files.readAllBytes(merged[0].toPath());
+        assertEquals(mp3Frames(Files.readAllBytes(segments()[0].toPath())) + mp3Frames(Files.readAllBytes(segments()[1].toPath())), mp3Frames(voice));
+
+        // play, fast, seek, slow
+        screen.findViewById(R.id.homework_play).performClick();
+        assertEquals(android.view.View.VISIBLE, screen.findViewById(R.id.homework_stop_iv).getVisibility());
+        screen.findViewById(R.id.homework_fast).performClick();
+        waitFor("10 s on", () -> text(screen, R.id.seekbar_time).equals("00:00:10"));
+        SeekBar bar = screen.findViewById(R.id.homework_seekbar);
+        bar.setProgress(bar.getMax() / 2);
+        ((SeekBar.OnSeekBarChangeListener) screen).onStopTrackingTouch(bar);
+        waitFor("half way", () -> text(screen, R.id.seekbar_time).equals("00:00:45"));
+        screen.findViewById(R.id.homework_slow).performClick();
+        waitFor("10 s back", () -> text(screen, R.id.seekbar_time).equals("00:00:35"));
+        screen.findViewById(R.id.homework_stop_iv).performClick();
+
+        ((EditText) screen.findViewById(R.id.homework_parent_speak)).setText("读了两遍");
+        submit(screen);
+        waitFor("rank", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("1", ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ann_body)).getText().toString());
+        waitFor("closed", screen::isFinishing);
+        JSONObject answer = item(server, "homeworkDone", "homeworkId", 3);
+        assertEquals("读了两遍", answer.getString("content"));
+        assertEquals("1.5", answer.getString("useTime"));
+        assertArrayEquals(voice, server.files.files.get(answer.getString("voiceKey").substring("http://files.example/".length())));
+
+        main.pause().resume();
+        waitFor("listed as done", () -> row(main.get(), 0).getHomeList().get(0).getIsfinish() == 1);
+    }
+
+    @Test
+    public void submitNeedsARecordingACommentAndANetwork() throws Exception {
+        login(PARENT);
+        Activity screen = Robolectric.buildActivity(Homework_UnfinishActivity.class, opened(0, 0)).setup().get();
+        screen.findViewById(R.id.dialog_stop).performClick();
+        assertEquals("您还没有录制音频！", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.finish).performClick();
+        assertEquals("您还没有完成录音!", ShadowToast.getTextOfLatestToast());
+
+        recordSegment(screen, 0);
+        screen.findViewById(R.id.dialog_stop).performClick();
+        screen.findViewById(R.id.finish).performClick();
+        assertEquals("对这次作业说点什么吧!", ShadowToast.getTextOfLatestToast());
+
+        ((EditText) screen.findViewById(R.id.homework_parent_speak)).setText("读完了");
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        screen.findViewById(R.id.finish).performClick();
+        assertEquals("当前网络不可用", ShadowToast.getTextOfLatestToast());
+    }
+}
