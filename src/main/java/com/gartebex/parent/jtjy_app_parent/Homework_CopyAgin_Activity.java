@@ -868,6 +868,10 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
                 if (status.equals("0")) {
                     Toast.makeText(Homework_CopyAgin_Activity.this, (String) jsobj.get("info"), Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
+                    // Puts back the add placeholder and starts the uploads afresh, so a retry works.
+                    imagePaths.add("");
+                    uploadedUrls.clear();
+                    uploadIndex = 0;
                 } else if (status.equals("200")) {
                     dialog.dismiss();
                     jsobj.getJSONObject("info");

@@ -328,6 +328,9 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
             case R.id.finish:
                 submitHomework();
                 break;
+            case R.id.timer_rl:
+                showStartDialog();
+                break;
         }
     }
 
@@ -797,6 +800,10 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
                 if (status.equals("0")) {
                     Toast.makeText(Homework_Copy_Activity.this, (String) object.get("info"), Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
+                    // Puts back the add placeholder and starts the uploads afresh, so a retry works.
+                    imagePaths.add("");
+                    uploadedUrls.clear();
+                    uploadIndex = 0;
                 } else if (status.equals("200")) {
                     dialog.dismiss();
                     JSONObject objectinfo = object.getJSONObject("info");

@@ -44,10 +44,14 @@ public class ParentHomeworkListTest {
         return main;
     }
 
-    /** The screen that item j of row i opens from the homework tab, once the first two pages are listed. */
+    /** The screen that item j of row i opens from the homework tab (rows 3 and 4 are on page 3). */
     static Intent opened(int i, int j) throws Exception {
         Activity main = homeworkTab(1).get();
         waitFor("two pages", () -> rows(main).getAdapter().getCount() == 3);
+        if (i >= 3) {
+            ((PullToRefreshLayout) fragment(main, homework_fragment.class).getView().findViewById(R.id.pullToRefreshLayout)).autoLoad();
+            waitFor("page 3", () -> rows(main).getAdapter().getCount() == 5);
+        }
         return tap(main, i, j);
     }
 
