@@ -130,6 +130,7 @@ public class MicroLessonForClassActivity extends Activity {
 
     // 获取班级的微课
     public void loadClassMicroClasses() {
+        pageNumber = 1;
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", userId+"");
         params.addBodyParameter("classId",classId+"");
@@ -203,17 +204,18 @@ public class MicroLessonForClassActivity extends Activity {
                     }
                 });
     }
-    // 获取自己的微课
+    // 获取班级的下一页微课
 
     public void loadMyMicroClasses() {
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", "" + userId);
+        params.addBodyParameter("classId", classId + "");
         params.addBodyParameter("token", token);
 
-        params.addBodyParameter("pageNumber", "" + pageNumber);
-        params.addBodyParameter("pageSize", "8");
+        params.addBodyParameter("pageNumber", "" + (pageNumber + 1));
+        params.addBodyParameter("pageSize", "12");
         com.lidroid.xutils.HttpUtils httpUtils = new com.lidroid.xutils.HttpUtils();
-        httpUtils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getMyMicroClass.html", params,
+        httpUtils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getClassMicroClass.html", params,
                 new RequestCallBack<String>() {
                     @Override
                     public void onLoading(long total, long current, boolean isUploading) {
@@ -249,6 +251,7 @@ public class MicroLessonForClassActivity extends Activity {
                                         sc.setIscollect(obj2.getInt("noteType"));
                                         smallClasses.add(sc);
                                     }
+                                    pageNumber++;
                                     adapter.notifyDataSetChanged();
                                     refreshView.onFooterRefreshComplete();
                                 } else {

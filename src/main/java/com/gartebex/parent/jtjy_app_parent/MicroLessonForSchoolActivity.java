@@ -63,9 +63,9 @@ public class MicroLessonForSchoolActivity extends Activity{
 	private String token;
 	
 	/**
-	 * Page of the last load-more request. The footer listener increments it before loadMoreData,
-	 * so the first pull-up asks for page 2. loadData always sends "1" and does not read this
-	 * field.
+	 * Page of the last load-more request, 12 items per page. The footer listener increments it
+	 * before loadMoreData, so the first pull-up asks for page 2. loadData always sends "1" and
+	 * resets this field.
 	 */
 	private int pageNumber = 1;
 	
@@ -178,6 +178,7 @@ public class MicroLessonForSchoolActivity extends Activity{
 		params.addBodyParameter("type","1");
 		params.addBodyParameter("token",token);
 		// A header refresh always fetches the first 12 items.
+		pageNumber = 1;
 		params.addBodyParameter("pageNumber", "1");
 		params.addBodyParameter("pageSize", "12");
 		//网络请求框架
@@ -259,10 +260,10 @@ public class MicroLessonForSchoolActivity extends Activity{
 		params.addBodyParameter("userId",""+userId);
 		params.addBodyParameter("token",token);
 		params.addBodyParameter("type","1");
-		// Requests the page set by the footer listener, 8 items per page. Results are appended,
-		// never cleared.
+		// Requests the page set by the footer listener, 12 items per page as the first load.
+		// Results are appended, never cleared.
 		params.addBodyParameter("pageNumber", ""+pageNumber);
-		params.addBodyParameter("pageSize", "8");
+		params.addBodyParameter("pageSize", "12");
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl+"/getMicroClassForSchool.html",
 				params,

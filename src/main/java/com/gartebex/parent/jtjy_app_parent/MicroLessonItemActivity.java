@@ -157,7 +157,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 		SharedPreferences news = getSharedPreferences("news", 0);
 		userId = news.getInt("userId", 0);
 		token = news.getString("token", "");
-		headerImage = news.getString("headerImg", "");
+		headerImage = news.getString("headimage", "");
 		relationName = news.getString("relationName", "");
 		evaluates = new ArrayList<Evaluate>();
 		
@@ -976,8 +976,11 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 				}
 				else if (msg.what == AppConstants.activeFlag) {
 					Toast.makeText(MicroLessonItemActivity.this, "回复成功！", 0).show();
-					for(int i = 0 ; i < evaluates.size() ; i ++){
-						Evaluate item = evaluates.get(i);
+					hideKeyboard();
+					replyTarget = null;
+					evaluateInput.setText("");
+					for(int i = 0 ; i < microLesson.getEvaluates().size() ; i ++){
+						Evaluate item = microLesson.getEvaluates().get(i);
 						if(item.getId() == commentId){
 							EvaluateItem replyItem = new EvaluateItem();
 							replyItem.setReplyer(relationName);
@@ -988,11 +991,6 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 							break;
 						}
 					}
-				}
-				else {
-					hideKeyboard();
-					replyTarget = null;
-					evaluateInput.setText("");
 				}
 			}
 		};

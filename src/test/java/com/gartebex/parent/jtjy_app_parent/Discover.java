@@ -1,7 +1,11 @@
 package com.gartebex.parent.jtjy_app_parent;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -65,6 +69,12 @@ public final class Discover {
 
     /** Pulls the view's content up (load more) or down (refresh) with a finger, past the bar. */
     public static void pull(PullToRefreshView view, boolean up) {
+        View content = view.getChildAt(1);
+        if (content instanceof AbsListView) {
+            // a finger first scrolls the list to the end it pulls from
+            ((AbsListView) content).setSelection(up ? ((AbsListView) content).getCount() - 1 : 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         float from = 400, step = up ? -40 : 40;
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, from, 0));
         for (int i = 1; i <= 10; i++) {

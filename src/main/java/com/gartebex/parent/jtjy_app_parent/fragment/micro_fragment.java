@@ -49,8 +49,8 @@ public class micro_fragment extends Fragment {
     private String classId;
     private String token;
     /**
-     * Both requests send this value. The first load asks for 12 rows per page and load-more asks
-     * for 4.
+     * The last page loaded, 12 rows per page: the first load asks for page 1 and load-more for the
+     * next one.
      */
     private int pageNumber = 1;
     private View rootView;
@@ -104,7 +104,7 @@ public class micro_fragment extends Fragment {
      * The header refresh is completed for both a full and an empty result.
      */
     public void loadMicroClasses() {
-
+        pageNumber = 1;
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", "" + userId);
         params.addBodyParameter("classId", "" + classId);
@@ -181,8 +181,8 @@ public class micro_fragment extends Fragment {
     }
 
     /**
-     * Appends up to 4 rows to the existing list. The footer is completed on a non-empty result, on
-     * an exception, or on a network failure.
+     * Appends the next page of up to 12 rows to the existing list. The footer is completed on a
+     * non-empty result, on an exception, or on a network failure.
      */
     public void loadMoreMicroClasses() {
         RequestParams params = new RequestParams();
@@ -190,9 +190,9 @@ public class micro_fragment extends Fragment {
         params.addBodyParameter("classId", "" + classId);
         params.addBodyParameter("token", token);
         //页码
-        params.addBodyParameter("pageNumber", "" + (pageNumber));
+        params.addBodyParameter("pageNumber", "" + (pageNumber + 1));
         //每页记录数
-        params.addBodyParameter("pageSize", "4");
+        params.addBodyParameter("pageSize", "12");
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getClassMicroClass.html", params, new RequestCallBack<String>() {
             @Override
@@ -222,7 +222,7 @@ public class micro_fragment extends Fragment {
                                 smallClass.setTime(dataObj.getString("createTime"));
                                 smallClass.setAddress(dataObj.getString("address"));
                                 smallClass.setBody(dataObj.getString("title"));
-                                smallClass.setImage(dataObj.getString("headImg"));
+                                smallClass.setImage(dataObj.getString("imgKey"));
                                 smallClass.setDuration(dataObj.getString("duration"));
                                 smallClass.setCommentCount(dataObj.getInt("commentCount"));
                                 smallClass.setIscollect(dataObj.getInt("type"));
@@ -231,6 +231,7 @@ public class micro_fragment extends Fragment {
 
                                 smallClasses.add(smallClass);
                             }
+                            pageNumber++;
                             adapter.notifyDataSetChanged();
                             refreshView.onFooterRefreshComplete();
                         }
