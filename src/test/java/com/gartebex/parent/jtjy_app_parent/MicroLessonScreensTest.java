@@ -131,4 +131,70 @@ public class MicroLessonScreensTest {
                 .getText().toString().equals(cls.getString(R.string.xw_ptr_pull_up_to_load)));
         assertEquals(1, classGrid.getAdapter().getCount());
     }
+
+    @Test
+    public void playerPlaysPausesSeeksLikesCommentsAndReplies() throws Exception {
+        SchoolServer server = login(PARENT);
+        Activity player = open(MicroLessonItemActivity.class, new Intent().putExtra("id", 1501));
+        TextView name = player.findViewById(R.id.micro_name);
+        waitFor("lesson", () -> "名称: 认识钟表".equals(name.getText().toString()));
+        assertEquals("李老师", ((TextView) player.findViewById(R.id.micro_person_name)).getText().toString());
+        assertEquals("作品分类: 数学", ((TextView) player.findViewById(R.id.micro_type)).getText().toString());
+        waitFor("play counted", () -> field(server, "microClasses", 1501, "playCount") == 4);
+
+        VideoView video = player.findViewById(R.id.videoview);
+        assertEquals("http://files.example/lesson-1501.mp4", shadowOf(video).getVideoURIString());
+        assertTrue(video.isPlaying());
+        player.findViewById(R.id.video_stop).performClick();
+        assertFalse(video.isPlaying());
+        player.findViewById(R.id.video_start).performClick();
+        assertTrue(video.isPlaying());
+        shadowOf(video).setDuration(200000);
+        SeekBar seek = player.findViewById(R.id.videoview_seek);
+        seek.setProgress(40);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        assertEquals(80000, video.getCurrentPosition());
+
+        player.findViewById(R.id.micro_good).performClick();
+        waitFor("liked", () -> player.findViewById(R.id.micro_good).isSelected());
+        assertEquals(PARENT, item(server, "microClasses", "id", 1501).getJSONArray("likes").getInt(0));
+        player.findViewById(R.id.micro_good).performClick();
+        waitFor("unliked", () -> !player.findViewById(R.id.micro_good).isSelected());
+        assertEquals(0, item(server, "microClasses", "id", 1501).getJSONArray("likes").length());
+        player.findViewById(R.id.micro_share).performClick();
+        assertEquals(4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
+
+        // the comment drawer: a reply to the first comment, then a comment of its own
+        player.findViewById(R.id.fillview).performClick();
+        ListView drawer = player.findViewById(R.id.micro_evaluatelist);
+        EditText input = player.findViewById(R.id.microToEvaluate_et);
+        assertEquals(1, drawer.getAdapter().getCount());
+        Discover.row(drawer, 0).findViewById(R.id.favourity_evaluate).performClick();
+        assertEquals("回复赵家长:", input.getHint().toString());
+        input.setText("谢谢老师");
+        player.findViewById(R.id.microToEvaluate_tv).performClick();
+        waitFor("reply shown", () -> "回复成功！".equals(toast()));
+        assertEquals("谢谢老师", item(server, "comments", "id", 1501).getJSONArray("replies").getJSONObject(0).getString("content"));
+        HomeListView replies = Discover.row(drawer, 0).findViewById(R.id.evaluate_lv);
+        assertEquals("谢谢老师", ((TextView) Discover.row(replies, 0).findViewById(R.id.body)).getText().toString());
+        assertEquals("", input.getText().toString());
+
+        input.setText("很有帮助");
+        player.findViewById(R.id.microToEvaluate_tv).performClick();
+        waitFor("comment shown", () -> drawer.getAdapter().getCount() == 2);
+        assertEquals(2, comments(server, "lesson:1501"));
+        assertEquals("王家长的妈妈", ((TextView) Discover.row(drawer, 1).findViewById(R.id.favourity_person)).getText().toString());
+        assertEquals("评论区 (2)", ((TextView) player.findViewById(R.id.fragme_evalua)).getText().toString());
+    }
+
+    @Test
+    public void playerRefusesAnEmptyCommentAndShowsAMissingLesson() throws Exception {
+        login(PARENT);
+        Activity player = open(MicroLessonItemActivity.class, new Intent().putExtra("id", 1501));
+        waitFor("lesson", () -> ((TextView) player.findViewById(R.id.micro_name)).getText().toString().startsWith("名称: "));
+        player.findViewById(R.id.microToEvaluate_tv).performClick();
+        assertEquals("请输入评论内容", toast());
+        open(MicroLessonItemActivity.class, new Intent().putExtra("id", 9999));
+        waitFor("message", () -> "不存在".equals(toast()));
+    }
 }
