@@ -151,7 +151,7 @@ public class SmailClassItemActivity extends Activity implements View.OnClickList
        SharedPreferences preferences=getSharedPreferences("news", Context.MODE_PRIVATE);
        userId=preferences.getInt("userId",0);
        token=preferences.getString("token","");
-       headerImage=preferences.getString("headerImg","");
+       headerImage=preferences.getString("headimage","");
        relationName=preferences.getString("relationName","");
        group=getIntent().getStringExtra("group");
        evaluates= new ArrayList<>();

@@ -198,7 +198,7 @@ public class SmallClassActivity extends Activity implements OnClickListener {
                     // The gallery adapter is set only after the worker has filled courses, so
                     // getCount sees the complete list.
                     courseGallery.setAdapter(new CourseAdapter());
-                    courseGallery.setSelection(courses.size()>2? 1:courses.size());
+                    courseGallery.setSelection(courses.size()>2? 1:courses.size()-1);
                     if(courses.size()>0)
                         courseId=courses.get(0).getClassId();
                     progressBar.setVisibility(View.GONE);

@@ -280,7 +280,7 @@ public class SyclClassItemActivity extends Activity implements View.OnClickListe
 	}
 	
 	/**
-	 * Sends the item's address as the collection title, and type "4".
+	 * Sends the item's name (kept in address) as the collection title, and type "4".
 	 */
 	private void addCollect(final SmallClass smallClass){
 		final Handler handler = new Handler(){
@@ -424,6 +424,7 @@ public class SyclClassItemActivity extends Activity implements View.OnClickListe
 					 item.setIscollect(info.getInt("isConllect"));
 					 item.setBody(ServerUrls.h5BaseUrl+info.getString("detailUrl"));
 					 item.setTime(info.getString("createTime"));
+					 item.setAddress(info.getString("name"));
 					 JSONArray evaluates = info.getJSONArray("commentsPojos");
 					 // Comments are kept as raw JSON array text in the group field.
 					 item.setGroup(evaluates.toString());

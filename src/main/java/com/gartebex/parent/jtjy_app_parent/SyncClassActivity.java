@@ -252,8 +252,8 @@ public class SyncClassActivity extends Activity implements View.OnClickListener{
 				if(msg.what == 1){
 					gallery.setAdapter(new GradeTabAdapter());
 					// With 5 items the selection is 2 and with 3 items it is 1. With 2 or fewer it
-					// is 1.
-					gallery.setSelection(gradeItems.size()>2?gradeItems.size()/2:1);
+					// is the last.
+					gallery.setSelection(gradeItems.size()>2?gradeItems.size()/2:gradeItems.size()-1);
 					if(gradeItems.size()>0){
 						courseId = gradeItems.get(0).getClassId();
 					}

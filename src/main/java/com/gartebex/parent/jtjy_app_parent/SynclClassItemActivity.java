@@ -89,7 +89,7 @@ public class SynclClassItemActivity extends Activity implements View.OnClickList
 				Activity.MODE_PRIVATE);
 		userId = sharedPreferences.getInt("userId", 0);
 		token = sharedPreferences.getString("token", "");
-		headerImg = sharedPreferences.getString("headerImg", "");
+		headerImg = sharedPreferences.getString("headimage", "");
 		studentName = sharedPreferences.getString("studentName", "");
 		groupName = getIntent().getStringExtra("group");
 		// The task runs before bindViews(), but onPostExecute is queued on the main thread and can

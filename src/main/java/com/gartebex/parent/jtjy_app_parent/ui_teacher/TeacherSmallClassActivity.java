@@ -206,7 +206,7 @@ public class TeacherSmallClassActivity extends Activity implements View.OnClickL
     }
 
     public void loadCourses(){
-        // Runs on the main thread. what 1 means a grade was parsed, 0 an empty info array, and -1
+        // Runs on the main thread. what 1 means the grades were parsed, 0 an empty info array, and -1
         // an empty response or an exception. 0 and -1 change nothing on screen, and a status other
         // than "200" posts no message.
         final Handler handler=new Handler(){
@@ -261,8 +261,8 @@ public class TeacherSmallClassActivity extends Activity implements View.OnClickL
                                         classInfo.setCount(obj.getInt("classId"));
                                         groups.add(classInfo);
                                     }
-                                    handler.sendEmptyMessage(1);
                                 }
+                                handler.sendEmptyMessage(1);
                             }else{
                                 handler.sendEmptyMessage(0);
                             }

@@ -209,7 +209,7 @@ public class TeacherSyncClassActivity extends Activity implements View.OnClickLi
     }
 
     public void loadCourses(){
-        // On the main thread: what 1 means a grade was parsed and course 0 is requested; 0 means
+        // On the main thread: what 1 means the grades were parsed and course 0 is requested; 0 means
         // the info array was empty; -1 means an empty response or an exception. A non-"200" status
         // posts nothing.
         final Handler handler=new Handler(){
@@ -261,8 +261,8 @@ public class TeacherSyncClassActivity extends Activity implements View.OnClickLi
                                         classInfo.setLabel(obj.getString("className"));
                                         groups.add(classInfo);
                                     }
-                                    handler.sendEmptyMessage(1);
                                 }
+                                handler.sendEmptyMessage(1);
 
                             }else{
                                 handler.sendEmptyMessage(0);
