@@ -43,6 +43,30 @@ public final class Discover {
         }
     }
 
+    /** The user's collection of this item (noticeId) and type, or null. */
+    public static org.json.JSONObject collection(SchoolServer server, int userId, int noticeId, int type) throws Exception {
+        for (int i = 0; i < server.list("collections").length(); i++) {
+            org.json.JSONObject c = server.list("collections").getJSONObject(i);
+            if (c.getInt("userId") == userId && c.getInt("noticeId") == noticeId && c.getInt("type") == type) return c;
+        }
+        return null;
+    }
+
+    /** Whether the user's collections hold this item of this type (for waits). */
+    public static boolean collected(SchoolServer server, int userId, int noticeId, int type) {
+        try {
+            return collection(server, userId, noticeId, type) != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Whether the image view shows this drawable resource. */
+    public static boolean shows(View image, int drawable) {
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) image).getDrawable();
+        return d != null && shadowOf(d).getCreatedFromResId() == drawable;
+    }
+
     /** The number of comments on a target ("find:3") the server holds. */
     public static int comments(SchoolServer server, String target) throws Exception {
         int n = 0;

@@ -1,6 +1,8 @@
 package com.gartebex.parent.jtjy_app_parent;
 
 import static com.gartebex.parent.jtjy_app_parent.Discover.PARENT;
+import static com.gartebex.parent.jtjy_app_parent.Discover.collected;
+import static com.gartebex.parent.jtjy_app_parent.Discover.collection;
 import static com.gartebex.parent.jtjy_app_parent.Discover.comments;
 import static com.gartebex.parent.jtjy_app_parent.Discover.count;
 import static com.gartebex.parent.jtjy_app_parent.Discover.login;
@@ -157,6 +159,12 @@ public class FindClassScreensTest {
         ((EditText) inDialog(R.id.input)).setText("一起加油");
         inDialog(R.id.fasong).performClick();
         waitFor("reply kept", () -> replies(server, 1503) == 2);
+        screen.findViewById(R.id.star).performClick();
+        waitFor("collected", () -> Discover.shows(screen.findViewById(R.id.star), R.drawable.found_favourity_fouse));
+        assertEquals("生字的笔顺", collection(server, PARENT, 1531, 3).getString("title"));
+        screen.findViewById(R.id.star).performClick();
+        waitFor("removed", () -> Discover.shows(screen.findViewById(R.id.star), R.drawable.found_favourity_select));
+        assertTrue(!collected(server, PARENT, 1531, 3));
         screen.findViewById(R.id.share).performClick();
         assertEquals(4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
 
@@ -197,6 +205,12 @@ public class FindClassScreensTest {
         sync.findViewById(R.id.good).performClick();
         waitFor("liked", () -> sync.findViewById(R.id.good).isSelected());
         assertEquals(2, item(server, "findSyncClasses", "id", 1541).getJSONArray("likes").length());
+        sync.findViewById(R.id.favourity).performClick();
+        waitFor("collected", () -> Discover.shows(sync.findViewById(R.id.favourity), R.drawable.home_stare_finish));
+        assertEquals("第五课 秋天的雨", collection(server, PARENT, 1541, 4).getString("title"));
+        sync.findViewById(R.id.favourity).performClick();
+        waitFor("removed", () -> Discover.shows(sync.findViewById(R.id.favourity), R.drawable.home_stare_unfinish));
+        assertTrue(!collected(server, PARENT, 1541, 4));
         sync.findViewById(R.id.share).performClick();
         assertEquals(4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
         sync.findViewById(R.id.evaluate).performClick();

@@ -1,6 +1,8 @@
 package com.gartebex.parent.jtjy_app_parent;
 
 import static com.gartebex.parent.jtjy_app_parent.Discover.PARENT;
+import static com.gartebex.parent.jtjy_app_parent.Discover.shows;
+import static com.gartebex.parent.jtjy_app_parent.Discover.collection;
 import static com.gartebex.parent.jtjy_app_parent.Discover.comments;
 import static com.gartebex.parent.jtjy_app_parent.Discover.count;
 import static com.gartebex.parent.jtjy_app_parent.Discover.field;
@@ -59,6 +61,13 @@ public class FoundArticleTest {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("冬季流感预防"));
         }
         waitFor("read counted", () -> field(server, "findArticles", 1501, "readCount") == 11);
+
+        article.findViewById(R.id.favourity).performClick();
+        waitFor("collected", () -> shows(article.findViewById(R.id.favourity), R.drawable.home_stare_finish));
+        assertEquals("冬季流感预防", collection(server, PARENT, 1501, 0).getString("title"));
+        article.findViewById(R.id.favourity).performClick();
+        waitFor("uncollected", () -> shows(article.findViewById(R.id.favourity), R.drawable.home_stare_unfinish));
+        assertEquals(null, collection(server, PARENT, 1501, 0));
 
         article.findViewById(R.id.share).performClick();
         assertEquals(4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);

@@ -1,6 +1,7 @@
 package com.gartebex.parent.jtjy_app_parent;
 
 import static com.gartebex.parent.jtjy_app_parent.Discover.PARENT;
+import static com.gartebex.parent.jtjy_app_parent.Discover.collected;
 import static com.gartebex.parent.jtjy_app_parent.Discover.comments;
 import static com.gartebex.parent.jtjy_app_parent.Discover.field;
 import static com.gartebex.parent.jtjy_app_parent.Discover.login;
@@ -161,6 +162,14 @@ public class MicroLessonScreensTest {
         player.findViewById(R.id.micro_good).performClick();
         waitFor("unliked", () -> !player.findViewById(R.id.micro_good).isSelected());
         assertEquals(0, item(server, "microClasses", "id", 1501).getJSONArray("likes").length());
+        player.findViewById(R.id.micro_collection).performClick();
+        waitFor("collected", () -> player.findViewById(R.id.micro_collection).isSelected());
+        assertTrue(collected(server, PARENT, 1501, 6));
+        assertEquals("已收藏", ((TextView) player.findViewById(R.id.micro_collect_num)).getText().toString());
+        player.findViewById(R.id.micro_collection).performClick();
+        waitFor("uncollected", () -> !player.findViewById(R.id.micro_collection).isSelected());
+        assertFalse(collected(server, PARENT, 1501, 6));
+        assertEquals("收藏", ((TextView) player.findViewById(R.id.micro_collect_num)).getText().toString());
         player.findViewById(R.id.micro_share).performClick();
         assertEquals(4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
 
