@@ -107,7 +107,7 @@ public class FoundArticleTest {
         JSONObject first = item(server, "comments", "id", 1502);
         waitFor("reply kept", () -> first.optJSONArray("replies").length() == 1);
         assertEquals(3, first.getJSONArray("replies").getJSONObject(0).getInt("byReplyerId"));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("reply shown", () -> count(row(list, 0).findViewById(R.id.evaluate_lv)) == 1);
         HomeListView replies = row(list, 0).findViewById(R.id.evaluate_lv);
         assertEquals("谢谢分享", ((TextView) row(replies, 0).findViewById(R.id.body)).getText().toString());
     }
