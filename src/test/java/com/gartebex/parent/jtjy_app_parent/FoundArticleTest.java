@@ -1,6 +1,8 @@
 package com.gartebex.parent.jtjy_app_parent;
 
 import static com.gartebex.parent.jtjy_app_parent.Discover.PARENT;
+import static com.gartebex.parent.jtjy_app_parent.Discover.shows;
+import static com.gartebex.parent.jtjy_app_parent.Discover.collection;
 import static com.gartebex.parent.jtjy_app_parent.Discover.comments;
 import static com.gartebex.parent.jtjy_app_parent.Discover.count;
 import static com.gartebex.parent.jtjy_app_parent.Discover.field;
@@ -60,6 +62,13 @@ public class FoundArticleTest {
         }
         waitFor("read counted", () -> field(server, "findArticles", 1501, "readCount") == 11);
 
+        article.findViewById(R.id.favourity).performClick();
+        waitFor("collected", () -> shows(article.findViewById(R.id.favourity), R.drawable.home_stare_finish));
+        assertEquals("冬季流感预防", collection(server, PARENT, 1501, 0).getString("title"));
+        article.findViewById(R.id.favourity).performClick();
+        waitFor("uncollected", () -> shows(article.findViewById(R.id.favourity), R.drawable.home_stare_unfinish));
+        assertEquals(null, collection(server, PARENT, 1501, 0));
+
         article.findViewById(R.id.share).performClick();
         assertEquals(4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
         article.findViewById(R.id.evaluate).performClick();
@@ -98,7 +107,7 @@ public class FoundArticleTest {
         JSONObject first = item(server, "comments", "id", 1502);
         waitFor("reply kept", () -> first.optJSONArray("replies").length() == 1);
         assertEquals(3, first.getJSONArray("replies").getJSONObject(0).getInt("byReplyerId"));
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("reply shown", () -> count(row(list, 0).findViewById(R.id.evaluate_lv)) == 1);
         HomeListView replies = row(list, 0).findViewById(R.id.evaluate_lv);
         assertEquals("谢谢分享", ((TextView) row(replies, 0).findViewById(R.id.body)).getText().toString());
     }
