@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.gartebex.parent.jtjy_app_parent.ui_teacher.FillTeacherDateActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,21 @@ public class MeTabTest {
     public void rowsOpenTheirScreens() throws Exception {
         login(PARENT);
         Activity home = meTab();
+        assertEquals(FillTeacherDateActivity.class.getName(), open(home, R.id.person_news_ll).getComponent().getClassName());
+        assertEquals(PersonFamilyActivity.class.getName(), open(home, R.id.person_famary_ll).getComponent().getClassName());
+        assertEquals(PersonSchoolEvaluaterActivity.class.getName(), open(home, R.id.person_school_evaluater_ll).getComponent().getClassName());
+        assertEquals(PersonScoreReportActivity.class.getName(), open(home, R.id.person_score_report_ll).getComponent().getClassName());
         assertEquals(PersonCollectActivity.class.getName(), open(home, R.id.person_collect_ll).getComponent().getClassName());
+        assertEquals(MyMicroLessonStudentActivity.class.getName(), open(home, R.id.person_mysmall).getComponent().getClassName());
+        Intent notes = open(home, R.id.person_mynote);
+        assertEquals(MyNoteBookActivity.class.getName(), notes.getComponent().getClassName());
+        assertEquals(0, notes.getIntExtra("type", -1));
+        assertEquals(Person_Safe_Activity.class.getName(), open(home, R.id.person_safe).getComponent().getClassName());
+        assertEquals(Person_Setting_Activity.class.getName(), open(home, R.id.person_setting).getComponent().getClassName());
+
+        // a customised school's evaluation
+        RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putInt("isCustomered", 1).commit();
+        assertEquals(PersonSchoolEvaluaterFreeActivity.class.getName(),
+                open(meTab(), R.id.person_school_evaluater_ll).getComponent().getClassName());
     }
 }

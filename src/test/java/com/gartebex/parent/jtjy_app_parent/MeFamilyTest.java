@@ -1,0 +1,84 @@
+package com.gartebex.parent.jtjy_app_parent;
+
+import static com.gartebex.parent.jtjy_app_parent.MeTabTest.PARENT;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.item;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import schoolserver.SchoolServer;
+
+/** Family: the student's other parents, removing one, inviting one. */
+@RunWith(RobolectricTestRunner.class)
+public class MeFamilyTest {
+    /** The seed's other parent of the student. */
+    private static final int MOTHER = 1600;
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String relation(View row) {
+        return ((TextView) row.findViewById(R.id.relation)).getText().toString();
+    }
+
+    @Test
+    public void listsOtherParentsAndRemovesOne() throws Exception {
+        SchoolServer server = login(PARENT);
+        Activity family = Robolectric.buildActivity(PersonFamilyActivity.class,
+                MeTabTest.open(MeTabTest.meTab(), R.id.person_famary_ll)).setup().get();
+        ListView list = family.findViewById(R.id.listview);
+        // the user himself (the default one) is left out
+        waitFor("family", () -> list.getAdapter().getCount() == 1);
+        assertEquals("王家长", ((TextView) family.findViewById(R.id.person_name)).getText().toString());
+        View mother = row(list, 0);
+        assertEquals("(王小明的母亲)", relation(mother));
+        mother.findViewById(R.id.remove_bound).performClick();
+        waitFor("removed", () -> list.getAdapter().getCount() == 0);
+        assertNull(item(server, "users", "id", MOTHER));
+
+        family.findViewById(R.id.invite_parent).performClick();
+        assertEquals(InviteParentActivity.class.getName(), shadowOf(family).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void failuresShowTheirMessages() throws Exception {
+        SchoolServer server = login(PARENT);
+        Activity family = Robolectric.buildActivity(PersonFamilyActivity.class, new Intent()).setup().get();
+        ListView list = family.findViewById(R.id.listview);
+        waitFor("family", () -> list.getAdapter().getCount() == 1);
+        // unbound meanwhile elsewhere: the removal fails and the row stays
+        JSONArray users = server.list("users");
+        for (int i = 0; i < users.length(); i++) if (users.getJSONObject(i).getInt("id") == MOTHER) users.remove(i);
+        row(list, 0).findViewById(R.id.remove_bound).performClick();
+        waitFor("removal failure", () -> "解除绑定失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, list.getAdapter().getCount());
+
+        // a session the server no longer knows: its message, and the no-data view
+        RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putString("token", "old").commit();
+        Activity again = Robolectric.buildActivity(PersonFamilyActivity.class, new Intent()).setup().get();
+        waitFor("list failure", () -> "token invalid".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.nodata).getVisibility());
+
+        // the invitation asks for the phone first
+        Activity invite = Robolectric.buildActivity(InviteParentActivity.class, new Intent()).setup().get();
+        invite.findViewById(R.id.invite).performClick();
+        assertEquals("手机号不能为空！", ShadowToast.getTextOfLatestToast());
+    }
+}
