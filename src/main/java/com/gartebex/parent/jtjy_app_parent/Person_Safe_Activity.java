@@ -164,10 +164,10 @@ public class Person_Safe_Activity extends Activity {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 switch (msg.what){
-                    // On success, LoginActivity is started in a new task. This activity is not
-                    // finished.
+                    // On success the saved session is cleared and LoginActivity is started in a
+                    // new task. This activity is not finished.
                     case 1 :
-
+                        getSharedPreferences("news", MODE_PRIVATE).edit().clear().commit();
                         Intent intent=new Intent(Person_Safe_Activity.this,LoginActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.addCategory(Intent.CATEGORY_HOME);
