@@ -3,7 +3,7 @@
  * /user/editUserInfo.html (name, sex, picture), /userOutLogin.html (drops the token), /user/updateUserMobile.html,
  * /cannelAccount.html (the account's phone is unbound and its tokens dropped), /user/getUserParent.html (the parents
  * of the user's student; isDefault 1 marks the user), /user/cannelParent.html, /user/inviteParent.html (a new parent
- * of the student), /getIntegral.html (the user's "integrals": integral, createTime; totals of all, this month and
+ * of the student), /getIntegral.html (the user's "integrals": count, createTime; totals of all, this month and
  * last month). Loads stubs/server/seed-profiles.json (also the seed collections).
  */
 package schoolserver;
@@ -94,9 +94,9 @@ public final class Profiles {
                 JSONObject item = integrals.getJSONObject(i);
                 if (item.getInt("userId") != user.getInt("id")) continue;
                 YearMonth month = YearMonth.parse(item.getString("createTime").substring(0, 7));
-                total += item.getInt("integral");
-                if (month.equals(now)) thisMonth += item.getInt("integral");
-                if (month.equals(now.minusMonths(1))) lastMonth += item.getInt("integral");
+                total += item.getInt("count");
+                if (month.equals(now)) thisMonth += item.getInt("count");
+                if (month.equals(now.minusMonths(1))) lastMonth += item.getInt("count");
             }
             return new JSONObject().put("integralCount", total).put("nowMonthIntegralCount", thisMonth)
                     .put("lastMonthIntegralCount", lastMonth).put("teacherName", user.getString("name"));

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,23 @@ public class MeFamilyTest {
         return ((TextView) row.findViewById(R.id.relation)).getText().toString();
     }
 
+    /** How many parents of the user's student the server holds besides the user. */
+    private static int others(SchoolServer server) throws Exception {
+        JSONArray users = server.list("users");
+        int n = 0;
+        for (int i = 0; i < users.length(); i++) {
+            JSONObject u = users.getJSONObject(i);
+            if (u.getInt("userType") == 0 && u.optInt("studentId") == 1 && u.getInt("id") != PARENT) n++;
+        }
+        return n;
+    }
+
+    /** The row of the list that shows this text. */
+    private static View row(ListView list, String shown) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) if (relation(row(list, i)).equals(shown)) return row(list, i);
+        return null;
+    }
+
     @Test
     public void listsOtherParentsAndRemovesOne() throws Exception {
         SchoolServer server = login(PARENT);
@@ -45,12 +63,12 @@ public class MeFamilyTest {
                 MeTabTest.open(MeTabTest.meTab(), R.id.person_famary_ll)).setup().get();
         ListView list = family.findViewById(R.id.listview);
         // the user himself (the default one) is left out
-        waitFor("family", () -> list.getAdapter().getCount() == 1);
-        assertEquals("王家长", ((TextView) family.findViewById(R.id.person_name)).getText().toString());
-        View mother = row(list, 0);
-        assertEquals("(王小明的母亲)", relation(mother));
-        mother.findViewById(R.id.remove_bound).performClick();
-        waitFor("removed", () -> list.getAdapter().getCount() == 0);
+        int others = others(server);
+        waitFor("family", () -> list.getAdapter().getCount() == others);
+        assertEquals("王小明", ((TextView) family.findViewById(R.id.person_name)).getText().toString());
+        row(list, "(王小明的母亲)").findViewById(R.id.remove_bound).performClick();
+        waitFor("removed", () -> list.getAdapter().getCount() == others - 1);
+        assertNull(row(list, "(王小明的母亲)"));
         assertNull(item(server, "users", "id", MOTHER));
 
         family.findViewById(R.id.invite_parent).performClick();
@@ -62,13 +80,14 @@ public class MeFamilyTest {
         SchoolServer server = login(PARENT);
         Activity family = Robolectric.buildActivity(PersonFamilyActivity.class, new Intent()).setup().get();
         ListView list = family.findViewById(R.id.listview);
-        waitFor("family", () -> list.getAdapter().getCount() == 1);
+        int others = others(server);
+        waitFor("family", () -> list.getAdapter().getCount() == others);
         // unbound meanwhile elsewhere: the removal fails and the row stays
         JSONArray users = server.list("users");
         for (int i = 0; i < users.length(); i++) if (users.getJSONObject(i).getInt("id") == MOTHER) users.remove(i);
-        row(list, 0).findViewById(R.id.remove_bound).performClick();
+        row(list, "(王小明的母亲)").findViewById(R.id.remove_bound).performClick();
         waitFor("removal failure", () -> "解除绑定失败,请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(others, list.getAdapter().getCount());
 
         // a session the server no longer knows: its message, and the no-data view
         RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putString("token", "old").commit();

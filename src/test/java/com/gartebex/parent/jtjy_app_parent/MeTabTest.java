@@ -1,12 +1,13 @@
 package com.gartebex.parent.jtjy_app_parent;
 
 import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.widget.TextView;
 
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.FillTeacherDateActivity;
 
@@ -16,18 +17,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The parent's me tab: its rows open their screens. */
+import schoolserver.SchoolServer;
+
+/** The parent's me tab: the user's info, and its rows open their screens. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest {
     static final int PARENT = 2;
 
-    /** The parent's home with the me tab shown, as a tap on the tab shows it. */
-    static Activity meTab() {
+    /** The parent's home with the me tab shown, as a tap on the tab shows it, once it has the user's info. */
+    static Activity meTab() throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putString("classId", "1")
                 .putString("mobile", "13800000002").putString("userName", "13800000002").commit();
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         home.findViewById(R.id.main_person).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("user info", () -> ((TextView) home.findViewById(R.id.relation)).getText().toString().startsWith("("));
         return home;
     }
 
@@ -37,10 +40,19 @@ public class MeTabTest {
         return shadowOf(home).getNextStartedActivity();
     }
 
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void rowsOpenTheirScreens() throws Exception {
-        login(PARENT);
+    public void showsTheUserAndOpensEachRow() throws Exception {
+        SchoolServer server = login(PARENT);
         Activity home = meTab();
+        assertEquals("王小明", text(home, R.id.name));
+        assertEquals("(" + server.findUser(PARENT).getString("relation") + ")", text(home, R.id.relation));
+        assertEquals("三年级一班", text(home, R.id.class_name));
+        assertEquals("王小明", RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).getString("name", ""));
+
         assertEquals(FillTeacherDateActivity.class.getName(), open(home, R.id.person_news_ll).getComponent().getClassName());
         assertEquals(PersonFamilyActivity.class.getName(), open(home, R.id.person_famary_ll).getComponent().getClassName());
         assertEquals(PersonSchoolEvaluaterActivity.class.getName(), open(home, R.id.person_school_evaluater_ll).getComponent().getClassName());

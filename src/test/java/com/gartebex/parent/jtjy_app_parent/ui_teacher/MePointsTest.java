@@ -34,9 +34,9 @@ public class MePointsTest {
         SchoolServer server = login(TEACHER);
         // besides the seed's 5 points of an older month: 2 this month, 3 last month
         LocalDate today = LocalDate.now();
-        server.list("integrals").put(new JSONObject().put("id", 1650).put("userId", TEACHER).put("integral", 2)
+        server.list("integrals").put(new JSONObject().put("id", 1650).put("userId", TEACHER).put("count", 2)
                 .put("createTime", today + " 08:00:00"));
-        server.list("integrals").put(new JSONObject().put("id", 1651).put("userId", TEACHER).put("integral", 3)
+        server.list("integrals").put(new JSONObject().put("id", 1651).put("userId", TEACHER).put("count", 3)
                 .put("createTime", today.minusMonths(1) + " 08:00:00"));
         Activity points = Robolectric.buildActivity(IntergalActivity.class, new Intent()).setup().get();
         waitFor("points", () -> text(points, R.id.total).equals("10"));
