@@ -1,10 +1,11 @@
 /*
  * Stands in for the school platform's profile, logout, phone, account, family and points (not the real server):
- * /user/editUserInfo.html (name, sex, picture), /userOutLogin.html (drops the token), /user/updateUserMobile.html,
- * /cannelAccount.html (the account's phone is unbound and its tokens dropped), /user/getUserParent.html (the parents
- * of the user's student; isDefault 1 marks the user), /user/cannelParent.html, /user/inviteParent.html (a new parent
- * of the student), /getIntegral.html (the user's "integrals": count, createTime; totals of all, this month and
- * last month). Loads stubs/server/seed-profiles.json (also the seed collections).
+ * /user/editUserInfo.html (name, sex, picture; a parent's name is its student's), /userOutLogin.html (drops the
+ * token), /user/updateUserMobile.html, /cannelAccount.html (the account's phone is unbound and its tokens dropped),
+ * /user/getUserParent.html (the parents of the user's student; isDefault 1 marks the user), /user/cannelParent.html,
+ * /user/inviteParent.html (a new parent of the student), /getIntegral.html (the user's "integrals": count,
+ * createTime; totals of all, this month and last month). SMS codes are checked against the "smsCodes" that
+ * /userSendSms.html logs. Loads stubs/server/seed-profiles.json (also the seed collections).
  */
 package schoolserver;
 
@@ -22,7 +23,9 @@ public final class Profiles {
     static void register(SchoolServer server) throws Exception {
         server.seed("stubs/server/seed-profiles.json");
         server.route("/user/editUserInfo.html", request -> {
-            JSONObject user = request.user().put("name", request.param("name"));
+            JSONObject user = request.user(), student = Accounts.student(server, user);
+            // a parent's identity is named by its student (as login sends it)
+            (student == null ? user : student).put("name", request.param("name"));
             if (request.params.containsKey("headerImg")) user.put("headImg", request.params.get("headerImg"));
             if (request.params.containsKey("sex")) user.put("sex", Integer.parseInt(request.params.get("sex")));
             return SchoolServer.envelope("200", "保存成功");
@@ -35,7 +38,7 @@ public final class Profiles {
         server.route("/user/updateUserMobile.html", request -> {
             JSONObject user = request.user();
             String mobile = request.param("phoneNum");
-            if (request.param("sms").isEmpty()) throw new SchoolServer.Fail("验证码错误");
+            checkCode(server, mobile, request.params.get("sms"));
             for (JSONObject other : users(server, null)) {
                 if (other != user && other.optString("mobile").equals(mobile)) throw new SchoolServer.Fail("该号码已被绑定");
             }
@@ -71,7 +74,7 @@ public final class Profiles {
         server.route("/user/inviteParent.html", request -> {
             JSONObject user = request.user();
             String mobile = request.param("mobile");
-            if (request.param("code").isEmpty()) throw new SchoolServer.Fail("验证码错误");
+            checkCode(server, mobile, request.params.get("code"));
             String password = "123456";
             for (JSONObject other : users(server, null)) {
                 if (!other.optString("mobile").equals(mobile)) continue;
@@ -101,6 +104,16 @@ public final class Profiles {
             return new JSONObject().put("integralCount", total).put("nowMonthIntegralCount", thisMonth)
                     .put("lastMonthIntegralCount", lastMonth).put("teacherName", user.getString("name"));
         });
+    }
+
+    /** Fails unless the code is the last one /userSendSms.html sent to this mobile. */
+    private static void checkCode(SchoolServer server, String mobile, String code) throws Exception {
+        String sent = null;
+        JSONArray codes = server.list("smsCodes");
+        for (int i = 0; i < codes.length(); i++) {
+            if (codes.getJSONObject(i).getString("mobile").equals(mobile)) sent = codes.getJSONObject(i).getString("code");
+        }
+        if (sent == null || !sent.equals(code)) throw new SchoolServer.Fail("验证码错误");
     }
 
     /** The parents (userType 0) of this student, or all users when studentId is null. */

@@ -46,6 +46,14 @@ public class MeSettingsTest {
         return HttpUtils.request("/getIntegral.html", params);
     }
 
+    /** Logs the saved session out, as another screen of the user would. */
+    static void logOutElsewhere(int userId) {
+        Map<String, String> params = new HashMap<>();
+        params.put("userId", "" + userId);
+        params.put("token", prefs().getString("token", ""));
+        HttpUtils.request("/userOutLogin.html", params);
+    }
+
     private static Intent waitForStart(Activity screen) throws InterruptedException {
         Intent[] started = new Intent[1];
         waitFor("next screen", () -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import schoolserver.SchoolServer;
 
@@ -26,12 +27,17 @@ public class MeTabTest {
 
     /** The parent's home with the me tab shown, as a tap on the tab shows it, once it has the user's info. */
     static Activity meTab() throws InterruptedException {
+        return meTabController().get();
+    }
+
+    static ActivityController<MainActivity> meTabController() throws InterruptedException {
         RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putString("classId", "1")
                 .putString("mobile", "13800000002").putString("userName", "13800000002").commit();
-        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity home = controller.get();
         home.findViewById(R.id.main_person).performClick();
         waitFor("user info", () -> ((TextView) home.findViewById(R.id.relation)).getText().toString().startsWith("("));
-        return home;
+        return controller;
     }
 
     /** The Intent a tap on this row of the me tab starts. */

@@ -126,6 +126,7 @@ public class person_fragment extends Fragment implements OnClickListener {
         SharedPreferences pref = getActivity().getSharedPreferences("news", getActivity().MODE_PRIVATE);
         name = pref.getString("name", "");
         nameText.setText(name);
+        headImageUrl = pref.getString("headimage", "");
         loadImage(headImageUrl, headImage);
     }
 
@@ -178,7 +179,7 @@ public class person_fragment extends Fragment implements OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Redraws the cached name, so a name saved by fetchUserInfo or changed on another page
+        // Redraws the cached name and picture, so those saved by fetchUserInfo or changed on another page
         // shows on return.
         showCachedInfo();
     }

@@ -272,6 +272,8 @@ public class FillTeacherDateActivity extends Activity implements View.OnClickLis
                     Toast.makeText(FillTeacherDateActivity.this, info, Toast.LENGTH_SHORT).show();
                 } else if (tip == 1) {
                     Toast.makeText(FillTeacherDateActivity.this, info, Toast.LENGTH_SHORT).show();
+                    saveSharedPreference("name", name);
+                    if (headerImgUrl != null) saveSharedPreference("headimage", headerImgUrl);
                     finish();
                 }
             }
@@ -294,10 +296,10 @@ public class FillTeacherDateActivity extends Activity implements View.OnClickLis
                     keyValues.put("headerImg", headerImgUrl);
                 }}
                 if (sex.equals(AppConstants.genderNames[1])) {
-                    keyValues.put("sex", "" + AppConstants.stateIdle);
+                    keyValues.put("sex", "" + AppConstants.genderMale);
                 }
                 if (sex.equals(AppConstants.genderNames[0])) {
-                    keyValues.put("sex", "" + AppConstants.stateActive);
+                    keyValues.put("sex", "" + AppConstants.genderFemale);
                 }
                 String json = HttpUtils.request("/user/editUserInfo.html", keyValues);
                 Log.d("json,personinfo", json+"--"+userId+"--"+sex+"--"+keyValues.get("sex"));
@@ -358,7 +360,7 @@ public class FillTeacherDateActivity extends Activity implements View.OnClickLis
                 } else if (tip == 1) {
                     UserProfile info = (UserProfile) msg.obj;
                     nameText.setText(info.getName());
-                    sexText.setText(info.getSex() == AppConstants.stateIdle? AppConstants.genderNames[1]:AppConstants.genderNames[0]);
+                    sexText.setText(info.getSex() == AppConstants.genderMale? AppConstants.genderNames[1]:AppConstants.genderNames[0]);
                     ExampleApplication.getImageLoader().display(info.getHeadImg(), avatarImage);
                     saveSharedPreference("name", info.getName());//保存信息
                     saveSharedPreference("headimage", info.getHeadImg());

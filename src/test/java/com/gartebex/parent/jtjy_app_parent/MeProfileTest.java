@@ -1,0 +1,168 @@
+package com.gartebex.parent.jtjy_app_parent;
+
+import static com.gartebex.parent.jtjy_app_parent.MeTabTest.PARENT;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.TEACHER;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.gartebex.parent.jtjy_app_parent.MyTool.AppConstants;
+import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
+import com.gartebex.parent.jtjy_app_parent.ui_teacher.FillTeacherDateActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import schoolserver.SchoolServer;
+
+/** The profile: the parent's from the me tab, the teacher's by Intent; name, sex and picture. */
+@RunWith(RobolectricTestRunner.class)
+public class MeProfileTest {
+    private static File picture;
+
+    /** The gallery the picker answers from: every picture is the one file. */
+    public static class Gallery extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{picture.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Picks the sex in the screen's dialog. */
+    private static void pickSex(Activity profile, int choice) {
+        profile.findViewById(R.id.fill_persondate_sex).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(choice).performClick();
+    }
+
+    @Test
+    public void parentChangesNameSexAndPictureAndTheMeTabShowsThem() throws Exception {
+        SchoolServer server = login(PARENT);
+        picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "face.png");
+        Files.write(picture.toPath(), server.files.files.get("seed-note-1.png"));
+        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+        ActivityController<MainActivity> home = MeTabTest.meTabController();
+        Intent open = MeTabTest.open(home.get(), R.id.person_news_ll);
+        home.pause().stop();
+        Activity profile = Robolectric.buildActivity(FillTeacherDateActivity.class, open).setup().get();
+        waitFor("profile", () -> text(profile, R.id.fill_persondate_name).equals("王小明"));
+
+        ((TextView) profile.findViewById(R.id.fill_persondate_name)).setText("王晓明");
+        pickSex(profile, R.id.women);
+        profile.findViewById(R.id.fill_persondate_image).performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        profile.findViewById(R.id.fill_persondate_save).performClick();
+        waitFor("saved", profile::isFinishing);
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+
+        JSONObject user = server.findUser(PARENT);
+        assertEquals("王晓明", Teacher.item(server, "students", "id", 1).getString("name"));
+        assertEquals(AppConstants.genderFemale, user.getInt("sex"));
+        String url = user.getString("headImg");
+        assertTrue(url.startsWith(ServerUrls.h5BaseUrl));
+        assertArrayEquals(Files.readAllBytes(picture.toPath()), server.files.files.get(url.substring(ServerUrls.h5BaseUrl.length())));
+
+        // back on the me tab: the new name and picture
+        home.start().resume();
+        assertEquals("王晓明", text(home.get(), R.id.name));
+        ImageView face = home.get().findViewById(R.id.person_image);
+        // the picture loaded from the new URL (the image cache names its file by the URL's hash)
+        waitFor("picture", () -> face.getDrawable() instanceof BitmapDrawable && String.valueOf(shadowOf(
+                ((BitmapDrawable) face.getDrawable()).getBitmap()).getCreatedFromPath()).endsWith(File.separator + url.hashCode()));
+    }
+
+    @Test
+    public void teacherChangesNameAndSex() throws Exception {
+        SchoolServer server = login(TEACHER);
+        server.findUser(TEACHER).put("sex", AppConstants.genderMale);
+        Activity profile = Robolectric.buildActivity(FillTeacherDateActivity.class, new Intent()).setup().get();
+        waitFor("profile", () -> text(profile, R.id.fill_persondate_name).equals("李老师"));
+        assertEquals("男", text(profile, R.id.sex));
+
+        ((TextView) profile.findViewById(R.id.fill_persondate_name)).setText("李明");
+        pickSex(profile, R.id.women);
+        profile.findViewById(R.id.fill_persondate_save).performClick();
+        waitFor("saved", profile::isFinishing);
+        assertEquals("李明", server.findUser(TEACHER).getString("name"));
+        assertEquals(AppConstants.genderFemale, server.findUser(TEACHER).getInt("sex"));
+        assertEquals("李明", RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).getString("name", ""));
+    }
+
+    @Test
+    public void failuresShowTheirMessages() throws Exception {
+        login(TEACHER);
+        Activity profile = Robolectric.buildActivity(FillTeacherDateActivity.class, new Intent()).setup().get();
+        waitFor("profile", () -> text(profile, R.id.fill_persondate_name).equals("李老师"));
+        ((TextView) profile.findViewById(R.id.fill_persondate_name)).setText("");
+        profile.findViewById(R.id.fill_persondate_save).performClick();
+        assertEquals("姓名不能为空！", ShadowToast.getTextOfLatestToast());
+
+        // logged out elsewhere meanwhile: the server's message, and the screen stays
+        MeSettingsTest.logOutElsewhere(TEACHER);
+        ((TextView) profile.findViewById(R.id.fill_persondate_name)).setText("李明");
+        profile.findViewById(R.id.fill_persondate_save).performClick();
+        waitFor("message", () -> "token invalid".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(profile.isFinishing());
+    }
+}
