@@ -51,7 +51,7 @@ public final class Teachers {
             JSONArray students = server.list("students"), out = new JSONArray();
             List<JSONObject> rows = new ArrayList<>();
             for (int i = 0; i < students.length(); i++) {
-                JSONObject s = students.getJSONObject(i), d = answer(server, work.getInt("id"), s.getInt("id"));
+                JSONObject s = students.getJSONObject(i), d = Homework.answer(server, work.getInt("id"), s.getInt("id"));
                 if (s.getInt("classId") != work.getInt("classId")) continue;
                 rows.add(new JSONObject().put("studentId", s.getInt("id")).put("studentName", s.getString("name"))
                         .put("homeworkInfoId", d == null ? "0" : String.valueOf(d.getInt("id")))
@@ -67,7 +67,7 @@ public final class Teachers {
         server.route("/teacher/getHomeworkDetailForTea.html", request -> {
             int viewer = request.user().getInt("id");
             JSONObject work = find(server.list("homeworks"), Integer.parseInt(request.param("homeworkId")));
-            JSONObject d = answer(server, work.getInt("id"), Integer.parseInt(request.param("studentId")));
+            JSONObject d = Homework.answer(server, work.getInt("id"), Integer.parseInt(request.param("studentId")));
             if (d == null) throw new SchoolServer.Fail("该学生还没有完成作业");
             JSONArray keys = d.optJSONArray("imgKeys"), images = new JSONArray();
             for (int i = 0; keys != null && i < keys.length(); i++) images.put(url(keys.getString(i)));
@@ -141,16 +141,6 @@ public final class Teachers {
         ClassRingPosts.register(server);
         SchoolInfo.register(server);
         Portal.register(server);
-    }
-
-    /** One student's answer to a homework (its "homeworkDone" item), or null. */
-    static JSONObject answer(SchoolServer server, int homeworkId, int studentId) throws Exception {
-        JSONArray done = server.list("homeworkDone");
-        for (int i = 0; i < done.length(); i++) {
-            JSONObject d = done.getJSONObject(i);
-            if (d.getInt("homeworkId") == homeworkId && d.getInt("studentId") == studentId) return d;
-        }
-        return null;
     }
 
     /** The address the uploader serves a stored key at (a key that is already an address stays). */

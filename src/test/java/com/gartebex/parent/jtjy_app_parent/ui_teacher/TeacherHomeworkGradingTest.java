@@ -96,6 +96,13 @@ public class TeacherHomeworkGradingTest {
         });
         read.findViewById(R.id.last).performClick();
         assertEquals("当前已经是第一页", ShadowToast.getTextOfLatestToast());
+        View collect = read.findViewById(R.id.collect_image);
+        collect.performClick();
+        waitFor("collected", collect::isSelected);
+        assertEquals(2, item(server, "collections", "noticeId", 1700).getInt("noticeType"));
+        collect.performClick();
+        waitFor("uncollected", () -> !collect.isSelected());
+        assertEquals(null, item(server, "collections", "noticeId", 1700));
 
         // a grade tapped twice is taken back, and a missing grade is refused
         read.findViewById(R.id.home_score_a).performClick();
@@ -199,6 +206,9 @@ public class TeacherHomeworkGradingTest {
         assertEquals("A", answer.getString("score"));
         assertEquals("书写工整", answer.getString("teaComment"));
         assertEquals(1, answer.getInt("readOver"));
+        copy.findViewById(R.id.collect_image).performClick();
+        waitFor("collected", () -> copy.findViewById(R.id.collect_image).isSelected());
+        assertEquals(0, item(server, "collections", "noticeId", 1702).getInt("noticeType"));
 
         // the next student opens in the twin, which sends the comment typed there
         copy.findViewById(R.id.next).performClick();
@@ -217,6 +227,57 @@ public class TeacherHomeworkGradingTest {
         Intent back = shadowOf(twin).getNextStartedActivity();
         assertEquals(TeacherCopyHomeworkEvaluateActivtity.class.getName(), back.getComponent().getClassName());
         assertEquals(0, back.getIntExtra("current", 1));
+    }
+
+    /** Shares the answer on this grading screen, then opens it from the class ring's post. */
+    private static Activity shareAndOpen(SchoolServer server, Activity grading, int homeworkId) throws Exception {
+        grading.findViewById(R.id.share).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.toshare).performClick();
+        waitFor("shared", grading::isFinishing);
+        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        JSONObject post = item(server, "moments", "homeworkId", homeworkId);
+        assertEquals(1701, post.getInt("studentId"));
+        assertEquals(1700, post.getInt("classId"));
+
+        Activity ring = Robolectric.buildActivity(TeacherClassRoundActivity.class, new Intent().putExtra("id", 1700)).setup().get();
+        ListView posts = ring.findViewById(R.id.pullListView);
+        waitFor("the post", () -> posts.getAdapter().getCount() > 0);
+        View row = posts.getAdapter().getView(0, null, posts);
+        assertEquals("分享了郑小东的语文作业", ((TextView) row.findViewById(R.id.share_word)).getText().toString());
+        row.findViewById(R.id.share_ll).performClick();
+        Activity shared = open(shadowOf(ring).getNextStartedActivity());
+        waitFor("the answer", () -> text(shared, R.id.student_name).equals("郑小东"));
+        for (int id : new int[]{R.id.share, R.id.last, R.id.next, R.id.pager_id, R.id.to_evaluate_ll, R.id.finish}) {
+            assertEquals(View.GONE, visibility(shared, id));
+        }
+        assertEquals(View.VISIBLE, visibility(shared, R.id.score_image));
+        return shared;
+    }
+
+    @Test
+    public void answersSharedToTheClassRingOpenViewOnlyAndCanBeCollected() throws Exception {
+        SchoolServer server = login(TEACHER);
+        mediaInfo();
+        Activity read = grading("朗读第六课", 1);
+        waitFor("answer", () -> text(read, R.id.student_name).equals("郑小东"));
+        Activity voice = shareAndOpen(server, read, 1700);
+        assertEquals(TeacherShareReadHomeworkActivtity.class, voice.getClass());
+        assertEquals("声音洪亮", text(voice, R.id.speak_word));
+        assertEquals("01:05", text(voice, R.id.all_time));
+        View collect = voice.findViewById(R.id.collect_image);
+        collect.performClick();
+        waitFor("collected", collect::isSelected);
+        assertEquals(1, item(server, "collections", "noticeId", 1700).getInt("type"));
+
+        Activity copy = grading("看图写话", 1);
+        waitFor("answer", () -> text(copy, R.id.student_name).equals("郑小东"));
+        Activity written = shareAndOpen(server, copy, 1701);
+        assertEquals(TeacherShareCopyHomeworkActivtity.class, written.getClass());
+        assertEquals("写得很好", text(written, R.id.speak_word));
+        assertEquals(1, ((GridView) written.findViewById(R.id.finish_picture)).getAdapter().getCount());
+        written.findViewById(R.id.collect_image).performClick();
+        waitFor("collected", () -> written.findViewById(R.id.collect_image).isSelected());
+        assertEquals(0, item(server, "collections", "noticeId", 1701).getInt("noticeType"));
     }
 
     @Test

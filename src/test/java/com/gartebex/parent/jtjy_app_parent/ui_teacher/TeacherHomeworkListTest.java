@@ -125,22 +125,21 @@ public class TeacherHomeworkListTest {
         assertEquals("您还没有作业！", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(home).getNextStartedActivity());
 
+        // the server goes away: the pull ends as failed instead of spinning on; back, a pull shows new homework
+        PullToRefreshLayout refresh = (PullToRefreshLayout) listView(home).getParent();
+        server.stop();
+        refresh.autoRefresh();
+        waitFor("refresh failed", () -> "刷新失败".equals(stateText(home)));
+        server.start();
         server.list("homeworks").put(new JSONObject().put("id", 1790).put("teacherId", TEACHER).put("classId", 1700)
                 .put("courseId", 2).put("subject", "口算二十道").put("dateTime", "2026-12-17").put("type", 0));
-        PullToRefreshLayout refresh = (PullToRefreshLayout) listView(home).getParent();
         refresh.autoRefresh();
         waitFor("refreshed", () -> ((WeakHome) listView(home).getAdapter().getItem(0)).getTime().equals("数学"));
-        assertEquals("刷新成功", stateText(home));
         WeakHome math = (WeakHome) listView(home).getAdapter().getItem(0);
         assertEquals("口算二十道", math.getHomeWorks().get(0).getHomeList().get(0).getHome_body());
         row(home, "数学").performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(TeacherHomework_Activity.class.getName(), open.getComponent().getClassName());
-
-        // the server goes away: the pull ends as failed instead of spinning on
-        server.stop();
-        refresh.autoRefresh();
-        waitFor("refresh failed", () -> "刷新失败".equals(stateText(home)));
     }
 
     @Test

@@ -27,7 +27,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gartebex.parent.jtjy_app_parent.AddHomeTeacherActivity;
+import com.gartebex.parent.jtjy_app_parent.MainActivity;
 import com.gartebex.parent.jtjy_app_parent.R;
+import com.gartebex.parent.jtjy_app_parent.fragment.homework_fragment;
 import com.gartebex.parent.jtjy_app_parent.fragment.teacher_center_fragment;
 import com.gartebex.parent.jtjy_app_parent.model.HomeItem_Item;
 import com.gartebex.parent.jtjy_app_parent.model.HomeWork;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -113,6 +116,25 @@ public class TeacherHomeworkPublishTest {
             for (HomeWork day : ((WeakHome) listView(home).getAdapter().getItem(0)).getHomeWorks()) {
                 List<HomeItem_Item> items = day.getHomeList();
                 if (day.getHometime().startsWith(today.substring(5) + "日")) return items.get(items.size() - 1).getHome_body().equals("抄写生字");
+            }
+            return false;
+        });
+
+        // a parent of the class finds it on the homework tab
+        RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putInt("userId", 1701)
+                .putString("token", server.issueToken(1701)).putString("name", "吴家长").putInt("userType", 0).commit();
+        Activity parent = Robolectric.buildActivity(MainActivity.class).setup().get();
+        parent.findViewById(R.id.main_homeword).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor("the parent's list", () -> {
+            ListView days = null;
+            for (Fragment f : parent.getFragmentManager().getFragments()) {
+                if (f instanceof homework_fragment) days = f.getView().findViewById(R.id.fragment_homework_listview);
+            }
+            for (int i = 0; days != null && days.getAdapter() != null && i < days.getAdapter().getCount(); i++) {
+                for (HomeItem_Item work : ((HomeWork) days.getAdapter().getItem(i)).getHomeList()) {
+                    if (work.getHome_body().equals("朗读第七课")) return work.getType() == 2 && work.getIsfinish() == 0;
+                }
             }
             return false;
         });
