@@ -275,7 +275,7 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
                 break;
 
             case R.id.report_delect:
-                audioFile = null;
+                audioPath = null;
                 mediaPlayer.stop();
                 mediaPlayer = null;
                 previewLayout.setVisibility(View.GONE);

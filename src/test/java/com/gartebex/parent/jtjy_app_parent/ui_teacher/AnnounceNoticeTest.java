@@ -5,6 +5,7 @@ import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,13 +13,19 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.os.Environment;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.common.LoginState;
 import com.gartebex.parent.jtjy_app_parent.fragment.teacher_schoolannounce_parent_fragment;
+import com.gartebex.parent.jtjy_app_parent.fragment.teacher_news_fragment;
 import com.gartebex.parent.jtjy_app_parent.fragment.teacher_schoolannounce_teacher_fragment;
 import com.gartebex.parent.jtjy_app_parent.model.ClassInfo2;
 
@@ -27,10 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /** The teacher's class and school notices, their receivers and who read them. */
@@ -134,5 +144,70 @@ public class AnnounceNoticeTest {
         ShadowToast.reset();
         next.findViewById(R.id.school_add).performClick();
         assertEquals("您还没有选择接受者", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The class notice screen as the news tab's add button opens it for a teacher who is no administrator. */
+    private static Activity classNotice() {
+        Activity home = Robolectric.buildActivity(TeacherMainActivity.class).setup().get();
+        for (android.app.Fragment f : home.getFragmentManager().getFragments()) {
+            if (f instanceof teacher_news_fragment) f.getView().findViewById(R.id.add).performClick();
+        }
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(TeacherClassAnnounceActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(TeacherClassAnnounceActivity.class, open).setup().get();
+    }
+
+    /** Opens the class popup, taps these classes once they have loaded and closes it. */
+    private static void chooseClasses(Activity notice, String... names) throws InterruptedException {
+        notice.findViewById(R.id.chose_class).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        GridView grid = popup.getContentView().findViewById(R.id.gridview);
+        waitFor("classes", () -> grid.getAdapter().getCount() == 2);
+        for (String name : names) {
+            for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+                View cell = grid.getAdapter().getView(i, null, grid);
+                if (((TextView) cell.findViewById(R.id.text)).getText().toString().equals(name)) cell.performClick();
+            }
+        }
+        notice.findViewById(R.id.chose_class).performClick();
+        assertTrue(!popup.isShowing());
+    }
+
+    /** Holds the record button until the recording has started, then lets go. */
+    private static void record(Activity notice) throws InterruptedException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        View button = notice.findViewById(R.id.recover_image);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        File folder = new File(Environment.getExternalStorageDirectory(), "yjxy/audio");
+        waitFor("recording", () -> folder.listFiles() != null && folder.listFiles().length > 0 && folder.listFiles()[0].length() > 0);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** The school notice screen as the news tab's add menu opens it for an administrator (saved by login as an int). */
+    private static ActivityController<TeacherSchoolAnnounceActivity> schoolNotice() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putInt("isAdministrator", 1).commit();
+        Activity home = Robolectric.buildActivity(TeacherMainActivity.class).setup().get();
+        for (android.app.Fragment f : home.getFragmentManager().getFragments()) {
+            if (f instanceof teacher_news_fragment) f.getView().findViewById(R.id.add).performClick();
+        }
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.school_announce).performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(TeacherSchoolAnnounceActivity.class.getName(), open.getComponent().getClassName());
+        return Robolectric.buildActivity(TeacherSchoolAnnounceActivity.class, open).setup();
+    }
+
+    @Test
+    public void schoolNoticeNeedsTitleContentSenderAndReceivers() throws Exception {
+        login(TEACHER);
+        Activity notice = schoolNotice().get();
+        String[] refusals = {"标题不能为空", "内容不能为空", "发送者不能为空", "您还没有选择接受者"};
+        int[] fields = {R.id.announce_tital, R.id.announce_body, R.id.announce_sender};
+        for (int i = 0; i < refusals.length; i++) {
+            notice.findViewById(R.id.finish).performClick();
+            assertEquals(refusals[i], ShadowToast.getTextOfLatestToast());
+            if (i < fields.length) ((TextView) notice.findViewById(fields[i])).setText("校运会");
+        }
+        assertTrue(!notice.isFinishing());
     }
 }
