@@ -178,7 +178,7 @@ public final class MicroLessons {
     }
 
     /** The lesson as the class and school lists read it. */
-    private static JSONObject listed(SchoolServer server, JSONObject m) throws Exception {
+    static JSONObject listed(SchoolServer server, JSONObject m) throws Exception {
         return new JSONObject().put("id", m.getInt("id")).put("myMicroClassId", m.getInt("id"))
                 .put("title", m.getString("title")).put("address", m.getString("content"))
                 .put("createTime", m.getString("createTime")).put("imgKey", m.getString("imgKey"))

@@ -183,31 +183,13 @@ public final class Notices {
 
     /** A news item as the app reads it (SchoolTtend, SchoolNews), with its comments. */
     static JSONObject newsView(SchoolServer server, JSONObject n) throws Exception {
-        JSONArray all = server.list("comments"), comments = new JSONArray();
-        for (int i = 0; i < all.length(); i++) {
-            JSONObject c = all.getJSONObject(i);
-            if (!("school:" + n.getInt("id")).equals(c.optString("target"))) continue;
-            JSONObject author = server.findUser(c.getInt("userId"));
-            JSONArray replies = c.optJSONArray("replies"), items = new JSONArray();
-            for (int j = 0; replies != null && j < replies.length(); j++) {
-                JSONObject r = replies.getJSONObject(j);
-                items.put(new JSONObject().put("id", j + 1).put("replyerId", r.getInt("userId"))
-                        .put("replyer", server.findUser(r.getInt("userId")).getString("name"))
-                        .put("byReplyer", server.findUser(r.getInt("byReplyerId")).getString("name"))
-                        .put("body", r.getString("content")));
-            }
-            comments.put(new JSONObject().put("id", c.getInt("id")).put("userId", author.getInt("id"))
-                    .put("person", author.getString("name")).put("duty", author.optString("relation"))
-                    .put("body", c.getString("content")).put("time", c.getString("createTime"))
-                    .put("image", author.optString("headImg")).put("evaluateItems", items));
-        }
         return new JSONObject().put("id", n.getInt("id")).put("contentId", n.getInt("id"))
                 .put("parentSchoolId", n.getInt("id")).put("teatherSchoolId", n.getInt("id"))
                 .put("title", n.getString("title")).put("summary", n.getString("summary"))
                 .put("content", n.getString("content")).put("createTime", n.getString("createTime"))
                 .put("readCount", n.getInt("readCount")).put("imgKey", n.getString("imgKey"))
                 .put("detailUrl", n.getString("detailUrl")).put("video", n.getString("video"))
-                .put("commentsPojos", comments);
+                .put("commentsPojos", Discovery.comments(server, "school:" + n.getInt("id")));
     }
 
     /** Page pageNo (or pageNumber) of pageSize; all of them when the caller sends no page. */

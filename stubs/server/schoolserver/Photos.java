@@ -84,25 +84,27 @@ public final class Photos {
             remove(server.list("classPhotos"), photo);
             return SchoolServer.envelope("200", "删除成功");
         });
-        server.route("/getPhoto.html", request -> {
-            int schoolId = request.user().getInt("schoolId");
-            JSONArray albums = server.list("classPhotoAlbums"), photos = server.list("classPhotos");
-            Map<String, JSONArray> byUpload = new LinkedHashMap<>();
-            for (int i = photos.length() - 1; i >= 0; i--) {
-                JSONObject p = photos.getJSONObject(i);
-                int classId = Teachers.find(albums, p.getInt("albumId")).getInt("classId");
-                if (Teachers.find(server.list("classes"), classId).getInt("schoolId") != schoolId) continue;
-                String url = p.getString("imgKey");
-                byUpload.computeIfAbsent(p.getString("createTime"), k -> new JSONArray()).put(new JSONObject()
-                        .put("id", p.getInt("id")).put("createTime", p.getString("createTime"))
-                        .put("imgKey", url.substring(url.lastIndexOf('/') + 1)));
-            }
-            JSONArray out = new JSONArray();
-            for (Map.Entry<String, JSONArray> e : byUpload.entrySet()) {
-                out.put(new JSONObject().put("createTime", e.getKey()).put("photos", e.getValue()));
-            }
-            return out;
-        });
+        server.route("/getPhoto.html", request -> schoolPhotos(server, request.user().getInt("schoolId")));
+    }
+
+    /** The photos of the albums of the school's classes, newest first, grouped by upload (as /getPhoto.html lists them). */
+    static JSONArray schoolPhotos(SchoolServer server, int schoolId) throws Exception {
+        JSONArray albums = server.list("classPhotoAlbums"), photos = server.list("classPhotos");
+        Map<String, JSONArray> byUpload = new LinkedHashMap<>();
+        for (int i = photos.length() - 1; i >= 0; i--) {
+            JSONObject p = photos.getJSONObject(i);
+            int classId = Teachers.find(albums, p.getInt("albumId")).getInt("classId");
+            if (Teachers.find(server.list("classes"), classId).getInt("schoolId") != schoolId) continue;
+            String url = p.getString("imgKey");
+            byUpload.computeIfAbsent(p.getString("createTime"), k -> new JSONArray()).put(new JSONObject()
+                    .put("id", p.getInt("id")).put("createTime", p.getString("createTime"))
+                    .put("imgKey", url.substring(url.lastIndexOf('/') + 1)));
+        }
+        JSONArray out = new JSONArray();
+        for (Map.Entry<String, JSONArray> e : byUpload.entrySet()) {
+            out.put(new JSONObject().put("createTime", e.getKey()).put("photos", e.getValue()));
+        }
+        return out;
     }
 
     /** The album the form's classPhotoAlbumId names, or a failure. */

@@ -1,9 +1,10 @@
 /*
  * Stands in for the school platform's school page (not the real server): /getSchoolInfo.html answers the
- * logged-in user's school (name, profile, detail page, e-books as elePbulictionsPojos and the cover photos,
- * kept per school in the data's "schoolInfo") with its news from "schoolNews" (latestNews: school updates,
- * parentSchoolPojos: parent school, teatherSchoolPojos: teachers' school; see Notices) and the lessons of its
- * users from "microClasses" (myMicroClassPojos).
+ * logged-in user's school (name, profile, detail page and e-books as elePbulictionsPojos, kept per school in
+ * the data's "schoolInfo") with its photos, newest first (schoolPhotoCover, see Photos), its news from
+ * "schoolNews" (latestNews: school updates, parentSchoolPojos: parent school, teatherSchoolPojos: teachers'
+ * school; see Notices) and the lessons its users published to the school ("microClasses" of type 1, as
+ * MicroLessons lists them: myMicroClassPojos).
  */
 package schoolserver;
 
@@ -32,16 +33,16 @@ public final class SchoolInfo {
                 JSONArray lessons = server.list("microClasses"), micro = new JSONArray();
                 for (int j = lessons.length() - 1; j >= 0; j--) {
                     JSONObject m = lessons.getJSONObject(j);
-                    JSONObject owner = server.findUser(m.getInt("userId"));
-                    if (m.getInt("isNoteSaved") != 0 || owner.optInt("schoolId") != schoolId) continue;
-                    micro.put(new JSONObject().put("id", m.getInt("id")).put("title", m.getString("title"))
-                            .put("address", m.getString("content")).put("createTime", m.getString("createTime"))
-                            .put("imgKey", m.getString("imgKey")).put("duration", m.getString("duration"))
-                            .put("commentCount", m.getInt("commentCount")).put("playCount", m.getInt("playCount"))
-                            .put("classId", m.getString("classIds")).put("userName", owner.getString("name"))
-                            .put("description", m.getString("desc")).put("noteType", m.getInt("noteType")));
+                    if (m.getInt("isNoteSaved") != 0 || m.optInt("type") != 1
+                            || server.findUser(m.getInt("userId")).optInt("schoolId") != schoolId) continue;
+                    micro.put(MicroLessons.listed(server, m));
                 }
-                return out.put("myMicroClassPojos", micro);
+                JSONArray uploads = Photos.schoolPhotos(server, schoolId), covers = new JSONArray();
+                for (int j = 0; j < uploads.length(); j++) {
+                    JSONArray photos = uploads.getJSONObject(j).getJSONArray("photos");
+                    for (int k = 0; k < photos.length(); k++) covers.put(photos.get(k));
+                }
+                return out.put("myMicroClassPojos", micro).put("schoolPhotoCover", covers);
             }
             throw new SchoolServer.Fail("学校不存在");
         });

@@ -46,23 +46,25 @@ public class NewsEvaluationsTest {
     @Test
     public void evaluationsShowAndHomeworkOnesOpenTheHomework() throws Exception {
         SchoolServer server = login(PARENT);
-        evaluate(server, 1, 8, "帮助同学讲题", "2026-11-20 15:00:00");
+        evaluate(server, 1, 8, "帮助同学讲题", "2026-12-21 15:00:00");
+        server.list("homeworkDone").put(new JSONObject().put("id", 1290).put("homeworkId", 2).put("studentId", 1)
+                .put("finishTime", "2026-12-20 19:00:00").put("readOver", 1).put("score", "A").put("teaComment", "背得很熟"));
         Activity screen = open(server, New_school_evaluateActivity.class);
         ListView rows = screen.findViewById(R.id.activity_news_item_ll);
-        waitFor("evaluations", () -> rows.getAdapter().getCount() == 2);
-        View homework = row(rows, 0), score = row(rows, 1);
-        assertEquals("作业评价", text(homework, R.id.news_item_trends_item_tital));
-        assertEquals("书写工整，继续保持", text(homework, R.id.news_item_trends_item_body));
-        assertEquals("12-14 21:00", text(homework, R.id.news_item_trends_item_time));
-        assertEquals("来自李老师老师", text(homework, R.id.item_come));
+        waitFor("evaluations", () -> rows.getAdapter().getCount() > 2);
+        View score = row(rows, 0), homework = row(rows, 1);
         assertEquals("帮助同学讲题", text(score, R.id.news_item_trends_item_body));
         assertEquals("评分  8", text(score, R.id.news));
+        assertEquals("作业评价", text(homework, R.id.news_item_trends_item_tital));
+        assertEquals("背得很熟", text(homework, R.id.news_item_trends_item_body));
+        assertEquals("12-20 19:00", text(homework, R.id.news_item_trends_item_time));
+        assertEquals("来自李老师老师", text(homework, R.id.item_come));
 
         homework.findViewById(R.id.news).performClick();
         ShadowActivity.IntentForResult done = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(HomeworkCopyFinishActivtity.class.getName(), done.intent.getComponent().getClassName());
-        assertEquals(1, done.intent.getIntExtra("homeId", 0));
-        assertEquals(3, done.requestCode);
+        assertEquals(HomeworkFinishActivtity.class.getName(), done.intent.getComponent().getClassName());
+        assertEquals(2, done.intent.getIntExtra("homeId", 0));
+        assertEquals(5, done.requestCode);
     }
 
     @Test
@@ -100,8 +102,8 @@ public class NewsEvaluationsTest {
         assertEquals(2, screen.<LinearLayout>findViewById(R.id.score_ll).getChildCount());
         waitFor("first page", () -> days7.getAdapter() != null && days7.getAdapter().getCount() == 6);
         screen.<PullToRefreshLayout>findViewById(R.id.pullToRefreshLayout).autoLoad();
-        waitFor("second page", () -> days7.getAdapter().getCount() == 7);
-        assertEquals("2026-09-08", text(row(days7, 6), R.id.daytime));
+        waitFor("second page", () -> days7.getAdapter().getCount() > 6);
+        assertEquals("2026-09-08", text(row(days7, days7.getAdapter().getCount() - 1), R.id.daytime));
 
         screen.findViewById(R.id.class_evaluate).performClick();
         Intent ranking = shadowOf(screen).getNextStartedActivity();

@@ -5,12 +5,16 @@ import static com.gartebex.parent.jtjy_app_parent.NewsNoticesTest.text;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -21,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -66,11 +71,11 @@ public class SchoolPageTest {
         assertEquals(1, lessons.getAdapter().getCount());
         assertEquals(View.GONE, page.findViewById(R.id.news_parendmicro_nodata).getVisibility());
         View lesson = lessons.getAdapter().getView(0, null, lessons);
-        assertEquals("生字书写", text(lesson, R.id.video_name));
+        assertEquals("古诗朗读", text(lesson, R.id.video_name));
         lesson.performClick();
         Intent player = shadowOf(page).getNextStartedActivity();
         assertEquals(MicroLessonItemActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals(1, player.getIntExtra("id", 0));
+        assertEquals(1502, player.getIntExtra("id", 0));
 
         assertEquals(E_BookActivity.class.getName(), click(page, R.id.e_book_ll).getComponent().getClassName());
         assertEquals(MicroLessonForSchoolActivity.class.getName(), click(page, R.id.parent_micro_ll).getComponent().getClassName());
@@ -97,5 +102,32 @@ public class SchoolPageTest {
         waitFor("school name", () -> "实验小学".equals(text(introduce.getWindow().getDecorView(), R.id.name)));
         WebView web = introduce.findViewById(R.id.webView);
         assertEquals("http://files.example/school-1.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void bannerTurnsItsCoversAndOpensTheSchoolPictures() throws Exception {
+        SchoolServer server = login(PARENT);
+        Activity page = openSchoolPage(server);
+        ViewPager covers = page.findViewById(R.id.adv_pager);
+        assertEquals(2, page.<ViewGroup>findViewById(R.id.circles).getChildCount());
+        int first = covers.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(first + 1, covers.getCurrentItem());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
+        assertEquals(first + 2, covers.getCurrentItem());
+
+        covers.getChildAt(0).performClick();
+        Intent pictures = shadowOf(page).getNextStartedActivity();
+        assertEquals(SchoolPictureActivity.class.getName(), pictures.getComponent().getClassName());
+        Activity albums = Robolectric.buildActivity(SchoolPictureActivity.class, pictures).setup().get();
+        ListView uploads = albums.findViewById(R.id.listview);
+        waitFor("uploads", () -> uploads.getAdapter() != null && uploads.getAdapter().getCount() == 3);
+        View latest = row(uploads, 0);
+        assertEquals("12-12 10:00", text(latest, R.id.year));
+        GridView photos = latest.findViewById(R.id.listview);
+        photos.getAdapter().getView(0, null, photos).performClick();
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        assertTrue(viewer.isShowing());
+        assertEquals(1, viewer.<ViewGroup>findViewById(R.id.circles).getChildCount());
     }
 }

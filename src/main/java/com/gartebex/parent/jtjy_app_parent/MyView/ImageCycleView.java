@@ -146,8 +146,9 @@ public class ImageCycleView extends LinearLayout {
 
     private void resumeAutoPlay() {
         // Removing the pending task first keeps at most one auto-scroll queued, however often this
-        // is called.
+        // is called; then the task may post itself again.
         pauseAutoPlay();
+        paused = false;
         handler.postDelayed(autoScrollTask, 3000);
     }
 
