@@ -26,6 +26,7 @@ import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayo
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherReadUnReadListActivity;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherSchoolAnnounceReadUnReadListActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -179,6 +180,47 @@ public class NewsNoticesTest {
         assertEquals(0, readers.getIntExtra("type", 1));
         assertEquals(1209, readers.getIntExtra("noticeId", 0));
         assertEquals(TEACHER, item(server, "classNotices", "id", 1209).getJSONArray("readers").getInt(0));
+    }
+
+    @Test
+    public void homeworkNoticesOpenTheDayAndItsHomeworkScreens() throws Exception {
+        SchoolServer server = login(PARENT);
+        String[] subjects = {"朗读第七课", "抄写第七课生字", "背诵第七课", "听写词语"};
+        for (int i = 0; i < 4; i++) {
+            server.list("homeworks").put(new JSONObject().put("id", 1291 + i).put("teacherId", TEACHER).put("classId", 1)
+                    .put("courseId", 1).put("subject", subjects[i]).put("dateTime", "2026-12-30").put("type", i % 2 == 0 ? 2 : 0));
+            if (i < 2) {
+                server.list("homeworkDone").put(new JSONObject().put("id", 1291 + i).put("homeworkId", 1291 + i)
+                        .put("studentId", 1).put("finishTime", "2026-12-30 19:00:00").put("readOver", 0).put("useTime", "12"));
+            }
+        }
+        Activity screen = open(server, New_home_reportActivity.class);
+        ListView rows = screen.findViewById(R.id.activity_news_item_ll);
+        waitFor("first page", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 6);
+        screen.<PullToRefreshLayout>findViewById(R.id.pullToRefreshLayout).autoLoad();
+        waitFor("second page", () -> rows.getAdapter().getCount() > 6);
+        View newest = row(rows, 0);
+        assertEquals("语文作业", text(newest, R.id.news_item_trends_item_tital));
+        assertEquals("朗读第七课", text(newest, R.id.news_item_trends_item_body));
+        assertEquals("来自：李老师", text(newest, R.id.come));
+        newest.performClick();
+        Intent day = shadowOf(screen).getNextStartedActivity();
+        assertEquals("2026-12-30", day.getStringExtra("time"));
+
+        Activity list = Robolectric.buildActivity(HomeReportListActivity.class, day).setup().get();
+        ListView courses = list.findViewById(R.id.fragment_homework_listview);
+        waitFor("the day's homework", () -> courses.getAdapter().getCount() == 1);
+        ListView items = row(courses, 0).findViewById(R.id.listview);
+        assertEquals(4, items.getAdapter().getCount());
+        assertEquals("用时12分钟", text(row(items, 0), R.id.home_usetime));
+        Class<?>[] opens = {HomeworkFinishActivtity.class, HomeworkCopyFinishActivtity.class,
+                Homework_UnfinishActivity.class, Homework_Copy_Activity.class};
+        for (int i = 0; i < 4; i++) {
+            row(items, i).performClick();
+            Intent next = shadowOf(list).getNextStartedActivity();
+            assertEquals(opens[i].getName(), next.getComponent().getClassName());
+            assertEquals(1291 + i, next.getIntExtra("homeId", 0));
+        }
     }
 
     @Test
