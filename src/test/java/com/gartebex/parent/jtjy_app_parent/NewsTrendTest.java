@@ -7,15 +7,18 @@ import static com.gartebex.parent.jtjy_app_parent.Teacher.item;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
@@ -92,10 +96,31 @@ public class NewsTrendTest {
     }
 
     @Test
-    public void commentsShowAndTakeANewOneButNoEmoji() throws Exception {
+    public void favouriteShowsInTheCollectionsUntilTakenBack() throws Exception {
         SchoolServer server = login(PARENT);
+        Activity detail = Robolectric.buildActivity(NewsTrend_ItemActivity.class, openNewestUpdate(server)).setup().get();
+        ImageView favourite = detail.findViewById(R.id.favourity);
+        favourite.performClick();
+        waitFor("collected", () -> shadowOf(favourite.getDrawable()).getCreatedFromResId() == R.drawable.home_stare_finish);
+        Activity collections = Robolectric.buildActivity(PersonCollectActivity.class, new Intent()).setup().get();
+        ListView rows = collections.findViewById(R.id.listview);
+        waitFor("collections", () -> rows.getAdapter().getCount() > 0
+                && "学校动态".equals(text(row(rows, 0), R.id.home_tital)));
+        assertEquals(1207, item(server, "collections", "title", "学校动态").getInt("noticeId"));
+
+        favourite.performClick();
+        waitFor("taken back", () -> shadowOf(favourite.getDrawable()).getCreatedFromResId() == R.drawable.home_stare_unfinish);
+        assertNull(item(server, "collections", "title", "学校动态"));
+    }
+
+    @Test
+    public void commentsShowTakeANewOneAndAReplyButNoEmoji() throws Exception {
+        SchoolServer server = login(PARENT);
+        RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putString("relationName", "王小明的爸爸").commit();
+        server.list("comments").put(new JSONObject().put("id", 1).put("userId", 3).put("target", "school:1207")
+                .put("content", "孩子很喜欢").put("createTime", "2026-12-08 09:00:00").put("replies", new JSONArray()));
         JSONArray earlier = new JSONArray().put(new JSONObject().put("id", 1).put("userId", 3).put("person", "赵家长")
-                .put("duty", "").put("body", "孩子很喜欢").put("time", "2026-12-08 09:00:00").put("image", "")
+                .put("duty", "赵家长").put("body", "孩子很喜欢").put("time", "2026-12-08 09:00:00").put("image", "")
                 .put("evaluateItems", new JSONArray()));
         Activity screen = Robolectric.buildActivity(News_TrendEvaluateActivity.class,
                 new Intent().putExtra("string", earlier.toString()).putExtra("id", 1207)).setup().get();
@@ -120,5 +145,17 @@ public class NewsTrendTest {
         assertEquals("school:1207", stored.getString("target"));
         assertEquals(PARENT, stored.getInt("userId"));
         assertTrue(input.getText().toString().isEmpty());
+
+        row(rows, 0).findViewById(R.id.replay).performClick();
+        Dialog reply = ShadowDialog.getLatestDialog();
+        reply.<EditText>findViewById(R.id.input).setText("谢谢");
+        reply.findViewById(R.id.fasong).performClick();
+        JSONArray replies = item(server, "comments", "id", 1).getJSONArray("replies");
+        waitFor("reply sent", () -> replies.length() == 1);
+        waitFor("reply shown", () -> row(rows, 0).<ListView>findViewById(R.id.evaluate_lv).getAdapter().getCount() == 1);
+        View answer = row(row(rows, 0).findViewById(R.id.evaluate_lv), 0);
+        assertEquals("王小明的爸爸", text(answer, R.id.come));
+        assertEquals("赵家长", text(answer, R.id.to));
+        assertEquals(3, replies.getJSONObject(0).getInt("byReplyerId"));
     }
 }

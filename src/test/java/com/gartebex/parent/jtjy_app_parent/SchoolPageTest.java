@@ -4,7 +4,9 @@ import static com.gartebex.parent.jtjy_app_parent.NewsNoticesTest.row;
 import static com.gartebex.parent.jtjy_app_parent.NewsNoticesTest.text;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.item;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +23,7 @@ import android.widget.ListView;
 
 import com.gartebex.parent.jtjy_app_parent.fragment.class_fragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -129,5 +132,23 @@ public class SchoolPageTest {
         Dialog viewer = ShadowDialog.getLatestDialog();
         assertTrue(viewer.isShowing());
         assertEquals(1, viewer.<ViewGroup>findViewById(R.id.circles).getChildCount());
+    }
+
+    @Test
+    public void ownLessonIsDeletedByALongPress() throws Exception {
+        SchoolServer server = login(PARENT);
+        server.list("microClasses").put(new JSONObject().put("id", 1290).put("userId", PARENT).put("isNoteSaved", 0)
+                .put("title", "我的朗读").put("desc", "").put("classType", "语文").put("content", "").put("imgKey", "")
+                .put("noteImg", "").put("noteType", 1).put("duration", "00:30").put("createTime", "2026-12-14 20:00:00")
+                .put("isShare", 0).put("classIds", "1").put("type", 1).put("playCount", 0).put("commentCount", 0));
+        Activity page = openSchoolPage(server);
+        GridView lessons = page.findViewById(R.id.gridview);
+        assertEquals(2, lessons.getAdapter().getCount());
+        View mine = lessons.getAdapter().getView(0, null, lessons);
+        assertEquals("我的朗读", text(mine, R.id.video_name));
+        mine.performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.delete).performClick();
+        waitFor("deleted", () -> lessons.getAdapter().getCount() == 1);
+        assertNull(item(server, "microClasses", "id", 1290));
     }
 }
