@@ -237,7 +237,9 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
                             Log.d("jsonlink", temp.toString());
                             classRingList.add(cm);
                         }
-
+                        // Told at once, as a layout pass of the pull animation may run before the
+                        // handler's message.
+                        adapter.notifyDataSetChanged();
                         handler.sendEmptyMessage(1);
                     } else {
                         handler.sendEmptyMessage(0);
