@@ -1,7 +1,11 @@
 package com.gartebex.parent.jtjy_app_parent;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -39,6 +43,30 @@ public final class Discover {
         }
     }
 
+    /** The user's collection of this item (noticeId) and type, or null. */
+    public static org.json.JSONObject collection(SchoolServer server, int userId, int noticeId, int type) throws Exception {
+        for (int i = 0; i < server.list("collections").length(); i++) {
+            org.json.JSONObject c = server.list("collections").getJSONObject(i);
+            if (c.getInt("userId") == userId && c.getInt("noticeId") == noticeId && c.getInt("type") == type) return c;
+        }
+        return null;
+    }
+
+    /** Whether the user's collections hold this item of this type (for waits). */
+    public static boolean collected(SchoolServer server, int userId, int noticeId, int type) {
+        try {
+            return collection(server, userId, noticeId, type) != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Whether the image view shows this drawable resource. */
+    public static boolean shows(View image, int drawable) {
+        android.graphics.drawable.Drawable d = ((android.widget.ImageView) image).getDrawable();
+        return d != null && shadowOf(d).getCreatedFromResId() == drawable;
+    }
+
     /** The number of comments on a target ("find:3") the server holds. */
     public static int comments(SchoolServer server, String target) throws Exception {
         int n = 0;
@@ -65,6 +93,12 @@ public final class Discover {
 
     /** Pulls the view's content up (load more) or down (refresh) with a finger, past the bar. */
     public static void pull(PullToRefreshView view, boolean up) {
+        View content = view.getChildAt(1);
+        if (content instanceof AbsListView) {
+            // a finger first scrolls the list to the end it pulls from
+            ((AbsListView) content).setSelection(up ? ((AbsListView) content).getCount() - 1 : 0);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         float from = 400, step = up ? -40 : 40;
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, from, 0));
         for (int i = 1; i <= 10; i++) {
