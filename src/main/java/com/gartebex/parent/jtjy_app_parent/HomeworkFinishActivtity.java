@@ -575,6 +575,8 @@ public class HomeworkFinishActivtity extends Activity implements View.OnClickLis
         if (player!=null&&player.mediaPlayer.isPlaying()){
             playButton.setVisibility(View.VISIBLE);
             stopButton.setVisibility(View.GONE);
+            // Kept so that the next play resumes here.
+            position = player.mediaPlayer.getCurrentPosition();
             player.pause();
         }
     }

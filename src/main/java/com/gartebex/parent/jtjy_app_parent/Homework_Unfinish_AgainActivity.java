@@ -694,8 +694,8 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 		}
 		timerHelper.start(dialogTimeView);
 		controlLayout.setVisibility(View.GONE);
-		// Segment files go in the cache directory and are named by the time to the second.
-		String fileName = new SimpleDateFormat("yyyMMddHHmmss")
+		// Segment files go in the cache directory and are named by the time to the millisecond.
+		String fileName = new SimpleDateFormat("yyyMMddHHmmssSSS")
 				.format(new java.util.Date(System.currentTimeMillis()));
 		String path = Environment.getExternalStorageDirectory()
 				+ "/yjxy/cache/" + fileName + ".mp3";
@@ -785,14 +785,14 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 					// them.
 					byte[] buffer = new byte[in.available()];
 					int totalSize = buffer.length;
-					// 之后的分段跳过前 6 个字节再拼接
+					// Each segment is whole MP3 frames, so all are copied whole; an empty one adds nothing.
 					if (i == 0) {
-						while (in.read(buffer) != -1) {
+						while (in.read(buffer) > 0) {
 							out.write(buffer, 0, totalSize);
 						}
 					} else {
-						while (in.read(buffer) != -1) {
-							out.write(buffer, 6, totalSize - 6);
+						while (in.read(buffer) > 0) {
+							out.write(buffer, 0, totalSize);
 						}
 					}
 

@@ -122,8 +122,8 @@ public class ParentHomeworkListTest {
         server.list("homeworkDone").put(new JSONObject().put("id", 1490).put("homeworkId", 3).put("studentId", 1)
                 .put("finishTime", SchoolServer.now()).put("readOver", 0).put("useTime", "2.0"));
         main.findViewById(R.id.study_home).performClick();
-        waitFor("homework 3 done", () -> row(main, 0).getHomeList().get(0).getIsfinish() == 1);
-        assertEquals(3, rows(main).getAdapter().getCount());
+        waitFor("homework 3 done, pages 1 and 2 again",
+                () -> row(main, 0).getHomeList().get(0).getIsfinish() == 1 && rows(main).getAdapter().getCount() == 3);
         assertEquals(View.VISIBLE, main.findViewById(R.id.study_home_add).getVisibility());
     }
 

@@ -19,9 +19,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.gartebex.parent.jtjy_app_parent.MyTool.MediaPlayerController;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -35,6 +39,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -156,5 +162,90 @@ public class ParentHomeworkVoiceTest {
         shadowOf(network).setActiveNetworkInfo(null);
         screen.findViewById(R.id.finish).performClick();
         assertEquals("当前网络不可用", ShadowToast.getTextOfLatestToast());
+    }
+
+    static boolean playing(Activity screen, String field) {
+        android.media.MediaPlayer player = ReflectionHelpers.getField(screen, field);
+        return player != null && player.isPlaying();
+    }
+
+    @Test
+    public void finishedVoiceShowsItsGradePlaysAndIsCollected() throws Exception {
+        SchoolServer server = login(PARENT);
+        Intent intent = opened(3, 0);
+        Activity done = Robolectric.buildActivity(HomeworkFinishActivtity.class, intent).setup().get();
+        waitFor("detail", () -> text(done, R.id.home_body).equals("朗读第六课"));
+        assertEquals("用时：1.0分钟", text(done, R.id.home_usetime));
+        assertEquals("读得很流利", text(done, R.id.speak));
+        assertEquals("读得有感情", text(done, R.id.homework_teacher_speak));
+        assertEquals(View.GONE, done.findViewById(R.id.homework_teacher_nospeak).getVisibility());
+        assertEquals(View.VISIBLE, done.findViewById(R.id.score_image).getVisibility());
+        assertEquals(View.GONE, done.findViewById(R.id.finish).getVisibility());
+        assertEquals("01:30", text(done, R.id.all_time));
+
+        // play, 10 s on, pause, resume where it paused, 10 s on again
+        done.findViewById(R.id.homework_play).performClick();
+        waitFor("playing", () -> playing(done, "mediaPlayer"));
+        done.findViewById(R.id.homework_fast).performClick();
+        waitFor("10 s on", () -> text(done, R.id.seekbar_time).equals("00:10"));
+        done.findViewById(R.id.homework_stop_iv).performClick();
+        assertEquals(View.VISIBLE, done.findViewById(R.id.homework_play).getVisibility());
+        done.findViewById(R.id.homework_play).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        done.findViewById(R.id.homework_fast).performClick();
+        waitFor("20 s on", () -> text(done, R.id.seekbar_time).equals("00:20"));
+
+        TextView collect = done.findViewById(R.id.collect_tv);
+        collect.performClick();
+        waitFor("collected", () -> collect.getText().toString().equals("已收藏"));
+        JSONObject collection = item(server, "collections", "noticeId", 1401);
+        assertEquals(PARENT, collection.getInt("userId"));
+        assertEquals(2, collection.getInt("noticeType"));
+        collect.performClick();
+        waitFor("uncollected", () -> collect.getText().toString().equals("收藏"));
+        assertEquals(null, item(server, "collections", "noticeId", 1401));
+
+        done.findViewById(R.id.home_another).performClick();
+        Intent another = shadowOf(done).getNextStartedActivity();
+        assertEquals(com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherHomeCountActivity.class.getName(), another.getComponent().getClassName());
+        assertEquals(1401, another.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void redoPlaysTheOldVoiceUntilANewOneIsRecordedAndResubmits() throws Exception {
+        SchoolServer server = login(PARENT);
+        Activity done = Robolectric.buildActivity(HomeworkFinishActivtity.class, opened(3, 1)).setup().get();
+        waitFor("detail", () -> text(done, R.id.home_body).equals("背诵第六课第二段"));
+        assertEquals(View.GONE, done.findViewById(R.id.score_image).getVisibility());
+        done.findViewById(R.id.finish).performClick();
+        Intent redoIntent = shadowOf(done).getNextStartedActivity();
+        Activity redo = Robolectric.buildActivity(Homework_Unfinish_AgainActivity.class, redoIntent).setup().get();
+        assertEquals("背了三遍", ((EditText) redo.findViewById(R.id.homework_parent_speak)).getText().toString());
+        assertEquals("00:01:30", text(redo, R.id.all_time));
+
+        redo.findViewById(R.id.homework_play).performClick();
+        waitFor("old voice playing", () -> playing(redo, "mediaPlayer"));
+        MediaPlayerController old = ReflectionHelpers.getField(redo, "player");
+        assertEquals(DataSource.toDataSource("http://files.example/seed-voice-1.mp3"), shadowOf(old.mediaPlayer).getDataSource());
+        redo.findViewById(R.id.homework_stop_iv).performClick();
+
+        recordSegment(redo, 0);
+        redo.findViewById(R.id.dialog_stop).performClick();
+        redo.findViewById(R.id.homework_play).performClick();
+        File voice = new File(Environment.getExternalStorageDirectory(), "yjxy/audio").listFiles()[0];
+        android.media.MediaPlayer now = ReflectionHelpers.getField(redo, "mediaPlayer");
+        assertEquals(DataSource.toDataSource(voice.getPath()), shadowOf(now).getDataSource());
+        redo.findViewById(R.id.homework_stop_iv).performClick();
+
+        ((EditText) redo.findViewById(R.id.homework_parent_speak)).setText("又背了一遍");
+        submit(redo);
+        waitFor("closed", redo::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(redo).getResultCode());
+        JSONObject answer = item(server, "homeworkDone", "homeworkId", 1403);
+        assertArrayEquals(Files.readAllBytes(voice.toPath()), server.files.files.get(answer.getString("voiceKey").substring(21)));
+
+        shadowOf(done).receiveResult(redoIntent, Activity.RESULT_OK, null);
+        waitFor("reloaded", () -> text(done, R.id.speak).equals("又背了一遍"));
+        assertEquals(View.VISIBLE, done.findViewById(R.id.homework_teacher_nospeak).getVisibility());
     }
 }
