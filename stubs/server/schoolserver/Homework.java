@@ -63,19 +63,21 @@ public final class Homework {
             JSONObject user = request.user();
             JSONObject work = Teachers.find(server.list("homeworks"), Integer.parseInt(request.param("homeworkId")));
             JSONArray done = server.list("homeworkDone");
-            JSONObject answer = answer(server, work.getInt("id"), user.getInt("studentId"));
+            JSONObject answer = Teachers.answer(server, work.getInt("id"), user.getInt("studentId"));
             if (answer == null) {
                 answer = new JSONObject().put("id", server.nextId(done)).put("homeworkId", work.getInt("id"))
                         .put("studentId", user.getInt("studentId"));
                 done.put(answer);
             }
             String images = request.params.getOrDefault("imageData", "");
-            answer.put("finishTime", SchoolServer.now()).put("readOver", 0).put("teaComment", "")
+            // a new answer waits for a new grade (the app always sends an empty score)
+            answer.remove("score");
+            answer.remove("teaComment");
+            answer.put("finishTime", SchoolServer.now()).put("readOver", 0)
                     .put("voiceKey", request.params.getOrDefault("voiceData", ""))
                     .put("imgKeys", new JSONArray(images.isEmpty() ? new String[0] : images.split(",")))
                     .put("content", request.params.getOrDefault("comment", ""))
-                    .put("useTime", request.params.getOrDefault("finishTime", ""))
-                    .put("score", request.params.getOrDefault("score", ""));
+                    .put("useTime", request.params.getOrDefault("finishTime", ""));
             // The rank among the students who have done this homework, by the time they finished.
             int rank = 1, students = 0;
             for (int i = 0; i < done.length(); i++) {
@@ -90,7 +92,7 @@ public final class Homework {
         server.route("/parent/homeworkDetail.html", request -> {
             JSONObject user = request.user();
             JSONObject work = Teachers.find(server.list("homeworks"), Integer.parseInt(request.param("homeworkId")));
-            JSONObject answer = answer(server, work.getInt("id"), user.getInt("studentId"));
+            JSONObject answer = Teachers.answer(server, work.getInt("id"), user.getInt("studentId"));
             if (answer == null) throw new SchoolServer.Fail("作业还未完成");
             boolean collected = false;
             JSONArray collections = server.list("collections");
@@ -99,13 +101,16 @@ public final class Homework {
                 collected |= c.getInt("userId") == user.getInt("id") && c.getInt("noticeId") == work.getInt("id") && c.optInt("type") == 1;
             }
             String comment = answer.optString("teaComment");
+            JSONArray keys = answer.optJSONArray("imgKeys"), images = new JSONArray();
+            for (int i = 0; keys != null && i < keys.length(); i++) images.put(Teachers.url(keys.getString(i)));
             return new JSONObject().put("id", work.getInt("id")).put("name", courseName(server, work))
                     .put("body", work.getString("subject")).put("createTime", createTime(work))
                     .put("finishTime", answer.optString("useTime")).put("evaluate", answer.optString("content"))
-                    .put("voiceData", answer.optString("voiceKey")).put("score", answer.optString("score"))
+                    .put("voiceData", answer.optString("voiceKey").isEmpty() ? "" : Teachers.url(answer.getString("voiceKey")))
+                    .put("score", answer.optString("score"))
                     .put("teaComment", comment.isEmpty() ? JSONObject.NULL : comment)
                     .put("isConllect", collected ? 1 : 0).put("isShare", answer.optInt("isShare"))
-                    .put("imageList", answer.has("imgKeys") ? answer.getJSONArray("imgKeys") : new JSONArray())
+                    .put("imageList", images)
                     .put("studentName", Teachers.find(server.list("students"), answer.getInt("studentId")).getString("name"));
         });
         server.route("/getGradeCourseForHomeWork.html", request -> {
@@ -155,7 +160,7 @@ public final class Homework {
                         .put("createTime", createTime(w)).put("content", new JSONArray());
                 courses.put(w.getInt("courseId"), course);
             }
-            JSONObject answer = answer(server, w.getInt("id"), user.getInt("studentId"));
+            JSONObject answer = Teachers.answer(server, w.getInt("id"), user.getInt("studentId"));
             course.getJSONArray("content").put(new JSONObject().put("id", w.getInt("id")).put("subject", w.getString("subject"))
                     .put("type", w.optInt("type")).put("isfinish", answer == null ? 0 : 1)
                     .put("usetime", answer == null ? "" : answer.optString("useTime")));
@@ -165,16 +170,6 @@ public final class Homework {
             out.add(new JSONObject().put("dateTime", day.getKey()).put("parentHomeworsList", new JSONArray(day.getValue().values())));
         }
         return out;
-    }
-
-    /** The student's answer to the homework, or null. */
-    static JSONObject answer(SchoolServer server, int homeworkId, int studentId) throws Exception {
-        JSONArray done = server.list("homeworkDone");
-        for (int i = 0; i < done.length(); i++) {
-            JSONObject d = done.getJSONObject(i);
-            if (d.getInt("homeworkId") == homeworkId && d.getInt("studentId") == studentId) return d;
-        }
-        return null;
     }
 
     private static String courseName(SchoolServer server, JSONObject work) throws Exception {

@@ -154,7 +154,7 @@ public final class Teachers {
     }
 
     /** The address the uploader serves a stored key at (a key that is already an address stays). */
-    private static String url(String key) {
+    static String url(String key) {
         return key.startsWith("http") ? key : "http://files.example/" + key;
     }
 
