@@ -12,12 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ClipData;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -31,6 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -151,5 +158,86 @@ public class ParentHomeworkWrittenTest {
         submit(screen);
         waitFor("closed", screen::isFinishing);
         assertEquals(1, item(server, "homeworkDone", "homeworkId", 4).getJSONArray("imgKeys").length());
+    }
+
+    /**
+     * The host's gallery: Robolectric's MediaStore cannot decode a saved picture (ImageDecoder is native),
+     * so the insert keeps the path it was given.
+     */
+    @Implements(MediaStore.Images.Media.class)
+    public static class Gallery {
+        static String inserted;
+
+        @Implementation
+        protected static String insertImage(ContentResolver resolver, String imagePath, String name, String description) {
+            inserted = imagePath;
+            return "content://media/external/images/media/1";
+        }
+    }
+
+    @Test
+    @Config(shadows = Gallery.class)
+    public void finishedWrittenShowsPhotosFullScreenSavesOneAndIsCollected() throws Exception {
+        SchoolServer server = login(PARENT);
+        Activity done = Robolectric.buildActivity(HomeworkCopyFinishActivtity.class, opened(4, 0)).setup().get();
+        waitFor("detail", () -> text(done, R.id.home_body).equals("练习册第12页"));
+        assertEquals("用时：25分钟", text(done, R.id.home_usetime));
+        assertEquals("字要写工整", text(done, R.id.homework_teacher_speak));
+        assertEquals(View.GONE, done.findViewById(R.id.score_image).getVisibility());
+        GridView photos = done.findViewById(R.id.finish_picture);
+        assertEquals(2, photos.getAdapter().getCount());
+
+        photos.getAdapter().getView(1, null, photos).performClick();
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = viewer.findViewById(R.id.adv_pager);
+        assertEquals(1, pager.getCurrentItem());
+        pager.getChildAt(0).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+        assertEquals("图片保存成功！", ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(Gallery.inserted).length() > 0);
+
+        TextView collect = done.findViewById(R.id.collect_tv);
+        collect.performClick();
+        waitFor("collected", () -> collect.getText().toString().equals("已收藏"));
+        assertEquals(0, item(server, "collections", "noticeId", 1402).getInt("noticeType"));
+        collect.performClick();
+        waitFor("uncollected", () -> collect.getText().toString().equals("收藏"));
+        assertEquals(null, item(server, "collections", "noticeId", 1402));
+
+        done.findViewById(R.id.upload).performClick();
+        Intent redo = shadowOf(done).getNextStartedActivity();
+        assertEquals(Homework_CopyAgin_Activity.class.getName(), redo.getComponent().getClassName());
+        assertEquals(1402, redo.getIntExtra("homeId", 0));
+    }
+
+    @Test
+    public void redoKeepsTheOldPhotosUploadsTheNewAndResubmits() throws Exception {
+        SchoolServer server = login(PARENT);
+        Activity done = Robolectric.buildActivity(HomeworkCopyFinishActivtity.class, opened(4, 0)).setup().get();
+        waitFor("detail", () -> text(done, R.id.home_body).equals("练习册第12页"));
+        done.findViewById(R.id.upload).performClick();
+        Intent redoIntent = shadowOf(done).getNextStartedActivity();
+        Activity redo = Robolectric.buildActivity(Homework_CopyAgin_Activity.class, redoIntent).setup().get();
+        assertEquals(3, grid(redo).getAdapter().getCount());
+        assertEquals("认真完成了", ((EditText) redo.findViewById(R.id.homework_parent_speak)).getText().toString());
+
+        pickFromGallery(redo, photo("page3.png"));
+        assertEquals(4, grid(redo).getAdapter().getCount());
+        ((EditText) redo.findViewById(R.id.homework_parent_speak)).setText("补了第三页");
+        submit(redo);
+        waitFor("closed", redo::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(redo).getResultCode());
+        JSONObject answer = item(server, "homeworkDone", "homeworkId", 1402);
+        JSONArray keys = answer.getJSONArray("imgKeys");
+        assertEquals(3, keys.length());
+        assertEquals("http://files.example/seed-note-1.png", keys.getString(0));
+        assertEquals("http://files.example/seed-note-2.png", keys.getString(1));
+        assertNotNull(served(server, keys.getString(2)));
+        assertEquals("25", answer.getString("useTime"));
+
+        shadowOf(done).receiveResult(redoIntent, Activity.RESULT_OK, null);
+        waitFor("reloaded", () -> text(done, R.id.homework_parent_speak).equals("补了第三页"));
+        assertEquals(3, ((GridView) done.findViewById(R.id.finish_picture)).getAdapter().getCount());
     }
 }
