@@ -376,13 +376,14 @@ public class Homework_Read_Activity extends Activity implements View.OnClickList
                 fis=new FileInputStream(file);
                 byte[] fBytes=new byte[fis.available()];
                 int fByteslenght=fBytes.length;
+                // An empty recording reads 0 bytes each time: it ends its copy.
                 if (i==0){
-                    while (fis.read(fBytes)!=-1){
+                    while (fis.read(fBytes)>0){
                         fos.write(fBytes,0,fByteslenght);
                     }
                 }else {
                     //AMR header
-                    while (fis.read(fBytes)!=-1){
+                    while (fis.read(fBytes)>0){
                         fos.write(fBytes,6,fByteslenght-6);
                     }
                 }

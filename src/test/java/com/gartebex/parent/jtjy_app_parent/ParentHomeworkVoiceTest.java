@@ -248,4 +248,28 @@ public class ParentHomeworkVoiceTest {
         waitFor("reloaded", () -> text(done, R.id.speak).equals("又背了一遍"));
         assertEquals(View.VISIBLE, done.findViewById(R.id.homework_teacher_nospeak).getVisibility());
     }
+
+    @Test
+    public void olderReadAloudScreenRecordsMergesAndMarksTheHomeworkDone() throws Exception {
+        SchoolServer server = login(PARENT);
+        // nothing starts this screen: it opens by its Intent
+        Activity read = Robolectric.buildActivity(Homework_Read_Activity.class, new Intent().putExtra("homeId", 2)).setup().get();
+        read.findViewById(R.id.homework_start).performClick();
+        assertEquals(View.VISIBLE, read.findViewById(R.id.homework_stop).getVisibility());
+        waitFor("a second", () -> text(read, R.id.homework_time).equals("00:01"));
+        read.findViewById(R.id.homework_upload).performClick();
+        assertEquals(View.VISIBLE, read.findViewById(R.id.homework_start).getVisibility());
+        File[] merged = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.endsWith(".acc"));
+        assertEquals(1, merged.length);
+        assertEquals(0, Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.startsWith("yjxy") && name.endsWith("mp3")).length);
+
+        read.findViewById(R.id.finish).performClick();
+        waitFor("done", () -> {
+            try {
+                return item(server, "homeworkDone", "homeworkId", 2) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
 }
