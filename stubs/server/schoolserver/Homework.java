@@ -63,7 +63,7 @@ public final class Homework {
             JSONObject user = request.user();
             JSONObject work = Teachers.find(server.list("homeworks"), Integer.parseInt(request.param("homeworkId")));
             JSONArray done = server.list("homeworkDone");
-            JSONObject answer = Teachers.answer(server, work.getInt("id"), user.getInt("studentId"));
+            JSONObject answer = answer(server, work.getInt("id"), user.getInt("studentId"));
             if (answer == null) {
                 answer = new JSONObject().put("id", server.nextId(done)).put("homeworkId", work.getInt("id"))
                         .put("studentId", user.getInt("studentId"));
@@ -92,7 +92,7 @@ public final class Homework {
         server.route("/parent/homeworkDetail.html", request -> {
             JSONObject user = request.user();
             JSONObject work = Teachers.find(server.list("homeworks"), Integer.parseInt(request.param("homeworkId")));
-            JSONObject answer = Teachers.answer(server, work.getInt("id"), user.getInt("studentId"));
+            JSONObject answer = answer(server, work.getInt("id"), user.getInt("studentId"));
             if (answer == null) throw new SchoolServer.Fail("作业还未完成");
             boolean collected = false;
             JSONArray collections = server.list("collections");
@@ -160,7 +160,7 @@ public final class Homework {
                         .put("createTime", createTime(w)).put("content", new JSONArray());
                 courses.put(w.getInt("courseId"), course);
             }
-            JSONObject answer = Teachers.answer(server, w.getInt("id"), user.getInt("studentId"));
+            JSONObject answer = answer(server, w.getInt("id"), user.getInt("studentId"));
             course.getJSONArray("content").put(new JSONObject().put("id", w.getInt("id")).put("subject", w.getString("subject"))
                     .put("type", w.optInt("type")).put("isfinish", answer == null ? 0 : 1)
                     .put("usetime", answer == null ? "" : answer.optString("useTime")));
@@ -170,6 +170,16 @@ public final class Homework {
             out.add(new JSONObject().put("dateTime", day.getKey()).put("parentHomeworsList", new JSONArray(day.getValue().values())));
         }
         return out;
+    }
+
+    /** The student's answer to the homework, or null. */
+    static JSONObject answer(SchoolServer server, int homeworkId, int studentId) throws Exception {
+        JSONArray done = server.list("homeworkDone");
+        for (int i = 0; i < done.length(); i++) {
+            JSONObject d = done.getJSONObject(i);
+            if (d.getInt("homeworkId") == homeworkId && d.getInt("studentId") == studentId) return d;
+        }
+        return null;
     }
 
     private static String courseName(SchoolServer server, JSONObject work) throws Exception {

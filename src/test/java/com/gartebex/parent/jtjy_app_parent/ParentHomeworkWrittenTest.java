@@ -14,7 +14,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipData;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -28,6 +27,8 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherHomeworkGradingTest;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,8 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -160,23 +159,8 @@ public class ParentHomeworkWrittenTest {
         assertEquals(1, item(server, "homeworkDone", "homeworkId", 4).getJSONArray("imgKeys").length());
     }
 
-    /**
-     * The host's gallery: Robolectric's MediaStore cannot decode a saved picture (ImageDecoder is native),
-     * so the insert keeps the path it was given.
-     */
-    @Implements(MediaStore.Images.Media.class)
-    public static class Gallery {
-        static String inserted;
-
-        @Implementation
-        protected static String insertImage(ContentResolver resolver, String imagePath, String name, String description) {
-            inserted = imagePath;
-            return "content://media/external/images/media/1";
-        }
-    }
-
     @Test
-    @Config(shadows = Gallery.class)
+    @Config(shadows = TeacherHomeworkGradingTest.GalleryShadow.class)
     public void finishedWrittenShowsPhotosFullScreenSavesOneAndIsCollected() throws Exception {
         SchoolServer server = login(PARENT);
         Activity done = Robolectric.buildActivity(HomeworkCopyFinishActivtity.class, opened(4, 0)).setup().get();
@@ -195,7 +179,8 @@ public class ParentHomeworkWrittenTest {
         pager.getChildAt(0).performLongClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
         assertEquals("图片保存成功！", ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(Gallery.inserted).length() > 0);
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "yjxy/picture").listFiles();
+        assertTrue(saved.length == 1 && saved[0].length() > 0);
 
         TextView collect = done.findViewById(R.id.collect_tv);
         collect.performClick();
