@@ -220,7 +220,7 @@ public class HomeworkAddAdapter extends BaseAdapter {
         }else{
 
             classDialog.show();
-            setWindowAlpha(60F);
+            setWindowAlpha(0.6F);
 
 
         }
@@ -391,10 +391,11 @@ public class HomeworkAddAdapter extends BaseAdapter {
 
     }
     /**
-     * Adds the current form like submit, but does not clear it or refresh the list. On invalid
-     * input it toasts and returns the list unchanged.
+     * The added homeworks and, when valid, the current form, which is not stored, so a retry does not
+     * add it twice. On invalid input it toasts and returns the added ones.
      */
     public List<RankedItem> collectHomeworks(){
+        List<RankedItem> all = new ArrayList<>(homeworks);
         if (validateInput()){
             buildClassIds();
             RankedItem homework=new RankedItem();
@@ -403,11 +404,11 @@ public class HomeworkAddAdapter extends BaseAdapter {
             homework.setCaption(classIds);
             homework.setId(types.get(0).getId());
             homework.setLink(classView.getText().toString());
-            homeworks.add(homework);
+            all.add(homework);
 
 
         }
-        return  homeworks;
+        return  all;
 
     }
 
@@ -595,7 +596,7 @@ public class HomeworkAddAdapter extends BaseAdapter {
             EditText bodyView=(EditText)inflate.findViewById(R.id.home_body_et);
             bodyView.setFocusable(false);
             TextView typeEdit=(TextView)inflate.findViewById(R.id.home_type_et);
-            bodyView.setText(item.getCaption());
+            bodyView.setText(item.getLabel());
             return inflate;
         }
     }
