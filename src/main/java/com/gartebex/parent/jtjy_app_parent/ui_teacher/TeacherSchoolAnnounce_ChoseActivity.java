@@ -251,8 +251,7 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
     }
 
     /**
-     * Fetches the parent-side receiver classes and appends those not yet there to
-     * LoginState.parentClasses (the parent page fetches them too).
+     * Fetches the parent-side receiver classes and appends them to LoginState.parentClasses.
      */
     private class ParentListTask extends AsyncTask {
         Handler handler = new Handler() {
@@ -292,9 +291,7 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object2 = jsonArray.getJSONObject(i);
                         ClassInfo2 classInfo = ClassInfo2.fromJson(object2);
-                        if (!LoginState.parentClasses.contains(classInfo)) {
-                            LoginState.parentClasses.add(classInfo);
-                        }
+                        LoginState.parentClasses.add(classInfo);
                     }
                 }
             } catch (Exception e) {
@@ -356,8 +353,8 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
         }
     }
     /**
-     * Fetches notice teachers into LoginState.teacherClasses, skipping entries already present as
-     * CourseTeacherTask does.
+     * Fetches notice teachers into LoginState.teacherClasses; unlike CourseTeacherTask it appends
+     * without checking for entries already present.
      */
     private class TeacherNoticeTask extends AsyncTask {
         Handler handler = new Handler() {
@@ -394,9 +391,7 @@ public class TeacherSchoolAnnounce_ChoseActivity extends FragmentActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject object2 = jsonArray.getJSONObject(i);
                         ClassInfo2 classInfo = ClassInfo2.fromJson(object2);
-                        if (!LoginState.teacherClasses.contains(classInfo)) {
-                            LoginState.teacherClasses.add(classInfo);
-                        }
+                        LoginState.teacherClasses.add(classInfo);
                     }
                 }
             } catch (Exception e) {

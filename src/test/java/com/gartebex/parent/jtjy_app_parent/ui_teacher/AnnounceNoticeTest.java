@@ -1,6 +1,7 @@
 package com.gartebex.parent.jtjy_app_parent.ui_teacher;
 
 import static com.gartebex.parent.jtjy_app_parent.Teacher.TEACHER;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.item;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,7 +14,9 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -22,13 +25,19 @@ import android.widget.TextView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.gartebex.parent.jtjy_app_parent.New_school_announceActivity;
 import com.gartebex.parent.jtjy_app_parent.R;
+import com.gartebex.parent.jtjy_app_parent.UploadPictureActivity;
 import com.gartebex.parent.jtjy_app_parent.common.LoginState;
 import com.gartebex.parent.jtjy_app_parent.fragment.teacher_schoolannounce_parent_fragment;
 import com.gartebex.parent.jtjy_app_parent.fragment.teacher_news_fragment;
 import com.gartebex.parent.jtjy_app_parent.fragment.teacher_schoolannounce_teacher_fragment;
 import com.gartebex.parent.jtjy_app_parent.model.ClassInfo2;
+import com.gartebex.parent.jtjy_app_parent.model.School;
+import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +46,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import schoolserver.SchoolServer;
 
 /** The teacher's class and school notices, their receivers and who read them. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,21 +98,27 @@ public class AnnounceNoticeTest {
         return Robolectric.buildActivity(TeacherSchoolAnnounceActivity.class).setup();
     }
 
-    private static FragmentActivity chooser(Activity announce) throws InterruptedException {
+    private static FragmentActivity chooser(SchoolServer server, Activity announce) throws Exception {
+        int classes = 0;
+        for (int i = 0; i < server.list("classes").length(); i++) classes += server.list("classes").getJSONObject(i).getInt("schoolId") == 1 ? 1 : 0;
+        int parentPages = classes;
         announce.findViewById(R.id.announce_chose_person).performClick();
         ShadowActivity.IntentForResult open = shadowOf(announce).getNextStartedActivityForResult();
         assertEquals(3, open.requestCode);
-        FragmentActivity chooser = Robolectric.buildActivity(TeacherSchoolAnnounce_ChoseActivity.class, open.intent).setup().get();
+        FragmentActivity chooser;
+        synchronized (server) { // answers come after the first layout, as on a phone, so the pages fetch too
+            chooser = Robolectric.buildActivity(TeacherSchoolAnnounce_ChoseActivity.class, open.intent).setup().get();
+        }
         waitFor("both pages", () -> rows(chooser, teacher_schoolannounce_teacher_fragment.class) == 5
-                && rows(chooser, teacher_schoolannounce_parent_fragment.class) == 2);
+                && rows(chooser, teacher_schoolannounce_parent_fragment.class) == parentPages);
         return chooser;
     }
 
     @Test
     public void receiversChosenOnBothPagesComeBackAsUserIds() throws Exception {
-        login(TEACHER);
+        SchoolServer server = login(TEACHER);
         Activity announce = announce().get();
-        FragmentActivity chooser = chooser(announce);
+        FragmentActivity chooser = chooser(server, announce);
         ListView teachers = page(chooser, teacher_schoolannounce_teacher_fragment.class);
         ListView parents = page(chooser, teacher_schoolannounce_parent_fragment.class);
 
@@ -127,9 +150,9 @@ public class AnnounceNoticeTest {
 
     @Test
     public void nothingChosenIsRefusedAndTicksDoNotOutliveTheNotice() throws Exception {
-        login(TEACHER);
+        SchoolServer server = login(TEACHER);
         ActivityController<TeacherSchoolAnnounceActivity> first = announce();
-        FragmentActivity chooser = chooser(first.get());
+        FragmentActivity chooser = chooser(server, first.get());
         chooser.findViewById(R.id.school_add).performClick();
         assertEquals("您还没有选择接受者", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(chooser).getResultIntent());
@@ -140,7 +163,7 @@ public class AnnounceNoticeTest {
         parentsOfClass.findViewById(R.id.chose_all).performClick();
         first.destroy();
 
-        FragmentActivity next = chooser(announce().get());
+        FragmentActivity next = chooser(server, announce().get());
         ShadowToast.reset();
         next.findViewById(R.id.school_add).performClick();
         assertEquals("您还没有选择接受者", ShadowToast.getTextOfLatestToast());
@@ -209,5 +232,133 @@ public class AnnounceNoticeTest {
             if (i < fields.length) ((TextView) notice.findViewById(fields[i])).setText("校运会");
         }
         assertTrue(!notice.isFinishing());
+    }
+
+    /** Taps the picture grid's "+" tile and the chooser dialog's entry with this id; the started intent. */
+    private static ShadowActivity.IntentForResult addPicture(Activity notice, int entry) {
+        GridView pictures = notice.findViewById(R.id.listview);
+        pictures.getAdapter().getView(pictures.getAdapter().getCount() - 1, null, pictures).findViewById(R.id.image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(entry).performClick();
+        return shadowOf(notice).getNextStartedActivityForResult();
+    }
+
+    private static File jpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        return file;
+    }
+
+    @Test
+    public void schoolNoticeWithPicturesReachesItsReceiversAndKeepsTheSender() throws Exception {
+        SchoolServer server = login(TEACHER);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<TeacherSchoolAnnounceActivity> controller = schoolNotice();
+        Activity notice = controller.get();
+        ((TextView) notice.findViewById(R.id.announce_tital)).setText("校运会通知");
+        ((TextView) notice.findViewById(R.id.announce_body)).setText("下周三举行校运会");
+        ((TextView) notice.findViewById(R.id.announce_sender)).setText("校办公室");
+
+        FragmentActivity chooser = chooser(server, notice);
+        Activity parentsOfClass = Robolectric.buildActivity(TeacherSchoolAnnounce_Chose_PersonActivity.class,
+                openGroup(chooser, page(chooser, teacher_schoolannounce_parent_fragment.class), "三年级一班")).setup().get();
+        parentsOfClass.findViewById(R.id.chose_all).performClick();
+        chooser.findViewById(R.id.school_add).performClick();
+        shadowOf(notice).receiveResult(chooser.getIntent(), Activity.RESULT_OK, shadowOf(chooser).getResultIntent());
+
+        ShadowActivity.IntentForResult camera = addPicture(notice, R.id.crnema);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        jpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(notice).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult picker = addPicture(notice, R.id.pictures);
+        assertEquals(UploadPictureActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(8, picker.intent.getIntExtra("num", 0));
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg")).getPath());
+        shadowOf(notice).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("data", picked));
+        assertEquals(3, ((GridView) notice.findViewById(R.id.listview)).getAdapter().getCount());
+
+        notice.findViewById(R.id.finish).performClick();
+        waitFor("sent", notice::isFinishing);
+        assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+        JSONObject sent = item(server, "notices", "title", "校运会通知");
+        String receives = sent.getJSONArray("receives").toString();
+        assertTrue(receives, receives.startsWith("[2,3,") && receives.endsWith(",1]"));
+        assertEquals("校办公室", sent.getString("publisher"));
+        JSONArray keys = sent.getJSONArray("imgKeys");
+        assertEquals(2, keys.length());
+        assertTrue(server.files.files.containsKey(keys.getString(1).substring(ServerUrls.h5BaseUrl.length())));
+        controller.destroy();
+
+        // a receiver's school announcements list it
+        actAs(server, 2);
+        Activity parent = announcements(server);
+        ListView rows = parent.findViewById(R.id.activity_news_item_ll);
+        waitFor("announcements", () -> rows.getAdapter().getCount() > 0);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("校运会通知", ((TextView) row.findViewById(R.id.news_item_trends_item_tital)).getText().toString());
+        assertEquals("校办公室", ((TextView) row.findViewById(R.id.sender)).getText().toString());
+
+        // the next notice offers the sender kept in the history
+        actAs(server, TEACHER);
+        Activity next = schoolNotice().get();
+        GridView senders = next.findViewById(R.id.gridview);
+        assertEquals(1, senders.getAdapter().getCount());
+        senders.getAdapter().getView(0, null, senders).performClick();
+        assertEquals("校办公室", ((TextView) next.findViewById(R.id.announce_sender)).getText().toString());
+    }
+
+    /** Another user of the same server, saved as login saves them. */
+    private static void actAs(SchoolServer server, int userId) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putInt("userId", userId)
+                .putString("token", server.issueToken(userId)).putString("name", server.findUser(userId).getString("name"))
+                .putInt("userType", server.findUser(userId).getInt("userType")).commit();
+    }
+
+    /** The school announcements as the news tab opens them, answers held back until the first layout. */
+    private static Activity announcements(SchoolServer server) {
+        synchronized (server) {
+            return Robolectric.buildActivity(New_school_announceActivity.class).setup().get();
+        }
+    }
+
+    @Test
+    public void publisherSeesWhoReadTheNoticeByPinyinAndSearches() throws Exception {
+        SchoolServer server = login(1801);
+        Activity mine = announcements(server);
+        ListView rows = mine.findViewById(R.id.activity_news_item_ll);
+        waitFor("announcements", () -> rows.getAdapter().getCount() == 1);
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.read_unread).getVisibility());
+        row.findViewById(R.id.isread).performClick();
+        Activity read = Robolectric.buildActivity(TeacherSchoolAnnounceReadUnReadListActivity.class,
+                shadowOf(mine).getNextStartedActivity()).setup().get();
+        assertEquals("已读列表", ((TextView) read.findViewById(R.id.tital)).getText().toString());
+        assertEquals("[Z 张老师]", names(read));
+
+        row.findViewById(R.id.unread).performClick();
+        Activity unread = Robolectric.buildActivity(TeacherSchoolAnnounceReadUnReadListActivity.class,
+                shadowOf(mine).getNextStartedActivity()).setup().get();
+        assertEquals("未读列表", ((TextView) unread.findViewById(R.id.tital)).getText().toString());
+        assertEquals("[C 陈老师, Z 周家长]", names(unread));
+        unread.findViewById(R.id.search_rel).performClick();
+        ((TextView) unread.findViewById(R.id.news_search)).setText("z");
+        assertEquals("[Z 周家长]", names(unread));
+        assertEquals("[1801]", item(server, "notices", "id", 1801).getJSONArray("readers").toString());
+    }
+
+    /** The grouped names the list shows, e.g. "[C 陈老师, Z 周家长]". */
+    private static String names(Activity list) throws InterruptedException {
+        ListView groups = list.findViewById(R.id.student_lv);
+        waitFor("names", () -> groups.getAdapter() != null && groups.getAdapter().getCount() > 0);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < groups.getAdapter().getCount(); i++) {
+            View group = groups.getAdapter().getView(i, null, groups);
+            ListView people = group.findViewById(R.id.item_lv);
+            for (int j = 0; j < people.getAdapter().getCount(); j++) {
+                String name = ((School) people.getAdapter().getItem(j)).getName();
+                out.add(((TextView) group.findViewById(R.id.text)).getText() + " " + name);
+            }
+        }
+        return out.toString();
     }
 }
