@@ -28,11 +28,13 @@ import android.widget.TextView;
 
 import com.gartebex.parent.jtjy_app_parent.AddHomeTeacherActivity;
 import com.gartebex.parent.jtjy_app_parent.MainActivity;
+import com.gartebex.parent.jtjy_app_parent.New_class_reportActivity;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.fragment.homework_fragment;
 import com.gartebex.parent.jtjy_app_parent.fragment.teacher_center_fragment;
 import com.gartebex.parent.jtjy_app_parent.model.HomeItem_Item;
 import com.gartebex.parent.jtjy_app_parent.model.HomeWork;
+import com.gartebex.parent.jtjy_app_parent.model.School;
 import com.gartebex.parent.jtjy_app_parent.model.WeakHome;
 
 import org.json.JSONObject;
@@ -46,11 +48,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.List;
 
 import schoolserver.SchoolServer;
 
-/** Publishing homework, the "+" menus, and the reading screen's countdown. */
+/** Publishing homework, the "+" menus, who read a class notice, and the reading screen's countdown. */
 @RunWith(RobolectricTestRunner.class)
 public class TeacherHomeworkPublishTest {
 
@@ -163,6 +166,66 @@ public class TeacherHomeworkPublishTest {
             add.findViewById(R.id.cancel).performClick();
             assertTrue(add.isFinishing());
         }
+    }
+
+    /** The read (type 1) or unread list of the teacher's class notice, opened from the notice's row. */
+    private static Activity readers(Activity notices, int link) throws Exception {
+        ListView list = notices.findViewById(R.id.activity_news_item_ll);
+        waitFor("the notice", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.read_unread).getVisibility());
+        row.findViewById(link).performClick();
+        Activity names = Robolectric.buildActivity(TeacherReadUnReadListActivity.class, shadowOf(notices).getNextStartedActivity()).setup().get();
+        ListView groups = names.findViewById(R.id.student_lv);
+        waitFor("names", () -> groups.getAdapter() != null);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        return names;
+    }
+
+    /** The group letters and names a read/unread list shows. */
+    private static String groups(Activity names) {
+        ListView list = names.findViewById(R.id.student_lv);
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View group = list.getAdapter().getView(i, null, list);
+            out.append(((TextView) group.findViewById(R.id.text)).getText()).append(':');
+            ListView people = group.findViewById(R.id.item_lv);
+            for (int j = 0; j < people.getAdapter().getCount(); j++) out.append(((School) people.getAdapter().getItem(j)).getName());
+            out.append(' ');
+        }
+        return out.toString().trim();
+    }
+
+    @Test
+    public void whoReadAClassNoticeGroupedByInitialAndSearched() throws Exception {
+        SchoolServer server = login(TEACHER);
+        Activity notices;
+        synchronized (server) { // the first page answers after the screen's first frame, as on a device
+            notices = Robolectric.buildActivity(New_class_reportActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        Activity read = readers(notices, R.id.isread);
+        assertEquals("已读列表", text(read, R.id.tital));
+        assertEquals("F:冯家长 W:吴家长", groups(read));
+        Activity unread = readers(notices, R.id.unread);
+        assertEquals("未读列表", text(unread, R.id.tital));
+        assertEquals("C:陈家长 Z:郑家长", groups(unread));
+
+        unread.findViewById(R.id.news_search).performClick();
+        assertEquals(View.GONE, unread.findViewById(R.id.ll).getVisibility());
+        ((EditText) unread.findViewById(R.id.news_search)).setText("z");
+        assertEquals("Z:郑家长", groups(unread));
+        ((EditText) unread.findViewById(R.id.news_search)).setText("陈");
+        assertEquals("C:陈家长", groups(unread));
+        assertTrue(unread.findViewById(R.id.student_lv).isShown());
+
+        // a notice withdrawn meanwhile: the server's message, and the loading dialog closes
+        item(server, "classNotices", "id", 1700).put("id", 1799);
+        ListView list = notices.findViewById(R.id.activity_news_item_ll);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.isread).performClick();
+        Robolectric.buildActivity(TeacherReadUnReadListActivity.class, shadowOf(notices).getNextStartedActivity()).setup();
+        waitFor("refusal", () -> "不存在".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
