@@ -5,7 +5,9 @@
  * "teacherGroups" by school (/getTeaForSchoolNotice.html), by course (/getTeatherForCourse.html, teachers whose
  * "courseIds" hold it) and by class (/getTeatherForClass.html, teachers whose "classIds" hold it); the parents by
  * their child's class (/getStuForSchoolNotice.html, gradeName the child's name). Group ids are one id space, as
- * the app merges the teacher lists by it. Loads stubs/server/seed-receivers.json.
+ * the app merges the teacher lists by it. Loads stubs/server/seed-receivers.json: teachers 1801 and 1802 (and
+ * the "courseIds" of teacher 1), parent 1803 of student 1801 (class 2), the teacher groups, and for the notice
+ * screens a school notice of teacher 1801 (see Notices) and a teachers' school article.
  */
 package schoolserver;
 

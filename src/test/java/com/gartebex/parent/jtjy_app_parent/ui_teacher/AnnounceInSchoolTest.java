@@ -13,12 +13,14 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.fragment.fragment_TeacherInSchoolRead;
 import com.gartebex.parent.jtjy_app_parent.fragment.fragment_TeacherInSchoolUnRead;
+import com.gartebex.parent.jtjy_app_parent.fragment.teacher_class_school_fragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,11 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 
-/** The teacher's in-school portal: unread and read articles, reading one for credit, the score bank. */
+/** The teacher's in-school portal (unread and read articles, reading one for credit, the score bank) and school tab. */
 @RunWith(RobolectricTestRunner.class)
 public class AnnounceInSchoolTest {
 
@@ -149,5 +152,34 @@ public class AnnounceInSchoolTest {
         Activity empty = scoreBank(server, shadowOf(years).getNextStartedActivity());
         waitFor("no data", () -> empty.findViewById(R.id.noData).getVisibility() == View.VISIBLE);
         assertEquals("0分", ((TextView) empty.findViewById(R.id.score)).getText().toString());
+    }
+
+    @Test
+    public void schoolTabShowsTheSchoolAndItsTeachersArticles() throws Exception {
+        login(TEACHER);
+        Activity home = Robolectric.buildActivity(TeacherMainActivity.class).setup().get();
+        home.findViewById(R.id.main_school).performClick();
+        home.getFragmentManager().executePendingTransactions();
+        View tab = null;
+        for (android.app.Fragment f : home.getFragmentManager().getFragments()) {
+            if (f instanceof teacher_class_school_fragment) tab = f.getView();
+        }
+        TextView name = tab.findViewById(R.id.school_name);
+        ListView articles = tab.findViewById(R.id.parent_school);
+        waitFor("school page", () -> "实验小学".equals(name.getText().toString()));
+        assertTrue(((TextView) articles.getAdapter().getView(0, null, articles).findViewById(R.id.parentschool_tital))
+                .getText().toString().equals("新教师入职培训"));
+        assertEquals(3, ((GridView) tab.findViewById(R.id.e_book_gridview)).getAdapter().getCount());
+
+        tab.findViewById(R.id.parent_school_ll).performClick();
+        Activity all = Robolectric.buildActivity(Teacher_SchoolActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ListView rows = all.findViewById(R.id.listview);
+        waitFor("teachers' articles", () -> rows.getAdapter().getCount() >= 2);
+        assertEquals("新教师入职培训", text(rows.getAdapter().getView(0, null, rows), R.id.parentschool_tital));
+        assertEquals("2026-12-08", text(rows.getAdapter().getView(0, null, rows), R.id.parentschool_time));
+
+        RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putString("token", "expired").commit();
+        Robolectric.buildActivity(Teacher_SchoolActivity.class, all.getIntent()).setup();
+        waitFor("refusal", () -> "token invalid".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
