@@ -70,12 +70,14 @@ public final class Homework {
                 done.put(answer);
             }
             String images = request.params.getOrDefault("imageData", "");
-            answer.put("finishTime", SchoolServer.now()).put("readOver", 0).put("teaComment", "")
+            // a new answer waits for a new grade (the app always sends an empty score)
+            answer.remove("score");
+            answer.remove("teaComment");
+            answer.put("finishTime", SchoolServer.now()).put("readOver", 0)
                     .put("voiceKey", request.params.getOrDefault("voiceData", ""))
                     .put("imgKeys", new JSONArray(images.isEmpty() ? new String[0] : images.split(",")))
                     .put("content", request.params.getOrDefault("comment", ""))
-                    .put("useTime", request.params.getOrDefault("finishTime", ""))
-                    .put("score", request.params.getOrDefault("score", ""));
+                    .put("useTime", request.params.getOrDefault("finishTime", ""));
             // The rank among the students who have done this homework, by the time they finished.
             int rank = 1, students = 0;
             for (int i = 0; i < done.length(); i++) {
@@ -99,13 +101,16 @@ public final class Homework {
                 collected |= c.getInt("userId") == user.getInt("id") && c.getInt("noticeId") == work.getInt("id") && c.optInt("type") == 1;
             }
             String comment = answer.optString("teaComment");
+            JSONArray keys = answer.optJSONArray("imgKeys"), images = new JSONArray();
+            for (int i = 0; keys != null && i < keys.length(); i++) images.put(Teachers.url(keys.getString(i)));
             return new JSONObject().put("id", work.getInt("id")).put("name", courseName(server, work))
                     .put("body", work.getString("subject")).put("createTime", createTime(work))
                     .put("finishTime", answer.optString("useTime")).put("evaluate", answer.optString("content"))
-                    .put("voiceData", answer.optString("voiceKey")).put("score", answer.optString("score"))
+                    .put("voiceData", answer.optString("voiceKey").isEmpty() ? "" : Teachers.url(answer.getString("voiceKey")))
+                    .put("score", answer.optString("score"))
                     .put("teaComment", comment.isEmpty() ? JSONObject.NULL : comment)
                     .put("isConllect", collected ? 1 : 0).put("isShare", answer.optInt("isShare"))
-                    .put("imageList", answer.has("imgKeys") ? answer.getJSONArray("imgKeys") : new JSONArray())
+                    .put("imageList", images)
                     .put("studentName", Teachers.find(server.list("students"), answer.getInt("studentId")).getString("name"));
         });
         server.route("/getGradeCourseForHomeWork.html", request -> {
