@@ -1,17 +1,17 @@
 /*
  * Stands in for the school platform's notices (not the real server), kept in the data as:
- * - "notices": system notices (messageType 0: msgType, msgId, title, content, summary, sendTime, imgUrl) and
- *   school notices (messageType 1: userId of the sender, schoolId, title, content, imgKeys, attachment,
- *   publisher, sendTime, receives = user ids, readers = user ids);
+ * - "notices": system notices (messageType 0: msgType, msgId, title, content, summary, sendTime, imgUrl,
+ *   readers) and school notices (messageType 1: userId of the sender, schoolId, title, content, imgKeys,
+ *   attachment, publisher, sendTime, receives = user ids, readers = user ids);
  * - "classNotices": id, userId (sender), classIds, content, voice, createTime, readers (user ids);
  * - "schoolNews": id, schoolId, messageType (0 school updates, 1 parent school, 4 teachers' school), title,
- *   summary, content, imgKey, detailUrl, video, createTime, readCount; their comments are "comments" with
- *   target "school:<id>".
+ *   summary, content, imgKey, detailUrl, video, createTime, readCount, readers; their comments are
+ *   "comments" with target "school:<id>".
  * Serves /getNotice.html (system and school notices), /addSchoolNoticeForTea.html, /getReadedSchoolNotice.html,
  * /getClassNotices.html, /addClassNotice.html, /getReadedClassNotice.html, /getSchoolNotice.html (the school's
- * news by messageType), /addReadCount.html, /addSchoolComments.html and /getSchoolDetail.html. Reading a page of
- * notices marks them read by the reader. Loads stubs/server/seed-notices.json: its "pages" (text) and
- * "noticeFiles" (base64) become files served back at h5BaseUrl + name.
+ * news by messageType), /addReadCount.html, /addSchoolComments.html and /getSchoolDetail.html. Reading a page
+ * of notices, or counting a read of news, marks them read by the reader. Loads stubs/server/seed-notices.json:
+ * its "pages" (text) and "noticeFiles" (base64) become files served back at h5BaseUrl + name.
  */
 package schoolserver;
 
@@ -53,6 +53,7 @@ public final class Notices {
             }
             JSONArray out = new JSONArray();
             for (JSONObject n : page(mine, request)) {
+                read(n, me);
                 if (n.getInt("messageType") == 0) {
                     out.put(new JSONObject().put("msgId", n.getInt("msgId")).put("msgType", n.getInt("msgType"))
                             .put("title", n.getString("title")).put("content", n.getString("content"))
@@ -60,7 +61,6 @@ public final class Notices {
                             .put("imgUrl", n.getString("imgUrl")));
                     continue;
                 }
-                if (!has(n.getJSONArray("readers"), me)) n.getJSONArray("readers").put(me);
                 out.put(new JSONObject().put("contentId", n.getInt("id")).put("userId", n.getInt("userId"))
                         .put("content", n.getString("content")).put("sendTime", n.getString("sendTime"))
                         .put("messageSummary", n.getString("title")).put("publisher", n.getString("publisher"))
@@ -103,7 +103,7 @@ public final class Notices {
             }
             JSONArray out = new JSONArray();
             for (JSONObject n : page(mine, request)) {
-                if (!has(n.getJSONArray("readers"), me)) n.getJSONArray("readers").put(me);
+                read(n, me);
                 out.put(new JSONObject().put("id", n.getInt("id")).put("title", "班级通知")
                         .put("userName", server.findUser(n.getInt("userId")).getString("name"))
                         .put("createTime", n.getString("createTime")).put("content", n.getString("content"))
@@ -146,9 +146,10 @@ public final class Notices {
             return out;
         });
         server.route("/addReadCount.html", request -> {
-            request.user();
+            JSONObject user = request.user();
             JSONObject news = Teachers.find(server.list("schoolNews"), request.intParam("contentId", 0));
             news.put("readCount", news.getInt("readCount") + 1);
+            read(news, user.getInt("id"));
             return SchoolServer.envelope("200", "ok");
         });
         server.route("/addSchoolComments.html", request -> {
@@ -208,6 +209,12 @@ public final class Notices {
             if (has(readers, users.getInt(i)) == read) out.put(server.findUser(users.getInt(i)).getString("name"));
         }
         return out;
+    }
+
+    /** Marks the item read by the user (its "readers"). */
+    private static void read(JSONObject item, int userId) throws Exception {
+        if (!item.has("readers")) item.put("readers", new JSONArray());
+        if (!has(item.getJSONArray("readers"), userId)) item.getJSONArray("readers").put(userId);
     }
 
     static boolean has(JSONArray ids, int id) throws Exception {
