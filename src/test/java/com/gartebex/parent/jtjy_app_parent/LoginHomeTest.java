@@ -98,12 +98,16 @@ public class LoginHomeTest {
 
     @Test
     public void parentHomeHasFiveTabsBadgeTokenAliasAndFolders() throws Exception {
-        TestServer.start();
+        SchoolServer server = TestServer.start();
         Activity home = Robolectric.buildActivity(MainActivity.class, loginThrough("13800000002", "123456")).setup().get();
         assertTrue(fragment(home, news_fragment.class).isVisible());
-        // two class-ring posts in class 1, none seen before
-        waitFor("badge", () -> home.findViewById(R.id.main_news).findViewById(R.id.news_number).getVisibility() == View.VISIBLE);
-        assertEquals(2, prefs().getInt("parentclassNum2", 0));
+        // the class-ring posts of class 1, none seen before
+        int posts = 0;
+        for (int i = 0; i < server.list("moments").length(); i++) posts += server.list("moments").getJSONObject(i).getInt("classId") == 1 ? 1 : 0;
+        int count = posts;
+        waitFor("class-ring count", () -> prefs().getInt("parentclassNum2", 0) == count);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.main_news).findViewById(R.id.news_number).getVisibility());
         int[] tabs = {R.id.main_homeword, R.id.main_school, R.id.main_found, R.id.main_person};
         Class<?>[] shown = {study_fragment.class, class_fragment.class, found_fragment.class, person_fragment.class};
         for (int i = 0; i < tabs.length; i++) {
