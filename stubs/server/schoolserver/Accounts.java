@@ -116,7 +116,7 @@ public final class Accounts {
                 }
             }
             JSONObject point = new JSONObject().put("id", server.nextId(points)).put("userId", userId).put("type", "login")
-                    .put("integral", 1).put("createTime", SchoolServer.now());
+                    .put("count", 1).put("createTime", SchoolServer.now());
             points.put(point);
             return point;
         });

@@ -246,12 +246,14 @@ public class LoginHomeTest {
     @Test
     public void teacherMessagesAddLoginPointsOpenStatisticsAndTheNoticeScreens() throws Exception {
         SchoolServer server = TestServer.start();
+        JSONArray points = server.list("integrals");
+        int before = points.length();
         ActivityController<TeacherMainActivity> home = Robolectric.buildActivity(TeacherMainActivity.class,
                 loginThrough("13800000001", "123456")).setup();
         ListView list = rows(home.get());
-        JSONArray points = server.list("integrals");
-        waitFor("login point", () -> points.optJSONObject(points.length() - 1).optString("type").equals("login"));
-        assertEquals(1, points.getJSONObject(points.length() - 1).getInt("userId"));
+        waitFor("login point", () -> points.length() == before + 1);
+        assertEquals(1, points.getJSONObject(before).getInt("userId"));
+        assertEquals("login", points.getJSONObject(before).getString("type"));
         tapRow(list, 10);
         Intent statistics = next("statistics");
         assertEquals(StatisticsActivity.class.getName(), statistics.getComponent().getClassName());
