@@ -45,7 +45,7 @@ public class TeacherRulesTest {
         android.content.SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("news", 0);
         prefs.edit().putInt("teacherclassNum" + TEACHER, 5).commit();
         Activity home = Robolectric.buildActivity(TeacherMainActivity.class).setup().get();
-        View badge = home.findViewById(R.id.news_number);
+        View badge = home.findViewById(R.id.main_news).findViewById(R.id.news_number);
         waitFor("count kept", () -> prefs.getInt("teacherclassNum" + TEACHER, 0) == 2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, badge.getVisibility());
