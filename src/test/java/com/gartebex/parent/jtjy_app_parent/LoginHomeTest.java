@@ -103,7 +103,7 @@ public class LoginHomeTest {
         assertTrue(fragment(home, news_fragment.class).isVisible());
         // two class-ring posts in class 1, none seen before
         waitFor("badge", () -> home.findViewById(R.id.main_news).findViewById(R.id.news_number).getVisibility() == View.VISIBLE);
-        assertEquals(2, prefs().getInt("parentclassNum2", 0));
+        waitFor("count kept", () -> prefs().getInt("parentclassNum2", 0) == 2);
         int[] tabs = {R.id.main_homeword, R.id.main_school, R.id.main_found, R.id.main_person};
         Class<?>[] shown = {study_fragment.class, class_fragment.class, found_fragment.class, person_fragment.class};
         for (int i = 0; i < tabs.length; i++) {
