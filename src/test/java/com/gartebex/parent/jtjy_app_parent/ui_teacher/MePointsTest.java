@@ -32,8 +32,10 @@ public class MePointsTest {
     @Test
     public void showsTotals() throws Exception {
         SchoolServer server = login(TEACHER);
-        // besides the seed's 5 points of an older month: 2 this month, 3 last month
+        // 2 points this month, 3 last month, 5 in an older month
         LocalDate today = LocalDate.now();
+        server.list("integrals").put(new JSONObject().put("id", 1652).put("userId", TEACHER).put("count", 5)
+                .put("createTime", today.minusMonths(3) + " 08:00:00"));
         server.list("integrals").put(new JSONObject().put("id", 1650).put("userId", TEACHER).put("count", 2)
                 .put("createTime", today + " 08:00:00"));
         server.list("integrals").put(new JSONObject().put("id", 1651).put("userId", TEACHER).put("count", 3)
