@@ -179,8 +179,8 @@ public class person_fragment extends Fragment implements OnClickListener {
     @Override
     public void onResume() {
         super.onResume();
-        // Redraws the cached name and picture, so those saved by fetchUserInfo or changed on another page
-        // shows on return.
+        // Redraws the cached name and picture, so those saved by fetchUserInfo or changed on another
+        // page show on return.
         showCachedInfo();
     }
 
