@@ -165,8 +165,6 @@ public class EvaluateFreeStudentFragment extends Fragment {
                                         gradeGroups.add(evaluateProject);
                                     }
                                     Log.d("jsonstudent", evaluateProject.getGradeName() + evaluateProject.getName() + j);
-                                    // setUsers is only called inside this loop, so a class with no
-                                    // students never has its users set.
                                     JSONArray array2 = obj.getJSONArray("students");
                                     for (int k = 0; k < array2.length(); k++) {
                                         JSONObject object = array2.getJSONObject(k);
@@ -179,8 +177,8 @@ public class EvaluateFreeStudentFragment extends Fragment {
                                         friend.setGradeName(evaluateProject.getGradeName() + evaluateProject.getName());
                                         friend.setImage(object.getString("headImgUrl"));
                                         users.add(friend);
-                                        evaluateProject.setUsers(users);
                                     }
+                                    evaluateProject.setUsers(users);
                                     projects.add(evaluateProject);
                                     // One message is sent per class, so the adapter is rebuilt
                                     // once for each class parsed.
@@ -271,8 +269,8 @@ public class EvaluateFreeStudentFragment extends Fragment {
                                         friend.setGradeName(evaluateProject.getGradeName() + evaluateProject.getName());
                                         friend.setImage(object.getString("headImgUrl"));
                                         users.add(friend);
-                                        evaluateProject.setUsers(users);
                                     }
+                                    evaluateProject.setUsers(users);
                                     projects.add(evaluateProject);
                                     updateHandler.sendEmptyMessage(1);
                                 }

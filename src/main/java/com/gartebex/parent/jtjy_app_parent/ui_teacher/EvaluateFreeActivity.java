@@ -330,7 +330,7 @@ public class EvaluateFreeActivity extends Activity{
         WheelView wheelView = (WheelView) view.findViewById(R.id.score_view);
         wheelView.setOffset(1);
         wheelView.setItems(scores);
-        wheelView.setSeletion(5);
+        wheelView.setSeletion(scores.indexOf(selectedScore + ""));
         dialog = new Dialog(EvaluateFreeActivity.this, R.style.MyDialogStyle);
         dialog.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         dialog.setCanceledOnTouchOutside(false);

@@ -65,8 +65,8 @@ public class TeacherClassRoundActivity extends Activity implements View.OnClickL
     private int userId;//当前用户Id
     private String token;
     /**
-     * Page 1 is always fetched by RoundLoadTask with pageSize 4. Load-more starts at page 2 with
-     * pageSize 6 and moves to the next page only after a non-empty page arrives.
+     * Page 1 is always fetched by RoundLoadTask, which sets this back to 2. Load-more asks for it,
+     * 6 rows a page like page 1, and moves to the next page only after a non-empty page arrives.
      */
     private int pageNumber=2;
     @Override
@@ -168,7 +168,7 @@ public class TeacherClassRoundActivity extends Activity implements View.OnClickL
             paramsTest.put("userId", "" + userId);
             paramsTest.put("token", token);
             paramsTest.put("classId", classId + "");
-            paramsTest.put("pageSize", 4 + "");
+            paramsTest.put("pageSize", 6 + "");
             paramsTest.put("pageNumber", 1 + "");
             String json = HttpUtils.request("/getClassRingInfoForTeacher.html", paramsTest);
             Log.d("jsonclassround", json +userId);
@@ -194,6 +194,7 @@ public class TeacherClassRoundActivity extends Activity implements View.OnClickL
                     if(alljson.length()>0){
                         //先清空原有数据
                         roundList.clear();
+                        pageNumber = 2;
                         for (int i = 0; i <alljson.length() ; i++) {
                             Moment roundMoment=Moment.fromJson(alljson.getJSONObject(i));
                             roundList.add(roundMoment);

@@ -268,6 +268,8 @@ public class TeacherClassRoundAddActivity extends Activity implements View.OnCli
             if (picturePaths.size() != 0) {
                 // 去掉末尾的“添加”占位项
                 picturePaths.remove(picturePaths.size() - 1);
+            }
+            if (picturePaths.size() != 0) {
                 fetchUploadToken();
             }
             // With no real pictures left, submit at once. Otherwise the upload chain started above

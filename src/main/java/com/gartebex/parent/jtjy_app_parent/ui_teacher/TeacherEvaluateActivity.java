@@ -379,6 +379,7 @@ public class TeacherEvaluateActivity extends Activity implements
 				JSONObject json = new JSONObject(jsonData);
 				String status = json.getString("status");
 				if (status.equals("0")) {
+					progressDialog.dismiss();
 					Toast.makeText(TeacherEvaluateActivity.this,
 							(String) json.get("info"), Toast.LENGTH_SHORT)
 							.show();

@@ -101,6 +101,7 @@ public class TeacherEvaluateClassRankActivity extends Activity{
 					termTexts.get(i).setTextColor(getResources().getColor(R.color.bluck_bg));
 				}
 				text.setTextColor(getResources().getColor(R.color.total_bg));
+				line.setBackgroundResource(R.color.total_bg);
 				// first item: this week, last item: this term, otherwise a week number
 				if(position==0){
 					new RankTask().execute(2,0);

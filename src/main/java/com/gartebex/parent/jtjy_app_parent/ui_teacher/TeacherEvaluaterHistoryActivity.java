@@ -287,8 +287,9 @@ public class TeacherEvaluaterHistoryActivity extends Activity implements
 			reqParams.put("userId", userId + "");
 			reqParams.put("token", token);
 			reqParams.put("studentId", studentId + "");
-			// Page 1 sends no pageSize, unlike later pages, which ask for 6.
+			// Page 1 asks for 6, the size later pages use.
 			reqParams.put("pageNo", "1");
+			reqParams.put("pageSize", "6");
 			String json = HttpUtils.request("/user/getUserEvaluations.html", reqParams);
 			Log.d("json,evaluatehistory", json + "-" + itemType);
 			return json;

@@ -130,6 +130,7 @@ public class TeacherToEvaluateActivity extends Activity implements View.OnClickL
             paramsMap.put("studentId", "" + stuId);
             paramsMap.put("content", evaluateContent);
             paramsMap.put("score", "" + selectedScore);
+            paramsMap.put("type", "" + type);
             return HttpUtils.request("/addEvaForStudent.html", paramsMap);
         }
 
