@@ -206,6 +206,7 @@ public class AnnounceSchoolNoticeTest {
         unread.findViewById(R.id.search_rel).performClick();
         ((TextView) unread.findViewById(R.id.news_search)).setText("z");
         assertEquals("[Z 周家长]", names(unread));
+        assertTrue(unread.findViewById(R.id.student_lv).isShown());
         assertEquals("[1801]", item(server, "notices", "id", 1801).getJSONArray("readers").toString());
     }
 }
