@@ -12,11 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -38,50 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import schoolserver.SchoolServer;
 
 /** The profile: the parent's from the me tab, the teacher's by Intent; name, sex and picture. */
 @RunWith(RobolectricTestRunner.class)
 public class MeProfileTest {
-    private static File picture;
-
-    /** The gallery the picker answers from: every picture is the one file. */
-    public static class Gallery extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picture.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
@@ -96,9 +54,7 @@ public class MeProfileTest {
     @Test
     public void parentChangesNameSexAndPictureAndTheMeTabShowsThem() throws Exception {
         SchoolServer server = login(PARENT);
-        picture = new File(RuntimeEnvironment.getApplication().getFilesDir(), "face.png");
-        Files.write(picture.toPath(), server.files.files.get("seed-note-1.png"));
-        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+        ClassPhotoAlbumTest.devicePictures(server);
         ActivityController<MainActivity> home = MeTabTest.meTabController();
         Intent open = MeTabTest.open(home.get(), R.id.person_news_ll);
         home.pause().stop();
@@ -121,7 +77,7 @@ public class MeProfileTest {
         assertEquals(AppConstants.genderFemale, user.getInt("sex"));
         String url = user.getString("headImg");
         assertTrue(url.startsWith(ServerUrls.h5BaseUrl));
-        assertArrayEquals(Files.readAllBytes(picture.toPath()), server.files.files.get(url.substring(ServerUrls.h5BaseUrl.length())));
+        assertArrayEquals(server.files.files.get("seed-note-2.png"), server.files.files.get(url.substring(ServerUrls.h5BaseUrl.length())));
 
         // back on the me tab: the new name and picture
         home.start().resume();

@@ -83,10 +83,8 @@ public class NewsNoticesTest {
         assertEquals("新微课：两位数乘法", text(row(rows, 0), R.id.news_item_trends_item_body));
     }
 
-    @Test
-    public void schoolAnnouncementsPageWithPicturesAttachmentAndReaders() throws Exception {
-        SchoolServer server = login(TEACHER);
-        Activity screen = open(server, New_school_announceActivity.class);
+    /** The screen's list after its first page, the second, a refresh and the second again (6 and 7 rows). */
+    static ListView pagedTwice(Activity screen) throws InterruptedException {
         ListView rows = screen.findViewById(R.id.activity_news_item_ll);
         PullToRefreshLayout pull = screen.findViewById(R.id.pullToRefreshLayout);
         waitFor("first page", () -> rows.getAdapter().getCount() == 6);
@@ -96,6 +94,14 @@ public class NewsNoticesTest {
         waitFor("refreshed", () -> rows.getAdapter().getCount() == 6);
         pull.autoLoad();
         waitFor("second page again", () -> rows.getAdapter().getCount() == 7);
+        return rows;
+    }
+
+    @Test
+    public void schoolAnnouncementsPageWithPicturesAttachmentAndReaders() throws Exception {
+        SchoolServer server = login(TEACHER);
+        Activity screen = open(server, New_school_announceActivity.class);
+        ListView rows = pagedTwice(screen);
 
         View newest = row(rows, 0);
         assertEquals("家长会通知", text(newest, R.id.news_item_trends_item_tital));

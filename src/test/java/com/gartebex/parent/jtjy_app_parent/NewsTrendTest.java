@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.json.JSONArray;
@@ -45,15 +44,7 @@ public class NewsTrendTest {
     /** The school updates list (both pages, then refreshed and paged again); the intent its newest row opens. */
     private static Intent openNewestUpdate(SchoolServer server) throws Exception {
         Activity updates = open(server, New_home_trendActivity.class);
-        ListView rows = updates.findViewById(R.id.activity_news_item_ll);
-        PullToRefreshLayout pull = updates.findViewById(R.id.pullToRefreshLayout);
-        waitFor("first page", () -> rows.getAdapter().getCount() == 6);
-        pull.autoLoad();
-        waitFor("second page", () -> rows.getAdapter().getCount() == 7);
-        pull.autoRefresh();
-        waitFor("refreshed", () -> rows.getAdapter().getCount() == 6);
-        pull.autoLoad();
-        waitFor("second page again", () -> rows.getAdapter().getCount() == 7);
+        ListView rows = NewsNoticesTest.pagedTwice(updates);
         View newest = row(rows, 0);
         assertEquals("教师基本功大赛举行", text(newest, R.id.news_item_trends_item_body));
         assertEquals("2026-12-07 10:00:00", text(newest, R.id.news_item_trends_item_time));

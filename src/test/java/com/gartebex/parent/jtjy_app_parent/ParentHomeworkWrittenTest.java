@@ -171,14 +171,7 @@ public class ParentHomeworkWrittenTest {
         GridView photos = done.findViewById(R.id.finish_picture);
         assertEquals(2, photos.getAdapter().getCount());
 
-        photos.getAdapter().getView(1, null, photos).performClick();
-        Dialog viewer = ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewPager pager = viewer.findViewById(R.id.adv_pager);
-        assertEquals(1, pager.getCurrentItem());
-        pager.getChildAt(0).performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
-        assertEquals("图片保存成功！", ShadowToast.getTextOfLatestToast());
+        savePicture(photos);
         File[] saved = new File(Environment.getExternalStorageDirectory(), "yjxy/picture").listFiles();
         assertTrue(saved.length == 1 && saved[0].length() > 0);
 
@@ -194,6 +187,18 @@ public class ParentHomeworkWrittenTest {
         Intent redo = shadowOf(done).getNextStartedActivity();
         assertEquals(Homework_CopyAgin_Activity.class.getName(), redo.getComponent().getClassName());
         assertEquals(1402, redo.getIntExtra("homeId", 0));
+    }
+
+    /** Opens the full-screen viewer at the second picture and saves it with a long press. */
+    public static void savePicture(GridView photos) {
+        photos.getAdapter().getView(1, null, photos).performClick();
+        Dialog viewer = ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewPager pager = viewer.findViewById(R.id.adv_pager);
+        assertEquals(1, pager.getCurrentItem());
+        pager.getChildAt(0).performLongClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+        assertEquals("图片保存成功！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

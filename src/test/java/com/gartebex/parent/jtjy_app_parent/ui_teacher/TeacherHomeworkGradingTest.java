@@ -16,10 +16,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gartebex.parent.jtjy_app_parent.MyTool.DatabaseHelper;
+import com.gartebex.parent.jtjy_app_parent.ParentHomeworkWrittenTest;
 import com.gartebex.parent.jtjy_app_parent.R;
 
 import org.json.JSONArray;
@@ -182,14 +181,7 @@ public class TeacherHomeworkGradingTest {
         GridView pictures = copy.findViewById(R.id.finish_picture);
         assertEquals(2, pictures.getAdapter().getCount());
 
-        pictures.getAdapter().getView(1, null, pictures).performClick();
-        Dialog viewer = ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewPager pager = viewer.findViewById(R.id.adv_pager);
-        assertEquals(1, pager.getCurrentItem());
-        pager.getChildAt(0).performLongClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
-        assertEquals("图片保存成功！", ShadowToast.getTextOfLatestToast());
+        ParentHomeworkWrittenTest.savePicture(pictures);
         assertTrue(new File(GalleryShadow.inserted).length() > 0);
 
         copy.findViewById(R.id.evaluate_fast).performClick();
