@@ -91,6 +91,18 @@ public class LoginHomeTest {
         HttpUtils.request("/userLogin.html", params);
     }
 
+    /** After a login elsewhere, two resumes of the home screen show the logged-in-elsewhere dialog once. */
+    private static void showsOneElsewhereDialog(ActivityController<?> home, String mobile) throws Exception {
+        loginElsewhere(mobile);
+        String body = "您的账户已在别地登录，点击此消息去登录";
+        home.pause().resume();
+        waitFor("logged in elsewhere", () -> shownDialogs(body) == 1);
+        home.pause().resume();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shownDialogs(body));
+    }
+
     private static long shownDialogs(String body) {
         return ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.dialog_body) != null
                 && text(d.findViewById(R.id.dialog_body).getRootView(), R.id.dialog_body).equals(body)).count();
@@ -231,14 +243,7 @@ public class LoginHomeTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.sure).performClick();
         waitFor("no other account", () -> "您还没有关联其他账号".equals(ShadowToast.getTextOfLatestToast()));
 
-        loginElsewhere("13800000002");
-        String body = "您的账户已在别地登录，点击此消息去登录";
-        home.pause().resume();
-        waitFor("logged in elsewhere", () -> shownDialogs(body) == 1);
-        home.pause().resume();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, shownDialogs(body));
+        showsOneElsewhereDialog(home, "13800000002");
         ((View) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_body).getParent()).performClick();
         assertEquals(LoginActivity.class.getName(), next("login").getComponent().getClassName());
     }
@@ -268,14 +273,7 @@ public class LoginHomeTest {
         other.findViewById(R.id.add).performClick();
         assertEquals(TeacherClassAnnounceActivity.class.getName(), next("class notice").getComponent().getClassName());
 
-        loginElsewhere("13800000001");
-        String body = "您的账户已在别地登录，点击此消息去登录";
-        home.pause().resume();
-        waitFor("logged in elsewhere", () -> shownDialogs(body) == 1);
-        home.pause().resume();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, shownDialogs(body));
+        showsOneElsewhereDialog(home, "13800000001");
         assertFalse(home.get().isFinishing());
     }
 }
