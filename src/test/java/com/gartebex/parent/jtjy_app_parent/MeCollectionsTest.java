@@ -81,12 +81,16 @@ public class MeCollectionsTest {
     }
 
     @Test
-    public void teacherListOpensTheGradingScreen() throws Exception {
-        login(TEACHER);
+    public void teacherListOpensTheGradingScreenAndASyncClass() throws Exception {
+        SchoolServer server = login(TEACHER);
+        server.list("collections").put(new org.json.JSONObject().put("id", 1610).put("userId", TEACHER).put("noticeId", 1541)
+                .put("noticeType", 0).put("type", 4).put("title", "第五课 秋天的雨").put("createTime", SchoolServer.now()));
         Activity screen = Robolectric.buildActivity(TeacherCollectActivity.class, new Intent()).setup().get();
         ListView list = screen.findViewById(R.id.listview);
-        waitFor("collections", () -> list.getAdapter().getCount() == 1);
-        View answer = row(list, 0).getChildAt(0);
+        waitFor("collections", () -> list.getAdapter().getCount() == 2);
+        row(list, 0).getChildAt(0).performClick();
+        assertEquals(SyclClassItemActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        View answer = row(list, 1).getChildAt(0);
         assertEquals("抄写第五课生字", title(answer));
         answer.performClick();
         ShadowActivity.IntentForResult open = shadowOf(screen).getNextStartedActivityForResult();

@@ -20,7 +20,7 @@ import com.gartebex.parent.jtjy_app_parent.FoundItemActivity;
 import com.gartebex.parent.jtjy_app_parent.MicroLessonItemActivity;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.SmailClassItemActivity;
-import com.gartebex.parent.jtjy_app_parent.SynclClassItemActivity;
+import com.gartebex.parent.jtjy_app_parent.SyclClassItemActivity;
 import com.gartebex.parent.jtjy_app_parent.model.Notice;
 import com.gartebex.parent.jtjy_app_parent.model.TeacherSHome;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherCopyHomeworkEvaluateActivtity;
@@ -146,9 +146,7 @@ public class TeacherCollectAdapter extends BaseAdapter {
                 convertView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // For type 4 this opens SynclClassItemActivity, whereas CollectAdapter
-                        // opens SyclClassItemActivity.
-                        Intent intent = new Intent(activity, SynclClassItemActivity.class);
+                        Intent intent = new Intent(activity, SyclClassItemActivity.class);
                         intent.putExtra("id", notice.getNoticeId());
                         intent.putExtra("group", "");
                         activity.startActivity(intent);
