@@ -71,14 +71,15 @@ public final class Notices {
         server.route("/addSchoolNoticeForTea.html", request -> {
             JSONObject user = request.user();
             String content = request.params.getOrDefault("content", "").trim();
-            if (content.isEmpty()) throw new SchoolServer.Fail("公告内容不能为空");
+            JSONArray imgKeys = list(request.params.get("imgKey"));
+            if (content.isEmpty() && imgKeys.length() == 0) throw new SchoolServer.Fail("公告内容不能为空");
             JSONArray receives = ids(request.params.get("receives"));
             if (receives.length() == 0) throw new SchoolServer.Fail("请选择接收者");
             JSONArray notices = server.list("notices");
             notices.put(new JSONObject().put("id", server.nextId(notices)).put("messageType", 1)
                     .put("userId", user.getInt("id")).put("schoolId", user.getInt("schoolId"))
                     .put("title", request.params.getOrDefault("noticeTitle", "")).put("content", content)
-                    .put("imgKeys", list(request.params.get("imgKey"))).put("attachment", "")
+                    .put("imgKeys", imgKeys).put("attachment", "")
                     .put("publisher", request.params.getOrDefault("senderName", user.getString("name")))
                     .put("sendTime", SchoolServer.now()).put("receives", receives).put("readers", new JSONArray()));
             return SchoolServer.envelope("200", "发布成功");

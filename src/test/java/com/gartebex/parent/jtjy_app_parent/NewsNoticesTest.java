@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.ImageShowView;
 import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
+import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherHomeworkGradingTest;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherReadUnReadListActivity;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.TeacherSchoolAnnounceReadUnReadListActivity;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -98,6 +100,7 @@ public class NewsNoticesTest {
     }
 
     @Test
+    @Config(shadows = TeacherHomeworkGradingTest.GalleryShadow.class)
     public void schoolAnnouncementsPageWithPicturesAttachmentAndReaders() throws Exception {
         SchoolServer server = login(TEACHER);
         Activity screen = open(server, New_school_announceActivity.class);
@@ -119,9 +122,9 @@ public class NewsNoticesTest {
         ImageShowView pager = viewer.findViewById(R.id.cycleView);
         assertEquals(1, pager.getCurrentUrl());
         shadowOf(Looper.getMainLooper()).idle();
-        // a long press offers to save the picture (saving needs the media store's image decoder, absent on this host)
         pager.findViewWithTag("http://files.example/seed-note-2.png").performLongClick();
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.save).isShown());
+        ShadowDialog.getLatestDialog().findViewById(R.id.save).performClick();
+        assertEquals("图片保存成功！", ShadowToast.getTextOfLatestToast());
 
         assertEquals(View.VISIBLE, newest.findViewById(R.id.read_unread).getVisibility());
         newest.findViewById(R.id.isread).performClick();
