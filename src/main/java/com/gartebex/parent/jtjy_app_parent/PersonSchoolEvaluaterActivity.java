@@ -347,7 +347,6 @@ public class PersonSchoolEvaluaterActivity extends Activity {
                 super.handleMessage(msg);
                 if (msg.what == 1) {  //有数据，加载到数据中
                     refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
-                    adapter.notifyDataSetChanged();
                     pageNo++;
                 }
                 if (msg.what == 0) { //没有数据，加载完毕
@@ -394,6 +393,7 @@ public class PersonSchoolEvaluaterActivity extends Activity {
                             evaluations.add(dayEvaluations);
                         }
                         handler.sendEmptyMessage(1);
+                        adapter.notifyDataSetChanged();
                     } else {
                         handler.sendEmptyMessage(0);
                     }

@@ -4,6 +4,8 @@ import static com.gartebex.parent.jtjy_app_parent.ClassRingPostTest.OWN_POST;
 import static com.gartebex.parent.jtjy_app_parent.ClassRingPostTest.PARENTS_POST;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.item;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.pullDown;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.pullUp;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -98,16 +100,16 @@ public class ClassRingTabTest {
         waitFor("ring marked read", () -> parent.optInt("ringReadId") == newest);
 
         PullToRefreshLayout pull = list.getRootView().findViewById(R.id.pullToRefreshLayout);
-        pull.autoLoad();
+        pullUp(pull);
         waitFor("second page", () -> list.getAdapter().getCount() == 8);
         assertEquals(OWN_POST, ((Moment) list.getAdapter().getItem(6)).getContent());
         assertEquals(PARENTS_POST, ((Moment) list.getAdapter().getItem(7)).getContent());
 
         addPost(server, 3, "动态7");
-        pull.autoRefresh();
+        pullDown(pull);
         waitFor("refreshed", () -> "动态7".equals(((Moment) list.getAdapter().getItem(0)).getContent()));
         assertEquals(6, list.getAdapter().getCount());
-        pull.autoLoad();
+        pullUp(pull);
         waitFor("pages again from the second", () -> list.getAdapter().getCount() == 9);
         assertEquals(PARENTS_POST, ((Moment) list.getAdapter().getItem(8)).getContent());
     }
@@ -184,7 +186,8 @@ public class ClassRingTabTest {
         HttpUtils.request("/writeClassRingForTeacher.html", form("userId", "1", "token", server.issueToken(1), "content", "写得工整",
                 "imgKey", "", "homeworkId", "1", "workType", "2", "studentName", "王小明", "studentId", "1", "courseName", "语文",
                 "isClassRing", "1", "videoUrl", ""));
-        ListView list = classTab(4);
+        addPost(server, 3, "只有文字");
+        ListView list = classTab(5);
         Activity main = (Activity) list.getContext();
 
         View grid = row(list, PARENTS_POST).findViewById(R.id.gridview);
@@ -213,6 +216,14 @@ public class ClassRingTabTest {
         assertEquals("1", work.getStringExtra("homeInfoId"));
         assertEquals(1, work.getIntExtra("homeId", 0));
         assertEquals("王小明", work.getStringExtra("studentName"));
+
+        // a post of text alone shows no video or share box, also in the row that showed the share
+        View text = row(list, "只有文字");
+        assertEquals(View.GONE, text.findViewById(R.id.video_ll).getVisibility());
+        assertEquals(View.GONE, text.findViewById(R.id.share_ll).getVisibility());
+        int at = 0;
+        while (!((Moment) list.getAdapter().getItem(at)).getContent().equals("只有文字")) at++;
+        assertEquals(View.GONE, list.getAdapter().getView(at, shared, list).findViewById(R.id.share_ll).getVisibility());
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -44,6 +46,14 @@ public class MeProfileTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** Types the name over the one shown, as the keyboard does. */
+    private static void typeName(Activity profile, String name) {
+        TextView field = profile.findViewById(R.id.fill_persondate_name);
+        InputConnection keyboard = field.onCreateInputConnection(new EditorInfo());
+        keyboard.setSelection(0, field.length());
+        keyboard.commitText(name, 1);
+    }
+
     /** Picks the sex in the screen's dialog. */
     private static void pickSex(Activity profile, int choice) {
         profile.findViewById(R.id.fill_persondate_sex).performClick();
@@ -61,7 +71,7 @@ public class MeProfileTest {
         Activity profile = Robolectric.buildActivity(FillTeacherDateActivity.class, open).setup().get();
         waitFor("profile", () -> text(profile, R.id.fill_persondate_name).equals("王小明"));
 
-        ((TextView) profile.findViewById(R.id.fill_persondate_name)).setText("王晓明");
+        typeName(profile, "王晓明");
         pickSex(profile, R.id.women);
         profile.findViewById(R.id.fill_persondate_image).performClick();
         Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
@@ -96,7 +106,7 @@ public class MeProfileTest {
         waitFor("profile", () -> text(profile, R.id.fill_persondate_name).equals("李老师"));
         assertEquals("男", text(profile, R.id.sex));
 
-        ((TextView) profile.findViewById(R.id.fill_persondate_name)).setText("李明");
+        typeName(profile, "李明");
         pickSex(profile, R.id.women);
         profile.findViewById(R.id.fill_persondate_save).performClick();
         waitFor("saved", profile::isFinishing);
@@ -110,13 +120,13 @@ public class MeProfileTest {
         login(TEACHER);
         Activity profile = Robolectric.buildActivity(FillTeacherDateActivity.class, new Intent()).setup().get();
         waitFor("profile", () -> text(profile, R.id.fill_persondate_name).equals("李老师"));
-        ((TextView) profile.findViewById(R.id.fill_persondate_name)).setText("");
+        typeName(profile, "");
         profile.findViewById(R.id.fill_persondate_save).performClick();
         assertEquals("姓名不能为空！", ShadowToast.getTextOfLatestToast());
 
         // logged out elsewhere meanwhile: the server's message, and the screen stays
         MeSettingsTest.logOutElsewhere(TEACHER);
-        ((TextView) profile.findViewById(R.id.fill_persondate_name)).setText("李明");
+        typeName(profile, "李明");
         profile.findViewById(R.id.fill_persondate_save).performClick();
         waitFor("message", () -> "token invalid".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(profile.isFinishing());

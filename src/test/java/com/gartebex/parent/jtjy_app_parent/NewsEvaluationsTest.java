@@ -4,6 +4,7 @@ import static com.gartebex.parent.jtjy_app_parent.NewsNoticesTest.open;
 import static com.gartebex.parent.jtjy_app_parent.NewsNoticesTest.row;
 import static com.gartebex.parent.jtjy_app_parent.NewsNoticesTest.text;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.pullUp;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +18,6 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -101,7 +101,7 @@ public class NewsEvaluationsTest {
         assertEquals("王小明", text(screen.getWindow().getDecorView(), R.id.student_name));
         assertEquals(2, screen.<LinearLayout>findViewById(R.id.score_ll).getChildCount());
         waitFor("first page", () -> days7.getAdapter() != null && days7.getAdapter().getCount() == 6);
-        screen.<PullToRefreshLayout>findViewById(R.id.pullToRefreshLayout).autoLoad();
+        pullUp(screen.findViewById(R.id.pullToRefreshLayout));
         waitFor("second page", () -> days7.getAdapter().getCount() > 6);
         assertEquals("2026-09-08", text(row(days7, days7.getAdapter().getCount() - 1), R.id.daytime));
 

@@ -3,6 +3,8 @@ package com.gartebex.parent.jtjy_app_parent;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.TEACHER;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.item;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.pullDown;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.pullUp;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -90,11 +92,11 @@ public class NewsNoticesTest {
         ListView rows = screen.findViewById(R.id.activity_news_item_ll);
         PullToRefreshLayout pull = screen.findViewById(R.id.pullToRefreshLayout);
         waitFor("first page", () -> rows.getAdapter().getCount() == 6);
-        pull.autoLoad();
+        pullUp(pull);
         waitFor("second page", () -> rows.getAdapter().getCount() == 7);
-        pull.autoRefresh();
+        pullDown(pull);
         waitFor("refreshed", () -> rows.getAdapter().getCount() == 6);
-        pull.autoLoad();
+        pullUp(pull);
         waitFor("second page again", () -> rows.getAdapter().getCount() == 7);
         return rows;
     }
@@ -171,7 +173,7 @@ public class NewsNoticesTest {
         Activity screen = open(server, New_class_reportActivity.class);
         ListView rows = screen.findViewById(R.id.activity_news_item_ll);
         waitFor("first page", () -> rows.getAdapter().getCount() == 8);
-        screen.<PullToRefreshLayout>findViewById(R.id.pullToRefreshLayout).autoLoad();
+        pullUp(screen.findViewById(R.id.pullToRefreshLayout));
         waitFor("second page", () -> rows.getAdapter().getCount() == 9);
 
         View spoken = row(rows, 0), written = row(rows, 1);
@@ -206,7 +208,7 @@ public class NewsNoticesTest {
         Activity screen = open(server, New_home_reportActivity.class);
         ListView rows = screen.findViewById(R.id.activity_news_item_ll);
         waitFor("first page", () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 6);
-        screen.<PullToRefreshLayout>findViewById(R.id.pullToRefreshLayout).autoLoad();
+        pullUp(screen.findViewById(R.id.pullToRefreshLayout));
         waitFor("second page", () -> rows.getAdapter().getCount() > 6);
         View newest = row(rows, 0);
         assertEquals("语文作业", text(newest, R.id.news_item_trends_item_tital));

@@ -1,6 +1,7 @@
 package com.gartebex.parent.jtjy_app_parent;
 
 import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.pullUp;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.fragment.homework_fragment;
 import com.gartebex.parent.jtjy_app_parent.fragment.micro_fragment;
 import com.gartebex.parent.jtjy_app_parent.model.HomeWork;
@@ -49,7 +49,7 @@ public class ParentHomeworkListTest {
         Activity main = homeworkTab(1).get();
         waitFor("two pages", () -> rows(main).getAdapter().getCount() == 3);
         if (i >= 3) {
-            ((PullToRefreshLayout) fragment(main, homework_fragment.class).getView().findViewById(R.id.pullToRefreshLayout)).autoLoad();
+            pullUp(fragment(main, homework_fragment.class).getView().findViewById(R.id.pullToRefreshLayout));
             waitFor("page 3", () -> rows(main).getAdapter().getCount() == 5);
         }
         return tap(main, i, j);
@@ -95,7 +95,7 @@ public class ParentHomeworkListTest {
         assertEquals("朗读课文", voice.getStringExtra("body"));
         assertEquals(Homework_Copy_Activity.class.getName(), tap(main, 1, 0).getComponent().getClassName());
 
-        ((PullToRefreshLayout) fragment(main, homework_fragment.class).getView().findViewById(R.id.pullToRefreshLayout)).autoLoad();
+        pullUp(fragment(main, homework_fragment.class).getView().findViewById(R.id.pullToRefreshLayout));
         waitFor("page 3", () -> rows(main).getAdapter().getCount() == 5);
         Intent doneVoice = tap(main, 3, 0);
         assertEquals(HomeworkFinishActivtity.class.getName(), doneVoice.getComponent().getClassName());

@@ -6,11 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import schoolserver.SchoolServer;
@@ -41,6 +46,29 @@ public final class Teacher {
             if (condition.getAsBoolean()) return;
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** A finger's swipe up the list: it scrolls to the end, pulls past the load limit and lets go. */
+    public static void pullUp(PullToRefreshLayout pull) throws InterruptedException {
+        swipe(pull, pull.getHeight() - 1, -20);
+    }
+
+    /** A finger's swipe down the list: it scrolls to the top, pulls past the refresh limit and lets go. */
+    public static void pullDown(PullToRefreshLayout pull) throws InterruptedException {
+        swipe(pull, 0, 20);
+    }
+
+    /** Once the list is back in place (a refresh's result shows for a second), 150 moves of dy from y. */
+    private static void swipe(PullToRefreshLayout pull, int y, int dy) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("the list back in place", () -> pull.getChildAt(1).getTop() == 0);
+        long start = SystemClock.uptimeMillis();
+        for (int i = 0, steps = 150; i <= steps + 1; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(start, start + 10 * i, action, pull.getWidth() / 2f, y + dy * i, 0);
+            pull.dispatchTouchEvent(event);
+            event.recycle();
+        }
     }
 
     /** The item of a server list whose key has this value. */

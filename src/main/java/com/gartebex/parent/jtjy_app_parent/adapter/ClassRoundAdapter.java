@@ -184,6 +184,8 @@ public class ClassRoundAdapter extends BaseAdapter {
 		}else{
 			holder.imageGrid.setVisibility(View.GONE);
 			holder.contentImage.setVisibility(View.GONE);
+			holder.videoLayout.setVisibility(View.GONE);
+			holder.shareLayout.setVisibility(View.GONE);
 		}
 		
 		// Runs after the image branches so a video hides any image views shown above.

@@ -288,8 +288,9 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
                                 homeworkList.add(homeWork);
                             }
                         }
-                        // Sent once per page, even an empty one. The handler refreshes the list
-                        // and closes the load-more footer.
+                        // Sent once per page, even an empty one. The list is told at once, as a
+                        // layout may run before the handler, which closes the load-more footer.
+                        adapter.notifyDataSetChanged();
                         handler.sendEmptyMessage(1);
                     }
                 } catch (JSONException e) {
@@ -307,7 +308,7 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * Message 1 refreshes the adapter and closes the load-more footer. Message -1 shows a
+     * Message 1 closes the load-more footer. Message -1 shows a
      * network-error toast.
      */
     Handler handler = new Handler() {
@@ -319,7 +320,6 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
                     Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
-                    adapter.notifyDataSetChanged();
                     refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     break;
             }

@@ -345,7 +345,6 @@ public class TeacherEvaluaterHistoryActivity extends Activity implements
 					// The page number advances only after a page that held items. An empty page is
 					// asked for again on the next pull.
 					pageNo++;
-					adapter.notifyDataSetChanged();
 					refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 				}
 				if (msg.what == 0) {
@@ -400,6 +399,7 @@ public class TeacherEvaluaterHistoryActivity extends Activity implements
 							evaluations.add(evaluation);
 						}
 						handler.sendEmptyMessage(1);
+						adapter.notifyDataSetChanged();
 					} else {
 						handler.sendEmptyMessage(0);
 					}

@@ -57,7 +57,7 @@ public class NoteBookTest {
         Teacher.waitFor("first page", () -> list.getAdapter().getCount() == 12);
         assertEquals("笔记12", row(list, 0, R.id.microtemp_name).getText().toString());
         PullToRefreshLayout pull = book.findViewById(R.id.pullToRefreshLayout);
-        pull.autoLoad();
+        Teacher.pullUp(pull);
         Teacher.waitFor("second page", () -> list.getAdapter().getCount() == 13);
         // the seeded two-page note comes last
         assertEquals("口算笔记", ((SmallClass) list.getAdapter().getItem(12)).getBody());
@@ -67,8 +67,9 @@ public class NoteBookTest {
         Board.inDialog(R.id.delete).performClick();
         Teacher.waitFor("row removed", () -> list.getAdapter().getCount() == 12);
         assertEquals(12, notes().length());
-        pull.autoRefresh();
-        Teacher.waitFor("refreshed", () -> "笔记11".equals(((SmallClass) list.getAdapter().getItem(0)).getBody())
+        Object stale = list.getAdapter().getItem(0);
+        Teacher.pullDown(pull);
+        Teacher.waitFor("refreshed", () -> list.getAdapter().getItem(0) != stale && "笔记11".equals(((SmallClass) list.getAdapter().getItem(0)).getBody())
                 && list.getAdapter().getCount() == 12);
 
         // share the seeded note, now last on page 1: it shows in the class ring of the parent of that class

@@ -3,6 +3,7 @@ package com.gartebex.parent.jtjy_app_parent.ui_teacher;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.TEACHER;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.item;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.pullUp;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -25,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gartebex.parent.jtjy_app_parent.MyView.WheelView;
-import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.New_school_evaluateActivity;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.model.DayEvaluations;
@@ -248,7 +248,7 @@ public class EvaluateClassTest {
         assertEquals(2, screen.<LinearLayout>findViewById(R.id.score_ll).getChildCount()); // the total and one star of 25
         assertEquals("2026-11-07", ((DayEvaluations) days.getAdapter().getItem(0)).getDayTime());
 
-        screen.<PullToRefreshLayout>findViewById(R.id.pullToRefreshLayout).autoLoad();
+        pullUp(screen.findViewById(R.id.pullToRefreshLayout));
         waitFor("second page", () -> days.getAdapter().getCount() == 7);
         assertEquals("2026-11-01", ((DayEvaluations) days.getAdapter().getItem(6)).getDayTime());
     }

@@ -5,10 +5,13 @@ import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
 import static com.gartebex.parent.jtjy_app_parent.ui_teacher.EvaluateClassTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -30,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.DayOfWeek;
@@ -69,7 +73,23 @@ public class EvaluateStatisticsTest {
         return weeks.getAdapter().getView(0, null, weeks);
     }
 
+    /** The chart shows its colour within its height and draws nothing below it. */
+    static void drawsInside(View chart, int color) {
+        int width = chart.getWidth(), height = chart.getHeight();
+        Bitmap drawn = Bitmap.createBitmap(width, 2 * height, Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(drawn));
+        int[] pixels = new int[width * 2 * height];
+        drawn.getPixels(pixels, 0, width, 0, 0, width, 2 * height);
+        boolean shown = false;
+        for (int i = 0; i < pixels.length; i++) {
+            if (i < width * height) shown |= pixels[i] == color;
+            else assertEquals("drawn below the chart", 0, pixels[i]);
+        }
+        assertTrue(shown);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void statisticsCompareThisWeekWithTheLastOnEachPage() throws Exception {
         SchoolServer server = login(TEACHER);
         Activity home = Robolectric.buildActivity(TeacherMainActivity.class).setup().get();
@@ -101,6 +121,12 @@ public class EvaluateStatisticsTest {
         assertEquals("周一", week.getItems().get(0).text);
         assertEquals(2, week.getItems().get(0).order);
         assertEquals(1, week.getItems().get(1).order);
+        // the day curve and the week bars, laid out as the list lays out the row
+        homework.measure(View.MeasureSpec.makeMeasureSpec(weeks(screen, StatistHomeFragment.class).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        homework.layout(0, 0, homework.getMeasuredWidth(), homework.getMeasuredHeight());
+        drawsInside(homework.findViewById(R.id.statist_tableview), screen.getResources().getColor(R.color.shine));
+        drawsInside(homework.findViewById(R.id.statist_virview), screen.getResources().getColor(R.color.stat_b));
 
         screen.findViewById(R.id.static_notice_tv).performClick();
         assertEquals("同比降低50%", text(firstRow(screen, StatistNoticeFragment.class), R.id.statist_betwoon));

@@ -3,6 +3,8 @@ package com.gartebex.parent.jtjy_app_parent.ui_teacher;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.TEACHER;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.item;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.pullDown;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.pullUp;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
 import static com.gartebex.parent.jtjy_app_parent.ui_teacher.EvaluateClassTest.text;
 import static org.junit.Assert.assertEquals;
@@ -82,15 +84,15 @@ public class TeacherRingAlbumTest {
         ListView list = ring.findViewById(R.id.pullListView);
         PullToRefreshLayout pull = ring.findViewById(R.id.pullToRefreshLayout);
         waitFor("first page", () -> list.getAdapter().getCount() == 6);
-        pull.autoLoad();
+        pullUp(pull);
         waitFor("second page", () -> list.getAdapter().getCount() == 12);
         assertEquals(12, posts(list).size());
-        pull.autoLoad();
+        pullUp(pull);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         waitFor("no third page", () -> list.getAdapter().getCount() == 12);
-        pull.autoRefresh();
+        pullDown(pull);
         waitFor("refreshed", () -> list.getAdapter().getCount() == 6);
-        pull.autoLoad();
+        pullUp(pull);
         waitFor("second page again", () -> list.getAdapter().getCount() == 12);
         assertEquals(12, posts(list).size());
 

@@ -263,6 +263,22 @@ public class PullToRefreshLayout extends RelativeLayout {
                             // at refreshLimit unless the pull is released beyond it.
                             holding = true;
                         }
+                    } else if ((pullUpDistance < 0)
+                            || (((Pullable) contentView).canPullUp() && canPullUp
+                            && state != STATE_REFRESHING)) {
+                        // The upward pull mirrors the downward one, with pullUpDistance at 0 or
+                        // less.
+                        pullUpDistance += (ev.getY() - lastY) / damping;
+                        if (pullUpDistance > 0) {
+                            pullUpDistance = 0;
+                            canPullDown = true;
+                            canPullUp = false;
+                        }
+                        if (pullUpDistance < -getMeasuredHeight())
+                            pullUpDistance = -getMeasuredHeight();
+                        if (state == STATE_LOADING) {
+                            holding = true;
+                        }
                     } else
                         resetFlags();
                 } else
