@@ -42,6 +42,7 @@ public class RecordManager {
     private String saveVideoDir;
     private String fileName;
     private SequenceEncoder encoder;
+    private volatile Thread worker;
     private volatile boolean recording;
     private volatile boolean paused;
     private volatile boolean stopped;
@@ -126,7 +127,9 @@ public class RecordManager {
         stopped = false;
         limitReported = false;
         recording = true;
-        new Thread(this::record, "RecordManager").start();
+        Thread thread = new Thread(this::record, "RecordManager");
+        worker = thread;
+        thread.start();
         return 1;
     }
 
@@ -144,11 +147,13 @@ public class RecordManager {
     }
 
     private void record() {
+        SequenceEncoder encoder = this.encoder;
+        Thread self = Thread.currentThread();
         Picture picture = Picture.create(videoWidth, videoHeight, ColorSpace.RGB);
         boolean hasFrame = false;
         int frames = 0, lastSec = -1;
         try {
-            while (recording) {
+            while (recording && worker == self) {
                 long start = System.nanoTime();
                 int[] pixels = callback.getRecordByteBuffer();
                 if (pixels != null) {
@@ -175,6 +180,10 @@ public class RecordManager {
             encoder.finish();
             post(() -> callback.onRecordProgress(101));
         } catch (Exception e) {
+            try {
+                encoder.finish();
+            } catch (Exception ignored) {
+            }
             post(() -> callback.onRecordProgress(0));
         }
     }
