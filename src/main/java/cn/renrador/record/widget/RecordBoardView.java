@@ -213,6 +213,10 @@ public class RecordBoardView extends WhiteBoardView implements RecordManager.Rec
             recordManager.release();
             recordManager = null;
         }
+
+        if (executor != null) {
+            executor.shutdown();
+        }
     }
 
 
@@ -302,7 +306,11 @@ public class RecordBoardView extends WhiteBoardView implements RecordManager.Rec
             // The worker sleeps for what is left of the frame interval, which caps the build rate.
             // For example, an interval of 100 ms and a build of 30 ms gives a 70 ms sleep. Gaps of
             // 10 ms or less are not slept.
-            offset = recordManager.getFrameInterval() - offset;
+            RecordManager manager = recordManager;
+            if (manager == null) {
+                return;
+            }
+            offset = manager.getFrameInterval() - offset;
             if (offset > 10) {
                 try {
                     Thread.sleep(offset);
@@ -490,7 +498,10 @@ public class RecordBoardView extends WhiteBoardView implements RecordManager.Rec
         String folder = recordManager.getSaveVideoDir();
         newFile = new File(folder, input);
         oldFile = new File(folder, name);
-        oldFile.renameTo(newFile);
+        if (!oldFile.renameTo(newFile)) {
+            newFile = oldFile;
+            input = name;
+        }
 
         // Registers the new file with the media store so it appears in galleries.
         new MediaScanner(getContext(), newFile);
