@@ -20,7 +20,7 @@ public class PenDrawAdaptor {
 
     /** Pressure-sensitive stroke: the width follows the pressure, 0 ends the stroke. */
     public static synchronized float[] toTrailsAndPredict(float x, float y, float pressure) {
-        return output(x, y, width(pressure), pressure, width(lastP));
+        return output(x, y, width(pressure), pressure, width(lastP < 0 ? pressure : lastP));
     }
 
     /** Stroke of constant width. */
