@@ -69,6 +69,7 @@ public class NoteManageModule {
         entity.setKey(NoteEntity.createNoteId());
         entity.setPrivate(is_private ? 1 : 0);
         entity.setCreateTime(last_time);
+        entity.setModifyTime(last_time);
         entity.setDeviceType(paper_type);
         // The stored id is the row id returned by the insert.
         entity.setId(createNote(entity));
