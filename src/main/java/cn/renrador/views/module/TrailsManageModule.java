@@ -271,7 +271,7 @@ public class TrailsManageModule {
      *
      * @return
      */
-    public TrailsManageModule dispose() {
+    public synchronized TrailsManageModule dispose() {
         if (mNoteEntity != null) {
             mNoteEntity = null;
         }
@@ -980,9 +980,9 @@ public class TrailsManageModule {
             }
         } else {
             if (mCacheThreadExecutor != null) {
-                // shutdownNow drops saves that are still queued. Later putTrails calls then save
-                // on the caller's thread.
-                mCacheThreadExecutor.shutdownNow();
+                // shutdown still runs saves that are already queued. Later putTrails calls then
+                // save on the caller's thread.
+                mCacheThreadExecutor.shutdown();
                 mCacheThreadExecutor = null;
             }
         }
@@ -1061,8 +1061,8 @@ public class TrailsManageModule {
      * 保存笔记数据信息到数据库
      */
     private synchronized void putTrailsHandler(final TrailsEntity trailsEntity) {
-        // mNoteEntity must be set, because it is updated after every single insert. This also
-        // applies when the save runs later on the executor thread.
+        // While mNoteEntity is set, it is updated after every single insert. This also applies
+        // when the save runs later on the executor thread.
         if (trailsEntity != null) {
             mTrailsEntityDao.insert(trailsEntity);
 
@@ -1070,8 +1070,10 @@ public class TrailsManageModule {
             // The note's modify time is kept in whole seconds in an int, while block LastTime
             // stays in milliseconds. For example, 1,700,000,000,123 ms becomes 1,700,000,000. The
             // int holds values up to 2,147,483,647.
-            mNoteEntity.setModifyTime((int) (updateTime / 1000));
-            mNoteEntityDao.update(mNoteEntity);
+            if (mNoteEntity != null) {
+                mNoteEntity.setModifyTime((int) (updateTime / 1000));
+                mNoteEntityDao.update(mNoteEntity);
+            }
 
             updateBlockLastTime(trailsEntity.getBlockKey(), updateTime);
         }
