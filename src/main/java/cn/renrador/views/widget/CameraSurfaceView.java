@@ -111,7 +111,10 @@ public class CameraSurfaceView extends SurfaceView implements Camera.AutoFocusCa
     }
 
     private void releaseCamera() {
-        // Requires an open camera. mCamera is null afterwards.
+        // Does nothing if no camera is open. mCamera is null afterwards.
+        if (mCamera == null) {
+            return;
+        }
         mCamera.setPreviewCallback(null);
         mCamera.stopPreview();
         mCamera.release();
@@ -194,6 +197,11 @@ public class CameraSurfaceView extends SurfaceView implements Camera.AutoFocusCa
             top = top < 0 ? 0 : top;
             right = right > prevWidth ? prevWidth : right;
             bottom = bottom > prevHeight ? prevHeight : bottom;
+            // Maps the square from preview pixels to the -1000..1000 focus-area space.
+            left = left * 2000 / prevWidth - 1000;
+            top = top * 2000 / prevHeight - 1000;
+            right = right * 2000 / prevWidth - 1000;
+            bottom = bottom * 2000 / prevHeight - 1000;
             areas.add(new Camera.Area(new Rect(left, top, right, bottom), 100));
             params.setFocusAreas(areas);
             // Parameters are applied with the preview stopped. The finally block restarts it even
