@@ -138,9 +138,11 @@ public class PenDrawView extends RelativeLayout implements ScenePointAdaptor.OnO
             canvas.drawBitmap(mBitmapTmp, 0, 0, null);
         }
 
-        if (!mTmpPaths.isEmpty()) {
-            DebugLog.d(TAG, "draw paths");
-            canvas.drawPath(mTmpPaths, mPenPaint);
+        synchronized (mTmpPaths) {
+            if (!mTmpPaths.isEmpty()) {
+                DebugLog.d(TAG, "draw paths");
+                canvas.drawPath(mTmpPaths, mPenPaint);
+            }
         }
 
     }
@@ -207,7 +209,7 @@ public class PenDrawView extends RelativeLayout implements ScenePointAdaptor.OnO
             paint =  mErasePaint;
             canvas = mCanvas;
 
-            refreshRubberView(x, y, event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE, tmpW);
+            postRefreshRubberView(x, y, event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_MOVE, tmpW);
         }else{
             //笔迹
             color = mWhiteBoardInterface.getPenColor();
@@ -220,6 +222,7 @@ public class PenDrawView extends RelativeLayout implements ScenePointAdaptor.OnO
         // A sample is handled only when it or the previous one has a positive width; zero width
         // after zero width is ignored.
         if (penW > 0 || lastW > 0) {
+            synchronized (mTmpPaths) {
             float lx,ly,cx,cy;
             int duration = 0;
             FrameSizeUtil sizeObj = mIWhiteBoardView.getFrameSizeObject();
@@ -323,6 +326,7 @@ public class PenDrawView extends RelativeLayout implements ScenePointAdaptor.OnO
                 setLastValue(ident,x,y,penW);
 
                 drawView(mDirtyRect);
+            }
             }
         }
     }
@@ -728,6 +732,19 @@ public class PenDrawView extends RelativeLayout implements ScenePointAdaptor.OnO
                 removeView(mPenView);
                 mPenView.setTag(null);
             }
+        }
+    }
+
+    private void postRefreshRubberView(final float x, final float y, final boolean show, final float wNow) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    refreshRubberView(x, y, show, wNow);
+                }
+            });
+        } else {
+            refreshRubberView(x, y, show, wNow);
         }
     }
 
