@@ -184,6 +184,7 @@ public class PhotoView extends View implements IRecordView{
                     mDownX = evX;
                     mDownY = evY;
                     mDownPointNum = 1;
+                    mStartDis = -1;
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
                     mDownPointNum++;
@@ -236,8 +237,9 @@ public class PhotoView extends View implements IRecordView{
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    mStartX = mX;
-                    mStartY = mY;
+                    mStartX = mX += mOffsetX;
+                    mStartY = mY += mOffsetY;
+                    mOffsetX = mOffsetY = 0;
                     mDownPointNum = 0;
                     long thisTimer = System.currentTimeMillis();
                     // Double tap: a second up within 1000 ms and under 20 px from the previous up
@@ -512,6 +514,8 @@ public class PhotoView extends View implements IRecordView{
                 mStartY = mY = (mLimitHeight-dstHeight)/2;
             }else{
                 dstHeight = mLimitHeight;
+                dstWidth = (int) (width*((float)mLimitHeight/height));
+                mStartX = mX = (mLimitWidth-dstWidth)/2;
             }
         }else{
             dstWidth = (int) (width*((float)mLimitHeight/height));
@@ -520,6 +524,8 @@ public class PhotoView extends View implements IRecordView{
                 mStartX = mX = (mLimitWidth-dstWidth)/2;
             }else{
                 dstWidth = mLimitWidth;
+                dstHeight = (int) (height*((float)mLimitWidth/width));
+                mStartY = mY = (mLimitHeight-dstHeight)/2;
             }
         }
         if(width != dstWidth || height != dstHeight || dstX != mX || dstY != mY) {
