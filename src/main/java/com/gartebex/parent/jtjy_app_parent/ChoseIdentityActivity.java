@@ -293,6 +293,9 @@ public class ChoseIdentityActivity extends Activity implements View.OnClickListe
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (users == null) {
+                    return;
+                }
                 // Status other than "200" shows a fixed message; the server's info text is not
                 // used.
                 if (msg.what == 0) {
