@@ -160,11 +160,9 @@ public class ClassAddActivity extends Activity implements View.OnClickListener, 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try{
                     if (!emojiGuard){
-                        // The inserted text is read as count chars starting at the caret saved
-                        // before the edit, so typing "ab" at caret 3 checks chars 3 to 5. When the
-                        // edit did not start at that caret, the slice can run past the end, and
-                        // the empty catch lets the edit stand unchecked.
-                        String $ = s.subSequence(selectionPosition, selectionPosition + count).toString();
+                        // The inserted text is read as count chars starting where the edit
+                        // starts, so typing "ab" at position 3 checks chars 3 to 5.
+                        String $ = s.subSequence(start, start + count).toString();
                         if (EmojiFilter.containsEmoji($)){
                             // Set before setText so the change events that setText itself raises
                             // are not checked again. The next onTextChanged clears it.
@@ -254,15 +252,14 @@ public class ClassAddActivity extends Activity implements View.OnClickListener, 
         // The link field's visibility selects the mode. Hidden means text and images; shown means
         // text and link.
         if (webUrlEdit.getVisibility() == View.GONE){
-            // The image test counts the "" add tile. A list holding only the tile passes and, once
-            // the tile is removed below, posts the text alone.
-            if((!contentEditText.getText().toString().equals("")&&contentEditText.getText().toString() != null) || imagePaths.size()!=0){
+            // The image test does not count the "" add tile, which is removed below.
+            if((!contentEditText.getText().toString().equals("")&&contentEditText.getText().toString() != null) || imagePaths.size() > (imagePaths.contains("") ? 1 : 0)){
 
                 content =  contentEditText.getText().toString();
                 if(imagePaths.size()!=0){
                     // 去掉末尾的“添加”占位项
-                    imagePaths.remove(imagePaths.size()-1);
-                    uploadImages();
+                    imagePaths.remove("");
+                    if(imagePaths.size()!=0) uploadImages();
                 }
                 // True only when no real image remained after the tile was removed. Otherwise the
                 // upload chain submits, so the post is not sent twice.
@@ -349,6 +346,8 @@ public class ClassAddActivity extends Activity implements View.OnClickListener, 
      * imageIndex. An empty reply, a non-success status or bad JSON starts no upload.
      */
     public void uploadImages(){
+        imageIndex = 0;
+        uploadedUrls.clear();
         new Thread(){
             @Override
             public void run() {
@@ -363,13 +362,14 @@ public class ClassAddActivity extends Activity implements View.OnClickListener, 
                         if(status.equals(AppConstants.successCode)){
                             uploadPrefix = jsonObject.getString("info");
                             uploadFile(imagePaths.get(imageIndex));
-
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
 
                 }
+                errorHandler.sendEmptyMessage(1);
             }
         }.start();
 
@@ -415,11 +415,13 @@ public class ClassAddActivity extends Activity implements View.OnClickListener, 
                             // Runs after the next upload has been started. It removes the file at
                             // the converted path once that file's upload succeeded.
                             deleteFile(path);
+                        }else{
+                            errorHandler.sendEmptyMessage(1);
                         }
                     }catch (JSONException e) {
                         e.printStackTrace();
                         deleteFile(path);
-
+                        errorHandler.sendEmptyMessage(1);
                     }
                 }
             }, null);
@@ -549,6 +551,8 @@ public class ClassAddActivity extends Activity implements View.OnClickListener, 
                 options.inSampleSize = 10;
                 Bitmap bitmap = BitmapFactory.decodeFile(imagePaths.get(position), options);
                 imageView.setImageBitmap(bitmap);
+                imageView.setOnClickListener(null);
+                imageView.setClickable(false);
                 delectImage.setVisibility(View.VISIBLE);
             } else {
                 delectImage.setVisibility(View.GONE);
@@ -670,15 +674,15 @@ public class ClassAddActivity extends Activity implements View.OnClickListener, 
     }
 
     /**
-     * Does nothing when external storage is not mounted. mkdir creates only the last directory
-     * level, and the file name has one-second resolution.
+     * Does nothing when external storage is not mounted. mkdirs creates any missing parent
+     * directories, and the file name has one-second resolution.
      */
     public void shoot(View view) {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             File filef = new File(Environment.getExternalStorageDirectory() + "/yjxy/picture/");
             if (!filef.exists()) {
-                filef.mkdir();
+                filef.mkdirs();
             }
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             photoFile = new File(filef, sdf.format(new Date()) + ".jpg");
