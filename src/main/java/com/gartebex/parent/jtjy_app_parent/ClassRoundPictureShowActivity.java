@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import com.xunfang.widgets.SmartImageView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -177,11 +178,11 @@ public class ClassRoundPictureShowActivity extends FragmentActivity implements
 			container.addView(view);
 			view.setOnClickListener(new ImageClickListener(this));
 			// The save name is a timestamp fixed when the page is built, not when it is
-			// long-pressed; "hh" is the 12-hour clock field.
+			// long-pressed; "HH" is the 24-hour clock field.
 			Date date = new Date();
 			SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
-					"yyyyMMddhhmmss");
-			String ext = simpleDateFormat.format(date);
+					"yyyyMMddHHmmss");
+			String ext = simpleDateFormat.format(date) + "_" + position;
 			view.setOnLongClickListener(new ImageLongClickListener(this, ext,
 					position));
 			return view;
@@ -247,13 +248,16 @@ public class ClassRoundPictureShowActivity extends FragmentActivity implements
 
 		@Override
 		public void run() {
+			HttpURLConnection conn = null;
+			InputStream in = null;
+			OutputStream out = null;
 			try {
 				file.getParentFile().mkdirs();
-				HttpURLConnection conn = (HttpURLConnection) new URL(path).openConnection();
+				conn = (HttpURLConnection) new URL(path).openConnection();
 				conn.setConnectTimeout(15000);
 				conn.setReadTimeout(30000);
-				InputStream in = conn.getInputStream();
-				OutputStream out = new FileOutputStream(file);
+				in = conn.getInputStream();
+				out = new FileOutputStream(file);
 				byte[] buf = new byte[4096];
 				for (int n; (n = in.read(buf)) != -1; ) out.write(buf, 0, n);
 				out.close();
@@ -261,8 +265,25 @@ public class ClassRoundPictureShowActivity extends FragmentActivity implements
 				conn.disconnect();
 				callback.obtainMessage(1, file).sendToTarget();
 			} catch (Exception e) {
+				closeQuietly(out);
 				file.delete();
 				callback.sendEmptyMessage(0);
+			} finally {
+				closeQuietly(out);
+				closeQuietly(in);
+				if (conn != null) {
+					conn.disconnect();
+				}
+			}
+		}
+
+		private static void closeQuietly(Closeable c) {
+			if (c == null) {
+				return;
+			}
+			try {
+				c.close();
+			} catch (IOException ignored) {
 			}
 		}
 	}
