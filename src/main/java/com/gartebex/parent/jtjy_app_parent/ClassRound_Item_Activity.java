@@ -146,6 +146,7 @@ public class ClassRound_Item_Activity extends Activity {
       params.height = LinearLayout.LayoutParams.WRAP_CONTENT;
       dialog.onWindowAttributesChanged(params);
 
+      dialog.setOnDismissListener(d -> timer.cancel());
       dialog.show();
 
       // The send listener gets the dialog itself so it can close it after sending.
