@@ -105,7 +105,10 @@ public class ForgetPwdActivity extends Activity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    handler.sendEmptyMessage(AppConstants.inactiveFlag);
                                 }
+                            } else {
+                                handler.sendEmptyMessage(AppConstants.inactiveFlag);
                             }
                         }
                     };
