@@ -75,6 +75,9 @@ public class FoundItemActivity extends Activity implements View.OnClickListener 
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             foundItem = (Found) msg.obj;
+            if (webView == null) {
+                webView = (WebView) findViewById(R.id.webView);
+            }
             // The item counts as collected only when isCollect equals moduleOne, and only then
             // does the favourite button start selected.
             if (foundItem.isCollect == AppConstants.moduleOne) {
