@@ -118,10 +118,9 @@ public class FoundItemEvaluateActivity extends Activity implements View.OnClickL
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!ignoreChange) {
                     try {
-                        // Checks only the inserted text. With the cursor at 3 and two characters
-                        // pasted, that is characters 3 to 5. If the range falls outside s,
-                        // subSequence throws and the empty catch lets the edit through unchecked.
-                        if (EmojiFilter.containsEmoji(s.subSequence(selectionEnd, selectionEnd + count).toString())) {
+                        // Checks only the inserted text. With the change starting at 3 and two
+                        // characters pasted, that is characters 3 to 5.
+                        if (EmojiFilter.containsEmoji(s.subSequence(start, start + count).toString())) {
                             // Set before setText, because setText fires this watcher again. That
                             // second call clears the flag instead of checking.
                             ignoreChange = true;
@@ -180,9 +179,8 @@ public class FoundItemEvaluateActivity extends Activity implements View.OnClickL
                         evaluate.setBody(content);
                         evaluate.setPerson(userName);
                         evaluate.setImage(headImage);
-                        // hh is the 12-hour field with no AM/PM marker, so 14:05 is shown as
-                        // 02:05.
-                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        // HH is the 24-hour field, so 14:05 is shown as 14:05.
+                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         String time = format.format(new Date());
                         evaluate.setTime(time);
                         evaluates.add(evaluate);
@@ -210,8 +208,8 @@ public class FoundItemEvaluateActivity extends Activity implements View.OnClickL
                     map.put("type", "0");
                     String json = HttpUtils.request("/find/findAddComment.html", map);
                     Log.d("json,get system ", json + "--" + content);
-                    // Status "200" means success. Status "0" or an empty response means failure.
-                    // Any other status or bad JSON sends nothing.
+                    // Status "200" means success. Status "0", bad JSON or an empty response means
+                    // failure. Any other status sends nothing.
                     if (!json.equals("")) {
                         JSONObject jsonObject = null;
                         try {
@@ -224,6 +222,7 @@ public class FoundItemEvaluateActivity extends Activity implements View.OnClickL
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(0);
                         }
 
                     } else {
