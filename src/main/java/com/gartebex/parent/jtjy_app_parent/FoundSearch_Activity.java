@@ -138,9 +138,9 @@ public class FoundSearch_Activity extends Activity {
                 // 这里的if语句判断是否需要进行屏蔽非法字符的操作
                 if (!ignoreTextChange) {
 
-                    // Saves the cursor and the text before the edit. onTextChanged assumes the
-                    // inserted text starts at this saved cursor position.
-                    cursorPosition = searchEdit.getSelectionEnd();
+                    // Saves the start of the edit and the text before the edit. onTextChanged
+                    // assumes the inserted text starts at this saved position.
+                    cursorPosition = start;
                     previousText = s.toString();
                 }
             }
@@ -229,6 +229,7 @@ public class FoundSearch_Activity extends Activity {
 
             his.add(content);
         }
+        c.close();
         return his;
     }
 
@@ -264,6 +265,8 @@ public class FoundSearch_Activity extends Activity {
 
     //搜索
     private class SearchTask extends AsyncTask {
+        private final String keyword = FoundSearch_Activity.this.keyword;
+
         @Override
         protected Object doInBackground(Object[] params) {
             return requestSearch((Integer[]) params);
@@ -302,6 +305,10 @@ public class FoundSearch_Activity extends Activity {
                     // History is saved on any status 200, including a search that returns no
                     // articles.
                     saveHistory(dbHelper, keyword);
+                    if (!historyList.contains(keyword)) {
+                        historyList.add(keyword);
+                        historyAdapter.notifyDataSetChanged();
+                    }
                     //成功
                     JSONArray jsonArray = jo.getJSONArray("info");
                     // With an empty result only a toast is shown, and the previous results and the
