@@ -117,6 +117,8 @@ public class FoundSpecialActivity extends Activity implements View.OnClickListen
 
         @Override
         protected void onPostExecute(Object o) {
+            if (items == null || refreshLayout == null)
+                return;
             handleFirstPageResult((String) o);
         }
 
@@ -138,6 +140,8 @@ public class FoundSpecialActivity extends Activity implements View.OnClickListen
             try {
                 JSONObject jo = new JSONObject(json);
                 String status = jo.getString("status");
+                if (!status.equals("200"))
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 if (status.equals("0")) {
                     //失败
                     Toast.makeText(FoundSpecialActivity.this, (String) jo.get("info"), Toast.LENGTH_SHORT).show();
@@ -186,6 +190,8 @@ public class FoundSpecialActivity extends Activity implements View.OnClickListen
 
         @Override
         protected void onPostExecute(Object o) {
+            if (items == null || refreshLayout == null)
+                return;
             handleNextPageResult((String) o);
         }
 
@@ -207,6 +213,8 @@ public class FoundSpecialActivity extends Activity implements View.OnClickListen
             try {
                 JSONObject jo = new JSONObject(json);
                 String status = jo.getString("status");
+                if (!status.equals("200"))
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 if (status.equals("0")) {
                     //失败
                     Toast.makeText(FoundSpecialActivity.this, (String) jo.get("info"), Toast.LENGTH_SHORT).show();
