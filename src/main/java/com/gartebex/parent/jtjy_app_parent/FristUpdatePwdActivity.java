@@ -135,6 +135,7 @@ public class FristUpdatePwdActivity extends Activity {
 
 											} catch (JSONException e) {
 												e.printStackTrace();
+												handler.sendEmptyMessage(-1);
 											}
 										}else{
 											handler.sendEmptyMessage(-1);
