@@ -143,9 +143,10 @@ public class HomeReportListActivity extends Activity {
                             handler.sendEmptyMessage(1);
                         }
                     } else {
-                        // With an empty info array, only the progress bar is hidden and the list
-                        // stays empty.
+                        // With an empty info array, the progress bar is hidden and the adapter is
+                        // told that the list is now empty.
                         progressBar.setVisibility(View.GONE);
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 // Sent after every response that parses, including status 0 and unknown statuses,
