@@ -279,10 +279,16 @@ public class HomeworkCopyFinishActivtity extends Activity {
                 // file with MediaStore.
                 File file = EmojiFilter.saveBitmap(ExampleApplication.getHelper().loadBitmap(imageUrl));
                 try {
-                    MediaStore.Images.Media.insertImage(HomeworkCopyFinishActivtity.this.getContentResolver(),
-                            file.getAbsolutePath(), file.getName(), null);
+                    if (MediaStore.Images.Media.insertImage(HomeworkCopyFinishActivtity.this.getContentResolver(),
+                            file.getAbsolutePath(), file.getName(), null) == null) {
+                        throw new FileNotFoundException(file.getPath());
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    dialog.dismiss();
+                    Toast.makeText(HomeworkCopyFinishActivtity.this, "图片保存失败！",
+                            Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 // The media-scan broadcast lets gallery apps pick up the new file.
                 HomeworkCopyFinishActivtity.this.sendBroadcast(new Intent(
