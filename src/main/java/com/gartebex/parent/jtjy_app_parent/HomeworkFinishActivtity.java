@@ -58,6 +58,7 @@ public class HomeworkFinishActivtity extends Activity implements View.OnClickLis
     private String voiceData = "";
 
     private TimeFormatter timeFormatter;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -482,7 +483,7 @@ public class HomeworkFinishActivtity extends Activity implements View.OnClickLis
             }
         };
 
-        Timer timer = new Timer();
+        if (timer == null) timer = new Timer();
 
         // Runs on the Timer's own thread, so the label update is posted through timeHandler to the
         // UI thread. Nothing is sent while paused, so the label stops moving.
@@ -532,6 +533,7 @@ public class HomeworkFinishActivtity extends Activity implements View.OnClickLis
                     stopButton.setVisibility(View.GONE);
                     playButton.setVisibility(View.VISIBLE);
                     seekTimeText.setText(allTimeText.getText().toString());
+                    position = 0;
                 }
             });
             // Shows the position at once. The timer then refreshes it after 1 ms and every 1000 ms
@@ -542,7 +544,7 @@ public class HomeworkFinishActivtity extends Activity implements View.OnClickLis
     }
 
     //获取音频的总时长
-    public  void showDuration(String uri,TextView textView){
+    public  void showDuration(String uri,final TextView textView){
 
         // reset() puts an existing player back into the idle state, where setDataSource may be
         // called again.
@@ -555,15 +557,20 @@ public class HomeworkFinishActivtity extends Activity implements View.OnClickLis
         try {
 
             mediaPlayer.setDataSource(uri);
-            // prepare() is synchronous, so getDuration() below already has a value.
-            mediaPlayer.prepare();
-            // Formats the duration as mm:ss. For 125000 ms the duration is 125 s, which shows as
-            // "02:05"; minutes are taken modulo 60.
-            int duration = mediaPlayer.getDuration()/1000;
+            // prepareAsync() returns at once; the duration is read once the player is prepared.
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    // Formats the duration as mm:ss. For 125000 ms the duration is 125 s, which shows as
+                    // "02:05"; minutes are taken modulo 60.
+                    int duration = mp.getDuration()/1000;
 
-            String secondTimeStr =  duration%60<10?"0"+(duration%60):""+(duration%60);
-            String minTimeStr =  (duration/60)==0?"00":(duration/60%60<10?"0"+(duration/60%60):""+(duration/60%60));
-            textView.setText(minTimeStr+":"+secondTimeStr);
+                    String secondTimeStr =  duration%60<10?"0"+(duration%60):""+(duration%60);
+                    String minTimeStr =  (duration/60)==0?"00":(duration/60%60<10?"0"+(duration/60%60):""+(duration/60%60));
+                    textView.setText(minTimeStr+":"+secondTimeStr);
+                }
+            });
+            mediaPlayer.prepareAsync();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -613,6 +620,14 @@ public class HomeworkFinishActivtity extends Activity implements View.OnClickLis
         if (player!=null ){
             player.stop();
             player = null;
+        }
+        if (timer!=null){
+            timer.cancel();
+            timer = null;
+        }
+        if (mediaPlayer!=null){
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
