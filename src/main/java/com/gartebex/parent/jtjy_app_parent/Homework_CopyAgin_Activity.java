@@ -271,10 +271,9 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
             public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
                 try {
                     if (!emojiBlocked) {
-                        // Picks out only the newly inserted characters, using the cursor saved in
-                        // beforeTextChanged. Typing a 2-char emoji at cursor 5 checks
-                        // subSequence(5, 7).
-                        String textChanged = arg0.subSequence(selectionEnd, selectionEnd + arg3).toString();
+                        // Picks out only the newly inserted characters, using the start of the
+                        // change. Typing a 2-char emoji at cursor 5 checks subSequence(5, 7).
+                        String textChanged = arg0.subSequence(arg1, arg1 + arg3).toString();
                         if (EmojiFilter.containsEmoji(textChanged)) {
                             // Set before setText so that the watcher call which setText itself
                             // triggers goes to the else branch. That call clears the flag instead
@@ -430,8 +429,8 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             File path = new File(Environment.getExternalStorageDirectory() + "/yjxy/picture/");
             if (!path.exists()) {
-                // mkdir() creates only the last folder, so it fails if "yjxy" does not yet exist.
-                path.mkdir();
+                // mkdirs() also creates "yjxy" if it does not yet exist.
+                path.mkdirs();
             }
             // The file name has one-second resolution, so two shots in the same second share one
             // file.
@@ -665,16 +664,16 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
         final AlertDialog dialog = builder.create();
         dialog.setView(view, 0, 0, 0, 0);
         dialog.show();
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 timeHandler.sendEmptyMessage(1);
+                timer.cancel();
             }
         };
-        Timer timer = new Timer();
-        // The first run comes after 800 ms, and the task then repeats every 1 ms until the timer
-        // is cancelled.
-        timer.schedule(task, 800, 1);
+        // The task runs once, 800 ms after the dialog is shown, and then stops the timer.
+        timer.schedule(task, 800);
     }
 
 
@@ -701,6 +700,8 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             imagePaths.clear();
+            uploadedUrls.clear();
+            uploadIndex = 0;
             imageAdapter.notifyDataSetChanged();
             Toast.makeText(Homework_CopyAgin_Activity.this, "图片上传出错,请重新选择的图片", Toast.LENGTH_SHORT).show();
             if (dialog != null) {
@@ -721,9 +722,9 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
                 String innerUrl = "/uploadFile.html";
                 HashMap<String, String> param = new HashMap<String, String>();
                 String tempString = HttpUtils.request(innerUrl, param);
-                // An empty response ends the upload with no message, and the progress dialog stays
-                // open.
+                // An empty response ends the upload through the error handler.
                 if (tempString.equals("")) {
+                    errorHandler.sendEmptyMessage(flagOne);
                     return;
                 }
                 try {
@@ -733,9 +734,12 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
                         uploadedInfo = jsonObject.getString("info");
                         uploadImage(imagePaths.get(uploadIndex));
                         //拿到info去上传图片
+                    } else {
+                        errorHandler.sendEmptyMessage(flagOne);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    errorHandler.sendEmptyMessage(flagOne);
                 }
             }
         }.start();
@@ -795,9 +799,11 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
                                     }
                                     new SubmitHomeworkTask().execute(new Integer[0]);
                                 }
-                                // The compressed copy is deleted only after a 200 response or a
-                                // JSON error; any other status leaves it on disk.
+                                // The compressed copy is deleted after every response.
                                 deleteFile(compressedPath);
+                            } else {
+                                deleteFile(compressedPath);
+                                errorHandler.sendEmptyMessage(flagOne);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -864,7 +870,7 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
                 JSONObject jsobj = new JSONObject(result);
                 String status = jsobj.getString("status");
                 // Status "0" shows the server's message and keeps the screen open. Status "200"
-                // returns RESULT_OK and closes it. Any other status leaves the dialog showing.
+                // returns RESULT_OK and closes it. Any other status closes the dialog for a retry.
                 if (status.equals("0")) {
                     Toast.makeText(Homework_CopyAgin_Activity.this, (String) jsobj.get("info"), Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
@@ -877,10 +883,18 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
                     jsobj.getJSONObject("info");
                     setResult(RESULT_OK);
                     finish();
+                } else {
+                    dialog.dismiss();
+                    imagePaths.add("");
+                    uploadedUrls.clear();
+                    uploadIndex = 0;
                 }
             } catch (Exception e) {
                 Log.d("eeeeee", e.toString());
                 dialog.dismiss();
+                imagePaths.add("");
+                uploadedUrls.clear();
+                uploadIndex = 0;
             }
             super.onPostExecute(result);
         }
