@@ -117,6 +117,8 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             imagePaths.clear();
+            uploadedUrls.clear();
+            uploadIndex = 0;
             imageAdapter.notifyDataSetChanged();
             Toast.makeText(Homework_Copy_Activity.this, "图片上传出错,请重新选择的图片", Toast.LENGTH_SHORT).show();
             if (dialog != null) {
@@ -166,7 +168,7 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
         if (timerCount.equals("null")) {
             showStartDialog();
         } else {
-            timerHandler.sendEmptyMessage(0);
+            timerHandler.sendEmptyMessage(1);
         }
     }
 
@@ -290,10 +292,8 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
                     if (!suppressTextWatch) {
-                        // Assumes the inserted text starts at the cursor position saved in
-                        // beforeTextChanged. When that range falls outside the new text, the
-                        // exception is ignored and the input is kept.
-                        CharSequence sequence = s.subSequence(selectionEnd, selectionEnd + count);
+                        // Takes the inserted text, which begins at the start of the change.
+                        CharSequence sequence = s.subSequence(start, start + count);
                         if (EmojiFilter.containsEmoji(sequence.toString())) {
                             // Set before setText so the watcher callbacks triggered by setText
                             // skip the check. The next onTextChanged clears the flag again.
@@ -351,11 +351,11 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
                     Date date = dateFormat.parse(savedStartTime);
                     long diff = finishDate.getTime() - date.getTime();
                     DecimalFormat df = new DecimalFormat("#.0");
-                    // diff is in milliseconds: /1000 gives seconds, %3600 keeps only the seconds
-                    // past the last whole hour, and /60 turns those into whole minutes. Example:
-                    // 5,430,000 ms → 5430 s → 1830 s → 30, formatted as "30.0". A zero result
-                    // formats as ".0".
-                    finishTimeText = df.format(diff / 1000 % 3600 / 60);
+                    // diff is in milliseconds: /1000 gives seconds, %43200 drops the 12 hours that
+                    // the hh pattern (no AM/PM) adds to an afternoon start, and /60 turns the
+                    // rest into whole minutes. Example: 5,430,000 ms → 5430 s → 90, formatted as
+                    // "90.0". A zero result formats as ".0".
+                    finishTimeText = df.format(diff / 1000 % 43200 / 60);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -450,11 +450,11 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
     public void shoot(View v) {
         String cardState = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(cardState)) {
-            // mkdir creates only the last directory level. The capture is skipped without notice
+            // mkdirs also creates missing parent directories. The capture is skipped without notice
             // when external storage is not mounted.
             File file = new File(Environment.getExternalStorageDirectory() + "/yjxy/picture/");
             if (!file.exists()) {
-                file.mkdir();
+                file.mkdirs();
             }
             String photoname = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg";
             photoFile = new File(file, photoname);
@@ -604,8 +604,18 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
         View imageView = getLayoutInflater().inflate(R.layout.show_picture_dialog, null);
         getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         ImageView touchImage = (ImageView) imageView.findViewById(R.id.picture);
-        // Decodes the file at full size, unlike the grid thumbnails.
-        touchImage.setImageBitmap(BitmapFactory.decodeFile(imagePath));
+        // Decodes the file scaled down to about the screen size, unlike the grid thumbnails.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(imagePath, options);
+        int maxSide = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+        int sample = 1;
+        while (Math.max(options.outWidth, options.outHeight) / sample > maxSide) {
+            sample *= 2;
+        }
+        options.inSampleSize = sample;
+        options.inJustDecodeBounds = false;
+        touchImage.setImageBitmap(BitmapFactory.decodeFile(imagePath, options));
         dialog.setContentView(imageView);
 
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -628,13 +638,12 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
         };
         View rankView = null;
         // Ranks in the top 10 and ranks within 10 of the class size each pick a layout. When both
-        // hold, as with rank 8 of 15, the later check wins. Every rank matches at least one
+        // hold, as with rank 8 of 15, the top-10 layout is kept. Every rank matches at least one
         // branch, so rankView is never null. Of 30, rank 20 gives the second layout (30 - 20 = 10)
         // and rank 19 the third.
         if (rank <= 10) {
             rankView = getLayoutInflater().inflate(R.layout.homefinish_dialogbg, null);
-        }
-        if ((requestCount - rank) <= 10) {
+        } else if ((requestCount - rank) <= 10) {
             rankView = getLayoutInflater().inflate(R.layout.homefinish_dialogbg_nuli, null);
         }
         if (rank > 10 && (rank < (requestCount - 10))) {
@@ -660,8 +669,8 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
 
     /**
      * Runs HttpUtils.post on a new thread rather than the main thread. The "info" value from a
-     * success reply is passed to every upload in uploadImage. An empty reply or another status
-     * ends the submission here with the tip dialog still shown.
+     * success reply is passed to every upload in uploadImage. An empty, malformed or other-status
+     * reply ends the submission here through errorHandler, which closes the tip dialog.
      */
     public void uploadImages() {
         new Thread() {
@@ -679,10 +688,15 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
                             // Starts the chain at uploadIndex, and uploadImage advances it one
                             // image at a time.
                             uploadImage(imagePaths.get(uploadIndex));
+                        } else {
+                            errorHandler.sendEmptyMessage(1);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        errorHandler.sendEmptyMessage(1);
                     }
+                } else {
+                    errorHandler.sendEmptyMessage(1);
                 }
 
             }
@@ -741,10 +755,13 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
                                 }
                                 new SubmitTask().execute();
                             }
-                            // The compressed copy is removed only after a 200 response or a JSON
-                            // error. Any other response code stops the chain and leaves the copy
-                            // and the tip dialog in place.
+                            // The compressed copy is removed after every response. Any other
+                            // response code stops the chain and goes through errorHandler, which
+                            // closes the tip dialog.
                             deleteFile(buffPath);
+                        } else {
+                            deleteFile(buffPath);
+                            errorHandler.sendEmptyMessage(1);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -789,9 +806,9 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
 
         /**
          * Runs on the main thread from onPostExecute. Status "0" shows the server's info text, and
-         * "200" reads the rank and class size for the result dialog. Any other status leaves the
-         * tip dialog open. A null or malformed result lands in the catch and only closes the
-         * dialog.
+         * "200" reads the rank and class size for the result dialog. Any other status, and a null
+         * or malformed result in the catch, closes the dialog and resets the upload state as
+         * status "0" does.
          */
         protected void handleResult(String result) {
             try {
@@ -810,10 +827,18 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
                     int rank = objectinfo.getInt("scoreRank");
                     int requestCount = objectinfo.getInt("studentCount");
                     showResultDialog(rank, requestCount);
+                } else {
+                    dialog.dismiss();
+                    imagePaths.add("");
+                    uploadedUrls.clear();
+                    uploadIndex = 0;
                 }
             } catch (Exception e) {
                 Log.d("eeeeee", e.toString());
                 dialog.dismiss();
+                imagePaths.add("");
+                uploadedUrls.clear();
+                uploadIndex = 0;
             }
             super.onPostExecute(result);
         }
