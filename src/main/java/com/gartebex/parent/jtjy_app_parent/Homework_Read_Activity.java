@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -113,6 +114,7 @@ public class Homework_Read_Activity extends Activity implements View.OnClickList
 
             case R.id.homework_stop:
                 stopTimer();
+                stopRecording();
                 break;
 
             case R.id.homework_type:
@@ -139,15 +141,15 @@ public class Homework_Read_Activity extends Activity implements View.OnClickList
      */
     public void startRecording() throws IOException {
         String tag="yjxy";
-        String ac=new SimpleDateFormat("yyyy年MM月dd日    HH:mm:ss     ").format(new Date(System.currentTimeMillis()));
+        String ac=new SimpleDateFormat("yyyy年MM月dd日    HH-mm-ss     ").format(new Date(System.currentTimeMillis()));
         recordingFile=File.createTempFile(tag+ac,".mp3",Environment.getExternalStorageDirectory());
 
         recorder=new MediaRecorder();
         //麦克风输入
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-        recorder.setOutputFormat(MediaRecorder.OutputFormat.DEFAULT);
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
         // 音频编码
-        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
         recorder.setOutputFile(recordingFile.getAbsolutePath());
         recorder.prepare();
         recorder.start();
@@ -181,6 +183,7 @@ public class Homework_Read_Activity extends Activity implements View.OnClickList
         File dir= Environment.getExternalStorageDirectory();
 
         File[] files=dir.listFiles();
+        Arrays.sort(files);
         for (File file : files) {
             String fName=file.getName();
             if (fName.startsWith("yjxy") && fName.endsWith("mp3")){
@@ -300,6 +303,12 @@ public class Homework_Read_Activity extends Activity implements View.OnClickList
             startRecording();
         } catch (IOException e) {
             e.printStackTrace();
+            if (recorder!=null){
+                recorder.release();
+                recorder=null;
+            }
+            stopTimer();
+            Toast.makeText(Homework_Read_Activity.this,"设备录音功能异常！",Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -326,6 +335,7 @@ public class Homework_Read_Activity extends Activity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopRecording();
       if (timerView!=null){
           timerView=null;
       }
@@ -388,10 +398,17 @@ public class Homework_Read_Activity extends Activity implements View.OnClickList
                     }
                 }
                 fos.flush();
-                fis.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (fis!=null){
+                    try {
+                        fis.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -441,6 +458,7 @@ public class Homework_Read_Activity extends Activity implements View.OnClickList
 
             }catch (Exception e){
                 Log.d("eeeeee",e.toString());
+                Toast.makeText(Homework_Read_Activity.this,"提交失败",Toast.LENGTH_SHORT).show();
             }
 
 
