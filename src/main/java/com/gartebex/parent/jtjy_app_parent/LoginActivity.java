@@ -191,6 +191,10 @@ public class LoginActivity extends Activity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Message msg = new Message();
+								msg.what = 0;
+								msg.obj = "登录失败";
+								loginHandler.sendMessage(msg);
 							}
 						} else {
 							Message msg = new Message();
@@ -327,6 +331,8 @@ public class LoginActivity extends Activity {
 				super.handleMessage(msg);
 				if (msg.what==0){
 					Toast.makeText(LoginActivity.this,"您还没有关联其他账号", Toast.LENGTH_SHORT).show();
+				}else if (msg.what==2){
+					Toast.makeText(LoginActivity.this,(String) msg.obj, Toast.LENGTH_SHORT).show();
 				}else if (msg.what==1){
 					try {
 						JSONArray array = (JSONArray) msg.obj;
@@ -428,7 +434,10 @@ public class LoginActivity extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						identityHandler.sendMessage(identityHandler.obtainMessage(2, "登录失败"));
 					}
+				} else {
+					identityHandler.sendMessage(identityHandler.obtainMessage(2, "登录失败"));
 				}
 
 			}
