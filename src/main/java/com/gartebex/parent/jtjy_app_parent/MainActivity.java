@@ -43,6 +43,7 @@ import com.gartebex.parent.jtjy_app_parent.MyTool.ApkInstaller;
 import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -57,6 +58,7 @@ import java.util.Set;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -370,9 +372,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 URL url;
+                HttpURLConnection httpConn = null;
                 try {
                     url = new URL(versionUrl);
-                    HttpURLConnection httpConn = (HttpURLConnection) url
+                    httpConn = (HttpURLConnection) url
                             .openConnection();
                     versionStream = httpConn.getInputStream();
                     XmlPullParser parser = Xml.newPullParser();
@@ -384,30 +387,28 @@ public class MainActivity extends Activity implements View.OnClickListener {
                                 break;
                             case XmlPullParser.START_TAG:
                                 String name = parser.getName();
-                                parser.next();
                                 if (name.equals("version")) {
                                 }
                                 if (name.equals("versionStatus")) {
-                                    versionInfo.setDate(parser.getText());
+                                    versionInfo.setDate(parser.nextText());
                                 }
                                 if (name.equals("versionName")) {
-                                    versionInfo.setTitle(parser.getText());
+                                    versionInfo.setTitle(parser.nextText());
                                 }
                                 if (name.equals("versionNews")) {
-                                    versionInfo.setAuthor(parser.getText());
+                                    versionInfo.setAuthor(parser.nextText());
                                 }
                                 if (name.equals("versionCode")) {
-                                    versionInfo.setSubtitle(parser.getText());
+                                    versionInfo.setSubtitle(parser.nextText());
                                 }
                                 if (name.equals("updateTime")) {
-                                    versionInfo.setContent(parser.getText());
+                                    versionInfo.setContent(parser.nextText());
                                 }
                                 break;
                             case XmlPullParser.END_TAG:
                                 name = parser.getName();
                                 Message msg = new Message();
                                 if (name.equals("version")) {
-                                    versionStream.close();
                                     msg.what = 2;
                                     msg.obj = versionInfo;
 
@@ -424,6 +425,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     e.printStackTrace();
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
+                } finally {
+                    closeQuietly(versionStream);
+                    if (httpConn != null) {
+                        httpConn.disconnect();
+                    }
                 }
             }
         }.start();
@@ -451,13 +457,17 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 HttpClient client = new DefaultHttpClient();
                 HttpGet get = new HttpGet(url);
                 HttpResponse response;
+                InputStream is = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     response = client.execute(get);
+                    if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                        throw new IOException("Server returned HTTP " + response.getStatusLine().getStatusCode());
+                    }
                     HttpEntity entity = response.getEntity();
                     long length = entity.getContentLength();
                     downloadProgress.setMax(100);
-                    InputStream is = entity.getContent();
-                    FileOutputStream fileOutputStream = null;
+                    is = entity.getContent();
                     if (is != null) {
                         apkFile = new File(
                                 Environment.getExternalStorageDirectory(),
@@ -469,7 +479,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
                         while ((ch = is.read(buf)) != -1) {
                             fileOutputStream.write(buf, 0, ch);
                             count += ch;
-                            downloadProgress.setProgress((int) ((long) count * 100 / (int) length));
+                            if (length > 0) {
+                                downloadProgress.setProgress((int) ((long) count * 100 / length));
+                            }
                         }
                     }
                     // 确保内容输出完毕
@@ -485,9 +497,23 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 } catch (IOException e) {
                     e.printStackTrace();
                     MainActivity.this.finish();
+                } finally {
+                    closeQuietly(fileOutputStream);
+                    closeQuietly(is);
                 }
             }
         }.start();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
