@@ -157,6 +157,7 @@ public class MicroLessonForClassActivity extends Activity {
                             if (status.equals("0")) {
                                 Toast.makeText(MicroLessonForClassActivity.this,
                                         (String) obj.get("info"), Toast.LENGTH_SHORT).show();
+                                refreshView.onHeaderRefreshComplete();
                             } else if (status.equals("200")) {
                                 JSONArray array = obj.getJSONArray("info");
                                 smallClasses.clear();
@@ -184,8 +185,13 @@ public class MicroLessonForClassActivity extends Activity {
                                     noDataLayout.setVisibility(View.VISIBLE);
                                     refreshView.onHeaderRefreshComplete();
                                 }
+                            } else {
+                                refreshView.onHeaderRefreshComplete();
                             }
                         } catch (Exception e) {
+                            Log.e("jsonmicro", "parse error", e);
+                            adapter.notifyDataSetChanged();
+                            refreshView.onHeaderRefreshComplete();
                         }
                     }
 
@@ -232,6 +238,7 @@ public class MicroLessonForClassActivity extends Activity {
                             if (status.equals("0")) {
                                 Toast.makeText(MicroLessonForClassActivity.this,
                                         (String) obj.get("info"), Toast.LENGTH_SHORT).show();
+                                refreshView.onFooterRefreshComplete();
                             } else if (status.equals("200")) {
                                 JSONArray array = obj.getJSONArray("info");
                                 if (array.length() > 0) {
@@ -258,8 +265,13 @@ public class MicroLessonForClassActivity extends Activity {
                                     refreshView.onFooterRefreshComplete();
 
                                 }
+                            } else {
+                                refreshView.onFooterRefreshComplete();
                             }
                         } catch (Exception e) {
+                            Log.e("jsonmicro", "parse error", e);
+                            adapter.notifyDataSetChanged();
+                            refreshView.onFooterRefreshComplete();
                         }
                     }
 
