@@ -63,7 +63,8 @@ public class MicroLessonForSchoolActivity extends Activity{
 	private String token;
 	
 	/**
-	 * Page of the last load-more request, 12 items per page. The footer listener increments it
+	 * Page of the last load-more request that returned items, 12 items per page. The footer
+	 * listener steps it back when a load-more fails or is empty, and increments it
 	 * before loadMoreData, so the first pull-up asks for page 2. loadData always sends "1" and
 	 * resets this field.
 	 */
@@ -200,6 +201,7 @@ public class MicroLessonForSchoolActivity extends Activity{
 							String status = jsonObject.getString("status");
 							if (status.equals("0")){
 								Toast.makeText(MicroLessonForSchoolActivity.this, (String)jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+								pullToRefreshView.onHeaderRefreshComplete();
 							}else if(status.equals("200")){
 								JSONArray jsonArray = jsonObject.getJSONArray("info");
 								// Clearing happens only after a 200 status, so an error or failed
@@ -208,8 +210,8 @@ public class MicroLessonForSchoolActivity extends Activity{
 								if (jsonArray.length() > 0) {
 									for (int i = 0; i < jsonArray.length(); i++) {
 										// Every key below is required. A missing one throws
-										// JSONException, which the catch swallows, and the rest of
-										// this callback is skipped.
+										// JSONException; the rest of the loop is skipped and the
+										// catch shows the items read so far and ends the refresh.
 										JSONObject job = jsonArray.getJSONObject(i);
 										SmallClass smallClass = new SmallClass();
 										smallClass.setAddress((String) job.getString("address"));
@@ -234,8 +236,12 @@ public class MicroLessonForSchoolActivity extends Activity{
 									noDataLayout.setVisibility(View.VISIBLE);
 									pullToRefreshView.onHeaderRefreshComplete();
 								}
+							}else {
+								pullToRefreshView.onHeaderRefreshComplete();
 							}
 						} catch (Exception e) {
+							adapter.notifyDataSetChanged();
+							pullToRefreshView.onHeaderRefreshComplete();
 						}
 					}
 					@Override
@@ -279,10 +285,12 @@ public class MicroLessonForSchoolActivity extends Activity{
 						String status = jsonObject.getString("status");
 						if (status.equals("0")){
 							Toast.makeText(MicroLessonForSchoolActivity.this, (String)jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+							pageNumber--;
+							pullToRefreshView.onFooterRefreshComplete();
 						}else if(status.equals("200")){
 							JSONArray jsonArray = jsonObject.getJSONArray("info");
-							// An empty array means there are no more items. Only the footer
-							// spinner is stopped and the list stays as it is.
+							// An empty array means there are no more items. The footer spinner
+							// is stopped, the page number is stepped back and the list stays as it is.
 							if (jsonArray.length() > 0) {
 							for (int i = 0; i <jsonArray.length(); i++){
 								JSONObject job = jsonArray.getJSONObject(i);
@@ -302,10 +310,16 @@ public class MicroLessonForSchoolActivity extends Activity{
 							}
 							adapter.notifyDataSetChanged();
 							pullToRefreshView.onFooterRefreshComplete();}else{
+								pageNumber--;
 								pullToRefreshView.onFooterRefreshComplete();
 							}
+						}else {
+							pageNumber--;
+							pullToRefreshView.onFooterRefreshComplete();
 						}
 					} catch (Exception e) {
+						adapter.notifyDataSetChanged();
+						pullToRefreshView.onFooterRefreshComplete();
 					}
 					}
 					@Override
@@ -314,8 +328,9 @@ public class MicroLessonForSchoolActivity extends Activity{
 					}
 					@Override
 					public void onFailure(HttpException error, String msg) {
-						// Failure leaves the loaded items in place and only ends the footer
-						// refresh.
+						// Failure leaves the loaded items in place, steps the page number back and
+						// ends the footer refresh.
+						pageNumber--;
 						pullToRefreshView.onFooterRefreshComplete();
 					}
 				});
