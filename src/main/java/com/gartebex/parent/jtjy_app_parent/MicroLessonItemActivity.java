@@ -428,8 +428,8 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 					lengthView.setText(""+TimeFormatter.formatTime(videoView.getDuration()));
 				}
 				else {
-					progressSeekBar.setProgress(100);
-					currentTimeView.setText(lengthView.getText().toString());
+					progressSeekBar.setProgress(position);
+					currentTimeView.setText(""+TimeFormatter.formatTime(currentPosition));
 				}
 			}
 			catch (Exception e) {
@@ -546,6 +546,9 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 				mediaController.setVisibility(View.INVISIBLE);
 				videoView.setMediaController(mediaController);
 				videoView.start();
+				if(progressTimer != null) {
+					progressTimer.cancel();
+				}
 				progressTimer = new Timer();
 				// The task runs on the Timer's own thread, so it only posts to playbackHandler,
 				// which updates the views on the main thread.
@@ -759,6 +762,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 					evaluateAdapter2.notifyDataSetChanged();
 					evaluateCountView.setText(microLesson2.getEvaluates().size()+"条");
 					evaluateTab.setText("评论区 ("+microLesson2.getEvaluates().size()+")");
+					evaluateInput.setText("");
 					Toast.makeText(MicroLessonItemActivity.this, "评论成功！", 0).show();
 				}
 				else {
@@ -852,14 +856,15 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 	 * 点赞
 	 */
 	private void likeLesson(final ImageView likeButton2) {
+		final SmallClass lesson = microLesson;
 		final Handler handler = new Handler(){
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if(msg.what == 1){
 					likeButton2.setSelected(true);
 					// The count is adjusted locally by one instead of being refetched.
-					microLesson.setClickCount(microLesson.getClickCount()+1);
-					likeCountView.setText(""+microLesson.getClickCount());
+					lesson.setClickCount(lesson.getClickCount()+1);
+					likeCountView.setText(""+lesson.getClickCount());
 				}
 				else {
 					Toast.makeText(MicroLessonItemActivity.this, "点赞失败！", 0).show();
@@ -886,7 +891,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 						else if (code.equals("200")) {
 							handler.sendEmptyMessage(1);
 						}
-						Log.d("json",resultT.toString()+"--"+userId+"--"+microLesson.getId()+"00"+microLessonId);
+						Log.d("json",resultT.toString()+"--"+userId+"--"+lesson.getId()+"00"+microLessonId);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -902,13 +907,14 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 	 * 取消点赞
 	 */
 	private void unlikeLesson(final ImageView likeButton2) {
+		final SmallClass lesson = microLesson;
 		final Handler handler = new Handler(){
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if(msg.what == 1) {
 					likeButton2.setSelected(false);
-					microLesson.setClickCount(microLesson.getClickCount()-1);
-					likeCountView.setText(""+microLesson.getClickCount());
+					lesson.setClickCount(lesson.getClickCount()-1);
+					likeCountView.setText(""+lesson.getClickCount());
 				}
 				else {
 					Toast.makeText(MicroLessonItemActivity.this, "点赞取消失败！", 0).show();
@@ -936,7 +942,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 						else if (code.equals("200")) {
 							handler.sendEmptyMessage(1);
 						}
-						Log.d("json",resultT.toString()+"--"+userId+"--"+microLesson.getId()+"000"+microLessonId);
+						Log.d("json",resultT.toString()+"--"+userId+"--"+lesson.getId()+"000"+microLessonId);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -968,6 +974,8 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 	 * @param byReplyer
 	 */
 	public void replyToEvaluate(final int commentId, final String content, final int byReplyerId, final String byReplyer) {
+		final SmallClass lesson = microLesson;
+		final EvaluateAdapter commentAdapter = evaluateAdapter;
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
@@ -979,15 +987,15 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 					hideKeyboard();
 					replyTarget = null;
 					evaluateInput.setText("");
-					for(int i = 0 ; i < microLesson.getEvaluates().size() ; i ++){
-						Evaluate item = microLesson.getEvaluates().get(i);
+					for(int i = 0 ; i < lesson.getEvaluates().size() ; i ++){
+						Evaluate item = lesson.getEvaluates().get(i);
 						if(item.getId() == commentId){
 							EvaluateItem replyItem = new EvaluateItem();
 							replyItem.setReplyer(relationName);
 							replyItem.setBody(content);
 							replyItem.setByReplyer(byReplyer);
 							item.getEvaluateItems().add(replyItem);
-							evaluateAdapter.notifyDataSetChanged();
+							commentAdapter.notifyDataSetChanged();
 							break;
 						}
 					}
