@@ -136,6 +136,7 @@ public class MyNoteBookActivity extends Activity {
         super.onResume();
         // This reloads the first page each time the screen comes to the front, including on return
         // from MicroCreateActivity. It also runs while the permission is still being asked.
+        pageNumber = 1;
         refreshNotes();
     }
 
@@ -156,6 +157,10 @@ public class MyNoteBookActivity extends Activity {
         http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getNotes.html", rp, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException arg0, String arg1) {
+                Toast.makeText(MyNoteBookActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
+                if (refreshLayout !=null ){
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                }
             }
 
             @Override
@@ -266,6 +271,11 @@ public class MyNoteBookActivity extends Activity {
         http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getNotes.html", rp, new RequestCallBack<String>() {
             @Override
             public void onFailure(HttpException arg0, String arg1) {
+                if (pageNumber > 1) {
+                    pageNumber--;
+                }
+                Toast.makeText(MyNoteBookActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
+                refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
             }
 
             @Override
