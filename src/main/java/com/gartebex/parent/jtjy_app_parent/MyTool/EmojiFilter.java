@@ -41,7 +41,7 @@ public class EmojiFilter {
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, opts);
         int sample = 1;
-        while (Math.max(opts.outWidth, opts.outHeight) / (sample * 2) >= 1280) sample *= 2;
+        while (Math.max(opts.outWidth, opts.outHeight) > 1280 * sample) sample *= 2;
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = sample;
         Bitmap bm = BitmapFactory.decodeFile(path, opts);
@@ -77,12 +77,15 @@ public class EmojiFilter {
     public static File saveBitmap(Bitmap bm, String path) {
         File file = new File(path);
         if (bm == null) return file;
+        FileOutputStream os = null;
         try {
-            FileOutputStream os = new FileOutputStream(file);
-            bm.compress(Bitmap.CompressFormat.JPEG, 90, os);
+            os = new FileOutputStream(file);
+            boolean ok = bm.compress(Bitmap.CompressFormat.JPEG, 90, os);
             os.close();
+            if (!ok) file.delete();
         } catch (Exception e) {
             e.printStackTrace();
+            if (os != null) file.delete();
         }
         return file;
     }
