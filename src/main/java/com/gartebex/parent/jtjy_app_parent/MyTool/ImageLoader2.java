@@ -86,19 +86,27 @@ public class ImageLoader2 {
         map = EmojiFilter.decodeBitmap(imgFile.getAbsolutePath());
         if (map == null) {
             // 本地文件中无该图片，从网络获取
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            OutputStream os = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
                 conn.setInstanceFollowRedirects(true);
-                InputStream is = conn.getInputStream();
-                OutputStream os = new FileOutputStream(imgFile);
+                is = conn.getInputStream();
+                os = new FileOutputStream(imgFile);
                 copyStream(is, os);
                 os.close();
                 map = EmojiFilter.decodeBitmap(imgFile.getAbsolutePath());
             } catch (Exception ex) {
                 ex.printStackTrace();
+                imgFile.delete();
                 map = null;
+            } finally {
+                try { if (is != null) is.close(); } catch (Exception e) { }
+                try { if (os != null) os.close(); } catch (Exception e) { }
+                if (conn != null) conn.disconnect();
             }
         }
         return map;
@@ -137,7 +145,7 @@ public class ImageLoader2 {
             // Checked before the download to skip unneeded work, and again after it, because the
             // view may be rebound while loading.
             if (!isStale(imageRequest)) {
-                loadedBitmap = loadBitmap(imageRequest.url);
+                Bitmap loadedBitmap = loadBitmap(imageRequest.url);
                 // Stored under the URL even when the view has moved on, so a later display of the
                 // same URL can hit memory.
                 memoryCache.put(imageRequest.url, loadedBitmap);
@@ -183,8 +191,8 @@ public class ImageLoader2 {
     }
 
     /**
-     * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy without being
-     * reported, and the caller decodes whatever was written.
+     * Copies in 1024-byte chunks until read returns -1. Any exception ends the copy and is
+     * rethrown unchecked to the caller.
      */
     public static void copyStream(InputStream is, OutputStream os) {
         final int buffer_size = 1024;
@@ -197,6 +205,7 @@ public class ImageLoader2 {
                 os.write(bytes, 0, count);
             }
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
     }
 }
