@@ -20,6 +20,7 @@ public class MediaPlayerController implements
     private SeekBar seekBar;
     public  MediaPlayer mediaPlayer;
     public Timer timer = new Timer();
+    private boolean progressTaskScheduled;
     private int progressPercent;//播放进度
     public  MediaPlayerController(SeekBar seekBar, Activity activity, MediaPlayer mediaPlayer) {
         super();
@@ -97,7 +98,10 @@ public class MediaPlayerController implements
         } catch (Exception e) {
         }
         // 定时器
-        timer.schedule(progressTask, 0, 1000);
+        if (!progressTaskScheduled) {
+            timer.schedule(progressTask, 0, 1000);
+            progressTaskScheduled = true;
+        }
 
 
     }
