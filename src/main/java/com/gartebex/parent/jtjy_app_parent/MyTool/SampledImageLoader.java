@@ -8,10 +8,12 @@ import android.widget.ImageView;
 
 import com.gartebex.parent.jtjy_app_parent.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -77,19 +79,32 @@ public class SampledImageLoader {
         map = decodeSampled(imgFile);
         if (map == null) {
             // 本地文件中无该图片，从网络获取
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            OutputStream os = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
                 conn.setInstanceFollowRedirects(true);
-                InputStream is = conn.getInputStream();
-                OutputStream os = new FileOutputStream(imgFile);
+                is = conn.getInputStream();
+                os = new FileOutputStream(imgFile);
                 copyStream(is, os);
                 os.close();
+                os = null;
                 map = decodeSampled(imgFile);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                closeQuietly(os);
+                os = null;
+                imgFile.delete();
                 map = null;
+            } finally {
+                closeQuietly(os);
+                closeQuietly(is);
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
         return map;
@@ -100,12 +115,15 @@ public class SampledImageLoader {
      * chosen power-of-two sample size.
      */
     private Bitmap decodeSampled(File f) {
+        FileInputStream boundsIn = null;
+        FileInputStream dataIn = null;
         try {
             // decode image size
             BitmapFactory.Options opt = new BitmapFactory.Options();
             // Fills outWidth and outHeight without allocating pixel memory.
             opt.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, opt);
+            boundsIn = new FileInputStream(f);
+            BitmapFactory.decodeStream(boundsIn, null, opt);
             // find the bigest sample size
             int width = opt.outWidth;
             int height = opt.outHeight;
@@ -123,8 +141,12 @@ public class SampledImageLoader {
             // decode with sample size
             BitmapFactory.Options opt2 = new BitmapFactory.Options();
             opt2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, opt2);
+            dataIn = new FileInputStream(f);
+            return BitmapFactory.decodeStream(dataIn, null, opt2);
         } catch (FileNotFoundException e) {
+        } finally {
+            closeQuietly(boundsIn);
+            closeQuietly(dataIn);
         }
         // A missing file returns null here, which makes loadBitmap download it.
         return null;
@@ -160,12 +182,12 @@ public class SampledImageLoader {
             // Checked before loading and again afterwards, because the view may be reused for
             // another URL during the download.
             if (!isStale(imageReq)) {
-                currentBitmap = loadBitmap(imageReq.url);
+                Bitmap loaded = loadBitmap(imageReq.url);
                 // Cached under the URL even if the view has moved on, so a repeat request for it
                 // hits memory.
-                memoryCache.put(imageReq.url, currentBitmap);
+                memoryCache.put(imageReq.url, loaded);
                 if (!isStale(imageReq)) {
-                    ShowBitmapTask show = new ShowBitmapTask(currentBitmap, imageReq);
+                    ShowBitmapTask show = new ShowBitmapTask(loaded, imageReq);
                     // Requires the view's context to be an Activity for runOnUiThread.
                     Activity act = (Activity) imageReq.target.getContext();
                     act.runOnUiThread(show);
@@ -200,9 +222,19 @@ public class SampledImageLoader {
         fileCache.clear();
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
+    }
+
     /**
-     * Chunks of 1024 bytes until end of stream. Exceptions stop the copy without notice, so a
-     * partial file may be decoded.
+     * Chunks of 1024 bytes until end of stream. Exceptions stop the copy and are rethrown
+     * unchecked.
      */
     public static void copyStream(InputStream is, OutputStream os) {
         final int buffer_size = 1024;
@@ -215,6 +247,7 @@ public class SampledImageLoader {
                 os.write(bytes, 0, count);
             }
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
         }
     }
 }
