@@ -8,10 +8,12 @@ import android.widget.ImageView;
 
 import com.gartebex.parent.jtjy_app_parent.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -71,20 +73,33 @@ public class ThumbnailImageLoader {
         map = decodeSampled(imgFile);
         if (map == null) {
             // 本地文件中无该图片，从网络获取
+            HttpURLConnection conn = null;
+            InputStream is = null;
+            OutputStream os = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+                conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(30000);
                 conn.setReadTimeout(30000);
                 conn.setInstanceFollowRedirects(true);
-                InputStream is = conn.getInputStream();
-                OutputStream os = new FileOutputStream(imgFile);
+                is = conn.getInputStream();
+                os = new FileOutputStream(imgFile);
                 copyStream(is, os);
                 os.close();
+                os = null;
 
                 map = decodeSampled(imgFile);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                closeQuietly(os);
+                os = null;
+                imgFile.delete();
                 map = null;
+            } finally {
+                closeQuietly(os);
+                closeQuietly(is);
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
         return map;
@@ -98,7 +113,12 @@ public class ThumbnailImageLoader {
             // decode image size
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, opt);
+            FileInputStream boundsIn = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(boundsIn, null, opt);
+            } finally {
+                closeQuietly(boundsIn);
+            }
             // find the bigest sample size
             int width = opt.outWidth;
             int height = opt.outHeight;
@@ -115,7 +135,12 @@ public class ThumbnailImageLoader {
             // decode with sample size
             BitmapFactory.Options opt2 = new BitmapFactory.Options();
             opt2.inSampleSize = scale;
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, opt2);
+            FileInputStream in = new FileInputStream(f);
+            try {
+                return BitmapFactory.decodeStream(in, null, opt2);
+            } finally {
+                closeQuietly(in);
+            }
         } catch (FileNotFoundException e) {
         }
         // Reached when the file does not exist, which leads loadBitmap to download it.
@@ -205,6 +230,16 @@ public class ThumbnailImageLoader {
                 os.write(bytes, 0, count);
             }
         } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }
