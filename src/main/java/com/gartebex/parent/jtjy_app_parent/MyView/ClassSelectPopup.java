@@ -46,9 +46,9 @@ public class ClassSelectPopup extends PopupWindow {
         choseAllLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The toggle sets every item to the opposite of its own flag, not to the opposite
-                // of what isAllSelected reports.
-                if(allSelected){
+                // The toggle clears every item when isAllSelected reports true, and selects
+                // every item otherwise.
+                if(isAllSelected()){
                     for(ClassInfo info:items){
                         info.setSelected(false);
                     }
