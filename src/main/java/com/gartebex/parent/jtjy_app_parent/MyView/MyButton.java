@@ -22,5 +22,11 @@ public class MyButton extends View {
 
     }
 
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+        canvas.drawCircle(100,100,100,paint);
+    }
+
 
 }
