@@ -45,6 +45,7 @@ public class MyCalendarView extends View {
 
     public MyCalendarView(Context context) {
         super(context);
+        this.context = context;
     }
 
     public MyCalendarView(Context context, AttributeSet attrs) {
@@ -70,8 +71,7 @@ public class MyCalendarView extends View {
         }
 
         daysInMonth = getDaysInMonth(year, month);
-        // The row count is the last day's week-of-month, counted from the default Calendar's first
-        // day of the week.
+        // The row count is the last day's week-of-month in Sunday-first weeks, matching the grid.
         weekCount = getLastDayWeekOfYear(year, month);
 
 
@@ -127,6 +127,7 @@ public class MyCalendarView extends View {
             canvas.drawText(focusDay.day + "",
                     focusDay.getX(), focusDay.getY(), foucPain);
         } else {
+            day = Math.max(day, 1);
             focusDay = dayCells.get(day - 1);
             canvas.drawCircle(focusDay.getX() + 25, focusDay.getY() - 15,
                     cellWidth / 2, foucPain);
@@ -181,6 +182,8 @@ public class MyCalendarView extends View {
     public void setYearMonth(int year, int month) {
         this.year = year;
         this.month = month;
+        focusDay = null;
+        day = Math.min(day, getDaysInMonth(year, month));
         postInvalidate();
     }
 
@@ -234,6 +237,8 @@ public class MyCalendarView extends View {
      */
     public static int getLastDayWeekOfYear(int year, int month) {
         Calendar cal = Calendar.getInstance();
+        cal.setFirstDayOfWeek(Calendar.SUNDAY);
+        cal.setMinimalDaysInFirstWeek(1);
         cal.set(Calendar.YEAR, year);
         cal.set(Calendar.MONTH, month - 1);
         cal.set(Calendar.DATE, 1);
