@@ -53,7 +53,7 @@ public class MyRoundImageView extends AppCompatImageView {
 
 
         // 设置默认的背景图片
-        int bg = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
+        int bg = attrs == null ? 0 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
         if (bg != 0) {
             defaultBitmap = BitmapFactory.decodeResource(getResources(), bg);
         }
@@ -77,6 +77,9 @@ public class MyRoundImageView extends AppCompatImageView {
         int height = getHeight() - topPadding - bottomPadding;
 
         Bitmap image = getBitmapFromDrawable(getDrawable());
+        if (image == null) {
+            return;
+        }
         if (circle) {
             // 如果支持圆形图片，则先缩放图片，再裁剪成圆形显示
             image = cropBitmap(image, width, height);
@@ -153,9 +156,9 @@ public class MyRoundImageView extends AppCompatImageView {
         } else if (drawable instanceof BitmapDrawable) {
             b = ((BitmapDrawable) drawable).getBitmap();
         } else {
-            // Drawables that are not bitmaps are rendered at their intrinsic size.
-            int w = drawable.getIntrinsicWidth();
-            int h = drawable.getIntrinsicHeight();
+            // Drawables that are not bitmaps are rendered at their intrinsic size, or at the content size when they have none.
+            int w = drawable.getIntrinsicWidth() > 0 ? drawable.getIntrinsicWidth() : getWidth() - getPaddingLeft() - getPaddingRight();
+            int h = drawable.getIntrinsicHeight() > 0 ? drawable.getIntrinsicHeight() : getHeight() - getPaddingTop() - getPaddingBottom();
             b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(b);
             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
