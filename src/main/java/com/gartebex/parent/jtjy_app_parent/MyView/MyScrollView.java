@@ -81,6 +81,7 @@ public class MyScrollView extends ScrollView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 if (isMoved) {
                     TranslateAnimation animation = new TranslateAnimation(0, 0, child.getTop(), originalRect.top);
                     animation.setDuration(ANIMATION_DURATION);
