@@ -158,9 +158,9 @@ public class MyTableView extends View {
         for (TextItem item : this.items) {
             xs1.add(item.order);
         }
-        // Collections.max throws on an empty list. When every order is zero or less, no redraw is
-        // requested.
-        if(Collections.max(xs1)>0) {
+        // An empty list is redrawn without reading the maximum. When every order is below zero, no
+        // redraw is requested.
+        if(xs1.isEmpty() || Collections.max(xs1)>=0) {
             postInvalidate();
         }
     }
