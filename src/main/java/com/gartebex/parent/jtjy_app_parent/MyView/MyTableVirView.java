@@ -56,6 +56,9 @@ public class MyTableVirView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         viewWidth=getWidth();
+        if (items.isEmpty()) {
+            return;
+        }
         Paint paint=new Paint();
         paint.setColor(getResources().getColor(R.color.text));
         paint.setFlags(Paint.ANTI_ALIAS_FLAG);
@@ -123,8 +126,8 @@ public class MyTableVirView extends View {
     }
 
     /**
-     * Keeps the caller's list rather than a copy. Collections.max throws on an empty list. A
-     * redraw is requested only when some order is above 0.
+     * Keeps the caller's list rather than a copy. An empty list is redrawn without reading the
+     * maximum. When every order is below zero, no redraw is requested.
      */
     public void setItems(List<TextItem> items) {
         this.items=items;
@@ -132,7 +135,7 @@ public class MyTableVirView extends View {
         for (TextItem item2 : this.items) {
             numbers.add(item2.order);
         }
-        if (Collections.max(numbers) > 0) {
+        if (numbers.isEmpty() || Collections.max(numbers) >= 0) {
         postInvalidate();
         }
     }
@@ -199,7 +202,7 @@ public class MyTableVirView extends View {
             int bitmapWidth = mBitmap.getWidth();
             // x is the bar centre plus |barWidth − bitmapWidth|/2. For example, barWidth 50 and a
             // 30px bitmap give +10.
-            canvas.drawBitmap(mBitmap, itemT.extra.getX()+ Math.abs((barWidth - bitmapWidth)/2), chartHeight - itemT.extra.getY(), paint);
+            canvas.drawBitmap(mBitmap, itemT.extra.getX()+ Math.abs((barWidth - bitmapWidth)/2), itemT.extra.getY() - mBitmap.getHeight(), paint);
         }else if(itemT.order>itemB.order && itemB.order>0){
             //背景矩形
             Path path_bg=new Path();
@@ -238,7 +241,7 @@ public class MyTableVirView extends View {
             canvas.drawText(itemB.order+"次", itemB.extra.getX() - barWidth/2, itemT.extra.getY() - 20, paint);
             Bitmap mBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.to_lower)).getBitmap();
             int bitmapWidth = mBitmap.getWidth();
-           canvas.drawBitmap(mBitmap, itemT.extra.getX()+Math.abs((barWidth - bitmapWidth)/2), chartHeight - itemB.extra.getY(), paint);
+           canvas.drawBitmap(mBitmap, itemT.extra.getX()+Math.abs((barWidth - bitmapWidth)/2), itemB.extra.getY() - mBitmap.getHeight(), paint);
         } else if(itemT.order==itemB.order && itemT.order>0) {//两个值相等时
             //背景矩形
             Path path_bg = new Path();
@@ -276,7 +279,7 @@ public class MyTableVirView extends View {
             canvas.drawText(itemB.order + "次", itemB.extra.getX() - barWidth / 2, itemB.extra.getY() - 20, paint);
             Bitmap mBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.to_rise)).getBitmap();
             int bitmapWidth = mBitmap.getWidth();
-            canvas.drawBitmap(mBitmap, itemT.extra.getX()+Math.abs((barWidth - bitmapWidth)/2), chartHeight - itemT.extra.getY(), paint);
+            canvas.drawBitmap(mBitmap, itemT.extra.getX()+Math.abs((barWidth - bitmapWidth)/2), itemT.extra.getY() - mBitmap.getHeight(), paint);
         }
     }
     @Override
