@@ -71,7 +71,7 @@ public class MyTimerView extends View {
         p3.setColor(getResources().getColor(R.color.timer_bound)); // 颜色走过的轨迹
         RectF innerOval = new RectF(20+ringInset, 20+ringInset, size - 20 - ringInset, size - 20 -ringInset);
         //点的轨迹
-        canvas.drawArc(oval, 0, 360, true, p2);
+        canvas.drawArc(ovalDot, 0, 360, true, p3);
         //走过的轨迹
         canvas.drawArc(oval, 270, angle, true, p3);
         //内圆
