@@ -486,10 +486,13 @@ public class PullToRefreshLayout extends RelativeLayout {
         }
 
         protected String simulatePull(Integer... params) {
-            // Runs on a background thread and raises pullDistance until it reaches refreshLimit.
-            while (pullDistance < 1.0f * refreshLimit) {
-                pullDistance += moveSpeed;
-                publishProgress(pullDistance);
+            // Runs on a background thread and paces the steps until refreshLimit is reached.
+            // pullDistance itself is raised on the main thread.
+            float pulled = pullDistance;
+            while (pulled < 1.0f * refreshLimit) {
+                float step = moveSpeed;
+                pulled += step;
+                publishProgress(step);
                 try {
                     Thread.sleep(params[0]);
                 } catch (InterruptedException e) {
@@ -510,6 +513,7 @@ public class PullToRefreshLayout extends RelativeLayout {
         }
 
         protected void onPullProgress(Float... pull) {
+            pullDistance += pull[0];
             // The comparison is strict, so a pull exactly at the limit keeps its state.
             if (pullDistance > refreshLimit) {
                 changeState(STATE_RELEASE_TO_REFRESH);
