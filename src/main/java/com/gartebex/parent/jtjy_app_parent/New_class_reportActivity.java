@@ -95,11 +95,16 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (this.adapter != null) {
+            if (this.adapter.progressTimer != null) {
+                this.adapter.progressTimer.cancel();
+            }
+            this.adapter = null;
+        }
         if (this.mediaPlayer != null) {
             this.mediaPlayer.stop();
-        }
-        if (this.adapter != null) {
-            this.adapter = null;
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
         }
         if (this.playbackHandler != null) {
             // Drops queued progress ticks so none update row views after the activity is
@@ -314,6 +319,13 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
          * remote source is read on the calling thread.
          */
         public void playVoice(final ImageView imageView, final TextView durationView, final String dataSource) {
+            // Cancels the earlier recording's tick so its row stops being updated.
+            if (this.progressTimer != null) {
+                this.progressTimer.cancel();
+            }
+            if (this.progressTask != null) {
+                this.progressTask.cancel();
+            }
             try {
                 this.player.reset();
                 this.player.setDataSource(dataSource);
@@ -339,6 +351,7 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
                 // toast.
                 ex.printStackTrace();
                 Toast.makeText(this.context, "播放出错请检查您的网络！", 0).show();
+                return;
             }
             this.frameIndex = 0;
             // Created on the main thread, so its messages run there and can touch the row's views.
@@ -376,10 +389,6 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
                 }
             };
             this.progressTimer = new Timer();
-            // Cancels the earlier recording's tick so its row stops being updated.
-            if (this.progressTask != null) {
-                this.progressTask.cancel();
-            }
             this.progressTask = new TimerTask() {
                 @Override
                 public void run() {
@@ -441,8 +450,8 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
                         New_class_reportActivity.this.pageNumber++;
                         New_class_reportActivity.this.adapter.notifyDataSetChanged();
                     }
-                    New_class_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 }
+                New_class_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
             } catch (Exception ex) {
                 // A parse or request failure still ends the load-more spinner.
                 New_class_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
@@ -495,10 +504,10 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
                         }
                         New_class_reportActivity.this.adapter.notifyDataSetChanged();
                     }
-                    New_class_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
-                    // Hides the initial loading indicator once the first response arrives.
-                    New_class_reportActivity.this.progressBar.setVisibility(8);
                 }
+                New_class_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                // Hides the initial loading indicator once the first response arrives.
+                New_class_reportActivity.this.progressBar.setVisibility(8);
             } catch (Exception ex) {
                 New_class_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 New_class_reportActivity.this.progressBar.setVisibility(8);
