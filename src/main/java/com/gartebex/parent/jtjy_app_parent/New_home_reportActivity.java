@@ -143,7 +143,12 @@ public class New_home_reportActivity extends Activity implements PullToRefreshLa
                         }
                         // An empty page leaves this unchanged and shows a "no data" toast instead.
                         New_home_reportActivity.this.pageNumber++;
-                        New_home_reportActivity.this.adapter.notifyDataSetChanged();
+                        if (New_home_reportActivity.this.adapter == null) {
+                            New_home_reportActivity.this.adapter = new HomeReportAdapter(New_home_reportActivity.this.homeworks, New_home_reportActivity.this, New_home_reportActivity.this.currentIndex);
+                            New_home_reportActivity.this.listView.setAdapter(New_home_reportActivity.this.adapter);
+                        } else {
+                            New_home_reportActivity.this.adapter.notifyDataSetChanged();
+                        }
                     } else {
                         Toast.makeText(New_home_reportActivity.this, "暂无数据！", 0).show();
                     }
@@ -203,6 +208,9 @@ public class New_home_reportActivity extends Activity implements PullToRefreshLa
                         New_home_reportActivity.this.adapter = new HomeReportAdapter(New_home_reportActivity.this.homeworks, New_home_reportActivity.this, New_home_reportActivity.this.currentIndex);
                         New_home_reportActivity.this.listView.setAdapter(New_home_reportActivity.this.adapter);
                     } else {
+                        if (New_home_reportActivity.this.adapter != null) {
+                            New_home_reportActivity.this.adapter.notifyDataSetChanged();
+                        }
                         Toast.makeText(New_home_reportActivity.this, "暂无数据！", 0).show();
                     }
                 }
