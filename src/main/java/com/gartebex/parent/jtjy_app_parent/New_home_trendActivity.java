@@ -137,6 +137,7 @@ public class New_home_trendActivity extends Activity implements PullToRefreshLay
 					Toast.makeText(New_home_trendActivity.this,
 							(String) respObj.get("info"),
 							Toast.LENGTH_SHORT).show();
+					refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 				} else if (status.equals("200")) {
 					JSONArray array = respObj.getJSONArray("info");
                     // The list is cleared only after a "200" reply, so a failed refresh leaves the
@@ -152,6 +153,7 @@ public class New_home_trendActivity extends Activity implements PullToRefreshLay
 	                    adapter.notifyDataSetChanged();
 						refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 					} else {
+						adapter.notifyDataSetChanged();
 						Toast.makeText(New_home_trendActivity.this, "暂无数据！", Toast.LENGTH_SHORT).show();
 					}
 					refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
@@ -201,6 +203,7 @@ public class New_home_trendActivity extends Activity implements PullToRefreshLay
 					Toast.makeText(New_home_trendActivity.this,
 							(String) respObj.get("info"),
 							Toast.LENGTH_SHORT).show();
+					refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 				} else if (status.equals("200")) {
 					JSONArray array = respObj.getJSONArray("info");
 					int i;
