@@ -138,6 +138,7 @@ public class New_school_announceActivity extends Activity implements PullToRefre
                 Log.d("json,get system ", respObj.toString() + "pagenumber" + pageNumber);
                 String status = respObj.getString("status");
                 if (status.equals("0")) {
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     Toast.makeText(New_school_announceActivity.this,
                             (String) respObj.get("info"),
                             Toast.LENGTH_SHORT).show();
@@ -199,6 +200,7 @@ public class New_school_announceActivity extends Activity implements PullToRefre
                 Log.d("json,get system ", respObj.toString());
                 String status = respObj.getString("status");
                 if (status.equals("0")) {
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     Toast.makeText(New_school_announceActivity.this,
                             (String) respObj.get("info"),
                             Toast.LENGTH_SHORT).show();
@@ -218,6 +220,7 @@ public class New_school_announceActivity extends Activity implements PullToRefre
                         adapter.notifyDataSetChanged();
                     } else {
                         refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                        adapter.notifyDataSetChanged();
                         Toast.makeText(New_school_announceActivity.this, "暂无数据！", Toast.LENGTH_SHORT).show();
                     }
                 }
