@@ -129,6 +129,7 @@ public class New_school_evaluateActivity extends Activity implements PullToRefre
 				JSONObject respObj = new JSONObject(respStr);
 				String status = respObj.getString("status");
 				if (status.equals("0")) {
+					refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
 					Toast.makeText(New_school_evaluateActivity.this,
 							(String) respObj.get("info"),
 							Toast.LENGTH_SHORT).show();
@@ -168,12 +169,14 @@ public class New_school_evaluateActivity extends Activity implements PullToRefre
 						Toast.makeText(New_school_evaluateActivity.this, "暂无数据！", Toast.LENGTH_SHORT).show();
 					}
 
+				} else {
+					refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
 				}
 				progressBar.setVisibility(View.GONE);
 			} catch (Exception e) {
 				// A parse, cast or substring error still ends the refresh animation and hides the
 				// spinner.
-				refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+				refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
 				progressBar.setVisibility(View.GONE);
 				Log.d("eeeeee", e.toString());
 			}
