@@ -141,6 +141,7 @@ public class New_system_reportActivity extends Activity{
 			} catch (Exception e) {
 				progressBar.setVisibility(View.GONE);
 				Log.d("eeeeee", e.toString());
+				Toast.makeText(New_system_reportActivity.this, R.string.xw_ptr_load_failed, Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(respStr);
 		}
