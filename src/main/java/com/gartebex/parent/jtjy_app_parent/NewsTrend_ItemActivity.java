@@ -89,7 +89,11 @@ public class NewsTrend_ItemActivity extends Activity implements View.OnClickList
     protected void onDestroy() {
         super.onDestroy();
         if (loadingDialog!=null) loadingDialog=null;
-        if (webView!=null) webView=null;
+        if (webView!=null) {
+            webView.stopLoading();
+            webView.destroy();
+            webView=null;
+        }
 
     }
 
