@@ -108,10 +108,10 @@ public class News_TrendEvaluateActivity extends Activity implements View.OnClick
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
                     if (!emojiBlocked){
-                        // The inserted text is taken to start at the caret recorded before the
-                        // change. For example, caret 5 with count 2 checks characters 5 to 7.
+                        // The inserted text starts at the change start. For example, start 5
+                        // with count 2 checks characters 5 to 7.
                         // Out-of-range positions fall into the catch below.
-                        String sub=s.subSequence(selectionEnd,selectionEnd+count).toString();
+                        String sub=s.subSequence(start,start+count).toString();
                         if (EmojiFilter.containsEmoji(sub)){
                             emojiBlocked=true;
                             Toast.makeText(News_TrendEvaluateActivity.this,"暂不支持表情符号输入",Toast.LENGTH_SHORT).show();
@@ -161,7 +161,7 @@ public class News_TrendEvaluateActivity extends Activity implements View.OnClick
     // 提交：调用此方法即刷新评论视图
     public void postEvaluate(final int id, final String conent, final EvaluateAdapter2 adapter){
         // An empty reply sends what 0. That shows the failure toast only if inactiveFlag is 0. A
-        // JSON error sends nothing.
+        // JSON error sends inactiveFlag.
         final Handler handler=new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -176,8 +176,8 @@ public class News_TrendEvaluateActivity extends Activity implements View.OnClick
                     evaluate.setUserId(userId);
                     evaluate.setPerson(userName);
                     Date dat=new Date();
-                    // hh is the 12-hour clock with no AM/PM marker, so 14:05 is shown as 02:05.
-                    SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    // HH is the 24-hour clock, so 14:05 is shown as 14:05.
+                    SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     String str=sdf.format(dat);
                     evaluate.setTime(str);
                     evaluate.setEvaluateItems(new ArrayList<>());
@@ -226,6 +226,7 @@ public class News_TrendEvaluateActivity extends Activity implements View.OnClick
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(AppConstants.inactiveFlag);
                     }
                 }else {
                     handler.sendEmptyMessage(0);
