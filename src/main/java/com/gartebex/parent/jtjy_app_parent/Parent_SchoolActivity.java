@@ -103,17 +103,20 @@ public class Parent_SchoolActivity extends Activity{
                     Toast.makeText(Parent_SchoolActivity.this,(String)jsonObject.get("info"),Toast.LENGTH_SHORT).show();
                 }else if (status.equals("200")){
                     JSONArray jsonArray=jsonObject.getJSONArray("info");
+                    List<SchoolNews> batch=new ArrayList<>();
                     for (int i = 0; i <jsonArray.length(); i++) {
                         JSONObject obj=jsonArray.getJSONObject(i);
                         SchoolNews schoolNews = SchoolNews.fromJson(obj);
                         // The id comes from contentId. An item without it throws, and the catch
-                        // then skips notifyDataSetChanged for the whole batch.
+                        // then drops the whole batch.
                         schoolNews.setId(obj.getInt("contentId"));
-                        noticeList.add(schoolNews);
+                        batch.add(schoolNews);
                     }
+                    noticeList.addAll(batch);
                     adapter.notifyDataSetChanged();
                 }
             } catch (Exception e) {
+                Log.e("Parent_SchoolActivity", "failed to parse school notices", e);
             }
         }
     }
