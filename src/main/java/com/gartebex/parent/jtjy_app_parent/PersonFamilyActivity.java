@@ -129,10 +129,13 @@ public class PersonFamilyActivity extends Activity implements View.OnClickListen
                             if (member.getStatus() != 1) {
                                 members.add(member);
                             }
-                            adapter.notifyDataSetChanged();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
+                        adapter.notifyDataSetChanged();
+                    }
+                    if (ja.length() == 0) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
