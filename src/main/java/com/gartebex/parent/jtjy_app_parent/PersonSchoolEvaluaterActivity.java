@@ -312,6 +312,7 @@ public class PersonSchoolEvaluaterActivity extends Activity {
                 JSONObject json = new JSONObject(data);
                 if (json.getString("status").equals("0")) {
                     Toast.makeText(PersonSchoolEvaluaterActivity.this, (String) json.get("info"), Toast.LENGTH_SHORT).show();
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 } else {
                     JSONArray jsonArray = json.getJSONArray("info");
                     if (jsonArray.length() > 0) {
@@ -321,6 +322,9 @@ public class PersonSchoolEvaluaterActivity extends Activity {
                             JSONObject jsonObject = (JSONObject) jsonArray.get(i);
                             DayEvaluations dayEvaluations = DayEvaluations.fromJson(jsonObject);
                             evaluations.add(dayEvaluations);
+                        }
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                         handler.sendEmptyMessage(1);
                     } else {
@@ -384,6 +388,7 @@ public class PersonSchoolEvaluaterActivity extends Activity {
                 JSONObject json = new JSONObject(data);
                 if (json.getString("status").equals("0")) {
                     Toast.makeText(PersonSchoolEvaluaterActivity.this, (String) json.get("info"), Toast.LENGTH_SHORT).show();
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 } else {
                     JSONArray jsonArray = json.getJSONArray("info");
                     if (jsonArray.length() > 0) {
@@ -393,6 +398,12 @@ public class PersonSchoolEvaluaterActivity extends Activity {
                             evaluations.add(dayEvaluations);
                         }
                         handler.sendEmptyMessage(1);
+                        if (adapter == null) {
+                            listView.setVisibility(View.VISIBLE);
+                            noDataView.setVisibility(View.GONE);
+                            adapter = new EvaluationAdapter();
+                            listView.setAdapter(adapter);
+                        }
                         adapter.notifyDataSetChanged();
                     } else {
                         handler.sendEmptyMessage(0);
