@@ -108,7 +108,9 @@ public class PersonSchoolEvaluaterBankActivity extends Activity {
 
                 // Reset every label built so far, then highlight only the selected one.
                 for (int i = 0; i < weekViews.size(); i++) {
-                    weekViews.get(i).setTextColor(getResources().getColor(R.color.bluck_bg));
+                    if (weekViews.get(i) != null) {
+                        weekViews.get(i).setTextColor(getResources().getColor(R.color.bluck_bg));
+                    }
                 }
 
                 textView.setTextColor(getResources().getColor(R.color.total_bg));
@@ -269,8 +271,8 @@ public class PersonSchoolEvaluaterBankActivity extends Activity {
         }
 
         /**
-         * Non-JSON input or a missing field is only logged and leaves the list as it was. A status
-         * other than "200" also changes nothing.
+         * Non-JSON input or a missing field is logged and shows the no-data view. A status other
+         * than "200" changes nothing.
          */
         protected void parseRank(String result) {
             try {
@@ -278,16 +280,17 @@ public class PersonSchoolEvaluaterBankActivity extends Activity {
                 String status = jsonObject.getString("status");
                 if (status.equals("200")) {
                     JSONArray jsonArray = jsonObject.getJSONArray("info");
-                    // Cleared only after the status and "info" checks pass, so a failed load keeps
-                    // the previous ranking.
+                    // Cleared only after the status and "info" checks pass, so a non-200 status
+                    // keeps the previous ranking.
                     rankList.clear();
+                    myRank = 0;
                     if (jsonArray.length() > 0) {
                         listView.setVisibility(View.VISIBLE);
                         noDataView.setVisibility(View.GONE);
                         for (int i = 0; i < jsonArray.length(); i++) {
                             StudentRank studentRank = StudentRank.fromJson(jsonArray.getJSONObject(i));
                             // Matched by name. When several entries share it, the last one wins;
-                            // with no match, myRank keeps its value from the previous selection.
+                            // with no match, myRank stays 0.
                             if (studentRank.studentName.equals(studentName)) {
                                 myRank = studentRank.score;
                             }
@@ -310,6 +313,10 @@ public class PersonSchoolEvaluaterBankActivity extends Activity {
 
             } catch (Exception e) {
                 Log.d("eeeeee", e.toString());
+                myRank = 0;
+                rankHandler.sendEmptyMessage(1);
+                listView.setVisibility(View.GONE);
+                noDataView.setVisibility(View.VISIBLE);
             }
 
             super.onPostExecute(result);
@@ -406,8 +413,8 @@ public class PersonSchoolEvaluaterBankActivity extends Activity {
     }
 
     /**
-     * Every getView call inflates a new item and records its text view in weekViews, so the
-     * selection listener can recolor it.
+     * Every getView call inflates a new item and records its text view in weekViews at its
+     * position, so the selection listener can recolor it.
      */
     public class WeekAdapter extends BaseAdapter {
 
@@ -433,7 +440,10 @@ public class PersonSchoolEvaluaterBankActivity extends Activity {
             TextView titleView = (TextView) itemView.findViewById(R.id.text);
             titleView.setText(weekLabels.get(position));
             ((TextView) itemView.findViewById(R.id.line)).setBackgroundResource(R.color.writer);
-            weekViews.add(titleView);
+            while (weekViews.size() <= position) {
+                weekViews.add(null);
+            }
+            weekViews.set(position, titleView);
             return itemView;
         }
     }
