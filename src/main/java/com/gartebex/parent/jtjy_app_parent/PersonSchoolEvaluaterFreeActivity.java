@@ -145,6 +145,8 @@ public class PersonSchoolEvaluaterFreeActivity extends Activity {
                     // A score containing "-" is shown as text only, with no icons.
                     if (!score.contains("-")) {
                         drawScoreStars(Integer.parseInt(score), scoreLayout);
+                    } else {
+                        scoreLayout.removeAllViews();
                     }
 
                 }
@@ -191,15 +193,13 @@ public class PersonSchoolEvaluaterFreeActivity extends Activity {
                     Toast.makeText(PersonSchoolEvaluaterFreeActivity.this, info, Toast.LENGTH_SHORT).show();
                 } else {
                     // A missing "info" object or field jumps to the catch below. Days parsed
-                    // before the failure stay in evaluates, but no handler message is sent.
+                    // before the failure are discarded, and no handler message is sent.
                     JSONObject infoObject = jsonObject.getJSONObject("info");
                     score = infoObject.getString("score");
                     List<Evaluation> evaluationList;
                     Evaluation evaluation;
                     DayEvaluations dayEvaluations;
-                    // Cleared before the refill, so a reload replaces the day list rather than
-                    // extending it.
-                    evaluates.clear();
+                    List<DayEvaluations> parsed = new ArrayList<>();
                     JSONArray jsonArray = infoObject.getJSONArray("stuEvaluations");
                     if (jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
@@ -230,7 +230,14 @@ public class PersonSchoolEvaluaterFreeActivity extends Activity {
                             }
 
                             dayEvaluations.setEvaluations(evaluationList);
-                            evaluates.add(dayEvaluations);
+                            parsed.add(dayEvaluations);
+                        }
+                        // Cleared before the refill, so a reload replaces the day list rather than
+                        // extending it.
+                        evaluates.clear();
+                        evaluates.addAll(parsed);
+                        if (evaluateAdapter != null) {
+                            evaluateAdapter.notifyDataSetChanged();
                         }
                         // Sent only after every day has been added, so the adapter built in the
                         // handler sees the full list.
