@@ -131,8 +131,10 @@ public class PersonScoreReportActivity extends Activity {
                 }
             } catch (Exception e) {
                 // Malformed JSON or a missing field lands here. Entries added before the failure
-                // stay in the list, but the adapter is not notified of them.
+                // stay in the list, and the adapter is notified of them.
                 Log.d("eeeeee",e.toString());
+                scoreAdapter.notifyDataSetChanged();
+                Toast.makeText(PersonScoreReportActivity.this,R.string.xw_ptr_load_failed,Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(response);
         }
