@@ -165,13 +165,14 @@ public class Person_Safe_Activity extends Activity {
                 super.handleMessage(msg);
                 switch (msg.what){
                     // On success the saved session is cleared and LoginActivity is started in a
-                    // new task. This activity is not finished.
+                    // new, cleared task. This activity is finished.
                     case 1 :
                         getSharedPreferences("news", MODE_PRIVATE).edit().clear().commit();
                         Intent intent=new Intent(Person_Safe_Activity.this,LoginActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         intent.addCategory(Intent.CATEGORY_HOME);
                         startActivity(intent);
+                        finish();
                         break;
                     case 0 :
                         Toast.makeText(Person_Safe_Activity.this , "解绑失败，请重新尝试" , Toast.LENGTH_SHORT).show();
@@ -202,8 +203,8 @@ public class Person_Safe_Activity extends Activity {
                     }
                 }catch(JSONException e){
                     e.printStackTrace();
-                    // -1 matches no case, so an unparseable response shows nothing to the user.
-                    handler.sendEmptyMessage(-1);
+                    // An unparseable response is reported to the user as a failed unbind.
+                    handler.sendEmptyMessage(0);
                 }
             }
         }.start();
