@@ -144,11 +144,20 @@ public class Person_Setting_Activity extends Activity implements View.OnClickLis
         // Path on external storage, separate from what CacheHelper.clearCache handles.
         String path = Environment.getExternalStorageDirectory()+ "/yjxy/cache/";
         if(new File(path).exists()) {
-            // File.delete removes only an empty directory. If files remain inside, it returns
-            // false and the directory stays.
-            new File(path).delete();
+            // The contents are removed first, since File.delete removes only an empty directory.
+            deleteRecursively(new File(path));
         }
 
+    }
+
+    private void deleteRecursively(File file){
+        File[] children = file.listFiles();
+        if(children != null){
+            for(File child : children){
+                deleteRecursively(child);
+            }
+        }
+        file.delete();
     }
 
     @Override
@@ -261,7 +270,7 @@ public class Person_Setting_Activity extends Activity implements View.OnClickLis
 
                 String url="/userOutLogin.html";
                 final String json= HttpUtils.request(url, params);
-                Log.d("json,login",json+"--"+id+"-"+token);
+                Log.d("json,login",json+"--"+id);
                 if(!json.equals("")){
                     try {
                         JSONObject jo = new JSONObject(json);
