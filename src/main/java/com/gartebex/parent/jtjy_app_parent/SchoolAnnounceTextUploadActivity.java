@@ -36,6 +36,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -222,6 +223,9 @@ public class SchoolAnnounceTextUploadActivity extends Activity{
                     HttpGet hGet=new HttpGet(mFileUrl);
                     try{
                         HttpResponse hResp=hclient.execute(hGet);
+                        if (hResp.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+                            throw new IOException("Server returned HTTP " + hResp.getStatusLine().getStatusCode());
+                        }
                         HttpEntity hEn=hResp.getEntity();
                         // getContentLength is negative when the server does not send a length;
                         // progress then stays where it is.
@@ -250,7 +254,7 @@ public class SchoolAnnounceTextUploadActivity extends Activity{
                                 if (length > 0) {
                                     // Percentage of bytes read; for example, 512 of 2048 bytes
                                     // gives 25.
-                                    progressBar.setProgress(progress*100/(int)length);
+                                    progressBar.setProgress((int)(progress*100L/length));
                                 }
                             }
                         }
@@ -264,6 +268,15 @@ public class SchoolAnnounceTextUploadActivity extends Activity{
                     } catch (IOException e) {
                         e.printStackTrace();
                         dhandler.sendEmptyMessage(0);
+                    } finally {
+                        try {
+                            if (fileOutput!=null) fileOutput.close();
+                        } catch (IOException ignored) {
+                        }
+                        try {
+                            if (downloadInput!=null) downloadInput.close();
+                        } catch (IOException ignored) {
+                        }
                     }
                 }
             };
@@ -393,7 +406,7 @@ public class SchoolAnnounceTextUploadActivity extends Activity{
                     throw new IOException("Invalid file name: " + fileName);
                 }
                 if(!file.exists()){
-                    file.mkdir();
+                    file.createNewFile();
                 }
                 output=new FileOutputStream(filePath);
                 byte data[] = new byte[2048];
@@ -437,6 +450,14 @@ public class SchoolAnnounceTextUploadActivity extends Activity{
             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
                     getClass().getName());
             wakeLock.acquire();
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            if (wakeLock != null && wakeLock.isHeld()) {
+                wakeLock.release();
+            }
         }
 
         @Override
