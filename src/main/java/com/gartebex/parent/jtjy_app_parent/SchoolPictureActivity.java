@@ -79,7 +79,7 @@ public class SchoolPictureActivity extends Activity{
             params.put("userId", userId + "");
             params.put("token", token);
             String response = HttpUtils.request("/getPhoto.html", params);
-            Log.d("json,class_menu",response + token);
+            Log.d("json,class_menu",response);
             return response;
         }
 
