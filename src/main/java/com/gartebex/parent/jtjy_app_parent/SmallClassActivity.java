@@ -138,8 +138,8 @@ public class SmallClassActivity extends Activity implements OnClickListener {
                 TextView line = (TextView) arg1.findViewById(R.id.line);
                 TextView name = (TextView) arg1.findViewById(R.id.text);
                 // lineViews and courseNameViews are always filled in pairs by
-                // CourseAdapter.getView, so the same index is valid in both. Every view ever
-                // inflated is reset to the unselected colours.
+                // CourseAdapter.getView, so the same index is valid in both. The latest view at
+                // each position is reset to the unselected colours.
                 for (int i = 0; i < courseNameViews.size(); i++) {
                     lineViews.get(i).setBackgroundResource(R.color.writer);
                     courseNameViews.get(i).setTextColor(getResources().getColor(R.color.bluck_bg));
@@ -148,8 +148,7 @@ public class SmallClassActivity extends Activity implements OnClickListener {
                 line.setBackgroundResource(R.color.total_bg);
 
                 // arg2 is the position in courses. courseId and courseName must be set before the
-                // task starts, because fetchMicroClasses reads these fields on its background
-                // thread.
+                // task is created, because the task copies these fields in its constructor.
                 courseId=courses.get(arg2).getClassId();
                 courseName = courses.get(arg2).getDisplayName();
                 progressBar.setVisibility(View.VISIBLE);
@@ -187,7 +186,7 @@ public class SmallClassActivity extends Activity implements OnClickListener {
     {
         // The Handler binds to the thread that creates it, which is the UI thread when called from
         // onCreate. Views are changed only in handleMessage. Codes: 1 means courses were loaded, 0
-        // means info was empty, -1 means an empty response or a parse failure.
+        // means info was empty, -1 means an empty response, a non-200 status or a parse failure.
         final Handler mHandler=new Handler()
         {
             public void handleMessage(Message msg)
@@ -262,6 +261,10 @@ public class SmallClassActivity extends Activity implements OnClickListener {
                                 mHandler.sendEmptyMessage(0);
                             }
                         }
+                        else
+                        {
+                            mHandler.sendEmptyMessage(-1);
+                        }
 
                     }
                     catch (Exception e)
@@ -284,6 +287,8 @@ public class SmallClassActivity extends Activity implements OnClickListener {
      */
     private class MicroClassLoadTask extends AsyncTask<Integer, Integer, String> {
         private String url;
+        private int courseId;
+        private String courseName;
         protected String doInBackground( Integer... p) {
             return fetchMicroClasses(p);
         }
@@ -295,6 +300,8 @@ public class SmallClassActivity extends Activity implements OnClickListener {
 
         public MicroClassLoadTask(String url){
             this.url=url;
+            this.courseId=SmallClassActivity.this.courseId;
+            this.courseName=SmallClassActivity.this.courseName;
         }
         protected String fetchMicroClasses( Integer... p){
             Map<String,String> loadparam=new HashMap<String,String>();
@@ -343,6 +350,7 @@ public class SmallClassActivity extends Activity implements OnClickListener {
                 progressBar.setVisibility(View.GONE);
             } catch (Exception e) {
                 progressBar.setVisibility(View.GONE);
+                microClassAdapter.notifyDataSetChanged();
                 Log.d("eeeeee", e.toString());
             }
             super.onPostExecute(str);
@@ -378,15 +386,19 @@ public class SmallClassActivity extends Activity implements OnClickListener {
 
         @Override
         public View getView(int arg0, View arg1, ViewGroup arg2) {
-            // A new view is inflated on every call. Its two TextViews are recorded so that
-            // onItemSelected can reset every highlight.
+            // A new view is inflated on every call. Its two TextViews are recorded at its position
+            // so that onItemSelected can reset every highlight.
             View v=getLayoutInflater().inflate(R.layout.smallclass_top_item, null);
             TextView tv = (TextView) v.findViewById(R.id.text);
             tv.setText(className+courses.get(arg0).getDisplayName());
             TextView tv2 = (TextView) v.findViewById(R.id.line);
             tv2.setBackgroundResource(R.color.writer);
-            lineViews.add(tv2);
-            courseNameViews.add(tv);
+            while (lineViews.size() <= arg0) {
+                lineViews.add(tv2);
+                courseNameViews.add(tv);
+            }
+            lineViews.set(arg0, tv2);
+            courseNameViews.set(arg0, tv);
 
             return v;
         }
