@@ -159,6 +159,7 @@ public class SmallClassSearch_Activity extends Activity {
             list.add(cursor.getString(cursor.getColumnIndex("content")));
 
         }
+        cursor.close();
         return list;
     }
 
@@ -192,6 +193,7 @@ public class SmallClassSearch_Activity extends Activity {
 
 
     private class SearchTask extends AsyncTask<Integer, Integer, String> {
+        private final String keyword = SmallClassSearch_Activity.this.keyword;
 
         protected String doInBackground(Integer... p) {
 
@@ -206,8 +208,8 @@ public class SmallClassSearch_Activity extends Activity {
         {
             SharedPreferences sp = getSharedPreferences("news",
                     Context.MODE_PRIVATE);
-            // The token is read again here with "null" as its default. The userId and keyword
-            // fields are read when the task runs.
+            // The token is read again here with "null" as its default. The userId field is read
+            // when the task runs; keyword was copied when the task was created.
             String token = sp.getString("token", "null");
             Map<String,String> loadparam=new HashMap<String,String>();
             loadparam.put("userId",userId+"");
@@ -233,6 +235,9 @@ public class SmallClassSearch_Activity extends Activity {
                     // The keyword is saved to history whenever the server answers 200, even when
                     // the result list is empty.
                     addHistory(dbHelper, keyword);
+                    history.clear();
+                    history.addAll(loadHistory(dbHelper));
+                    historyAdapter.notifyDataSetChanged();
                     JSONArray list = jb.getJSONArray("info");
                     if (list.length() > 0) {
                         // Old results are cleared only when new ones arrived. An empty search
