@@ -442,6 +442,7 @@ public class SyclClassItemActivity extends Activity implements View.OnClickListe
 					 detailHandler.sendEmptyMessage(1);
 				 }
 			} catch (Exception e) {
+				Toast.makeText(SyclClassItemActivity.this, R.string.xw_ptr_load_failed, Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
