@@ -232,6 +232,9 @@ public class SyncClassActivity extends Activity implements View.OnClickListener{
 				 progressBar.setVisibility(View.GONE);
 			} catch (Exception e) {
 				progressBar.setVisibility(View.GONE);
+				if(adapter != null){
+					adapter.notifyDataSetChanged();
+				}
 				Log.d("eeeeee", e.toString());
 			}
 			
@@ -242,7 +245,7 @@ public class SyncClassActivity extends Activity implements View.OnClickListener{
 	
 	/**
 	 * Message 1 means courses were loaded; 0 means the info object was empty; -1 means an empty
-	 * reply or a parse failure.
+	 * reply, a non-200 status or a parse failure.
 	 */
 	public void loadGrades(){
 		final Handler handler = new Handler(){
@@ -264,6 +267,7 @@ public class SyncClassActivity extends Activity implements View.OnClickListener{
 					gallery.setSelection(gradeItems.size()>2?1:gradeItems.size());
 					emptyView.setVisibility(View.VISIBLE);
 				} else if(msg.what == -1){
+					progressBar.setVisibility(View.GONE);
 					emptyView.setVisibility(View.GONE);
 				}
 			}
@@ -301,6 +305,8 @@ public class SyncClassActivity extends Activity implements View.OnClickListener{
 							}else {
 								handler.sendEmptyMessage(0);
 							}
+						} else {
+							handler.sendEmptyMessage(-1);
 						}
 					} catch (Exception e) {
 						handler.sendEmptyMessage(-1);
@@ -342,8 +348,12 @@ public class SyncClassActivity extends Activity implements View.OnClickListener{
 			textView.setText(className+gradeItems.get(position).getDisplayName());
 			TextView line = (TextView) view.findViewById(R.id.line);
 			line.setBackgroundResource(R.color.writer);
-			lineViews.add(line);
-			gradeTextViews.add(textView);
+			while(lineViews.size() <= position){
+				lineViews.add(line);
+				gradeTextViews.add(textView);
+			}
+			lineViews.set(position, line);
+			gradeTextViews.set(position, textView);
 			return view;
 		}
 		
