@@ -154,6 +154,7 @@ public class SyncClassSearch_Activity extends Activity {
             Integer id = cursor.getInt(cursor.getColumnIndex("id"));
             content1.add(cursor.getString(cursor.getColumnIndex("content")));
         }
+        cursor.close();
         return content1;
     }
 
@@ -188,6 +189,8 @@ public class SyncClassSearch_Activity extends Activity {
     }
 
     private class SearchTask extends AsyncTask<Integer, Void, String> {
+        private final String keyword = SyncClassSearch_Activity.this.keyword;
+
         @Override
         protected String doInBackground(Integer... integers) {
             SharedPreferences shared = getSharedPreferences("news", MODE_PRIVATE);
@@ -212,10 +215,13 @@ public class SyncClassSearch_Activity extends Activity {
                 if (status.equals("0")) {
                     Toast.makeText(SyncClassSearch_Activity.this, (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
                 } else if (status.equals("200")) {
-                    // The keyword is saved on any 200 reply, even one with no results.
-                    // searchHistory in memory is not reloaded here, so the grid shows the keyword
-                    // only after the next loadHistory.
+                    // The keyword is saved on any 200 reply, even one with no results, and added
+                    // to searchHistory so the grid shows it at once.
                     saveHistory(dbHelper, keyword);
+                    if (!searchHistory.contains(keyword)) {
+                        searchHistory.add(keyword);
+                        historyAdapter.notifyDataSetChanged();
+                    }
                     JSONArray resultDatas = jsonObject.getJSONArray("info");
                     // An empty result keeps the previous list and views unchanged and only shows a
                     // toast.
@@ -246,9 +252,10 @@ public class SyncClassSearch_Activity extends Activity {
                 }
 
             } catch (Exception e) {
-                // Non-JSON replies, missing keys and statuses other than 0 or 200 change nothing
-                // on screen; errors are only logged.
+                // Non-JSON replies and missing keys are logged; a list already cleared or partly
+                // refilled is shown as it stands.
                 Log.d("eeeeee", e.toString());
+                smallClassAdapter.notifyDataSetChanged();
             }
             super.onPostExecute(json);
         }
