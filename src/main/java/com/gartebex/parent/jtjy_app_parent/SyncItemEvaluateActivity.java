@@ -99,8 +99,8 @@ public class SyncItemEvaluateActivity extends Activity implements View.OnClickLi
     // 配置列表
     private void updateEvaluateList() {
         // evaluateAdapter is assigned only here and wraps smallClass's own evaluates list. A
-        // successful comment appends to that list and notifies this adapter, so the detail must
-        // have loaded first.
+        // successful comment appends to that list and notifies this adapter, or builds it here if
+        // the detail has not loaded.
         evaluateAdapter = new EvaluateAdapter2(smallClass.getEvaluates(), this);
         evaluateList.setAdapter(evaluateAdapter);
         evaluateCountView.setText( "全部评论" +"(" +smallClass.getEvaluates().size() + "条)");
@@ -154,11 +154,9 @@ public class SyncItemEvaluateActivity extends Activity implements View.OnClickLi
                         return;
                     }
 
-                    // selectionEnd is the cursor before the edit, so the inserted text spans
-                    // selectionEnd to selectionEnd+count. With the cursor at 4, a 2-char paste
-                    // checks chars 4 to 6. Edits away from the cursor can fall outside the text;
-                    // that exception is swallowed and the edit kept.
-                    String emojiStr = s.subSequence(selectionEnd, selectionEnd + count)
+                    // The inserted text spans start to start+count. A 2-char paste at 4 checks
+                    // chars 4 to 6, wherever the cursor was.
+                    String emojiStr = s.subSequence(start, start + count)
                             .toString();
                     if (EmojiFilter.containsEmoji(emojiStr)) {
                         // Set before setText so the change that setText fires is skipped:
@@ -223,7 +221,7 @@ public class SyncItemEvaluateActivity extends Activity implements View.OnClickLi
     }
     private void submitComment(final String comment) {
         // Created on the calling main thread, so handleMessage runs there. The worker sends 1 on
-        // status 200, and 0 on status 0 or an empty reply.
+        // status 200, and 0 on status 0, an empty reply or an unreadable reply.
         final Handler commentHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
@@ -248,7 +246,11 @@ public class SyncItemEvaluateActivity extends Activity implements View.OnClickLi
                     evaluate.setImage(headImage);
                     smallClass.getEvaluates().add(evaluate);
                     hideKeyboard();
-                    evaluateAdapter.notifyDataSetChanged();
+                    if (evaluateAdapter != null) {
+                        evaluateAdapter.notifyDataSetChanged();
+                    } else {
+                        updateEvaluateList();
+                    }
                 } else {
                     Toast.makeText(SyncItemEvaluateActivity.this, "评论失败！", Toast.LENGTH_SHORT).show();
                 }
@@ -266,7 +268,7 @@ public class SyncItemEvaluateActivity extends Activity implements View.OnClickLi
                 map.put("type", "2");
                 String json = HttpUtils.request("/find/findAddComment.html",
                         map);
-                // A non-empty reply with another status or invalid JSON sends no message, so the
+                // A non-empty reply with another status sends no message, so the
                 // user sees nothing.
                 if (!json.equals("")) {
                     String status = "";
@@ -280,6 +282,7 @@ public class SyncItemEvaluateActivity extends Activity implements View.OnClickLi
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        commentHandler.sendEmptyMessage(0);
                     }
                 }else
                     commentHandler.sendEmptyMessage(0);
@@ -338,9 +341,10 @@ public class SyncItemEvaluateActivity extends Activity implements View.OnClickLi
                 }
 
             } catch (Exception e) {
-                // Any failure, including a missing key, is only logged and leaves the views as
+                // Any failure, including a missing key, is logged and reported; the views stay as
                 // initialised.
                 Log.d("eeeeee", e.toString());
+                Toast.makeText(SyncItemEvaluateActivity.this, R.string.xw_ptr_load_failed, Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(json);
         }
