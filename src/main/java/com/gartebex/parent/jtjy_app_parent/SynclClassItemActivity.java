@@ -165,6 +165,9 @@ public class SynclClassItemActivity extends Activity implements View.OnClickList
 	public void startHideTimer() {
 		// Each call starts the countdown again from zero.
 		hideCounter = 0;
+		if (hideTimer != null) {
+			hideTimer.cancel();
+		}
 		Handler hideHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
@@ -173,6 +176,7 @@ public class SynclClassItemActivity extends Activity implements View.OnClickList
 					stopButton.setVisibility(View.GONE);
 					startButton.setVisibility(View.GONE);
 					hideTask.cancel();
+					hideTimer.cancel();
 					hideTimer = null;
 					hideTask = null;
 				}
@@ -431,7 +435,7 @@ public class SynclClassItemActivity extends Activity implements View.OnClickList
 						temp.setUserId(userId);
 						temp.setPerson(studentName);
 						Date date = new Date();
-				        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				        SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				        String time=sdf.format(date);
 						temp.setTime(time);
 						temp.setEvaluateItems(new ArrayList<>());
@@ -578,7 +582,7 @@ public class SynclClassItemActivity extends Activity implements View.OnClickList
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 1) {
-					likeButton.setImageResource(R.drawable.found_good);
+					likeButton.setImageResource(R.drawable.favourity_normal);
 					item.setIsLike(AppConstants.moduleZero);
 					item.getLikeperson().remove(studentName);
 				} else {
@@ -662,9 +666,10 @@ public class SynclClassItemActivity extends Activity implements View.OnClickList
 					JSONObject data = json.getJSONObject("info");
 					//解析
 					SmallClass temp = SmallClass.ToProject(data);
-					// The address is stored as ServerUrls.ossBaseUrl followed by the server's
+					// A non-empty address is stored as ServerUrls.ossBaseUrl followed by the server's
 					// relative path, and playVideo and sharing use this full form.
-					temp.setAddress(ServerUrls.ossBaseUrl + data.getString("address"));
+					String address = data.getString("address");
+					temp.setAddress(address.equals("") ? "" : ServerUrls.ossBaseUrl + address);
 					// These values override whatever SmallClass.ToProject read for the same
 					// fields.
 					temp.setIscollect(data.getInt("isConllect"));
@@ -692,6 +697,7 @@ public class SynclClassItemActivity extends Activity implements View.OnClickList
 				}
 			} catch (Exception ex) {
 				Log.d("eeeeee", ex.toString());
+				Toast.makeText(SynclClassItemActivity.this, R.string.xw_ptr_load_failed, Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(result);
 		}
@@ -704,6 +710,9 @@ public class SynclClassItemActivity extends Activity implements View.OnClickList
         super.onDestroy();
 		if(videoView!=null){
 			videoView = null;
+		}
+		if(hideTimer!=null){
+			hideTimer.cancel();
 		}
     }  
 	
