@@ -103,7 +103,10 @@ public class UpdatePwdActivity extends Activity {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    updatePwdHandler.sendEmptyMessage(AppConstants.inactiveFlag);
                                 }
+                            } else {
+                                updatePwdHandler.sendEmptyMessage(AppConstants.inactiveFlag);
                             }
                         }
 
