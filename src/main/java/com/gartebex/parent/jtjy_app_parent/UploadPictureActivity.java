@@ -117,7 +117,15 @@ public class UploadPictureActivity extends Activity {
         if (currentDir==null){
             Toast.makeText(this, "未扫描到任何图片", Toast.LENGTH_SHORT).show();
         }else{
-            pictureNames = Arrays.asList(currentDir.list());
+            pictureNames = Arrays.asList(currentDir.list(new FilenameFilter() {
+                @Override
+                public boolean accept(File dir, String name) {
+                    if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")) {
+                        return true;
+                    }
+                    return false;
+                }
+            }));
             Collections.reverse(pictureNames);
             pictureAdapter = new PictureAdapter(UploadPictureActivity.this,
                     pictureNames, currentDir.getAbsolutePath());
@@ -133,6 +141,9 @@ public class UploadPictureActivity extends Activity {
         bottomLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (folderPopup == null) {
+                    return;
+                }
                 folderPopup.showAsDropDown(bottomLayout, 0, 0);
                 dimWindow();
             }
