@@ -130,10 +130,12 @@ public class ClassEvaluateAdapter extends BaseAdapter {
         // The keyboard is toggled now and again after one second on a Timer thread. Each toggle
         // flips its state, so removing either call changes what the user ends up with.
         inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         }, 1000);
 
@@ -167,7 +169,7 @@ public class ClassEvaluateAdapter extends BaseAdapter {
         });
 
         // Emoji blocking. beforeTextChanged saves the text and cursor. onTextChanged checks the
-        // inserted span [cursorPosition, cursorPosition + count) and, on an emoji, restores the
+        // inserted span [start, start + count) and, on an emoji, restores the
         // saved text.
         inputText.addTextChangedListener(new TextWatcher() {
 
@@ -175,9 +177,9 @@ public class ClassEvaluateAdapter extends BaseAdapter {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (!ignoreChange) {
                     try {
-                        // Uses the saved cursor rather than start. If the indices fall outside s,
+                        // Checks the span inserted at start. If the indices fall outside s,
                         // subSequence throws and the empty catch lets the input stand.
-                        CharSequence input = s.subSequence(cursorPosition, cursorPosition + count);
+                        CharSequence input = s.subSequence(start, start + count);
                         if (EmojiFilter.containsEmoji(input.toString())) {
                             ignoreChange = true;
                             Toast.makeText(activity, "暂不支持表情符号输入", Toast.LENGTH_SHORT).show();
@@ -284,6 +286,7 @@ public class ClassEvaluateAdapter extends BaseAdapter {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(AppConstants.inactiveFlag);
                     }
                 }
             }
