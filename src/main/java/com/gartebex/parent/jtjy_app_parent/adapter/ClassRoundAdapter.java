@@ -77,8 +77,7 @@ public class ClassRoundAdapter extends BaseAdapter {
 	 */
 	private boolean canClickFavourite = true;
 	/**
-	 * Cursor position captured in beforeTextChanged and read by onTextChanged to locate the
-	 * inserted text.
+	 * Cursor position captured in beforeTextChanged.
 	 */
 	private int selectionEnd;
 	private String token ;
@@ -404,13 +403,18 @@ public class ClassRoundAdapter extends BaseAdapter {
 				// The file is the image loader's picture for this url saved as an image file.
 				// insertImage adds it to the gallery, and the scan broadcast follows.
 				File picFile = EmojiFilter.saveBitmap(ExampleApplication.getHelper().loadBitmap(url));//获取下载好的图片源文件
+				String insertedUrl = null;
 				try {
 					// 将图片保存到相册
-					MediaStore.Images.Media.insertImage(
+					insertedUrl = MediaStore.Images.Media.insertImage(
 							activity.getContentResolver(),
 							picFile.getAbsolutePath(), picFile.getName(), null);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+				}
+				if(insertedUrl == null){
+					Toast.makeText(activity, "图片保存失败！", Toast.LENGTH_SHORT).show();
+					return;
 				}
 				// 最后通知图库更新
 				activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"+ picFile.getPath())));
@@ -450,7 +454,7 @@ public class ClassRoundAdapter extends BaseAdapter {
 			@Override
 			public boolean onLongClick(View v) {
 				showSavePictureDialog(url);
-				return false;
+				return true;
 			}
 		});
 	}
@@ -486,8 +490,8 @@ public class ClassRoundAdapter extends BaseAdapter {
 			}
 		};
 		// Network work runs off the UI thread. userId and token are reread from the "news"
-		// preferences here. If the JSON cannot be parsed, no message is sent and the button keeps
-		// the state set by the click.
+		// preferences here. If the JSON cannot be parsed, inactiveFlag is sent and the handler
+		// undoes the click.
 		Thread thread = new Thread(){
 			public void run() {
 				super.run();
@@ -519,6 +523,7 @@ public class ClassRoundAdapter extends BaseAdapter {
 					} catch (JSONException e) {
 						canClickFavourite = true;
 						e.printStackTrace();
+						addFavouriteHandler.sendEmptyMessage(AppConstants.inactiveFlag);
 					}
 				}else{
 					canClickFavourite = true;
@@ -585,6 +590,7 @@ public class ClassRoundAdapter extends BaseAdapter {
 					} catch (JSONException e) {
 						e.printStackTrace();
 						canClickFavourite = true;
+						cancelFavouriteHandler.sendEmptyMessage(AppConstants.inactiveFlag);
 					}
 				}else{
 					cancelFavouriteHandler.sendEmptyMessage(AppConstants.inactiveFlag);
@@ -606,9 +612,14 @@ public class ClassRoundAdapter extends BaseAdapter {
 					Toast.makeText(activity, "删除失败！", Toast.LENGTH_SHORT).show();
 				else if(msg.what == AppConstants.activeFlag){
 					Toast.makeText(activity, "删除成功！", Toast.LENGTH_SHORT).show();
-					// position is the index captured when the row was bound, and the list is
-					// changed here on the UI thread.
-					items.remove(position);
+					// The moment is looked up by momentId, and the list is changed here on the
+					// UI thread.
+					for(int i = 0; i < items.size(); i++){
+						if(items.get(i).getMomentId() == momentId){
+							items.remove(i);
+							break;
+						}
+					}
 					notifyDataSetChanged();//刷新页面数据
 				}
 			}
@@ -640,6 +651,7 @@ public class ClassRoundAdapter extends BaseAdapter {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(AppConstants.inactiveFlag);
 					}
 				}else{
 					handler.sendEmptyMessage(AppConstants.inactiveFlag);
@@ -679,14 +691,14 @@ public class ClassRoundAdapter extends BaseAdapter {
 									  int count) {
 				try {
 					if (!suppressTextWatcher) {
-						// Only the newly inserted slice [selectionEnd, selectionEnd + count) is
+						// Only the newly inserted slice [start, start + count) is
 						// checked for emoji. For example, with lastText "ab", the cursor at 2 and
-						// one typed character, count is 1 and s[2,3) is checked. If the slice
+						// one typed character, start is 2, count is 1 and s[2,3) is checked. If the slice
 						// holds an emoji, the text goes back to lastText and the cursor moves to
 						// its end. A slice that falls outside the text throws
 						// IndexOutOfBoundsException, which is caught, and the change is then kept
 						// as typed.
-						if(EmojiFilter.containsEmoji(s.subSequence(selectionEnd, selectionEnd + count).toString())){
+						if(EmojiFilter.containsEmoji(s.subSequence(start, start + count).toString())){
 							// setText below fires the watcher again. The flag makes that nested
 							// beforeTextChanged skip recording, and the nested onTextChanged
 							// clears the flag without checking.
@@ -779,8 +791,8 @@ public class ClassRoundAdapter extends BaseAdapter {
 					evaluate.setUserId(userId);
 					evaluate.setId((int)msg.obj);
 					evaluate.setEvaluateItems(new ArrayList<>());
-					// "hh" is the 12-hour clock, so afternoon times are written as 01 to 12.
-					evaluate.setTime(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));//获取当前时间
+					// "HH" is the 24-hour clock, so afternoon times are written as 12 to 23.
+					evaluate.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));//获取当前时间
 					moment.getComments().add(evaluate);//评论列表最后一条
 					// A rebind creates a fresh EvaluateEditAdapter for each row, which is how the
 					// new comment appears.
@@ -819,6 +831,7 @@ public class ClassRoundAdapter extends BaseAdapter {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(AppConstants.inactiveFlag);
 					}
 				}else{
 					handler.sendEmptyMessage(AppConstants.inactiveFlag);
