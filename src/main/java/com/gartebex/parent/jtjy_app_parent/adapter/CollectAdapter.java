@@ -74,13 +74,13 @@ public class CollectAdapter extends BaseAdapter{
         TextView title = (TextView) convertView.findViewById(R.id.home_tital);
 
         title.setText(notice.getTitle());
-        // Returning false leaves the long press unconsumed, so the row's click listener may also
+        // Returning true consumes the long press, so the row's click listener does not also
         // run when the finger lifts.
         convertView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 showDeleteDialog(notice);
-                return false;
+                return true;
             }
         });
         // The handled types are 0, 1, 3, 4 and 6. Types 0, 3 and 4 share the article icon but open
@@ -157,6 +157,8 @@ public class CollectAdapter extends BaseAdapter{
                 });
                 break;
             default:
+                type.setImageDrawable(null);
+                convertView.setOnClickListener(null);
                 break;
         }
         return convertView;
@@ -250,7 +252,7 @@ public class CollectAdapter extends BaseAdapter{
                 String j = HttpUtils.request("/user/canelConllection.html", params);
                 Log.d("json", j+"--"+notice.getId());
                 // An empty body counts as a failure. Status "200" removes the row and "0" shows
-                // the toast. Any other status, or unparseable JSON, sends no message, so nothing
+                // the toast, as does unparseable JSON. Any other status sends no message, so nothing
                 // changes on screen.
                 if (!j.equals("")){
                     try {
@@ -263,6 +265,7 @@ public class CollectAdapter extends BaseAdapter{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(0);
                     }
                 }else{
                     handler.sendEmptyMessage(0);
