@@ -194,11 +194,12 @@ public class EvaluateAdapter2 extends BaseAdapter {
 		// The keyboard is toggled now and again 1000 ms later. The second call runs on the Timer's
 		// thread, not the UI thread.
 		inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+				timer.cancel();
 			}
 		}, 1000);
 
@@ -251,10 +252,10 @@ public class EvaluateAdapter2 extends BaseAdapter {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				if (!restoring) {
 					try {
-						// Inserted characters are taken to start at the saved cursor. With cursor
+						// Inserted characters start at the start of the change. With start
 						// 3 and count 2, characters 3 and 4 are checked. An exception here is
 						// swallowed, and the edit stays.
-						CharSequence newChar = s.subSequence(cursorPosition, cursorPosition + count);
+						CharSequence newChar = s.subSequence(start, start + count);
 						if (EmojiFilter.containsEmoji(newChar.toString())) {
 							// Set before setText, because setText runs this watcher again. That
 							// nested call sees the flag and clears it.
@@ -325,8 +326,8 @@ public class EvaluateAdapter2 extends BaseAdapter {
 				String json = HttpUtils.request("/addReply.html",params);
 				Log.d("jsonreplay",json+"--"+replay+"--"+byReplyerId+"--"+commentId);
 
-				// An empty response or a JSON error sends nothing to the handler. The list then
-				// stays as it was.
+				// An empty response or a JSON error tells the handler the reply failed. The list
+				// then stays as it was.
 				if(!json.equals("")){
 					//解析为json
 					try {
@@ -345,7 +346,10 @@ public class EvaluateAdapter2 extends BaseAdapter {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(AppConstants.inactiveFlag);
 					}
+				}else{
+					handler.sendEmptyMessage(AppConstants.inactiveFlag);
 				}
 			}
 		}.start();
