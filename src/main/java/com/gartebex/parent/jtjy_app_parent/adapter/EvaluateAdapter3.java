@@ -172,10 +172,11 @@ public class EvaluateAdapter3 extends BaseAdapter {
 		text.requestFocus();
 		final InputMethodManager inputManager = (InputMethodManager) text.getContext().getSystemService(activity.INPUT_METHOD_SERVICE);
 		inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-		Timer timer = new Timer(); 
+		final Timer timer = new Timer(); 
 	    timer.schedule(new TimerTask() { 
 	          public void run() { 
 	          inputManager.toggleSoftInput(0, InputMethodManager.SHOW_FORCED); 
+	          timer.cancel();
 	    }},1000);
 	    
     	final Dialog dialog = new Dialog(activity,R.style.MyDialogStyle);
@@ -206,7 +207,7 @@ public class EvaluateAdapter3 extends BaseAdapter {
 		});
 		
 		// beforeTextChanged saves the text and the cursor. onTextChanged then takes the inserted
-		// characters starting at that cursor. If they contain an emoji, the saved text is restored
+		// characters starting at the reported start. If they contain an emoji, the saved text is restored
 		// and the cursor moves to its end. ignoreChange makes the watcher skip the callbacks
 		// caused by that setText, and the next onTextChanged clears it. Any exception leaves the
 		// input as typed.
@@ -218,8 +219,8 @@ public class EvaluateAdapter3 extends BaseAdapter {
 				if (!ignoreChange) {
 					try {
 						
-						String input = s.subSequence(cursorPosition,
-								cursorPosition + count).toString();
+						String input = s.subSequence(start,
+								start + count).toString();
 						if (EmojiFilter.containsEmoji(input)) {
 							ignoreChange = true;
 							Toast.makeText(activity, "暂不支持表情符号输入",
@@ -302,7 +303,7 @@ public class EvaluateAdapter3 extends BaseAdapter {
 				map.put("byReplyerId", byReplyerId + "");
 				result = HttpUtils.request(url, map);
 				Log.d("jsonreplay",result+"--"+body+"--"+byReplyerId + "--"+commentId);
-				// An empty response sends no message, so the user gets no feedback for it.
+				// An empty or unreadable response is reported as a failure.
 				if(!result.equals("")){
 					try {
 						JSONObject object = new JSONObject(result);
@@ -319,7 +320,10 @@ public class EvaluateAdapter3 extends BaseAdapter {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(AppConstants.inactiveFlag);
 					}
+				}else{
+					handler.sendEmptyMessage(AppConstants.inactiveFlag);
 				}
 			
 			};
