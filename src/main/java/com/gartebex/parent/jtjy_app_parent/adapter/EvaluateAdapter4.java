@@ -129,10 +129,12 @@ public class EvaluateAdapter4 extends BaseAdapter {
         // Keyboard toggled now and again after 1000 ms on a Timer thread; each call flips the
         // current state.
         inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         }, 1000);
 
@@ -214,7 +216,8 @@ public class EvaluateAdapter4 extends BaseAdapter {
                 // The endpoint is /addReply.html, and a success response is used only as a status.
                 String result = HttpUtils.request("/addReply.html", map);
                 Log.d("jsonreplay",result+"--"+content+"--"+byReplyerId+"--"+byReplyerName+"--"+userId+name);
-                // An empty or unparsable result sends no message, so no toast or update follows.
+                // An empty result sends no message, so no toast or update follows. An unparsable
+                // one is reported as a failure.
                 if (!result.equals("")) {
                     try {
                         JSONObject json = new JSONObject(result);
@@ -230,6 +233,7 @@ public class EvaluateAdapter4 extends BaseAdapter {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(AppConstants.inactiveFlag);
                     }
                 }
 
