@@ -126,6 +126,7 @@ public class EvaluateEditAdapter extends BaseAdapter {
                 // Only the evaluate's author gets the delete dialog.
                 if (userId == evaluate.getUserId()) {
                     showDeleteEvaluateDialog(evaluate);
+                    return true;
                 }
                 return false;
             }
@@ -153,10 +154,12 @@ public class EvaluateEditAdapter extends BaseAdapter {
         final InputMethodManager inputManager = (InputMethodManager) editText.getContext()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         }, 1000);
 
@@ -193,7 +196,7 @@ public class EvaluateEditAdapter extends BaseAdapter {
                 // Snapshot taken before every user edit so an emoji insertion can be rolled back
                 // to exactly this text.
                 if (!ignoreTextChange) {
-                    cursorPosition = editText.getSelectionEnd();
+                    cursorPosition = start;
                     lastText = s.toString();
                 }
             }
@@ -294,8 +297,8 @@ public class EvaluateEditAdapter extends BaseAdapter {
                 map.put("replys", content);
                 map.put("byReplyerId", byReplyerId + "");
                 String result = HttpUtils.request("/addNewReply.html", map);
-                // An empty result, or JSON that cannot be parsed or lacks status, sends no
-                // message, so the user gets no feedback at all.
+                // An empty result sends no message, so the user gets no feedback at all. JSON that
+                // cannot be parsed or lacks status is reported as a failure.
                 if (!result.equals("")) {
                     try {
                         JSONObject json = new JSONObject(result);
@@ -313,6 +316,7 @@ public class EvaluateEditAdapter extends BaseAdapter {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(AppConstants.inactiveFlag);
                     }
                 }
             }
@@ -380,6 +384,7 @@ public class EvaluateEditAdapter extends BaseAdapter {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(AppConstants.inactiveFlag);
                     }
                 }
 
@@ -407,9 +412,10 @@ public class EvaluateEditAdapter extends BaseAdapter {
                             evaluates.remove(evaluate1);
                         }
                     }
-                    // One evaluate removal lowers the count by exactly one, however many replies
-                    // it held.
-                    moment.setCommentNum(moment.getCommentNum()>1?moment.getCommentNum()-1:0);
+                    // One evaluate removal lowers the count by one plus the replies it held,
+                    // floored at zero.
+                    int removed=1+evaluate.getEvaluateItems().size();
+                    moment.setCommentNum(Math.max(moment.getCommentNum()-removed,0));
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -441,6 +447,7 @@ public class EvaluateEditAdapter extends BaseAdapter {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(AppConstants.inactiveFlag);
                     }
                 }
 
@@ -512,7 +519,7 @@ public class EvaluateEditAdapter extends BaseAdapter {
      */
     private boolean ignoreTextChange = false;
     /**
-     * End of the selection before the edit; onTextChanged reads the inserted characters from here.
+     * Start of the edited range before the edit; onTextChanged reads the inserted characters from here.
      */
     private int cursorPosition;
 
