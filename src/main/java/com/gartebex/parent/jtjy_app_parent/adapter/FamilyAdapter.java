@@ -116,7 +116,7 @@ public class FamilyAdapter extends BaseAdapter{
                 String j = HttpUtils.request("/user/cannelParent.html", params);
                 Log.d("json,login", j);
                 // Status "200" removes the entry, and any other status shows the toast. An empty
-                // body or bad JSON sends nothing, so the row stays and no message appears.
+                // body sends nothing, so the row stays and no message appears; bad JSON shows the toast.
                 if (!j.equals("")) {
                     try {
                         JSONObject json = new JSONObject(j);
@@ -133,6 +133,7 @@ public class FamilyAdapter extends BaseAdapter{
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mHandler.sendEmptyMessage(0);
                     }
                 }
             }
