@@ -58,8 +58,8 @@ public class HomeReportAdapter extends BaseAdapter {
 		stitalView.setText(message.getCourseName()+"作业");
 		bodyView.setText(message.getContent());
 		// A send time longer than 10 characters is cut to characters 5 to 15, turning "yyyy-MM-dd
-		// HH:mm:ss" into "MM-dd HH:mm". A value of 11 to 15 characters makes substring throw.
-		String homeReportTime = message.getSendTime().length()>10?message.getSendTime().substring(5,16):message.getSendTime();
+		// HH:mm:ss" into "MM-dd HH:mm". A value of 11 to 15 characters is cut from 5 to its end.
+		String homeReportTime = message.getSendTime().length()>10?message.getSendTime().substring(5,Math.min(16,message.getSendTime().length())):message.getSendTime();
 		timeView.setText(homeReportTime);
 		TextView comeView = (TextView)view.findViewById(R.id.come);
 		TextView showView = (TextView)view.findViewById(R.id.show);
