@@ -75,8 +75,11 @@ public class HomeworkAdapter extends BaseAdapter {
 	@Override
 	public View getView(int arg0, View arg1, ViewGroup arg2) {
 		final Category course = this.courses.get(arg0);
-		// Each bind starts a new, empty item list and inner adapter, so items added before a
-		// rebind are no longer listed.
+		// A recycled row view already holds its item list, inner adapter, footer and listeners,
+		// so it is returned as it is. A new row view starts a new, empty item list and inner adapter.
+		if (arg1 != null) {
+			return arg1;
+		}
 		final List<HomeItem_Item> items = new ArrayList<HomeItem_Item>();
 		HomeItemAdapter homeadapter;
 		View view = arg1;
@@ -122,7 +125,7 @@ public class HomeworkAdapter extends BaseAdapter {
 		row.typeView = type;
 		row.courseId = currentCourse.getId();
 		row.courseName = currentCourse.getName();
-		// rows grows by one on every bind, and collectHomeworks reads every row it holds.
+		// rows grows by one for every new row view, and collectHomeworks reads every row it holds.
 		rows.add(row);
 
 		// Restores the previous text when an emoji is typed
@@ -140,10 +143,10 @@ public class HomeworkAdapter extends BaseAdapter {
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				try {
 					if (!ignoreChange) {
-						// The inserted characters are taken to start at the saved cursor. When an
-						// edit starts elsewhere, subSequence can go out of range; the catch below
-						// ignores that and keeps the text.
-						CharSequence newWord = s.subSequence(selectionEnd, selectionEnd + count);
+						// The inserted characters are taken from where the edit starts. If
+						// subSequence still goes out of range, the catch below ignores that and
+						// keeps the text.
+						CharSequence newWord = s.subSequence(start, start + count);
 						String newChar = newWord.toString();
 						boolean emoji = EmojiFilter.containsEmoji(newChar);
 						if (emoji) {
