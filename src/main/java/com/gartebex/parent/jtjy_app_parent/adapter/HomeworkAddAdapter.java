@@ -137,10 +137,10 @@ public class HomeworkAddAdapter extends BaseAdapter {
 
                 try {
                     if (!ignoreChange) {
-                        // Inserted text is read from the cursor position saved before the edit.
-                        // E.g. cursor at 5 and 2 chars pasted checks s[5,7). An index outside the
+                        // Inserted text is read from the start of the changed range.
+                        // E.g. 2 chars pasted at 5 checks s[5,7). An index outside the
                         // text throws, and the catch below leaves the edit as it is.
-                        final CharSequence cs = s.subSequence(selectionEnd, selectionEnd + count);
+                        final CharSequence cs = s.subSequence(start, start + count);
                         boolean emojiChar = EmojiFilter.containsEmoji(cs.toString());
                         if (emojiChar) {
                             // Set before setText so the callbacks fired by the restore skip the
@@ -202,11 +202,13 @@ public class HomeworkAddAdapter extends BaseAdapter {
             @Override
             public void onDismiss(DialogInterface dialog) {//关闭时透明度变回去
                 setWindowAlpha(1.0f);
-                // The label is only updated when something is selected. Closing with nothing
-                // picked leaves the earlier text.
+                // The label is updated when something is selected. Closing with nothing
+                // picked clears it, matching the cleared selections.
                 if (getSelectedClasses().size()>0){//证明用户确实选择了
                     classView.setVisibility(View.VISIBLE);
                     classView.setText(joinSelectedClasses());
+                } else {
+                    classView.setText("");
                 }
 
             }
@@ -596,6 +598,7 @@ public class HomeworkAddAdapter extends BaseAdapter {
             EditText bodyView=(EditText)inflate.findViewById(R.id.home_body_et);
             bodyView.setFocusable(false);
             TextView typeEdit=(TextView)inflate.findViewById(R.id.home_type_et);
+            typeEdit.setText(AppConstants.homeworkTypeNames[item.getRank()]);
             bodyView.setText(item.getLabel());
             return inflate;
         }
