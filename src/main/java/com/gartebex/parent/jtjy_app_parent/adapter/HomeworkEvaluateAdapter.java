@@ -49,8 +49,8 @@ public class HomeworkEvaluateAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         final Evaluation evaluation=items.get(position);
-        // Only types 1 and 2 write the four views below. A recycled row with any other type keeps
-        // the previous row's text and icon.
+        // Types 1 and 2 fill the four views below. Any other type clears them, so a recycled row
+        // shows none of the previous row's text and icon.
         if (convertView==null){
             convertView=activity.getLayoutInflater().inflate(R.layout.person_schoolevaluate_item,null);
         }
@@ -77,6 +77,12 @@ public class HomeworkEvaluateAdapter extends BaseAdapter {
                     image.setImageResource(R.drawable.person_evaluate_bad_foucs);
                     toInsert.setText("评分  "+evaluation.getScore());
                 }
+                come.setText("");
+                break;
+            default:
+                type.setText("");
+                image.setImageDrawable(null);
+                toInsert.setText("");
                 come.setText("");
                 break;
         }
