@@ -102,6 +102,7 @@ public class MicroLessonAdapter extends BaseAdapter{
 			intimeClassHolder.deleteView=(TextView) view.findViewById(R.id.microtemp_delete_tv);
 			intimeClassHolder.sendView=(TextView) view.findViewById(R.id.microtemp_send_tv);
 			intimeClassHolder.saveView=(TextView) view.findViewById(R.id.microtemp_save_tv);
+			intimeClassHolder.saveLabel=intimeClassHolder.saveView.getText();
 			view.setTag(intimeClassHolder);
 		}else {
 			view=convertView;
@@ -116,6 +117,7 @@ public class MicroLessonAdapter extends BaseAdapter{
 		intimeClassHolder.info.setText(smallClass.getDescription());
 		
 		intimeClassHolder.sendView.setText("编辑发布");
+		intimeClassHolder.saveView.setText(intimeClassHolder.saveLabel);
 		
 		// Listeners are set again on every bind because a recycled row's old listeners refer to a
 		// different lesson.
@@ -201,9 +203,12 @@ public class MicroLessonAdapter extends BaseAdapter{
 							handler.sendEmptyMessage(0);
 						}else if (status.equals("200")) {
 							handler.sendEmptyMessage(1);
+						}else {
+							handler.sendEmptyMessage(0);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(0);
 					}
 				}else {
 					handler.sendEmptyMessage(0);
@@ -279,9 +284,12 @@ public class MicroLessonAdapter extends BaseAdapter{
 							handler.sendEmptyMessage(0);
 						}else if (status.equals("200")) {
 							handler.sendEmptyMessage(1);
+						}else {
+							handler.sendEmptyMessage(0);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(0);
 					}
 				}else {
 					handler.sendEmptyMessage(0);
@@ -497,6 +505,7 @@ public class MicroLessonAdapter extends BaseAdapter{
 		private TextView deleteView;
 		private TextView sendView;
 		private TextView saveView;
+		private CharSequence saveLabel;
 	}
 	
 	class ClassChooserAdapter extends BaseAdapter{
