@@ -105,12 +105,13 @@ public class MicroLessonAdapter2 extends BaseAdapter {
         }
         imageLoader.display(smallClass.getImage(), holder.image);
         holder.name.setText(smallClass.getBody());
-        // Times longer than 10 characters must have at least 16. For a 19-character "yyyy-MM-dd
-        // HH:mm:ss" value, substring(5, 16) keeps only the "MM-dd HH:mm" part. Shorter values are
+        // Times longer than 10 characters are cut from 5 to 16 or their end. For a 19-character
+        // "yyyy-MM-dd HH:mm:ss" value, that keeps only the "MM-dd HH:mm" part. Shorter values are
         // shown unchanged.
-        holder.time.setText(smallClass.getTime().length() > 10 ? smallClass.getTime().substring(5, 16) : smallClass.getTime()  );
+        holder.time.setText(smallClass.getTime().length() > 10 ? smallClass.getTime().substring(5, Math.min(16, smallClass.getTime().length())) : smallClass.getTime()  );
         holder.info.setText(smallClass.getDescription());
         holder.send.setText("取消发布");
+        holder.save.setText("保存");
         // Listeners are set again on every bind. A recycled row would otherwise act on the item it
         // showed before.
         holder.delete.setOnClickListener(new View.OnClickListener() {
@@ -196,14 +197,17 @@ public class MicroLessonAdapter2 extends BaseAdapter {
                         Log.d("jsonsave", object.toString());
                         String state = object.getString("status");
                         // A status of "0" posts failure (0) and "200" posts success (1). Any other
-                        // status, or a JSON error, posts nothing.
+                        // status, or a JSON error, also posts failure (0).
                         if (state.equals("0")) {
                             handler.sendEmptyMessage(0);
                         } else if (state.equals("200")) {
                             handler.sendEmptyMessage(1);
+                        } else {
+                            handler.sendEmptyMessage(0);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(0);
                     }
                 } else {
                     handler.sendEmptyMessage(0);
@@ -286,9 +290,12 @@ public class MicroLessonAdapter2 extends BaseAdapter {
                             handler.sendEmptyMessage(0);
                         } else if (state.equals("200")) {
                             handler.sendEmptyMessage(1);
+                        } else {
+                            handler.sendEmptyMessage(0);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(0);
                     }
                 } else {
                     handler.sendEmptyMessage(0);
