@@ -162,7 +162,7 @@ public class NoteAdapter extends BaseAdapter {
                 currentNote = note;
                 progressDialog.show();
                 Date curDate = new Date();
-                SimpleDateFormat sft = new SimpleDateFormat("yyyyMMddhhmmss");
+                SimpleDateFormat sft = new SimpleDateFormat("yyyyMMddHHmmss");
                 noteDir = new File(Environment.getExternalStorageDirectory() + "/yjxy/video/" + note.getBody() + sft.format(curDate));
                 if (!noteDir.exists()) {
                     noteDir.mkdirs();
@@ -176,7 +176,7 @@ public class NoteAdapter extends BaseAdapter {
                 currentNote=note;
                 progressDialog.show();
                 Date curDate=new Date();
-                SimpleDateFormat sft=new SimpleDateFormat("yyyyMMddhhmmss");
+                SimpleDateFormat sft=new SimpleDateFormat("yyyyMMddHHmmss");
                 noteDir = new File(Environment.getExternalStorageDirectory() + "/yjxy/video/" + note.getBody()+sft.format(curDate));
                 if(!noteDir.exists()){
                     noteDir.mkdirs();
@@ -313,7 +313,7 @@ public class NoteAdapter extends BaseAdapter {
                         Log.d("jsondelete", object.toString());
                         String status = object.getString("status");
                         // Only "200" removes the row and "0" shows the failure toast. Any other
-                        // status, or JSON without "status", does neither.
+                        // status does neither; unreadable JSON shows the failure toast.
                         if (status.equals("0")) {
                             handler.sendEmptyMessage(0);
                         } else if (status.equals("200")) {
@@ -321,6 +321,7 @@ public class NoteAdapter extends BaseAdapter {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(0);
                     }
                 } else handler.sendEmptyMessage(0);
             }
@@ -370,6 +371,7 @@ public class NoteAdapter extends BaseAdapter {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(0);
                     }
                 } else handler.sendEmptyMessage(0);
             }
@@ -682,15 +684,18 @@ public class NoteAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(String result) {
             mWakeLock.release();
-            // Failures are dropped here, so the list never reaches the full count and the share
-            // board and the progress dialog stay as they are. The board opens only when every
-            // image arrived.
+            // A failure shows a toast and dismisses the progress dialog. The board opens only
+            // when every image arrived.
             if (result == null) {
                 finishedFiles.add(result);
                 if (finishedFiles.size() == groups.length) {
                     progressDialog.dismiss();
                     buildNoteBitmap();
                 }
+            } else {
+                Toast.makeText(activity, "笔记创建失败", Toast.LENGTH_SHORT).show();
+                progressDialog.dismiss();
+                Log.d("jsonresult", result);
             }
         }
     }
