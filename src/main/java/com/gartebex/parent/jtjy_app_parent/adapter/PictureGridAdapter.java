@@ -122,8 +122,20 @@ public class PictureGridAdapter extends BaseAdapter {
 		View view = activity.getLayoutInflater().inflate(R.layout.show_picture_dialog, null);
 		activity.getWindow().setLayout(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		ImageView image = (ImageView) view.findViewById(R.id.picture);
-		// The full-size image is decoded without sampling.
-		Bitmap bitmap = BitmapFactory.decodeFile(path);
+		// The full-size image is decoded with a power-of-two sample size that keeps it at least
+		// as large as the screen.
+		Options opts = new Options();
+		opts.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, opts);
+		int reqWidth = activity.getResources().getDisplayMetrics().widthPixels;
+		int reqHeight = activity.getResources().getDisplayMetrics().heightPixels;
+		int sampleSize = 1;
+		while ((opts.outWidth / 2) / sampleSize >= reqWidth && (opts.outHeight / 2) / sampleSize >= reqHeight) {
+			sampleSize *= 2;
+		}
+		opts.inJustDecodeBounds = false;
+		opts.inSampleSize = sampleSize;
+		Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
 		image.setImageBitmap(bitmap);
 		dialog.setContentView(view);
 		view.setOnClickListener(new OnClickListener() {
