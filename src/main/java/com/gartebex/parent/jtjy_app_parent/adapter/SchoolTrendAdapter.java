@@ -68,13 +68,13 @@ public class SchoolTrendAdapter extends BaseAdapter {
         }else{
             viewHolder= (SchoolTrendViewHolder) convertView.getTag();
         }
-        // The title is parsed as HTML. If parsing throws, the error is swallowed and the body text
-        // is not set, so a recycled row keeps its earlier text.
+        // The title is parsed as HTML. If parsing throws, the error is swallowed and the plain title
+        // (empty when missing) is shown instead, so a recycled row never keeps its earlier text.
         try {
             Spanned spanned = Html.fromHtml(trend.getTitle());
             viewHolder.bodyView.setText(spanned);
         }catch (Exception e){
-
+            viewHolder.bodyView.setText(trend.getTitle());
     }
         viewHolder.timeView.setText(trend.getTime());
         ExampleApplication.getImageLoader().display(trend.getIamge(),viewHolder.imageView);
