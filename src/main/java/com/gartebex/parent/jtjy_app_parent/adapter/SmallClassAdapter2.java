@@ -200,8 +200,8 @@ public class SmallClassAdapter2 extends BaseAdapter{
 					nvps.put("myMicroClassId", smallClass.getId()+"");
 					String result = HttpUtils.request("/delMyMicroClass.html", nvps);
 					JSONObject jsonObject;
-					// An empty result counts as failure. Status "200" means success and "0" means
-					// failure. Any other status, or a JSON parse error, sends no message, so the
+					// An empty result or a JSON parse error counts as failure. Status "200" means
+					// success and "0" means failure. Any other status sends no message, so the
 					// user sees no toast and the row stays.
 					if (!result.equals("")) {
 						try {
@@ -215,6 +215,7 @@ public class SmallClassAdapter2 extends BaseAdapter{
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(0);
 						}
 					}else{
 						handler.sendEmptyMessage(0);
