@@ -34,7 +34,9 @@ import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -49,6 +51,7 @@ public class SmallClassAdapter3 extends BaseAdapter {
     private String token;
     private ImageLoader2 imageLoader;
     private ProgressDialog progressDialog;
+    private Set<SmallClass> savedClasses=new HashSet<>();
 
 
     /**
@@ -116,6 +119,7 @@ public class SmallClassAdapter3 extends BaseAdapter {
             holder.deleteView = (TextView) convertView.findViewById(R.id.microtemp_delete_tv);
             holder.sendView = (TextView) convertView.findViewById(R.id.microtemp_send_tv);
             holder.saveView = (TextView) convertView.findViewById(R.id.microtemp_save_tv);
+            holder.saveLabel = holder.saveView.getText();
             current=holder;
             convertView.setTag(holder);
         }else {
@@ -127,6 +131,7 @@ public class SmallClassAdapter3 extends BaseAdapter {
         // characters. Shorter times are shown unchanged.
         current.timeText.setText(smallClass.getTime().length()>10?smallClass.getTime().substring(5,16):smallClass.getTime());
         current.infoText.setText(smallClass.getDescription());
+        current.saveView.setText(savedClasses.contains(smallClass)?"保存成功":current.saveLabel);
 
         // The listeners are set again on every bind. Recycled rows must capture the item now at
         // this position, not the one they were first built for.
@@ -207,7 +212,7 @@ public class SmallClassAdapter3 extends BaseAdapter {
         // The Handler is created on the thread that calls deleteClass, which is the UI thread from
         // the dialog click. handleMessage therefore runs there, where the list can be changed and
         // notifyDataSetChanged called. what==1 means the server answered status "200". Status "0"
-        // and an empty reply send 0. Other statuses and JSON errors send nothing.
+        // and an empty reply send 0, as do other statuses and JSON errors.
         final Handler handler=new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -239,13 +244,14 @@ public class SmallClassAdapter3 extends BaseAdapter {
                         jsonObject=new JSONObject(json);
                         Log.d("jsondelete",jsonObject.toString());
                         String status=jsonObject.getString("status");
-                        if (status.equals("0")){
-                            handler.sendEmptyMessage(0);
-                        }else if (status.equals("200")){
+                        if (status.equals("200")){
                             handler.sendEmptyMessage(1);
+                        }else {
+                            handler.sendEmptyMessage(0);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(0);
                     }
                 }else {
                     handler.sendEmptyMessage(0);
@@ -259,15 +265,16 @@ public class SmallClassAdapter3 extends BaseAdapter {
      * 保存教案
      */
     private void saveNotes(final SmallClass smallClass, final TextView textView){
-        // Same reply rules as deleteClass. On success the pressed button's text changes, and
-        // because rows are recycled the view passed in is the one on screen when Save was tapped.
+        // Same reply rules as deleteClass. On success the item is marked as saved and the list is
+        // redrawn, so the label follows the item rather than a recycled row view.
         final Handler handler=new Handler(){
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 progressDialog.dismiss();
                 if (msg.what==1){
-                    textView.setText("保存成功");
+                    savedClasses.add(smallClass);
+                    notifyDataSetChanged();
                     Toast.makeText(activity,"保存成功！",Toast.LENGTH_SHORT).show();
                 }else {
                     Toast.makeText(activity,"保存失败！",Toast.LENGTH_SHORT).show();
@@ -289,13 +296,14 @@ public class SmallClassAdapter3 extends BaseAdapter {
                         jsonObject=new JSONObject(json);
                         Log.d("jsonsave",jsonObject.toString());
                         String status=jsonObject.getString("status");
-                        if (status.equals("0")){
-                            handler.sendEmptyMessage(0);
-                        }else if (status.equals("200")){
+                        if (status.equals("200")){
                             handler.sendEmptyMessage(1);
+                        }else {
+                            handler.sendEmptyMessage(0);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(0);
                     }
                 }else {
                     handler.sendEmptyMessage(0);
@@ -584,6 +592,7 @@ public class SmallClassAdapter3 extends BaseAdapter {
 
         private ImageView image;
         private TextView saveView;
+        private CharSequence saveLabel;
         private TextView deleteView;
         private TextView sendView;
     }
