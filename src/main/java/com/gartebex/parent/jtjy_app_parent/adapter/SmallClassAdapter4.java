@@ -115,9 +115,10 @@ public class SmallClassAdapter4 extends BaseAdapter {
         holder.nameText.setText(item.getBody());
 
         // Keeps characters 5 through 15, so a 19-character value yields an 11-character string.
-        // Any value of 11 to 15 characters passes the length check but makes substring throw.
-        holder.timeText.setText(item.getTime().length()>10 ? item.getTime().substring(5, 16) : item.getTime());
+        // A value of 11 to 15 characters is kept from character 5 to its end.
+        holder.timeText.setText(item.getTime().length()>10 ? item.getTime().substring(5, Math.min(16, item.getTime().length())) : item.getTime());
         holder.infoText.setText(item.getDescription());
+        holder.saveText.setText("保存");
         final ViewHolder current = holder;
         // Listeners are rebound on every call because a recycled row may now show a different
         // item.
@@ -241,9 +242,12 @@ public class SmallClassAdapter4 extends BaseAdapter {
                             handler.sendEmptyMessage(0);
                         }else if (code.equals("200")){
                             handler.sendEmptyMessage(1);
+                        }else{
+                            handler.sendEmptyMessage(0);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(0);
                     }
                 }else{
                     handler.sendEmptyMessage(0);
@@ -288,9 +292,12 @@ public class SmallClassAdapter4 extends BaseAdapter {
                             handler.sendEmptyMessage(0);
                         }else if (code.equals("200")){
                             handler.sendEmptyMessage(1);
+                        }else{
+                            handler.sendEmptyMessage(0);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(0);
                     }
                 }else{
                     handler.sendEmptyMessage(0);
@@ -347,6 +354,7 @@ public class SmallClassAdapter4 extends BaseAdapter {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(0);
                     }
                 }else{
                     handler.sendEmptyMessage(0);
