@@ -75,13 +75,13 @@ public class TeacherCollectAdapter extends BaseAdapter {
         TextView title = (TextView) convertView.findViewById(R.id.home_tital);
 
         title.setText(notice.getTitle());
-        // Returning false leaves the long press unconsumed, so the row's click listener may also
+        // Returning true consumes the long press, so the row's click listener does not also
         // run when the finger lifts.
         convertView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 showDeleteDialog(notice);
-                return false;
+                return true;
             }
         });
         // The handled types are 0, 1, 3, 4 and 6. Types 0, 3 and 4 share the article icon but open
@@ -165,6 +165,8 @@ public class TeacherCollectAdapter extends BaseAdapter {
                 });
                 break;
             default:
+                type.setImageDrawable(null);
+                convertView.setOnClickListener(null);
                 break;
         }
         return convertView;
@@ -267,8 +269,8 @@ public class TeacherCollectAdapter extends BaseAdapter {
                 String j = HttpUtils.request("/user/canelConllection.html", params);
                 Log.d("json", j+"--"+notice.getId());
                 // An empty body counts as a failure. Status "200" removes the row and "0" shows
-                // the toast. Any other status, or unparseable JSON, sends no message, so nothing
-                // changes on screen.
+                // the toast, as does unparseable JSON. Any other status sends no message, so
+                // nothing changes on screen.
                 if (!j.equals("")){
                     try {
                         JSONObject jsonObject = new JSONObject(j);
@@ -280,6 +282,7 @@ public class TeacherCollectAdapter extends BaseAdapter {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(0);
                     }
                 }else{
                     handler.sendEmptyMessage(0);
