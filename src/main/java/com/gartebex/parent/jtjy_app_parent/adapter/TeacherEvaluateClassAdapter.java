@@ -130,6 +130,8 @@ public class TeacherEvaluateClassAdapter extends BaseAdapter {
 				holder = (StudentHolder) view.getTag();
 			}
 		   holder.nameView.setText(student.getName());
+			holder.praiseButton.setSelected(false);
+			holder.criticizeButton.setSelected(false);
 			holder.checkBox = (ImageView) view.findViewById(R.id.checkbox);
 			// The tick is rebuilt from selectedSchools on each bind, so a recycled row does not
 			// keep the last student's tick. contains relies on School equality.
@@ -233,6 +235,11 @@ public class TeacherEvaluateClassAdapter extends BaseAdapter {
 	 * onPostExecute.
 	 */
 	private class EvaluateSubmitTask extends AsyncTask{
+		private ImageView button;
+
+		EvaluateSubmitTask(ImageView button){
+			this.button = button;
+		}
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -295,6 +302,8 @@ public class TeacherEvaluateClassAdapter extends BaseAdapter {
 				dialog.dismiss();
 			}catch (Exception e){
 				Log.d("eeeeee",e.toString());
+				button.setSelected(false);
+				Toast.makeText(activity,"评价失败",Toast.LENGTH_SHORT).show();
 				dialog.dismiss();
 			}
 			super.onPostExecute(result);
@@ -309,6 +318,7 @@ public class TeacherEvaluateClassAdapter extends BaseAdapter {
 			for (int j=i+1;j<selectedSchools.size();j++){
 				if(selectedSchools.get(i).getId() == selectedSchools.get(j).getId()){
 					selectedSchools.remove(j);
+					j--;
 				}
 			}
 		}
@@ -350,7 +360,7 @@ public class TeacherEvaluateClassAdapter extends BaseAdapter {
 				}else {
 				  holder.criticizeButton.setSelected(true);
 				}
-				new EvaluateSubmitTask().execute(new Integer[]{status, score, school.getId()});
+				new EvaluateSubmitTask(status==1?holder.praiseButton:holder.criticizeButton).execute(new Integer[]{status, score, school.getId()});
 			}
 		});
 	}
