@@ -122,7 +122,7 @@ public class VoiceReportAdapter extends BaseAdapter {
 								firstMin = (index/60%60)+"'";
 							}
 						}
-						time.setText(firstMin+firstSec+"''"+secondMin+"'"); 
+						time.setText(firstMin+firstSec+"''"); 
 						mediaPlayer.start();
 						// On completion the player is released and nulled, so the next tap builds
 						// a new one. The icon animation stops on the last frame.
@@ -146,6 +146,12 @@ public class VoiceReportAdapter extends BaseAdapter {
 						// Any failure while setting the source, preparing or starting the player
 						// lands here. The message shown always points to the network.
 						e.printStackTrace();
+						if (timerTask != null) {
+							timerTask.cancel();
+							timer.cancel();
+							timer = null;
+							timerTask = null;
+						}
 						Toast.makeText(activity, "播放出错请检查您的网络！", Toast.LENGTH_SHORT).show();
 					}
 				}
@@ -174,6 +180,8 @@ public class VoiceReportAdapter extends BaseAdapter {
 					frameIndex = 0;
 			}
 		};
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		if (timerTask != null)
 			timerTask.cancel();
