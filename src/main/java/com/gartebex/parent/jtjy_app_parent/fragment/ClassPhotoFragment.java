@@ -98,7 +98,7 @@ public class ClassPhotoFragment extends Fragment {
                     JSONObject json = new JSONObject(responseInfo.result);
                     Log.d("jsonphoto", json.toString() + "sss" + classId);
                     String status = json.getString("status");
-                    if (status.equals("0")) {//失败
+                    if (status.equals("0") && getActivity() != null) {//失败
                         Toast.makeText(getActivity(), (String) json.get("info"), Toast.LENGTH_SHORT).show();
                     } else if (status.equals("200")) {//成功
                         JSONArray array = json.getJSONArray("info");
@@ -122,6 +122,7 @@ public class ClassPhotoFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    refreshAdapter();
                 }
             }
 
