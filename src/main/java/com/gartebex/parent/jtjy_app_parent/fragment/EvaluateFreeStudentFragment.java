@@ -128,7 +128,8 @@ public class EvaluateFreeStudentFragment extends Fragment {
                     Log.d("jsonevaluatefree", json.toString());
                     String status = json.getString("status");
                     if (status.equals("0")) {//失败
-                        Toast.makeText(getActivity(), (String) json.get("info"), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), (String) json.get("info"), Toast.LENGTH_SHORT).show();
                     } else if (status.equals("200")) {//成功
                         JSONArray array = json.getJSONArray("info");
                         if (array.length() > 0) {
@@ -186,7 +187,8 @@ public class EvaluateFreeStudentFragment extends Fragment {
                                 }
                             }
                         } else {
-                            Toast.makeText(getActivity(), "未搜索到数据", Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), "未搜索到数据", Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -228,7 +230,8 @@ public class EvaluateFreeStudentFragment extends Fragment {
                     Log.d("jsonevaluatefree", json.toString());
                     String status = json.getString("status");
                     if (status.equals("0")) {//失败
-                        Toast.makeText(getActivity(), (String) json.get("info"), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), (String) json.get("info"), Toast.LENGTH_SHORT).show();
                     } else if (status.equals("200")) {//成功
                         JSONArray array = json.getJSONArray("info");
                         projects.clear();
