@@ -598,7 +598,8 @@ public class ClassAddActivity extends Activity implements View.OnClickListener, 
             Window window = activity.getWindow();
             window.setLayout(-1, -1);
             ImageView img = (ImageView) view.findViewById(R.id.picture);
-            Bitmap bitmap = BitmapFactory.decodeFile(path);
+            // Decodes the file scaled down to about the screen size.
+            Bitmap bitmap = EmojiFilter.decodeForScreen(activity, path);
             img.setImageBitmap(bitmap);
             dialog.setContentView(view);
             view.setOnClickListener(new View.OnClickListener() {

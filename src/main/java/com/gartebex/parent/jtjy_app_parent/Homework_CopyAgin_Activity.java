@@ -622,9 +622,9 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
                     imageView.setScaleType(ScaleType.CENTER);
                     imageView.setAdjustViewBounds(true);
                 } else {
-                    // Local files are decoded at full size here, unlike the sampled grid
-                    // thumbnails.
-                    Bitmap localBitmap = BitmapFactory.decodeFile(imgKey);
+                    // Local files are decoded scaled down to about the screen size here, unlike
+                    // the sampled grid thumbnails.
+                    Bitmap localBitmap = EmojiFilter.decodeForScreen(Homework_CopyAgin_Activity.this, imgKey);
                     imageView.setImageBitmap(localBitmap);
                 }
             }

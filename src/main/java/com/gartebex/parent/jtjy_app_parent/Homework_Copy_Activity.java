@@ -605,17 +605,7 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
         getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         ImageView touchImage = (ImageView) imageView.findViewById(R.id.picture);
         // Decodes the file scaled down to about the screen size, unlike the grid thumbnails.
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(imagePath, options);
-        int maxSide = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
-        int sample = 1;
-        while (Math.max(options.outWidth, options.outHeight) / sample > maxSide) {
-            sample *= 2;
-        }
-        options.inSampleSize = sample;
-        options.inJustDecodeBounds = false;
-        touchImage.setImageBitmap(BitmapFactory.decodeFile(imagePath, options));
+        touchImage.setImageBitmap(EmojiFilter.decodeForScreen(this, imagePath));
         dialog.setContentView(imageView);
 
         imageView.setOnClickListener(new View.OnClickListener() {

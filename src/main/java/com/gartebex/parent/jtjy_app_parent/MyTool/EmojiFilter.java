@@ -8,6 +8,7 @@ import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -37,17 +38,28 @@ public class EmojiFilter {
 
     /** A copy of the picture, at most 1280 px on a side, upright, as JPEG; its path (the original's when it can't be read). */
     public static String compressImage(String path) {
+        Bitmap bm = decodeSampled(path, 1280);
+        if (bm == null) return path;
+        File out = new File(dir("cache"), System.currentTimeMillis() + ".jpg");
+        return saveBitmap(rotateBitmap(bm, readPictureDegree(path)), out.getPath()).exists() ? out.getPath() : path;
+    }
+
+    /** The picture at the power-of-two sample size that brings its long side to maxSide or less. */
+    public static Bitmap decodeSampled(String path, int maxSide) {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, opts);
         int sample = 1;
-        while (Math.max(opts.outWidth, opts.outHeight) > 1280 * sample) sample *= 2;
+        while (Math.max(opts.outWidth, opts.outHeight) > maxSide * sample) sample *= 2;
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = sample;
-        Bitmap bm = BitmapFactory.decodeFile(path, opts);
-        if (bm == null) return path;
-        File out = new File(dir("cache"), System.currentTimeMillis() + ".jpg");
-        return saveBitmap(rotateBitmap(bm, readPictureDegree(path)), out.getPath()).exists() ? out.getPath() : path;
+        return BitmapFactory.decodeFile(path, opts);
+    }
+
+    /** The picture scaled down to about the screen's long side, for showing it whole. */
+    public static Bitmap decodeForScreen(Context context, String path) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return decodeSampled(path, Math.max(dm.widthPixels, dm.heightPixels));
     }
 
     public static int readPictureDegree(String path) {

@@ -650,8 +650,8 @@ public class TeacherClassRoundAddActivity extends Activity implements View.OnCli
             // This sizes the activity window, not the dialog, to match parent.
             activity.getWindow().setLayout(-1, -1);
             ImageView content = (ImageView) view.findViewById(R.id.picture);
-            // The full image is decoded without sampling.
-            Bitmap bm = BitmapFactory.decodeFile(path);
+            // The image is decoded scaled down to about the screen size.
+            Bitmap bm = EmojiFilter.decodeForScreen(activity, path);
             content.setImageBitmap(bm);
             dialog.setContentView(view);
             view.setOnClickListener(new View.OnClickListener() {

@@ -403,7 +403,8 @@ public class TeacherSchoolAnnounceActivity extends Activity {
         View view = getLayoutInflater().inflate(R.layout.show_picture_dialog, null);
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         ImageView imageView = (ImageView) view.findViewById(R.id.picture);
-        Bitmap bitmap = BitmapFactory.decodeFile(path);
+        // Decodes the file scaled down to about the screen size.
+        Bitmap bitmap = EmojiFilter.decodeForScreen(this, path);
         imageView.setImageBitmap(bitmap);
         dialog.setContentView(view);
         view.setOnClickListener(new View.OnClickListener() {
