@@ -131,7 +131,8 @@ public class EvaluateFreeTeacherFragment extends Fragment {
                     // status is compared as a string. "0" shows info as a message, "200" carries
                     // the project list, and any other value is ignored.
                     if (status.equals("0")) {
-                        Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
                     } else if (status.equals("200")) {
                         JSONArray array = jsonObject.getJSONArray("info");
                         // The old list is cleared only when the search returns entries. An empty
@@ -160,7 +161,8 @@ public class EvaluateFreeTeacherFragment extends Fragment {
                             }
                             adapter.notifyDataSetChanged();
                         } else {
-                            Toast.makeText(getActivity(), "未搜索到数据！", Toast.LENGTH_SHORT).show();
+                            if (getActivity() != null)
+                                Toast.makeText(getActivity(), "未搜索到数据！", Toast.LENGTH_SHORT).show();
                         }
                     }
                 } catch (JSONException e) {
@@ -199,7 +201,8 @@ public class EvaluateFreeTeacherFragment extends Fragment {
                     Log.d("jsonevaluteacher", jsonObject.toString());
                     String status = jsonObject.getString("status");
                     if (status.equals("0")) {
-                        Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
                     } else if (status.equals("200")) {
                         JSONArray array = jsonObject.getJSONArray("info");
                         // Here the list is cleared before the length check, so an empty result

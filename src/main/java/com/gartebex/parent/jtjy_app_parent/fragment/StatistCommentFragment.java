@@ -168,7 +168,8 @@ public class StatistCommentFragment extends Fragment {
 					// is the report array. Any other status changes nothing.
 					String status=json.getString("status");
 					if(status.equals("0")){
-						Toast.makeText(getActivity(), (String)json.get("info"), Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), (String)json.get("info"), Toast.LENGTH_SHORT).show();
 					}else if(status.equals("200")){
 						JSONArray array=json.getJSONArray("info");
 						if(array.length()>0){

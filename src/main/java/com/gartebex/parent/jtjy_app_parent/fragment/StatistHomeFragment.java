@@ -170,7 +170,8 @@ public class StatistHomeFragment extends Fragment {
 					// array. Other statuses are ignored.
 					String status=json.getString("status");
 					if(status.equals("0")){
-						Toast.makeText(getActivity(), (String)json.get("info"), Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), (String)json.get("info"), Toast.LENGTH_SHORT).show();
 					}else if(status.equals("200")){
 						JSONArray array=json.getJSONArray("info");
 						if(array.length()>0){

@@ -100,7 +100,8 @@ public class StatistNoticeFragment extends Fragment {
 					// array. Anything else is ignored.
 					String status=json.getString("status");
 					if(status.equals("0")){
-						Toast.makeText(getActivity(), (String)json.get("info"), Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), (String)json.get("info"), Toast.LENGTH_SHORT).show();
 					}else if(status.equals("200")){
 						JSONArray array=json.getJSONArray("info");
 						// If every report is filtered out, the adapter is still set with no rows

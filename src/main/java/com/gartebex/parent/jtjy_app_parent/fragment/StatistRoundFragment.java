@@ -97,7 +97,8 @@ public class StatistRoundFragment extends Fragment {
                     // Status "0" carries a message in "info", and status "200" carries the row
                     // array there. Any other status changes nothing.
                     if (status.equals("0")) {
-                        Toast.makeText(getActivity(), (String) json.get("info"), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), (String) json.get("info"), Toast.LENGTH_SHORT).show();
                     } else if (status.equals("200")) {
                         JSONArray arr = json.getJSONArray("info");
                         // An empty array shows the no-data layout and leaves the list without an

@@ -96,9 +96,10 @@ public class class_menu_fragment extends Fragment{
 				// Status "0" shows the server's info text and "200" appends each album. Any other
 				// status leaves the list unchanged.
 				if (status.equals("0")) {
-					Toast.makeText(getActivity(),
-							(String) jsonObject.get("info"), Toast.LENGTH_SHORT)
-							.show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(),
+								(String) jsonObject.get("info"), Toast.LENGTH_SHORT)
+								.show();
 				} else if (status.equals("200")) {
 					JSONArray albums = jsonObject.getJSONArray("info");
 					for (int i = 0; i < albums.length(); i++) {

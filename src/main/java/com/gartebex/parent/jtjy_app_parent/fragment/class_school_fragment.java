@@ -382,9 +382,10 @@ public class class_school_fragment extends Fragment implements OnTouchListener,
 				Log.d("json,schoolinfo", jsonObject.toString());
 				String status = jsonObject.getString("status");
 				if (status.equals("0")) {
-					Toast.makeText(getActivity(),
-							(String) jsonObject.get("info"), Toast.LENGTH_SHORT)
-							.show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(),
+								(String) jsonObject.get("info"), Toast.LENGTH_SHORT)
+								.show();
 				} else if (status.equals("200")) {
 					// The sections are parsed in a fixed order: news, e-books, parent school,
 					// photos, micro classes, then the header. A missing key or bad item aborts

@@ -266,7 +266,8 @@ public class found_fragment extends Fragment implements View.OnClickListener,Vie
 					JSONObject json=new JSONObject(info.result);
 					String status=json.getString("status");
 					if (status.equals("0")){
-						Toast.makeText(getActivity(),(String)json.get("info"),Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(),(String)json.get("info"),Toast.LENGTH_SHORT).show();
 					}else if (status.equals("200")){
 						JSONObject jsonObject=json.getJSONObject("info");
 						JSONObject projectJsonObject=jsonObject.getJSONObject("dynamicAndSpecialPojo");

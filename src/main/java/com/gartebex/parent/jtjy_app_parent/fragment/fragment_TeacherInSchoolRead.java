@@ -152,7 +152,8 @@ public class fragment_TeacherInSchoolRead extends Fragment {
 						break;
 					case "-1":
 						String msg=o.getString("msg");
-						Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
 						break;
 				}
 

@@ -325,7 +325,8 @@ public class news_fragment extends Fragment {
                 super.handleMessage(msg);
                 switch (msg.what) {
                     case 0://获取失败
-                        Toast.makeText(getActivity(), "您还没有关联其他账号", Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), "您还没有关联其他账号", Toast.LENGTH_SHORT).show();
                         break;
                     case 1://获取成功
                         try {
@@ -333,7 +334,8 @@ public class news_fragment extends Fragment {
                             // A single entry is the current account only, so there is nothing to
                             // switch to.
                             if (users.length() == 1) {//只有当前账号
-                                Toast.makeText(getActivity(), "您还没有关联其他账号", Toast.LENGTH_SHORT).show();
+                                if (getActivity() != null)
+                                    Toast.makeText(getActivity(), "您还没有关联其他账号", Toast.LENGTH_SHORT).show();
                             } else {
                                 ArrayList<String> list = new ArrayList();
                                 JSONObject user=null;

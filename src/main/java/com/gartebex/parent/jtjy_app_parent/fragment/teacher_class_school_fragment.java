@@ -302,7 +302,8 @@ public class teacher_class_school_fragment extends Fragment implements View.OnCl
                     JSONObject jsonObject = new JSONObject(stringResponseInfo.result);
                     String status = jsonObject.getString("status");
                     if (status.equals("0")) {
-                        Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
                     } else if (status.equals("200")) {
                         jsonObject = jsonObject.getJSONObject("info");
                         newsList.clear();

@@ -302,7 +302,8 @@ public class teacher_homework_fragment extends Fragment implements View.OnClickL
                         }
                         refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     } else if (status.equals("0")) {
-                        Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
                         refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
                     }
                 } catch (JSONException e) {

@@ -352,14 +352,16 @@ public class teacher_news_fragment extends Fragment {
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == 0) {
-					Toast.makeText(getActivity(), "您还没有关联其他账号", Toast.LENGTH_SHORT).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), "您还没有关联其他账号", Toast.LENGTH_SHORT).show();
 				} else if (msg.what == 1) {
 					try {
 						JSONArray array = (JSONArray) msg.obj;
 						// A single entry is taken to mean no account is linked besides the current
 						// one.
 						if (array.length() == 1) {
-							Toast.makeText(getActivity(), "您还没有关联其他账号", Toast.LENGTH_SHORT).show();
+							if (getActivity() != null)
+								Toast.makeText(getActivity(), "您还没有关联其他账号", Toast.LENGTH_SHORT).show();
 						} else {
 							List<String> users = new ArrayList<>();
 							for (int i = 0; i < array.length(); i++) {
