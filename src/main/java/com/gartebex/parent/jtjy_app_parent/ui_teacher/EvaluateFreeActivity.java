@@ -126,7 +126,7 @@ public class EvaluateFreeActivity extends Activity{
         evaluateEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                // The cursor end before the edit marks where newly typed text starts.
+                // The text before the edit is kept so an emoji edit can be undone.
                 if(!suppressTextChange) {
                     selectionEnd = evaluateEditText.getSelectionEnd();
                     previousText = s.toString();
@@ -140,7 +140,7 @@ public class EvaluateFreeActivity extends Activity{
                         // Only the newly inserted characters are checked. If the range falls
                         // outside the text, the exception below is swallowed and the input is kept
                         // unchecked.
-                        boolean containsEmoji = EmojiFilter.containsEmoji(s.subSequence(selectionEnd, selectionEnd+count).toString());
+                        boolean containsEmoji = EmojiFilter.containsEmoji(s.subSequence(start, start+count).toString());
                         if(containsEmoji) {
                             suppressTextChange = true;
                             Toast.makeText(EvaluateFreeActivity.this, "暂不支持表情符号输入", Toast.LENGTH_SHORT).show();
@@ -313,6 +313,7 @@ public class EvaluateFreeActivity extends Activity{
             String content = cursor.getString(cursor.getColumnIndex("content"));
             list.add(content);
         }
+        cursor.close();
         return list;
     }
 

@@ -124,7 +124,7 @@ public class TeacherHomeEvalateActivity extends Activity {
 				try {
 					if (!ignoreTextChange) {
 						// 输入表情符号时恢复为输入前的内容
-						CharSequence str = s.subSequence(cursorPosition, cursorPosition + count);
+						CharSequence str = s.subSequence(start, start + count);
 						if (EmojiFilter.containsEmoji(str.toString())) {
 							ignoreTextChange = true;
 							Toast.makeText(TeacherHomeEvalateActivity.this, "暂不支持表情符号输入", Toast.LENGTH_SHORT).show();
@@ -308,6 +308,7 @@ public class TeacherHomeEvalateActivity extends Activity {
 			String content = cursor.getString(cursor.getColumnIndex("content"));
 			historyNames.add(content);
 		}
+		cursor.close();
 		return historyNames;
 	}
 }
