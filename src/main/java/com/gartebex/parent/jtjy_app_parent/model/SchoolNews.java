@@ -215,6 +215,7 @@ public class SchoolNews {
 
             newsList.add(news);
         }
+        cursor.close();
         return newsList;
     }
 
@@ -241,6 +242,7 @@ public class SchoolNews {
 
             ttendList.add(ttend);
         }
+        cursor.close();
 
         return ttendList;
     }
@@ -267,6 +269,7 @@ public class SchoolNews {
 
             bookList.add(book);
         }
+        cursor.close();
 
         return bookList;
     }
