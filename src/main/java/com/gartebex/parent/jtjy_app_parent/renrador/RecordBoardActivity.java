@@ -344,9 +344,9 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
         // arrives.
         fetchUploadToken();
         Date date = new Date();
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         // There is one folder per session, named noteTitle, a 14-digit stamp and "record". The
-        // stamp uses hh, a 12-hour clock, unlike the HH used for upload names. Page snapshots are
+        // stamp uses HH, a 24-hour clock, like the upload names. Page snapshots are
         // saved here and uploaded in note mode, and onDestroy deletes the folder.
         recordDir = new File(videoDir + "/" + noteTitle + format.format(date) + "record");
         if (!recordDir.exists()) {
@@ -1444,8 +1444,8 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
             // 创建File对象，用于存储拍照后的图片
             File dir = new File(Environment.getExternalStorageDirectory() + "/yjxy/picture/");
             if (!dir.exists()) {
-                // mkdir creates only the last level, so the yjxy folder must already exist.
-                dir.mkdir();
+                // mkdirs also creates the yjxy folder if it does not exist yet.
+                dir.mkdirs();
             }
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             String date = dateFormat.format(new Date());
@@ -2372,7 +2372,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
             } else {
                 File dir = new File(Environment.getExternalStorageDirectory() + "/yjxy/picture/");
                 if (!dir.exists()) {
-                    dir.mkdir();
+                    dir.mkdirs();
                 }
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                 String date = dateFormat.format(new Date());

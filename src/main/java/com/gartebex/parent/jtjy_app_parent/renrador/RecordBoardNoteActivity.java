@@ -1060,13 +1060,13 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
 
 
     public void shoot(View view) {
-        // Does nothing unless external storage is mounted. mkdir creates only the last level, so
-        // /yjxy must already exist. Two captures in the same second get the same file name.
+        // Does nothing unless external storage is mounted. mkdirs also creates /yjxy if it is
+        // missing. Two captures in the same second get the same file name.
         String status = Environment.getExternalStorageState();
         if (status.equals(Environment.MEDIA_MOUNTED)) {
             File path = new File(Environment.getExternalStorageDirectory() + "/yjxy/picture/");
             if (!path.exists()) {
-                path.mkdir();
+                path.mkdirs();
             }
             // takeSuccess reads the capture file back when photoSource is 2.
             captureFile = new File(path,new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + ".jpg");
