@@ -18,4 +18,11 @@ public class ClassRoundVideoUrlActivity extends Activity{
         webView = (WebView)findViewById(R.id.webView);
         webView.loadUrl(videoUrl);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        webView.stopLoading();
+        webView.destroy();
+    }
 }

@@ -76,6 +76,13 @@ public class SchoolIntroduceActivity extends Activity{
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        webView.stopLoading();
+        webView.destroy();
+    }
+
     private class SchoolDetailTask extends AsyncTask<Integer,Integer,String>{
         @Override
         protected String doInBackground(Integer... ids) {

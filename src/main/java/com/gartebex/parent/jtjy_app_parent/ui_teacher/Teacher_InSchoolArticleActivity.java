@@ -94,6 +94,8 @@ public class Teacher_InSchoolArticleActivity extends Activity {
         if (timer != null) {
             timer.cancel();
         }
+        webView.stopLoading();
+        webView.destroy();
     }
 
     private class ArticleReadTask extends AsyncTask {
