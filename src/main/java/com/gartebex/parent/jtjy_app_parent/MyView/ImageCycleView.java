@@ -79,11 +79,12 @@ public class ImageCycleView extends LinearLayout {
 
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Any touch action except ACTION_UP cancels the pending auto-scroll, and lifting
-                // the finger schedules it again after 3 s. Returning false lets the pager still
-                // handle the swipe.
+                // Any touch action except ACTION_UP or ACTION_CANCEL cancels the pending
+                // auto-scroll, and those two schedule it again after 3 s. Returning false lets
+                // the pager still handle the swipe.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         resumeAutoPlay();
                         break;
                     default:
