@@ -187,7 +187,10 @@ public class ForgetPasswdActivity extends Activity implements View.OnClickListen
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                handler.obtainMessage(AppConstants.inactiveFlag, "密码修改失败！").sendToTarget();
                             }
+                        } else {
+                            handler.obtainMessage(AppConstants.inactiveFlag, "密码修改失败！").sendToTarget();
                         }
                     }
                 };
