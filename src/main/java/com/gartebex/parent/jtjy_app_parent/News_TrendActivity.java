@@ -97,15 +97,17 @@ public class News_TrendActivity extends Activity {
                     Toast.makeText(News_TrendActivity.this,(String)jsonObject.get("info"),Toast.LENGTH_SHORT).show();
                 }else if (status.equals("200")){
                     JSONArray jsonArray=jsonObject.getJSONArray("info");
+                    List<SchoolTtend> batch=new ArrayList<>();
                     for (int i = 0; i <jsonArray.length(); i++) {
                         SchoolTtend trend = SchoolTtend.ToProject(jsonArray.getJSONObject(i));
-                        trendList.add(trend);
+                        batch.add(trend);
                     }
                     // Logs the second item only when there is one, so lists of 0 or 1 items do not
                     // throw.
                     if (jsonArray.length() > 1) {
                         Log.d("jsontrend", jsonArray.get(1).toString());
                     }
+                    trendList.addAll(batch);
                     adapter.notifyDataSetChanged();
                 }
                 // The bar is hidden on every path, including a parse error in the catch below.
@@ -113,6 +115,7 @@ public class News_TrendActivity extends Activity {
             } catch (Exception e) {
                 progressBar.setVisibility(View.GONE);
                 Log.d("eeeeee",e.toString());
+                Toast.makeText(News_TrendActivity.this, R.string.xw_ptr_load_failed, Toast.LENGTH_SHORT).show();
             }
         }
     }
