@@ -114,7 +114,7 @@ public class PhotoUploadActivity extends Activity{
 		progressDialog.setMessage("正在上传！");
 		initViews();
 		// The bottom-bar click set up next uses popupWindow, which stays null until the scan
-		// message has been handled.
+		// message has been handled; until then the click does nothing.
 		scanImages();
 		setupPopupClick();
 	}
@@ -213,6 +213,7 @@ public class PhotoUploadActivity extends Activity{
 		bottomLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (popupWindow == null) return;
 				popupWindow.showAsDropDown(bottomLayout,0, 0);
 				dimWindow();//阴影处理
 			}
@@ -231,13 +232,21 @@ public class PhotoUploadActivity extends Activity{
 		if(currentDir==null){
 			Toast.makeText(this, "未扫描到任何图片", Toast.LENGTH_SHORT).show();
 		}else{
-			// This list() has no suffix filter, so every entry in the directory is shown.
+			// Uses the same suffix rule as the scan, so only .jpg, .jpeg and .png entries are shown.
 			// Arrays.asList is fixed-size: reverse works on it, but add or remove would throw.
-			imageNames=Arrays.asList(currentDir.list());
+			imageNames=Arrays.asList(currentDir.list(new FilenameFilter() {
+				@Override
+				public boolean accept(File dir, String filename) {
+					if(filename.endsWith(".jpg")||filename.endsWith(".jpeg")||filename.endsWith(".png")){
+						return true;
+					}
+					return false;
+				}
+			}));
 			Collections.reverse(imageNames);
 			adapter=new PhotoGridAdapter(this, imageNames, currentDir.getAbsolutePath());
 			gridView.setAdapter(adapter);
-			// Shows the filtered count from the scan, which can differ from imageNames.size().
+			// Shows the filtered count from the scan, which used the same rule as imageNames.
 			dirCount.setText(""+maxCount);
 			dirName.setText(currentDir.getName());
 		}
