@@ -241,10 +241,9 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try{
                     if(!suppressEmojiCheck){
-                        // Takes only the characters just inserted, starting at the cursor position
-                        // saved before the edit. If that slice is out of range, the catch below
-                        // drops it and the text stays as typed.
-                        CharSequence acurrentEmoji = s.subSequence(selectionEnd, selectionEnd+count);
+                        // Takes only the characters just inserted, starting at the start of the
+                        // change.
+                        CharSequence acurrentEmoji = s.subSequence(start, start+count);
                         if(EmojiFilter.containsEmoji(acurrentEmoji.toString())){
                             // Set before setText so the change this triggers is not checked again.
                             // The next onTextChanged call clears the flag.
@@ -918,13 +917,11 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
         };
         View view = null;
         TextView returnNum=null ;
-        // Later checks override earlier ones. With 15 students and rank 8, both the first and
-        // second conditions match and the second layout wins. Together the three checks cover
-        // every rank, so view is always set.
+        // With 15 students and rank 8, both the first and second conditions hold and the first
+        // layout is kept. Together the three checks cover every rank, so view is always set.
         if (scoreRank<=10) {
             view=getLayoutInflater().inflate(R.layout.homefinish_dialogbg, null);
-        }
-        if (studentCount - scoreRank <= 10) {
+        } else if (studentCount - scoreRank <= 10) {
             view=getLayoutInflater().inflate(R.layout.homefinish_dialogbg_nuli, null);
 
         }

@@ -102,6 +102,7 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 	private MyTimerView timerView;
 	private ImageView startButton, pauseButton;
 	private Timer timer;
+	private Timer playTimer;
 	private TimerTask timerTask;
 	private Mp3Recorder recorder;
 	private boolean recording=false;
@@ -236,10 +237,8 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 					// setText causes from overwriting lastText in beforeTextChanged, and from
 					// being checked again here.
 					if (!ignoringChange) {
-						// Checks only the count characters inserted at the cursor position saved
-						// in beforeTextChanged.
-						CharSequence chars = s.subSequence(selectionEnd,
-								selectionEnd + count);
+						// Checks only the count characters inserted at the start of the change.
+						CharSequence chars = s.subSequence(start, start + count);
 						if (EmojiFilter.containsEmoji(chars.toString())) {
 							ignoringChange = true;
 							Toast.makeText(Homework_Unfinish_AgainActivity.this,
@@ -305,7 +304,9 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 			}
 		};
 
-		final Timer mTimer = new Timer();
+		if (playTimer == null) {
+			playTimer = new Timer();
+		}
 		TimerTask mTimerTask = new TimerTask() {
 
 			@Override
@@ -351,10 +352,11 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 							playButton.setVisibility(View.VISIBLE);
 							String text = seekTimeView.getText().toString();
 							seekTimeView.setText(text);
+							playPosition = 0;
 						}
 					});
 			mHandler.sendEmptyMessage(1);
-			mTimer.schedule(mTimerTask, 1, 1000);
+			playTimer.schedule(mTimerTask, 1, 1000);
 		}
 	}
 
@@ -842,14 +844,19 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 		}
 		try {
 			mediaPlayer.setDataSource(homeShow.getVoiceData());
-			mediaPlayer.prepare();
-			// Prepares the remote voice synchronously only to read its length. The hour is always
-			// shown as 00, so 125 s shows as 00:02:05.
-			int timeSeconds = mediaPlayer.getDuration() / 1000;
-			String strSecond = (timeSeconds % 60 < 10 ? ("0" + timeSeconds % 60)
-					: ("" + timeSeconds % 60));
-			String strMinute = ((timeSeconds / 60 == 0) ? ("00") : (timeSeconds / 60 % 60 < 10 ? ("0" + timeSeconds / 60 % 60) : ("" + timeSeconds / 60 % 60)));
-			totalTimeView.setText("00:" + strMinute + ":" + strSecond);
+			// prepareAsync() returns at once; the length is read once the player is prepared.
+			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp) {
+					// The hour is always shown as 00, so 125 s shows as 00:02:05.
+					int timeSeconds = mp.getDuration() / 1000;
+					String strSecond = (timeSeconds % 60 < 10 ? ("0" + timeSeconds % 60)
+							: ("" + timeSeconds % 60));
+					String strMinute = ((timeSeconds / 60 == 0) ? ("00") : (timeSeconds / 60 % 60 < 10 ? ("0" + timeSeconds / 60 % 60) : ("" + timeSeconds / 60 % 60)));
+					totalTimeView.setText("00:" + strMinute + ":" + strSecond);
+				}
+			});
+			mediaPlayer.prepareAsync();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -938,8 +945,16 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (player != null) {
+			player.stop();
+			player = null;
+		}
+		if (playTimer != null) {
+			playTimer.cancel();
+			playTimer = null;
+		}
 		if (mediaPlayer != null) {
-			mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 
@@ -974,8 +989,8 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 			}
 		};
 		View showAwardDialogView = null;
-		// Later checks override earlier ones. For id 100: score 5 gives the first layout, 95 gives
-		// nuli, and 50 gives jiayou. Every score matches at least one case.
+		// A top-10 score keeps the first layout. For id 100: score 5 gives the first layout, 95
+		// gives nuli, and 50 gives jiayou. Every score matches at least one case.
 		if (score <= 10) {
 			showAwardDialogView = getLayoutInflater().inflate(
 					R.layout.homefinish_dialogbg, null);
@@ -983,7 +998,7 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 			showAwardDialogView = null;
 		}
 
-		if (id - score <= 10) {
+		if (score > 10 && id - score <= 10) {
 			showAwardDialogView = getLayoutInflater().inflate(
 					R.layout.homefinish_dialogbg_nuli, null);
 		}
