@@ -67,6 +67,7 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
     private MediaPlayer mediaPlayer;
     private int position,seekTarget;
     private TimeFormatter timeFormatter;
+    private Timer timer;
     private String token;
     private HomeShow homeShow;
     private int homeworkId,studentId,userType,userId;
@@ -397,7 +398,7 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
     /**
      * 加载音频并显示总时长
      */
-    public void playVoice(String path, TextView timeText) {
+    public void playVoice(String path, final TextView timeText) {
         // A MediaPlayer must be reset to the idle state before setDataSource can be called again,
         // so an existing player is reset instead of being replaced.
         if (mediaPlayer != null) {
@@ -407,18 +408,23 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
         }
         try {
             mediaPlayer.setDataSource(path);
-            // prepare() is synchronous and blocks until the source is ready. If it throws
-            // IOException, the total-time label keeps its previous text.
-            mediaPlayer.prepare();
-            int minute, second;
-            minute = mediaPlayer.getDuration() / 1000 / 60;
-            second = mediaPlayer.getDuration() / 1000 % 60;
-            String secondStr = second < 10 ? "0" + second : "" + second;
-            // Minutes are shown modulo 60, so hours never appear in the label. For a duration of
-            // 125300 ms, minute = 2 and second = 5, giving "02:05". For 3725000 ms, minute = 62,
-            // which also shows as "02:05".
-            String minuteStr = minute == 0 ? "00" : (minute % 60 < 10 ? "0" + (minute % 60) : "" + (minute % 60));
-            timeText.setText(minuteStr + ":" + secondStr);
+            // prepareAsync() returns at once; the duration is read once the player is prepared. If
+            // loading fails, the total-time label keeps its previous text.
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    int minute, second;
+                    minute = mp.getDuration() / 1000 / 60;
+                    second = mp.getDuration() / 1000 % 60;
+                    String secondStr = second < 10 ? "0" + second : "" + second;
+                    // Minutes are shown modulo 60, so hours never appear in the label. For a duration of
+                    // 125300 ms, minute = 2 and second = 5, giving "02:05". For 3725000 ms, minute = 62,
+                    // which also shows as "02:05".
+                    String minuteStr = minute == 0 ? "00" : (minute % 60 < 10 ? "0" + (minute % 60) : "" + (minute % 60));
+                    timeText.setText(minuteStr + ":" + secondStr);
+                }
+            });
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -429,6 +435,7 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
             public void onCompletion(MediaPlayer mediaPlayer) {
                 stopImage.setVisibility(View.GONE);
                 playImage.setVisibility(View.VISIBLE);
+                position = 0;
             }
         });
 
@@ -540,7 +547,7 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
                 }
             }
         };
-        Timer timer = new Timer();
+        if (timer == null) timer = new Timer();
         TimerTask progressTask = new TimerTask() {
             @Override
             public void run() {
@@ -728,6 +735,14 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
         if (player != null) {
             player.stop();//释放资源
             player=null;
+        }
+        if (timer!=null){
+            timer.cancel();
+            timer = null;
+        }
+        if (mediaPlayer!=null){
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -62,6 +62,7 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
     private String voiceData = "";
     private MediaPlayerController player;
     private TimeFormatter formatter;
+    private Timer timer;
     private int seekTarget;
     private int savedPosition;
     private HomeShow homeShow;
@@ -257,15 +258,21 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
         }
         try {
             mediaPlayer.setDataSource(url);
-            mediaPlayer.prepare();
-            // Converts milliseconds to whole seconds, e.g. 125000 ms gives 125 s, shown as
-            // "02:05". Minutes wrap at 60, so 3725 s is also shown as "02:05" and hours never
-            // appear.
-            int duration = mediaPlayer.getDuration() / 1000;
-            String second = duration % 60 < 10 ? "0" + duration % 60 : "" + duration % 60;
-            String minite = duration / 60 == 0 ? "00" : duration / 60 % 60 < 10 ? "0" + duration / 60 % 60 : "" + duration / 60 % 60;
-            textView.setText(minite + ":"
-                    + second);
+            // prepareAsync() returns at once; the duration is read once the player is prepared.
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    // Converts milliseconds to whole seconds, e.g. 125000 ms gives 125 s, shown as
+                    // "02:05". Minutes wrap at 60, so 3725 s is also shown as "02:05" and hours never
+                    // appear.
+                    int duration = mp.getDuration() / 1000;
+                    String second = duration % 60 < 10 ? "0" + duration % 60 : "" + duration % 60;
+                    String minite = duration / 60 == 0 ? "00" : duration / 60 % 60 < 10 ? "0" + duration / 60 % 60 : "" + duration / 60 % 60;
+                    textView.setText(minite + ":"
+                            + second);
+                }
+            });
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -279,6 +286,7 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
             public void onCompletion(MediaPlayer mp) {
                 homeworkStopView.setVisibility(View.GONE);
                 homeworkPlayView.setVisibility(View.VISIBLE);
+                savedPosition = 0;
             }
         });
 
@@ -373,7 +381,7 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
                 }
             }
         };
-        final Timer timer = new Timer();
+        if (timer == null) timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
@@ -510,6 +518,14 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
         if (player != null) {
             player.stop();
             player = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 

@@ -641,24 +641,30 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
 
         }
 
-        // Only IOException is caught. Other exceptions from setDataSource or prepare propagate out
+        // Only IOException is caught. Other exceptions from setDataSource or prepareAsync propagate out
         // of playVoice.
         try {
 
             mediaPlayer.setDataSource(voicePath);//设置资源路径
-            mediaPlayer.prepare();//进行预加载
-            int duration = mediaPlayer.getDuration();
-            //格式化显示播放的时间
-            int dSecond = duration / 1000;
-            // Example: 125000 ms gives 125 s, shown as "02:05". Minutes wrap at 60, so 3725 s also
-            // shows "02:05".
-            int dM = dSecond % 60;
+            // prepareAsync() returns at once; the duration is read once the player is prepared.
+            mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    int duration = mp.getDuration();
+                    //格式化显示播放的时间
+                    int dSecond = duration / 1000;
+                    // Example: 125000 ms gives 125 s, shown as "02:05". Minutes wrap at 60, so 3725 s also
+                    // shows "02:05".
+                    int dM = dSecond % 60;
 
-            String dS = dSecond % 60 < 10 ? 0 + "" + dM : "" + dM;
-            String dMs = dSecond / 60 == 0 ? "00" : (dSecond / 60) % 60 < 10 ? 0 + "" + (dSecond / 60) % 60 : "" + (dSecond / 60) % 60;
+                    String dS = dSecond % 60 < 10 ? 0 + "" + dM : "" + dM;
+                    String dMs = dSecond / 60 == 0 ? "00" : (dSecond / 60) % 60 < 10 ? 0 + "" + (dSecond / 60) % 60 : "" + (dSecond / 60) % 60;
 
 
-            timeText.setText(dMs + ":" + dS);
+                    timeText.setText(dMs + ":" + dS);
+                }
+            });
+            mediaPlayer.prepareAsync();//进行预加载
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -673,6 +679,7 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
                 //显示播放按钮
                 stopImage.setVisibility(View.GONE);
                 playImage.setVisibility(View.VISIBLE);
+                position = 0;
 
             }
         });
@@ -737,7 +744,7 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
     }
 
     /**
-     * Written only by fastForward and rewind, and read when playback resumes.
+     * Written by fastForward and rewind, reset to 0 on completion, and read when playback resumes.
      */
     private int position;
     private AudioManager audioManager;
@@ -792,6 +799,7 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
     }
 
     private TimeFormatter timeFormatter;
+    private Timer timer;
 
     /**
      * 播放作业
@@ -819,7 +827,7 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
                 }
             }
         };
-        Timer timer = new Timer();
+        if (timer == null) timer = new Timer();
 
         TimerTask task = new TimerTask() {
 
@@ -998,6 +1006,14 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
 
             player.stop();
             player = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
 
     }
