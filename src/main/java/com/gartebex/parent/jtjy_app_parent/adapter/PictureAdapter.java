@@ -108,8 +108,9 @@ public class PictureAdapter extends BaseAdapter {
 					@Override
 					public boolean onLongClick(View arg0) {
 						showSaveDialog(url);
-						// Returning false leaves the long press unconsumed.
-						return false;
+						// Returning true consumes the long press, so the tap that closes the
+						// viewer does not also run.
+						return true;
 					}
 				});
 				// This holds the last url loaded, which is not necessarily the page on screen.
@@ -154,9 +155,14 @@ public class PictureAdapter extends BaseAdapter {
 				try {
 					// The image is inserted into the media store first, and the scan broadcast
 					// below is then sent for the same file path.
-					MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), file.getName(), null);
+					if (MediaStore.Images.Media.insertImage(activity.getContentResolver(), file.getAbsolutePath(), file.getName(), null) == null) {
+						throw new FileNotFoundException(file.getPath());
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					dialog.dismiss();
+					Toast.makeText(activity, "图片保存失败！", Toast.LENGTH_SHORT).show();
+					return;
 				}
 				activity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + file.getPath())));
 				dialog.dismiss();

@@ -429,9 +429,9 @@ public class TeacherCopyHomeworkEvaluateActivtity extends Activity implements Vi
                     @Override
                     public boolean onLongClick(final View view) {
                         showSaveDialog(url);
-                        // Returning false leaves the long press unconsumed after the save dialog
-                        // opens.
-                        return false;
+                        // Returning true consumes the long press, so the tap that closes the viewer
+                        // does not also run.
+                        return true;
                     }
                 });
             }
@@ -469,17 +469,20 @@ public class TeacherCopyHomeworkEvaluateActivtity extends Activity implements Vi
                 File picFile = EmojiFilter.saveBitmap(ExampleApplication.getHelper().loadBitmap(imageUrl));
                 //把文件插入到系统图库
                 try {
-                    MediaStore.Images.Media.insertImage(getContentResolver(), picFile.getAbsolutePath(), picFile.getName(), null);
+                    if (MediaStore.Images.Media.insertImage(getContentResolver(), picFile.getAbsolutePath(), picFile.getName(), null) == null) {
+                        throw new FileNotFoundException(picFile.getPath());
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    saveDialog.dismiss();
+                    Toast.makeText(TeacherCopyHomeworkEvaluateActivtity.this, "图片保存失败！", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 //保存图片后发送广播通知更新数据库
                 final Uri uri = Uri.parse("file://" + picFile.getPath());
                 TeacherCopyHomeworkEvaluateActivtity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
 
                 saveDialog.dismiss();
-                // The success toast and the dismiss happen even when insertImage threw, since that
-                // exception is only printed.
                 Toast.makeText(TeacherCopyHomeworkEvaluateActivtity.this, "图片保存成功！", Toast.LENGTH_SHORT).show();
             }
         });
@@ -694,7 +697,7 @@ public class TeacherCopyHomeworkEvaluateActivtity extends Activity implements Vi
 
     /**
      * Returns the id-5 phrases in the order SQLite returns them, or an empty list when there are
-     * none. The cursor is not closed here.
+     * none.
      */
     public static List<String> queryHistory(final DatabaseHelper dbHelper) {
         List<String> list = new ArrayList<String>();
@@ -705,6 +708,7 @@ public class TeacherCopyHomeworkEvaluateActivtity extends Activity implements Vi
             String word = cursor.getString(cursor.getColumnIndex("content"));
             list.add(word);
         }
+        cursor.close();
         return list;
     }
 

@@ -264,14 +264,19 @@ public class TeacherShareCopyHomeworkActivtity extends Activity implements View.
             @Override
             public void onClick(View view) {
                 // The helper's picture for the URL is saved as a file, and insertImage copies that
-                // file into the system gallery. The broadcast, the dismissal and the toast below run
-                // whether or not insertImage threw.
+                // file into the system gallery. If insertImage fails, the failure toast is shown
+                // instead of the broadcast and the success toast.
                 File pictureFile=EmojiFilter.saveBitmap(ExampleApplication.getHelper().loadBitmap(url));
                 //把文件插入到系统图库
                 try {
-                    MediaStore.Images.Media.insertImage(TeacherShareCopyHomeworkActivtity.this.getContentResolver(), pictureFile.getAbsolutePath(), pictureFile.getName(), null);
+                    if (MediaStore.Images.Media.insertImage(TeacherShareCopyHomeworkActivtity.this.getContentResolver(), pictureFile.getAbsolutePath(), pictureFile.getName(), null) == null) {
+                        throw new FileNotFoundException(pictureFile.getPath());
+                    }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    dialog.dismiss();
+                    Toast.makeText(TeacherShareCopyHomeworkActivtity.this, "图片保存失败！", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 //保存图片后发送广播通知更新数据库
                 TeacherShareCopyHomeworkActivtity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + pictureFile.getPath())));

@@ -436,8 +436,9 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 					@Override
 					public boolean onLongClick(View v) {
 						showSaveDialog(url);
-						// Returning false leaves the long press unconsumed.
-						return false;
+						// Returning true consumes the long press, so the tap that closes the
+						// viewer does not also run.
+						return true;
 					}
 				});
 				currentImageUrl = url;
@@ -476,11 +477,16 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 			public void onClick(View v) {
 				File imageFile = EmojiFilter.saveBitmap(ExampleApplication.getHelper().loadBitmap(url));
 				try {
-					// insertImage copies the file into the media store; a missing file is only
-					// printed.
-					MediaStore.Images.Media.insertImage(getContentResolver(), imageFile.getAbsolutePath(), imageFile.getName(), null);
+					// insertImage copies the file into the media store; a missing file, or a null
+					// result, shows the failure toast.
+					if (MediaStore.Images.Media.insertImage(getContentResolver(), imageFile.getAbsolutePath(), imageFile.getName(), null) == null) {
+						throw new FileNotFoundException(imageFile.getPath());
+					}
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					dialog.dismiss();
+					Toast.makeText(copyTeacherCopyHomeworkEvaluateActivtity.this, "图片保存失败！", Toast.LENGTH_SHORT).show();
+					return;
 				}
 				// Asks the media scanner to index the file at its own path.
 				sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + imageFile.getPath())));
@@ -714,6 +720,7 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 			String name = cursor.getString(cursor.getColumnIndex("content"));
 			nameList.add(name);
 		}
+		cursor.close();
 		return nameList;
 	}
 
