@@ -159,10 +159,10 @@ public class TeacherClassRoundAddActivity extends Activity implements View.OnCli
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
                     if (!ignoreTextChange) {
-                        // selectionPos was saved in beforeTextChanged. So this slice is the text
-                        // just inserted at the cursor. If the indexes fall outside s, the catch
-                        // below ignores the change.
-                        CharSequence input = s.subSequence(selectionPos, selectionPos + count);
+                        // start is where the change begins. So this slice is the text just
+                        // inserted. If the indexes fall outside s, the catch below ignores the
+                        // change.
+                        CharSequence input = s.subSequence(start, start + count);
                         if (containsEmoji(input.toString())) {
                             // setText below fires this watcher again. The flag skips checking that
                             // echo, and also stops beforeTextChanged from overwriting lastText.
@@ -256,10 +256,10 @@ public class TeacherClassRoundAddActivity extends Activity implements View.OnCli
 
     private void submit() {
         // A hidden link field means text-and-image mode. Empty text is allowed only when
-        // picturePaths is non-empty.
+        // picturePaths holds a picture besides the "" add tile.
         if (webUrlEdit.getVisibility() == View.GONE) {
             if (contentEdit.getText().toString().equals("") || contentEdit.getText().toString() == null) {
-                if (picturePaths.size() == 0) {
+                if (picturePaths.size() <= (picturePaths.contains("") ? 1 : 0)) {
                     Toast.makeText(this, "内容不能为空！", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -267,7 +267,7 @@ public class TeacherClassRoundAddActivity extends Activity implements View.OnCli
             content = contentEdit.getText().toString();
             if (picturePaths.size() != 0) {
                 // 去掉末尾的“添加”占位项
-                picturePaths.remove(picturePaths.size() - 1);
+                picturePaths.remove("");
             }
             if (picturePaths.size() != 0) {
                 fetchUploadToken();
@@ -342,10 +342,10 @@ public class TeacherClassRoundAddActivity extends Activity implements View.OnCli
 
     public void shoot(View v) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-            // mkdir creates only the last directory level.
+            // mkdirs also creates missing parent directories.
             File file = new File(Environment.getExternalStorageDirectory() + "/yjxy/picture/");
             if (!file.exists()) {
-                file.mkdir();
+                file.mkdirs();
             }
             // The file name uses the current second, e.g. 20240101120000.jpg.
             String format = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
@@ -377,6 +377,8 @@ public class TeacherClassRoundAddActivity extends Activity implements View.OnCli
     }
 
     public void fetchUploadToken() {
+        uploadIndex = 0;
+        uploadedKeys.clear();
         Thread t = new Thread() {
             @Override
             public void run() {
@@ -390,11 +392,13 @@ public class TeacherClassRoundAddActivity extends Activity implements View.OnCli
                             // Runs on a worker thread and starts the chain at uploadIndex, which
                             // begins at 0.
                             uploadImage(picturePaths.get(uploadIndex));
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                handler.sendEmptyMessage(1);
             }
         };
         t.start();
@@ -479,10 +483,13 @@ public class TeacherClassRoundAddActivity extends Activity implements View.OnCli
                             // Removes the file at the path returned by compressPicture, after a
                             // 200 response or a JSON failure. Other codes leave it in place.
                             deleteFile(path);
+                        } else {
+                            handler.sendEmptyMessage(1);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                         deleteFile(path);
+                        handler.sendEmptyMessage(1);
                     }
                 }
             }, null);
