@@ -115,8 +115,10 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
             animTimer = null;
         if (animTask != null)
             animTask = null;
-        if (mediaPlayer != null)
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
             mediaPlayer = null;
+        }
         // Pending animation or progress messages are dropped so that none of them update views
         // after destroy.
         if (handler != null)
@@ -179,10 +181,10 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
                     if (!ignoreTextChange) {
-                        // The inserted characters are taken from the cursor position saved before
-                        // the change, over count characters. If that range falls outside the text,
+                        // The inserted characters are taken from start, where the change begins,
+                        // over count characters. If that range falls outside the text,
                         // the exception is caught below and the text stays as typed.
-                        if (EmojiFilter.containsEmoji(s.subSequence(selectionPos, selectionPos + count).toString())) {
+                        if (EmojiFilter.containsEmoji(s.subSequence(start, start + count).toString())) {
                             ignoreTextChange = true;
                             Toast.makeText(TeacherClassAnnounceActivity.this, "暂不支持表情符号输入", Toast.LENGTH_SHORT).show();
                             contentEdit.setText(prevText);
@@ -500,6 +502,9 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
                 }
             }
         };
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
         progressTimer = new Timer();
         progressTask = new TimerTask() {
             @Override

@@ -176,11 +176,11 @@ public class TeacherSchoolAnnounceActivity extends Activity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
                     if (!bodyRestoring){
-                        // The inserted characters are taken from the cursor position saved in
-                        // beforeTextChanged, spanning count characters. When that range falls
+                        // The inserted characters are taken from start, where the change
+                        // begins, spanning count characters. When that range falls
                         // outside the new text, subSequence throws and the check is skipped for
                         // this edit.
-                        CharSequence cs = s.subSequence(bodySelectionEnd, bodySelectionEnd+count);
+                        CharSequence cs = s.subSequence(start, start+count);
                         if(EmojiFilter.containsEmoji(cs.toString())){
                             // The flag is raised before setText because setText fires this watcher
                             // again. While it is set, beforeTextChanged keeps the backup and
@@ -221,7 +221,7 @@ public class TeacherSchoolAnnounceActivity extends Activity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
                     if (!titleRestoring){
-                        CharSequence cs = s.subSequence(titleSelectionEnd, titleSelectionEnd+count);
+                        CharSequence cs = s.subSequence(start, start+count);
                         if(EmojiFilter.containsEmoji(cs.toString())){
                             titleRestoring=true;
                             Toast.makeText(TeacherSchoolAnnounceActivity.this,
@@ -256,7 +256,7 @@ public class TeacherSchoolAnnounceActivity extends Activity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
                     if (!senderRestoring){
-                        CharSequence cs = s.subSequence(senderSelectionEnd, senderSelectionEnd+count);
+                        CharSequence cs = s.subSequence(start, start+count);
                         if(EmojiFilter.containsEmoji(cs.toString())){
                             senderRestoring=true;
                             Toast.makeText(TeacherSchoolAnnounceActivity.this,
@@ -343,6 +343,7 @@ public class TeacherSchoolAnnounceActivity extends Activity {
             String content = cursor.getString(cursor.getColumnIndex("content"));
             strings.add(content);
         }
+        cursor.close();
         return strings;
     }
 
@@ -494,7 +495,7 @@ public class TeacherSchoolAnnounceActivity extends Activity {
                     "/yjxy/picture/");
             //判读文件夹是否存在，不存在则创建文件夹
             if (!fileDir.exists())
-                fileDir.mkdir();
+                fileDir.mkdirs();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
             // The name has one-second resolution, so two shots within the same second share a file
             // name.
