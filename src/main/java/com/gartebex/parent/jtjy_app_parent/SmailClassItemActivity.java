@@ -194,8 +194,8 @@ public class SmailClassItemActivity extends Activity implements View.OnClickList
         /**
          * Status "0" shows the "info" text as a toast. Status "200" builds the SmallClass and
          * posts it as what=1. Any other status does nothing. A missing field such as isConllect,
-         * isClick, likePerson or commentsPojos, or an unparsable response, is caught below and
-         * only logged, which leaves the screen unfilled.
+         * isClick, likePerson or commentsPojos, or an unparsable response, is caught below,
+         * logged and reported with a toast, which leaves the screen unfilled.
          */
         protected void parseDetail(String json) {
             try {
@@ -208,9 +208,10 @@ public class SmailClassItemActivity extends Activity implements View.OnClickList
                 } else if (status.equals("200")) {
                     JSONObject info = jsonObject.getJSONObject("info");
                     SmallClass smallClass = SmallClass.ToProject(info);
-                    // The server sends a relative path. The playable address is
+                    // The server sends a relative path. A non-empty playable address is
                     // ServerUrls.ossBaseUrl with that path appended.
-                    smallClass.setAddress(ServerUrls.ossBaseUrl+info.getString("address"));
+                    String address = info.getString("address");
+                    smallClass.setAddress(address.equals("") ? "" : ServerUrls.ossBaseUrl+address);
                     smallClass.setIscollect(info.getInt("isConllect"));
                     smallClass.setIsLike(info.getInt("isClick"));
                     Log.d("jsoncoll",info.getInt("isClick")+"--");
@@ -236,6 +237,7 @@ public class SmailClassItemActivity extends Activity implements View.OnClickList
                 }
             } catch (Exception e) {
                 Log.d("eeeeee",e.toString());
+                Toast.makeText(SmailClassItemActivity.this, R.string.xw_ptr_load_failed, Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(json);
 
@@ -568,10 +570,11 @@ public class SmailClassItemActivity extends Activity implements View.OnClickList
         final InputMethodManager inputManager = (InputMethodManager)text.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
         // toggleSoftInput flips the current keyboard state rather than forcing it open.
         inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
                 inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         }, 1000);
         dialog=new Dialog(this,R.style.MyDialogStyle);
@@ -611,10 +614,9 @@ public class SmailClassItemActivity extends Activity implements View.OnClickList
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
                     if (!ignoreTextChange) {
-                        // The inserted characters are assumed to start at the old cursor position
-                        // and to be count long. A slice out of range throws, is ignored below, and
-                        // that edit goes unchecked.
-                        CharSequence cs = s.subSequence(selectionEnd, selectionEnd + count);
+                        // The inserted characters start at start and are count long. A slice out
+                        // of range throws, is ignored below, and that edit goes unchecked.
+                        CharSequence cs = s.subSequence(start, start + count);
                         if (EmojiFilter.containsEmoji(cs.toString())) {
                             // Must be set before setText, because setText fires this watcher
                             // again.
@@ -640,8 +642,8 @@ public class SmailClassItemActivity extends Activity implements View.OnClickList
     }
     /**
      * Posts the comment with type "1". On status 200, the new comment is appended to the item's
-     * list as a local Evaluate built from the stored user data. Status 0 or an empty result shows
-     * a failure toast. The dialog is dismissed whatever the outcome.
+     * list as a local Evaluate built from the stored user data. Status 0, an empty result or bad
+     * JSON shows a failure toast. The dialog is dismissed whatever the outcome.
      */
     private void submitComment(final SmallClass smallClass, final ClassEvaluateAdapter adapter, final String body) {
         final Handler handler = new Handler(){
@@ -656,7 +658,7 @@ public class SmailClassItemActivity extends Activity implements View.OnClickList
                     evaluate.setUserId(userId);
                     evaluate.setPerson(relationName);
                     Date date=new Date();
-                    evaluate.setTime(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(date));
+                    evaluate.setTime(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(date));
                     // A fresh comment starts with no sub-items, which the adapter can render
                     // without a null check.
                     evaluate.setEvaluateItems(new ArrayList<>());
@@ -692,6 +694,7 @@ public class SmailClassItemActivity extends Activity implements View.OnClickList
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(0);
                     }
                 }else{
                     handler.sendEmptyMessage(0);

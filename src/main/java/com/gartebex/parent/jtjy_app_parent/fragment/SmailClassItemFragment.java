@@ -307,9 +307,11 @@ public class SmailClassItemFragment extends Fragment {
 
     //隐藏暂停和播放按钮
     public void scheduleControlsHide() {
-        // The counter is reset here, but any timer from an earlier call is not cancelled and keeps
-        // ticking into the same counter.
+        // The counter is reset here, and any timer from an earlier call is cancelled.
         hideCounter = 0;
+        if (hideControlsTimer != null) {
+            hideControlsTimer.cancel();
+        }
         // TimerTask runs on the Timer's own thread, which may not touch views. Each tick is
         // therefore posted to this handler, created on the calling UI thread.
         final Handler hideHandler = new Handler() {
@@ -320,6 +322,7 @@ public class SmailClassItemFragment extends Fragment {
                     pauseButton.setVisibility(View.GONE);
                     playButton.setVisibility(View.GONE);
                     hideControlsTask.cancel();
+                    hideControlsTimer.cancel();
                     hideControlsTimer = null;
                     hideControlsTask = null;
                 }
@@ -392,7 +395,8 @@ public class SmailClassItemFragment extends Fragment {
                     collectButton.setImageResource(R.drawable.found_favourity_select);
                     item.setIscollect(AppConstants.moduleZero);
                 } else {
-                    Toast.makeText(getActivity(), "取消收藏失败！", Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), "取消收藏失败！", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -442,11 +446,12 @@ public class SmailClassItemFragment extends Fragment {
                         .getSystemService(
                                 Context.INPUT_METHOD_SERVICE);
         inputManager.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
-        Timer timer=new Timer();
+        final Timer timer=new Timer();
         TimerTask task=new TimerTask() {
             @Override
             public void run() {
                 inputManager.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
+                timer.cancel();
             }
         };
         timer.schedule(task,1000);
@@ -498,8 +503,8 @@ public class SmailClassItemFragment extends Fragment {
                     Evaluate evaluate=new Evaluate();
                     evaluate.setUserId(userId);
                     evaluate.setPerson(userName);
-                    // "hh" is the 12-hour field, so a comment posted at 14:05 shows "02:05:00".
-                    SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                    // "HH" is the 24-hour field, so a comment posted at 14:05 shows "14:05:00".
+                    SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                     Date curDate = new Date();
                     evaluate.setTime(simpleDateFormat.format(curDate));
                     evaluate.setEvaluateItems(new ArrayList<>());
@@ -508,7 +513,8 @@ public class SmailClassItemFragment extends Fragment {
                     item.getEvaluates().add(evaluate);
                     evaluateAdapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(getActivity(), "评论失败！", Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), "评论失败！", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -535,6 +541,7 @@ public class SmailClassItemFragment extends Fragment {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        handler.sendEmptyMessage(0);
                     }
                 } else {
                     handler.sendEmptyMessage(0);
@@ -559,7 +566,8 @@ public class SmailClassItemFragment extends Fragment {
                     collectButton.setImageResource(R.drawable.found_favourity_fouse);
                     item.setIscollect(AppConstants.moduleOne);
                 } else {
-                    Toast.makeText(getActivity(), "收藏失败！", Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), "收藏失败！", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -609,7 +617,8 @@ public class SmailClassItemFragment extends Fragment {
                     likeButton.setImageResource(R.drawable.favourity_foucs);
                     item.setIsLike(AppConstants.moduleOne);
                 } else {
-                    Toast.makeText(getActivity(), "点赞失败！", Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), "点赞失败！", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -657,7 +666,8 @@ public class SmailClassItemFragment extends Fragment {
                     likeButton.setImageResource(R.drawable.favourity_normal);
                     item.setIsLike(AppConstants.moduleZero);
                 } else {
-                    Toast.makeText(getActivity(), "点赞取消失败！", Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), "点赞取消失败！", Toast.LENGTH_SHORT).show();
                 }
             }
         };
@@ -728,12 +738,14 @@ public class SmailClassItemFragment extends Fragment {
                 if (status.equals("0")) {
                     // With status "0" the server's "info" field is shown directly as the error
                     // text.
-                    Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
                 } else if (status.equals("200")) {
                     JSONObject detail = jsonObject.getJSONObject("info");
                     SmallClass item = SmallClass.ToProject(detail);
                     //处理视频地址
-                    item.setAddress(ServerUrls.ossBaseUrl + detail.getString("address"));
+                    String address = detail.getString("address");
+                    item.setAddress(address.equals("") ? "" : ServerUrls.ossBaseUrl + address);
                     // The server's isConllect and isClick are compared later against
                     // AppConstants.moduleOne and moduleZero.
                     item.setIscollect(detail.getInt("isConllect"));
