@@ -200,6 +200,7 @@ public class MyMicroLessonSenderFragment extends Fragment {
                                     }
                                 }else {
                                     noDataLayout.setVisibility(View.VISIBLE);
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
 
@@ -374,12 +375,13 @@ public class MyMicroLessonSenderFragment extends Fragment {
 
             imageLoader.display(item.getImage(),holder.image);
             holder.name.setText(item.getBody());
-            // Values longer than 10 characters are shown from index 5 up to 16. A value in the
-            // form "yyyy-MM-dd HH:mm:ss" becomes "MM-dd HH:mm".
-            holder.time.setText(item.getTime().length()>10?item.getTime().substring(5,16):item.getTime());
+            // Values longer than 10 characters are shown from index 5 up to 16 or their end. A value
+            // in the form "yyyy-MM-dd HH:mm:ss" becomes "MM-dd HH:mm".
+            holder.time.setText(item.getTime().length()>10?item.getTime().substring(5,Math.min(16,item.getTime().length())):item.getTime());
             holder.info.setText(item.getDescription());
 
             holder.sendText.setText("编辑发布");
+            holder.saveText.setText("保存");
 
             holder.deleteText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -482,9 +484,12 @@ public class MyMicroLessonSenderFragment extends Fragment {
                                 handler.sendEmptyMessage(0);
                             }else if(status.equals("200")){
                                 handler.sendEmptyMessage(1);
+                            }else {
+                                handler.sendEmptyMessage(0);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(0);
                         }
                     }else {
                         handler.sendEmptyMessage(0);
@@ -566,9 +571,12 @@ public class MyMicroLessonSenderFragment extends Fragment {
                                 handler.sendEmptyMessage(0);
                             }else if(status.equals("200")){
                                 handler.sendEmptyMessage(1);
+                            }else {
+                                handler.sendEmptyMessage(0);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            handler.sendEmptyMessage(0);
                         }
                     }else {
                         handler.sendEmptyMessage(0);

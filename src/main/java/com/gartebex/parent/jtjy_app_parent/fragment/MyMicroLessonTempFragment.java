@@ -149,6 +149,7 @@ public class MyMicroLessonTempFragment extends Fragment {
                                     }
                                 } else {
                                     noDataLayout.setVisibility(View.VISIBLE);
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                             refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);

@@ -147,6 +147,7 @@ public class MyMicroLessonTempStudentFragment extends Fragment {
                                     adapter.notifyDataSetChanged();
                                 } else {
                                     noDataLayout.setVisibility(View.VISIBLE);
+                                    adapter.notifyDataSetChanged();
                                 }
                             }
                             refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
