@@ -223,7 +223,10 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
                 // Status "0" shows the server message from "info". Statuses other than "0" and
                 // "200" are ignored.
                 if (status.equals("0")) {
-                    Toast.makeText(getActivity(), (String) json.get("info"), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), (String) json.get("info"), Toast.LENGTH_SHORT).show();
+                    progressBar.setVisibility(View.GONE);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
                 } else if (status.equals("200")) {
                     JSONArray arr = json.getJSONArray("info");
                     // The list is cleared only when new rows arrive, so an empty reply keeps the
@@ -308,7 +311,9 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
                 JSONObject json = new JSONObject(resultInfoStr);
                 String status = json.getString("status");
                 if (status.equals("0")) {
-                    Toast.makeText(getActivity(), (String) json.get("info"), Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), (String) json.get("info"), Toast.LENGTH_SHORT).show();
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
                 } else if (status.equals("200")) {
                     JSONArray arr = json.getJSONArray("info");
                     if (arr.length() > 0) {

@@ -127,6 +127,7 @@ public class fragment_TeacherInSchoolUnRead extends Fragment {
 				Log.d("jsonteacherunread", o.toString());
 				switch (status) {
 					case "0":
+						refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 						break;
 					case "1":
 						JSONObject data = o.getJSONObject("data");
@@ -147,7 +148,9 @@ public class fragment_TeacherInSchoolUnRead extends Fragment {
 						break;
 					case "-1":
 						String msg = o.getString("msg");
-						Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+						if (getActivity() != null)
+							Toast.makeText(getActivity(), msg, Toast.LENGTH_SHORT).show();
+						refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 						break;
 				}
 			} catch (Exception e) {

@@ -185,7 +185,10 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
                     Log.d("jsonhome",jsonObject.toString());
                     String status = jsonObject.getString("status");
                     if (status.equals("0")) {
-                        Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                        progressBar.setVisibility(View.GONE);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     } else if (status.equals("200")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("info");
                         // The list is cleared only after a 200 answer, so a failed or rejected
@@ -215,6 +218,7 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
                                 adapter.notifyDataSetChanged();
                             }
                         }
+                        adapter.notifyDataSetChanged();
                         // The next page is requested as soon as page 1 arrives. For example, it
                         // asks for page 2, and success leaves pageNumber at 3 for the next
                         // pull-up.
@@ -265,7 +269,9 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
                     String status = jsonObject.getString("status");
                     if (status.equals("0")) {
-                        Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     } else if (status.equals("200")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("info");
                         // Advances on every 200 answer, even when info is empty.
@@ -301,7 +307,8 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
             @Override
             public void onFailure(HttpException error, String msg) {
                 // Closing the footer lets the user pull up again to retry.
-                Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
                 refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
             }
         });

@@ -101,7 +101,7 @@ public class micro_fragment extends Fragment {
 
     /**
      * Fills the list from scratch with up to 12 rows. An empty info array shows the no-data view.
-     * The header refresh is completed for both a full and an empty result.
+     * The header refresh is completed on every reply.
      */
     public void loadMicroClasses() {
         pageNumber = 1;
@@ -128,7 +128,9 @@ public class micro_fragment extends Fragment {
                     Log.d("jsonmicro",jsonObject.toString());
                     String status = jsonObject.getString("status");
                     if (status.equals("0")) {
-                        Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                        refreshView.onHeaderRefreshComplete();
                     } else if (status.equals("200")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("info");
                         // Cleared only on a 200 answer, so a failed request keeps what was shown.
@@ -156,11 +158,15 @@ public class micro_fragment extends Fragment {
                             refreshView.onHeaderRefreshComplete();
                         }else{
                             noDataView.setVisibility(View.VISIBLE);
+                            adapter.notifyDataSetChanged();
                             refreshView.onHeaderRefreshComplete();
                         }
+                    } else {
+                        refreshView.onHeaderRefreshComplete();
                     }
                 } catch (Exception e) {
-
+                    adapter.notifyDataSetChanged();
+                    refreshView.onHeaderRefreshComplete();
                 }
             }
 
@@ -181,8 +187,8 @@ public class micro_fragment extends Fragment {
     }
 
     /**
-     * Appends the next page of up to 12 rows to the existing list. The footer is completed on a
-     * non-empty result, on an exception, or on a network failure.
+     * Appends the next page of up to 12 rows to the existing list. The footer is completed on
+     * every reply and on a network failure.
      */
     public void loadMoreMicroClasses() {
         RequestParams params = new RequestParams();
@@ -208,7 +214,9 @@ public class micro_fragment extends Fragment {
                     Log.d("jsonmicro",jsonObject.toString());
                     String status = jsonObject.getString("status");
                     if (status.equals("0")) {
-                        Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                        refreshView.onFooterRefreshComplete();
                     } else if (status.equals("200")) {
                         JSONArray jsonArray = jsonObject.getJSONArray("info");
                         // An empty info array appends nothing.
@@ -234,7 +242,11 @@ public class micro_fragment extends Fragment {
                             pageNumber++;
                             adapter.notifyDataSetChanged();
                             refreshView.onFooterRefreshComplete();
+                        } else {
+                            refreshView.onFooterRefreshComplete();
                         }
+                    } else {
+                        refreshView.onFooterRefreshComplete();
                     }
                 } catch (Exception e) {
                     // Even on a parse error the footer is closed, so the pull-up can be tried

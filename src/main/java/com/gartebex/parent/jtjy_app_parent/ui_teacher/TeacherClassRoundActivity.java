@@ -180,11 +180,11 @@ public class TeacherClassRoundActivity extends Activity implements View.OnClickL
                 JSONObject jsonObj=new JSONObject(json);
                 Log.d("jsonhome", jsonObj.toString() + "作业");
                 String status=jsonObj.getString("status");
-                // Status 0 only shows the server's info text and sends no message, so the refresh
-                // indicator is not finished on this path. Any status other than 0 or 200 is
-                // ignored.
+                // Status 0 shows the server's info text and finishes the refresh indicator without
+                // sending a message. Any status other than 0 or 200 is ignored.
                 if(status.equals("0")){
                     Toast.makeText(TeacherClassRoundActivity.this, (String) jsonObj.get("info"), Toast.LENGTH_SHORT).show();
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
                 }
 
                 else if(status.equals("200")){
@@ -286,6 +286,7 @@ public class TeacherClassRoundActivity extends Activity implements View.OnClickL
                 String status = jsonObj.getString("status");
                 if (status.equals("0")) {
                     Toast.makeText(TeacherClassRoundActivity.this, (String) jsonObj.get("info"), Toast.LENGTH_SHORT).show();
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
                 }
                 else if (status.equals("200")) {
                     JSONArray alljson = jsonObj.getJSONArray("info");

@@ -257,8 +257,8 @@ public class TeacherEvaluaterHistoryActivity extends Activity implements
 				if (msg.what == 1) {
 					listView.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
-					// Only this path assigns the adapter field. NextPageLoadTask calls
-					// notifyDataSetChanged on that instance.
+					// NextPageLoadTask calls notifyDataSetChanged on this instance, and sets one
+					// itself only when none is set yet.
 					adapter = new EvaluateHistoryAdapter();
 					listView.setAdapter(adapter);
 					refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
@@ -306,6 +306,7 @@ public class TeacherEvaluaterHistoryActivity extends Activity implements
 					Toast.makeText(TeacherEvaluaterHistoryActivity.this,
 							(String) jsonObject.get("info"),
 							Toast.LENGTH_SHORT).show();
+					refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 
 				} else {
 					JSONArray evaluateArray = jsonObject
@@ -325,6 +326,7 @@ public class TeacherEvaluaterHistoryActivity extends Activity implements
 					} else {
 						handler.sendEmptyMessage(0);
 					}
+					if (adapter != null) adapter.notifyDataSetChanged();
 
 				}
 			} catch (Exception e) {
@@ -384,6 +386,7 @@ public class TeacherEvaluaterHistoryActivity extends Activity implements
 					Toast.makeText(TeacherEvaluaterHistoryActivity.this,
 							(String) jsonObject.get("info"),
 							Toast.LENGTH_SHORT).show();
+					refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
 
 				} else {
 					JSONArray evaluateArray = jsonObject
@@ -399,6 +402,12 @@ public class TeacherEvaluaterHistoryActivity extends Activity implements
 							evaluations.add(evaluation);
 						}
 						handler.sendEmptyMessage(1);
+						if (adapter == null) {
+							listView.setVisibility(View.VISIBLE);
+							emptyView.setVisibility(View.GONE);
+							adapter = new EvaluateHistoryAdapter();
+							listView.setAdapter(adapter);
+						}
 						adapter.notifyDataSetChanged();
 					} else {
 						handler.sendEmptyMessage(0);
