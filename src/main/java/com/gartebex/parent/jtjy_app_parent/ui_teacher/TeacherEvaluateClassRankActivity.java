@@ -94,8 +94,8 @@ public class TeacherEvaluateClassRankActivity extends Activity{
 				TextView line = (TextView) view.findViewById(R.id.line);
 				TextView text = (TextView) view.findViewById(R.id.text);
 				// termTexts and termLines are filled in pairs by TermAdapter.getView, so index i
-				// is the same tab in both. Every tab created so far is reset to the unselected
-				// colours before the chosen one is highlighted.
+				// is the same tab in both. The latest tab at each position is reset to the
+				// unselected colours before the chosen one is highlighted.
 				for(int i=0;i<termTexts.size();i++){
 					termLines.get(i).setBackgroundResource(R.color.writer);
 					termTexts.get(i).setTextColor(getResources().getColor(R.color.bluck_bg));
@@ -347,15 +347,19 @@ public class TeacherEvaluateClassRankActivity extends Activity{
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			// Each call inflates a new tab and appends its views to termLines and termTexts, which
-			// onItemSelected walks to reset the colours.
+			// Each call inflates a new tab and stores its views at its position in termLines and
+			// termTexts, which onItemSelected walks to reset the colours.
 			convertView = getLayoutInflater().inflate(R.layout.smallclass_top_item,null);
 			TextView text = (TextView) convertView.findViewById(R.id.text);
 			text.setText(terms.get(position));
 			TextView line = (TextView) convertView.findViewById(R.id.line);
 			line.setBackgroundResource(R.color.writer);
-			termLines.add(line);
-			termTexts.add(text);
+			while(termLines.size()<=position){
+				termLines.add(line);
+				termTexts.add(text);
+			}
+			termLines.set(position, line);
+			termTexts.set(position, text);
 			return convertView;
 		}
 		

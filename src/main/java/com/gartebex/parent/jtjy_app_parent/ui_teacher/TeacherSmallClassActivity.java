@@ -91,8 +91,8 @@ public class TeacherSmallClassActivity extends Activity implements View.OnClickL
         gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                // Every tab line inflated so far is reset to the plain colour before the chosen
-                // one is highlighted.
+                // The latest tab line at each position is reset to the plain colour before the
+                // chosen one is highlighted.
                 for(int i=0;i<lineViews.size();i++){
                     lineViews.get(i).setBackgroundResource(R.color.writer);
                 }
@@ -207,8 +207,8 @@ public class TeacherSmallClassActivity extends Activity implements View.OnClickL
 
     public void loadCourses(){
         // Runs on the main thread. what 1 means the grades were parsed, 0 an empty info array, and -1
-        // an empty response or an exception. 0 and -1 change nothing on screen, and a status other
-        // than "200" posts no message.
+        // an empty response, a status other than "200" or an exception. 0 changes nothing on
+        // screen, and -1 only hides the progress bar.
         final Handler handler=new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -221,7 +221,7 @@ public class TeacherSmallClassActivity extends Activity implements View.OnClickL
                 }else if(msg.what==0){
 
                 }else if(msg.what==-1){
-
+                    progressBar.setVisibility(View.GONE);
                 }
             }
         };
@@ -266,6 +266,8 @@ public class TeacherSmallClassActivity extends Activity implements View.OnClickL
                             }else{
                                 handler.sendEmptyMessage(0);
                             }
+                        }else{
+                            handler.sendEmptyMessage(-1);
                         }
                     }catch (Exception e){
                         handler.sendEmptyMessage(-1);
@@ -302,14 +304,17 @@ public class TeacherSmallClassActivity extends Activity implements View.OnClickL
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // A fresh view is inflated on every call, and each line is recorded in lineViews so a
-            // selection can reset all tabs.
+            // A fresh view is inflated on every call, and each line is recorded in lineViews at its
+            // position so a selection can reset all tabs.
             View view=getLayoutInflater().inflate(R.layout.smallclass_top_item,null);
             TextView textView=(TextView)view.findViewById(R.id.text);
             textView.setText(groups.get(position).getLabel() + groups.get(position).getDisplayName());
             TextView line=(TextView)view.findViewById(R.id.line);
             line.setBackgroundResource(R.color.writer);
-            lineViews.add(line);
+            while(lineViews.size()<=position){
+                lineViews.add(line);
+            }
+            lineViews.set(position,line);
             return view;
         }
     }

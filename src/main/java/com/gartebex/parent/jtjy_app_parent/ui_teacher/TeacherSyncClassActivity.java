@@ -193,6 +193,7 @@ public class TeacherSyncClassActivity extends Activity implements View.OnClickLi
             }catch(Exception e){
                 Log.d("eeeeee",e.toString());
                 progressBar.setVisibility(View.GONE);
+                adapter.notifyDataSetChanged();
             }
             super.onPostExecute(result);
         }
@@ -210,8 +211,8 @@ public class TeacherSyncClassActivity extends Activity implements View.OnClickLi
 
     public void loadCourses(){
         // On the main thread: what 1 means the grades were parsed and course 0 is requested; 0 means
-        // the info array was empty; -1 means an empty response or an exception. A non-"200" status
-        // posts nothing.
+        // the info array was empty; -1 means an empty response, a non-"200" status or an exception,
+        // and hides the progress bar.
         final Handler handler=new Handler(){
             @Override
             public void handleMessage(Message msg) {
@@ -224,6 +225,7 @@ public class TeacherSyncClassActivity extends Activity implements View.OnClickLi
                     ///无数据
                 }else if(msg.what==-1){
                     ///失败
+                    progressBar.setVisibility(View.GONE);
                 }
             }
         };
@@ -267,6 +269,8 @@ public class TeacherSyncClassActivity extends Activity implements View.OnClickLi
                             }else{
                                 handler.sendEmptyMessage(0);
                             }
+                        }else{
+                            handler.sendEmptyMessage(-1);
                         }
                     }catch (Exception e){
                         ///失败
@@ -305,14 +309,17 @@ public class TeacherSyncClassActivity extends Activity implements View.OnClickLi
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            // Views are never reused, and every inflated line goes into lineViews for the
-            // selection reset.
+            // Views are never reused, and each inflated line is stored in lineViews at its position
+            // for the selection reset.
             View view=getLayoutInflater().inflate(R.layout.smallclass_top_item,null);
             TextView textView=(TextView)view.findViewById(R.id.text);
             textView.setText(groups.get(position).getLabel() + groups.get(position).getDisplayName());
             TextView line=(TextView)view.findViewById(R.id.line);
             line.setBackgroundResource(R.color.writer);
-            lineViews.add(line);
+            while(lineViews.size()<=position){
+                lineViews.add(line);
+            }
+            lineViews.set(position,line);
             return view;
         }
     }

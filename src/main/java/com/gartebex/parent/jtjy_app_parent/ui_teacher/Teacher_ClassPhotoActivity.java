@@ -97,7 +97,8 @@ public class Teacher_ClassPhotoActivity extends Activity{
     }
     /**
      * Replaces the whole list with the server's albums plus the add tile. Status "0" shows the
-     * server's message. Any other status, or a parse error, leaves the grid as it was.
+     * server's message. Any other status leaves the grid as it was. A parse error shows whatever
+     * the list holds by then.
      */
     public void loadPhotos(){
         HttpUtils http = new HttpUtils();
@@ -155,6 +156,7 @@ public class Teacher_ClassPhotoActivity extends Activity{
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
