@@ -17,9 +17,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.gartebex.parent.jtjy_app_parent.MyTool.EmojiFilter;
 import com.xunfang.widgets.SmartImageView;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -265,25 +265,15 @@ public class ClassRoundPictureShowActivity extends FragmentActivity implements
 				conn.disconnect();
 				callback.obtainMessage(1, file).sendToTarget();
 			} catch (Exception e) {
-				closeQuietly(out);
+				EmojiFilter.closeQuietly(out);
 				file.delete();
 				callback.sendEmptyMessage(0);
 			} finally {
-				closeQuietly(out);
-				closeQuietly(in);
+				EmojiFilter.closeQuietly(out);
+				EmojiFilter.closeQuietly(in);
 				if (conn != null) {
 					conn.disconnect();
 				}
-			}
-		}
-
-		private static void closeQuietly(Closeable c) {
-			if (c == null) {
-				return;
-			}
-			try {
-				c.close();
-			} catch (IOException ignored) {
 			}
 		}
 	}

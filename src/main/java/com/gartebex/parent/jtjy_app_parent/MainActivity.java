@@ -32,6 +32,7 @@ import android.widget.TextView;
 import cn.jpush.android.api.JPushInterface;
 import cn.jpush.android.api.TagAliasCallback;
 
+import com.gartebex.parent.jtjy_app_parent.MyTool.EmojiFilter;
 import com.gartebex.parent.jtjy_app_parent.MyTool.ImageLoader2;
 import com.gartebex.parent.jtjy_app_parent.fragment.class_fragment;
 import com.gartebex.parent.jtjy_app_parent.fragment.found_fragment;
@@ -43,7 +44,6 @@ import com.gartebex.parent.jtjy_app_parent.MyTool.ApkInstaller;
 import com.gartebex.parent.jtjy_app_parent.model.ServerUrls;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -426,7 +426,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
                 } finally {
-                    closeQuietly(versionStream);
+                    EmojiFilter.closeQuietly(versionStream);
                     if (httpConn != null) {
                         httpConn.disconnect();
                     }
@@ -498,22 +498,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     e.printStackTrace();
                     MainActivity.this.finish();
                 } finally {
-                    closeQuietly(fileOutputStream);
-                    closeQuietly(is);
+                    EmojiFilter.closeQuietly(fileOutputStream);
+                    EmojiFilter.closeQuietly(is);
                 }
             }
         }.start();
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**

@@ -11,8 +11,10 @@ import android.os.Environment;
 import android.util.DisplayMetrics;
 import android.webkit.MimeTypeMap;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class EmojiFilter {
     public static boolean containsEmoji(String source) {
@@ -100,6 +102,15 @@ public class EmojiFilter {
             if (os != null) file.delete();
         }
         return file;
+    }
+
+    /** Closes c when it is set; a failure to close is ignored. */
+    public static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public static Bitmap decodeBitmap(String path) {

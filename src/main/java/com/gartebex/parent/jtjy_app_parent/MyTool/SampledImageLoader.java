@@ -8,12 +8,10 @@ import android.widget.ImageView;
 
 import com.gartebex.parent.jtjy_app_parent.R;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -95,13 +93,13 @@ public class SampledImageLoader {
                 map = decodeSampled(imgFile);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                closeQuietly(os);
+                EmojiFilter.closeQuietly(os);
                 os = null;
                 imgFile.delete();
                 map = null;
             } finally {
-                closeQuietly(os);
-                closeQuietly(is);
+                EmojiFilter.closeQuietly(os);
+                EmojiFilter.closeQuietly(is);
                 if (conn != null) {
                     conn.disconnect();
                 }
@@ -145,8 +143,8 @@ public class SampledImageLoader {
             return BitmapFactory.decodeStream(dataIn, null, opt2);
         } catch (FileNotFoundException e) {
         } finally {
-            closeQuietly(boundsIn);
-            closeQuietly(dataIn);
+            EmojiFilter.closeQuietly(boundsIn);
+            EmojiFilter.closeQuietly(dataIn);
         }
         // A missing file returns null here, which makes loadBitmap download it.
         return null;
@@ -220,16 +218,6 @@ public class SampledImageLoader {
     public void clearCache() {
         memoryCache.clear();
         fileCache.clear();
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-        }
     }
 
     /**

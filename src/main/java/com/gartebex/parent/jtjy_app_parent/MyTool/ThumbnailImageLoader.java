@@ -8,12 +8,10 @@ import android.widget.ImageView;
 
 import com.gartebex.parent.jtjy_app_parent.R;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -90,13 +88,13 @@ public class ThumbnailImageLoader {
                 map = decodeSampled(imgFile);
             } catch (Exception ex) {
                 ex.printStackTrace();
-                closeQuietly(os);
+                EmojiFilter.closeQuietly(os);
                 os = null;
                 imgFile.delete();
                 map = null;
             } finally {
-                closeQuietly(os);
-                closeQuietly(is);
+                EmojiFilter.closeQuietly(os);
+                EmojiFilter.closeQuietly(is);
                 if (conn != null) {
                     conn.disconnect();
                 }
@@ -117,7 +115,7 @@ public class ThumbnailImageLoader {
             try {
                 BitmapFactory.decodeStream(boundsIn, null, opt);
             } finally {
-                closeQuietly(boundsIn);
+                EmojiFilter.closeQuietly(boundsIn);
             }
             // find the bigest sample size
             int width = opt.outWidth;
@@ -139,7 +137,7 @@ public class ThumbnailImageLoader {
             try {
                 return BitmapFactory.decodeStream(in, null, opt2);
             } finally {
-                closeQuietly(in);
+                EmojiFilter.closeQuietly(in);
             }
         } catch (FileNotFoundException e) {
         }
@@ -231,15 +229,6 @@ public class ThumbnailImageLoader {
             }
         } catch (Exception ex) {
             throw new RuntimeException(ex);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException ignored) {
-            }
         }
     }
 }
