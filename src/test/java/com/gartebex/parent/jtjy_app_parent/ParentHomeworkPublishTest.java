@@ -96,6 +96,25 @@ public class ParentHomeworkPublishTest {
     }
 
     @Test
+    public void itemAddedAfterTheFormIsReboundIsListed() throws Exception {
+        login(PARENT);
+        Activity screen = publishing();
+        ListView list = screen.findViewById(R.id.addhome_listview);
+        View form = list.getChildAt(0);
+        // the list binds the form row again with its recycled view, as a layout pass does
+        list.getAdapter().getView(0, form, list);
+        View footer = (View) form.findViewById(R.id.add_ll).getParent();
+        footer.findViewById(R.id.add_ll).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.father).performClick();
+        ((EditText) footer.findViewById(R.id.home_body_et)).setText("背诵课文");
+        footer.findViewById(R.id.add_ll).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = form.findViewById(R.id.mylistview);
+        assertEquals(1, items.getAdapter().getCount() - items.getFooterViewsCount());
+        assertEquals("背诵课文", ((EditText) items.getChildAt(0).findViewById(R.id.home_body_et)).getText().toString());
+    }
+
+    @Test
     public void nothingWrittenIsNotPublished() throws Exception {
         SchoolServer server = login(PARENT);
         Activity screen = publishing();

@@ -160,6 +160,39 @@ public class ParentHomeworkWrittenTest {
     }
 
     @Test
+    public void timeOverAnHourIsReportedInFull() throws Exception {
+        // 90 minutes taken are reported as 90, not as the 30 past the whole hour
+        SchoolServer server = login(PARENT);
+        Activity screen = Robolectric.buildActivity(Homework_Copy_Activity.class, opened(1, 0)).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tostart).performClick();
+        RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putString("home4",
+                new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date(System.currentTimeMillis() - 90 * 60000 - 5000))).commit();
+        pickFromGallery(screen, photo("page1.png"));
+        ((EditText) screen.findViewById(R.id.homework_parent_speak)).setText("写完了");
+        submit(screen);
+        waitFor("closed", screen::isFinishing);
+        assertEquals("90.0", item(server, "homeworkDone", "homeworkId", 4).getString("useTime"));
+    }
+
+    @Test
+    public void aRefusedUploadClosesTheTipAndSaysSo() throws Exception {
+        // the server refuses the upload: the tip dialog closes, the error shows and the add tile is back
+        SchoolServer server = login(PARENT);
+        server.route("/uploadFile.html", request -> {
+            throw new SchoolServer.Fail("上传失败");
+        });
+        Activity screen = Robolectric.buildActivity(Homework_Copy_Activity.class, opened(1, 0)).setup().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tostart).performClick();
+        pickFromGallery(screen, photo("page1.png"));
+        ((EditText) screen.findViewById(R.id.homework_parent_speak)).setText("写完了");
+        submit(screen);
+        Dialog tip = ShadowDialog.getLatestDialog();
+        waitFor("tip closed", () -> !tip.isShowing());
+        assertEquals("图片上传出错,请重新选择的图片", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, grid(screen).getAdapter().getCount());
+    }
+
+    @Test
     @Config(shadows = TeacherHomeworkGradingTest.GalleryShadow.class)
     public void finishedWrittenShowsPhotosFullScreenSavesOneAndIsCollected() throws Exception {
         SchoolServer server = login(PARENT);
