@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -77,6 +78,19 @@ public class FoundArticleTest {
         Intent comments = shadowOf(article).getNextStartedActivity();
         assertEquals(FoundItemEvaluateActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals(1501, comments.getIntExtra("foundid", 0));
+    }
+
+    @Test
+    public void articleLeftBeforeItsDetailAnswersLoadsWithoutACrash() throws Exception {
+        // the user leaves (home key) before the detail answers: the late answer still loads the page, no crash
+        SchoolServer server = login(PARENT);
+        ActivityController<FoundItemActivity> article;
+        synchronized (server) {
+            article = Robolectric.buildActivity(FoundItemActivity.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                    FoundItemActivity.class).putExtra("id", 1501)).setup().pause();
+        }
+        WebView page = article.get().findViewById(R.id.webView);
+        waitFor("page", () -> "http://files.example/find-1501.html".equals(shadowOf(page).getLastLoadedUrl()));
     }
 
     @Test

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -194,6 +195,23 @@ public class MicroLessonScreensTest {
         assertEquals(2, comments(server, "lesson:1501"));
         assertEquals("王家长的妈妈", ((TextView) Discover.row(drawer, 1).findViewById(R.id.favourity_person)).getText().toString());
         assertEquals("评论区 (2)", ((TextView) player.findViewById(R.id.fragme_evalua)).getText().toString());
+    }
+
+    @Test
+    public void likeAnsweredAfterThePlayerClosedDoesNotCrash() throws Exception {
+        // the user likes the lesson and leaves before the server answers: the late answer must not crash
+        SchoolServer server = login(PARENT);
+        ActivityController<MicroLessonItemActivity> player = Robolectric.buildActivity(MicroLessonItemActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MicroLessonItemActivity.class).putExtra("id", 1501)).setup();
+        TextView name = player.get().findViewById(R.id.micro_name);
+        waitFor("lesson", () -> "名称: 认识钟表".equals(name.getText().toString()));
+        View like = player.get().findViewById(R.id.micro_good);
+        synchronized (server) {
+            like.performClick();
+            player.pause().stop().destroy();
+        }
+        waitFor("liked", like::isSelected);
+        assertEquals(PARENT, item(server, "microClasses", "id", 1501).getJSONArray("likes").getInt(0));
     }
 
     @Test

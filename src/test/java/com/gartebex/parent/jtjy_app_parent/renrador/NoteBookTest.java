@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -108,6 +109,32 @@ public class NoteBookTest {
         Intent add = shadowOf(book).getNextStartedActivity();
         assertEquals(MicroCreateActivity.class.getName(), add.getComponent().getClassName());
         assertTrue(add.getBooleanExtra("isNote", false));
+    }
+
+    @Test
+    public void pullUpAfterLeavingAndComingBackListsPageTwoAgain() throws Exception {
+        // coming back reloads page one, so the next pull-up must ask for page two again, not skip it
+        server = Pen.startAsTeacher();
+        token = server.issueToken(Teacher.TEACHER);
+        for (int i = 1; i <= 12; i++) {
+            call("/addMyMicroClass.html", "title", "笔记" + i, "isNoteSaved", "1", "noteType", "1", "desc", "d",
+                    "noteImg", "http://files.example/seed-note-1.png", "imgKey", "http://files.example/seed-note-1.png");
+        }
+        ActivityController<MyNoteBookActivity> book;
+        synchronized (server) {
+            book = Robolectric.buildActivity(MyNoteBookActivity.class, new Intent().putExtra("type", 0)).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        ListView list = book.get().findViewById(R.id.listview);
+        PullToRefreshLayout pull = book.get().findViewById(R.id.pullToRefreshLayout);
+        Teacher.waitFor("first page", () -> list.getAdapter().getCount() == 12);
+        Teacher.pullUp(pull);
+        Teacher.waitFor("second page", () -> list.getAdapter().getCount() == 13);
+        book.pause().resume();
+        Teacher.waitFor("first page back", () -> list.getAdapter().getCount() == 12);
+        Teacher.pullUp(pull);
+        Teacher.waitFor("second page again", () -> list.getAdapter().getCount() == 13);
+        assertEquals("口算笔记", ((SmallClass) list.getAdapter().getItem(12)).getBody());
     }
 
     private static TextView row(ListView list, int position, int id) {
