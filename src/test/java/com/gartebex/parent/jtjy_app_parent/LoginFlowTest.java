@@ -195,6 +195,19 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void identitiesArrivingAfterTheScreenClosedDoNotCrash() throws Exception {
+        SchoolServer server = TestServer.start();
+        Intent chose = loginThrough("13800001100", "123456");
+        // the user leaves the identity screen before its user list comes back
+        synchronized (server) {
+            Robolectric.buildActivity(ChoseIdentityActivity.class, chose).setup().pause().stop().destroy();
+        }
+        waitFor("the user list reply", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getEnclosingClass() == ChoseIdentityActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void teacherLoginLinkKeepsTheNameAndOpensThePasswordScreen() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         login.findViewById(R.id.login_byteacher).performClick();

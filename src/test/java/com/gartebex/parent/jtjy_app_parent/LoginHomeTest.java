@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -188,6 +189,19 @@ public class LoginHomeTest {
                 && ShadowDialog.getLatestDialog().findViewById(R.id.upload) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
         assertTrue(shadowOf(again).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+    }
+
+    @Test
+    public void versionXmlWithoutWhitespaceBetweenTagsStillOffersTheUpdate() throws Exception {
+        SchoolServer server = TestServer.start();
+        Intent open = loginThrough("13800000002", "123456");
+        // the same version data written compactly, one tag right after the other
+        String xml = "<?xml version=\"1.0\" encoding=\"utf-8\"?><version><versionCode>14</versionCode><versionName>2.1</versionName>"
+                + "<versionStatus>0</versionStatus><versionNews>1.作业提交更稳定2.班级圈图片更清晰</versionNews><updateTime>2026-12-01</updateTime></version>";
+        server.route("/version.xml", request -> new SchoolServer.Raw(200, "text/xml; charset=utf-8", xml.getBytes(StandardCharsets.UTF_8)));
+        Robolectric.buildActivity(MainActivity.class, open).setup();
+        waitFor("update dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.version) != null);
+        assertEquals("1.作业提交更稳定\n2.班级圈图片更清晰", text(ShadowDialog.getLatestDialog().findViewById(R.id.version).getRootView(), R.id.version));
     }
 
     @Test
