@@ -180,6 +180,17 @@ public class ClassPhotoAlbumTest {
     }
 
     @Test
+    public void folderBarTappedBeforeTheScanEndsDoesNothing() throws Exception {
+        SchoolServer server = login(PARENT);
+        devicePictures(server);
+        // created only: the scan's result is not handled yet, so there is no folder list to show
+        Activity choose = Robolectric.buildActivity(UploadPictureActivity.class).create().get();
+        choose.findViewById(R.id.id_bottom_ly).performClick();
+        GridView device = choose.findViewById(R.id.id_gridView);
+        waitFor("device pictures", () -> device.getAdapter() != null && device.getAdapter().getCount() == 3);
+    }
+
+    @Test
     public void nothingChosenAndRefusedDeleteChangeNothing() throws Exception {
         SchoolServer server = login(PARENT);
         devicePictures(server);

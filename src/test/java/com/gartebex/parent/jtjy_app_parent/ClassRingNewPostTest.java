@@ -148,6 +148,27 @@ public class ClassRingNewPostTest {
     }
 
     @Test
+    public void aPictureDeletedAgainLeavesNoContent() throws Exception {
+        SchoolServer server = login(PARENT);
+        Activity post = newPost();
+        post.findViewById(R.id.school_add_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.pictures).performClick();
+        Intent pick = shadowOf(post).getNextStartedActivity();
+        Intent picked = new Intent();
+        picked.setClipData(ClipData.newRawUri("", Uri.fromFile(picture(server, new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.png")))));
+        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, picked);
+        GridView grid = post.findViewById(R.id.gridview);
+        assertEquals(2, grid.getAdapter().getCount());
+        // the picture is deleted again, so only the add tile is left and the text is empty
+        grid.getAdapter().getView(0, null, grid).findViewById(R.id.id_item_gridview_pic_select).performClick();
+        assertEquals(1, grid.getAdapter().getCount());
+        post.findViewById(R.id.finish).performClick();
+        assertEquals("内容不能为空！", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(post).getNextStartedActivity());
+        assertEquals(2, server.list("moments").length());
+    }
+
+    @Test
     public void withoutNetworkThePostStaysOnScreen() throws Exception {
         SchoolServer server = login(PARENT);
         Activity post = newPost();

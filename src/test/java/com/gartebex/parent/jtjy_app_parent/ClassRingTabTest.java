@@ -172,6 +172,22 @@ public class ClassRingTabTest {
         assertNull(item(server, "moments", "content", "我的动态"));
     }
 
+    @Test
+    public void twoOwnPostsDeletedOneAfterTheOtherBothGo() throws Exception {
+        // the second delete is tapped before the first one's answer is shown: each removes its own post
+        SchoolServer server = login(PARENT);
+        addPost(server, PARENT, "第一条");
+        addPost(server, PARENT, "第二条");
+        ListView list = classTab(4);
+        View newer = row(list, "第二条"), older = row(list, "第一条");
+        newer.findViewById(R.id.delect).performClick();
+        for (long end = System.currentTimeMillis() + 20000; item(server, "moments", "content", "第二条") != null && System.currentTimeMillis() < end; ) Thread.sleep(20);
+        older.findViewById(R.id.delect).performClick();
+        waitFor("both deleted", () -> list.getAdapter().getCount() == 2);
+        assertNull(row(list, "第一条"));
+        assertNull(row(list, "第二条"));
+    }
+
     static Map<String, String> form(String... pairs) {
         Map<String, String> form = new HashMap<>();
         for (int i = 0; i < pairs.length; i += 2) form.put(pairs[i], pairs[i + 1]);
