@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -241,5 +242,23 @@ public class NewsNoticesTest {
         Activity screen = open(server, New_class_reportActivity.class);
         waitFor("refusal", () -> "token invalid".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, screen.<ListView>findViewById(R.id.activity_news_item_ll).getAdapter().getCount());
+        assertEquals(View.GONE, screen.findViewById(R.id.progessbar).getVisibility());
+    }
+
+    @Test
+    public void dayReloadedEmptyOnResumeShowsNoRows() throws Exception {
+        // the day's homework is gone when the screen comes back: the reload empties the list view too
+        SchoolServer server = login(PARENT);
+        server.list("homeworks").put(new JSONObject().put("id", 1299).put("teacherId", TEACHER).put("classId", 1)
+                .put("courseId", 1).put("subject", "听写词语").put("dateTime", "2026-12-30").put("type", 0));
+        ActivityController<HomeReportListActivity> day = Robolectric.buildActivity(HomeReportListActivity.class,
+                new Intent().putExtra("time", "2026-12-30")).setup();
+        ListView courses = day.get().findViewById(R.id.fragment_homework_listview);
+        waitFor("the day's homework", () -> courses.getAdapter().getCount() == 1);
+        server.list("homeworks").remove(server.list("homeworks").length() - 1);
+        day.pause().resume();
+        waitFor("the reload", () -> courses.getAdapter().getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertEquals(0, courses.getChildCount());
     }
 }

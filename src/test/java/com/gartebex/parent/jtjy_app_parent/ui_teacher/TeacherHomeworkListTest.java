@@ -198,6 +198,40 @@ public class TeacherHomeworkListTest {
         assertEquals("看图写话", text(counts, R.id.home_body));
     }
 
+    @Test
+    public void aDayFocusedInALongerMonthIsClampedInTheNextMonthsSearch() throws Exception {
+        // day 31 of 2026-12 focused, then 2026-11 (30 days): the search asks for a real day of November
+        login(TEACHER);
+        Activity home = homeworkTab();
+        row(home, "语文").performClick();
+        Activity days = Robolectric.buildActivity(TeacherHomework_Activity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        days.findViewById(R.id.search).performClick();
+        Activity search = Robolectric.buildActivity(TeacherHomeWorkSearch_Activity.class, shadowOf(days).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        MyCalendarView calendar = search.findViewById(R.id.calendar);
+        draw(calendar);
+        // to 2026-12 from next month, whatever today is
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MONTH, 1);
+        search.findViewById(R.id.goright).performClick();
+        int months = (2026 - next.get(Calendar.YEAR)) * 12 + 11 - next.get(Calendar.MONTH);
+        for (int i = 0; i < Math.abs(months); i++) search.findViewById(months > 0 ? R.id.goright : R.id.goleft).performClick();
+        assertEquals("2026-12", text(search, R.id.date));
+
+        draw(calendar);
+        float cell = (calendar.getWidth() - 30) / 7;
+        int index = MyCalendarView.getFirstWeekday(2026, 12) - 1 + 30;
+        float x = cell * (index % 7 + 1) - cell / 2 - 15, y = cell * (index / 7 + 1) + 50;
+        calendar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+        search.findViewById(R.id.search).performClick();
+        assertEquals("2026-12-31", shadowOf(search).getNextStartedActivity().getStringExtra("toDayTime"));
+        search.findViewById(R.id.goleft).performClick();
+        assertEquals("2026-11", text(search, R.id.date));
+        draw(calendar);
+        search.findViewById(R.id.search).performClick();
+        assertEquals("2026-11-30", shadowOf(search).getNextStartedActivity().getStringExtra("toDayTime"));
+    }
+
     /** A frame of the calendar, as the screen draws it. */
     private static void draw(View view) {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
