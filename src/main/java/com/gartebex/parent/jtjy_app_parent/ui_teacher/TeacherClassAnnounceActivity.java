@@ -119,6 +119,8 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        if (progressTimer != null)
+            progressTimer.cancel();
         // Pending animation or progress messages are dropped so that none of them update views
         // after destroy.
         if (handler != null)

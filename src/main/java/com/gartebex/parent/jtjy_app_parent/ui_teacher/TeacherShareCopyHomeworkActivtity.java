@@ -228,9 +228,9 @@ public class TeacherShareCopyHomeworkActivtity extends Activity implements View.
                     @Override
                     public boolean onLongClick(View view) {
                         TeacherShareCopyHomeworkActivtity.this.saveImage(url);
-                        // Returning false leaves the long press unconsumed, so other handlers on
-                        // the view still receive it.
-                        return false;
+                        // Returning true consumes the long press, so the tap that closes the
+                        // preview does not also run.
+                        return true;
                     }
                 });
                 // This holds the last URL the show view asked to load, which is not necessarily
