@@ -170,6 +170,8 @@ public class PullToRefreshLayout extends RelativeLayout {
      *
      */
     public void refreshFinished(int refreshResult) {
+        // Before the first layout the head is not set up and no refresh is shown: nothing to end.
+        if (!hasInit) return;
         // Any result other than RESULT_SUCCEED is shown as a failure.
         refreshingIconView.clearAnimation();
         refreshingIconView.setVisibility(View.GONE);
