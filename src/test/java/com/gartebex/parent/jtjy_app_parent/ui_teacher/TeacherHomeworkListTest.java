@@ -145,12 +145,7 @@ public class TeacherHomeworkListTest {
     @Test
     public void searchByDayListsThatDaysHomeworkAndOpensWhoFinished() throws Exception {
         login(TEACHER);
-        Activity home = homeworkTab();
-        row(home, "语文").performClick();
-        Activity days = Robolectric.buildActivity(TeacherHomework_Activity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        days.findViewById(R.id.search).performClick();
-        Activity search = Robolectric.buildActivity(TeacherHomeWorkSearch_Activity.class, shadowOf(days).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity search = searchScreen();
         MyCalendarView calendar = search.findViewById(R.id.calendar);
         draw(calendar);
 
@@ -202,12 +197,7 @@ public class TeacherHomeworkListTest {
     public void aDayFocusedInALongerMonthIsClampedInTheNextMonthsSearch() throws Exception {
         // day 31 of 2026-12 focused, then 2026-11 (30 days): the search asks for a real day of November
         login(TEACHER);
-        Activity home = homeworkTab();
-        row(home, "语文").performClick();
-        Activity days = Robolectric.buildActivity(TeacherHomework_Activity.class, shadowOf(home).getNextStartedActivity()).setup().get();
-        days.findViewById(R.id.search).performClick();
-        Activity search = Robolectric.buildActivity(TeacherHomeWorkSearch_Activity.class, shadowOf(days).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Activity search = searchScreen();
         MyCalendarView calendar = search.findViewById(R.id.calendar);
         draw(calendar);
         // to 2026-12 from next month, whatever today is
@@ -233,6 +223,17 @@ public class TeacherHomeworkListTest {
     }
 
     /** A frame of the calendar, as the screen draws it. */
+    /** The day search of the Chinese homework, opened from its list as the app does. */
+    private static Activity searchScreen() throws Exception {
+        Activity home = homeworkTab();
+        row(home, "语文").performClick();
+        Activity days = Robolectric.buildActivity(TeacherHomework_Activity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        days.findViewById(R.id.search).performClick();
+        Activity search = Robolectric.buildActivity(TeacherHomeWorkSearch_Activity.class, shadowOf(days).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return search;
+    }
+
     private static void draw(View view) {
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
