@@ -170,11 +170,7 @@ public class TeacherHomeworkListTest {
         assertEquals("2026-12", text(search, R.id.date));
 
         // a day of the month
-        draw(calendar);
-        float cell = (calendar.getWidth() - 30) / 7;
-        int index = MyCalendarView.getFirstWeekday(2026, 12) - 1 + 15;
-        float x = cell * (index % 7 + 1) - cell / 2 - 15, y = cell * (index / 7 + 1) + 50;
-        calendar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+        touchDay(calendar, 16);
         search.findViewById(R.id.search).performClick();
         Intent dayIntent = shadowOf(search).getNextStartedActivity();
         assertEquals("2026-12-16", dayIntent.getStringExtra("toDayTime"));
@@ -208,11 +204,7 @@ public class TeacherHomeworkListTest {
         for (int i = 0; i < Math.abs(months); i++) search.findViewById(months > 0 ? R.id.goright : R.id.goleft).performClick();
         assertEquals("2026-12", text(search, R.id.date));
 
-        draw(calendar);
-        float cell = (calendar.getWidth() - 30) / 7;
-        int index = MyCalendarView.getFirstWeekday(2026, 12) - 1 + 30;
-        float x = cell * (index % 7 + 1) - cell / 2 - 15, y = cell * (index / 7 + 1) + 50;
-        calendar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
+        touchDay(calendar, 31);
         search.findViewById(R.id.search).performClick();
         assertEquals("2026-12-31", shadowOf(search).getNextStartedActivity().getStringExtra("toDayTime"));
         search.findViewById(R.id.goleft).performClick();
@@ -232,6 +224,15 @@ public class TeacherHomeworkListTest {
         Activity search = Robolectric.buildActivity(TeacherHomeWorkSearch_Activity.class, shadowOf(days).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return search;
+    }
+
+    /** A finger on that day of 2026-12 in the drawn calendar. */
+    private static void touchDay(MyCalendarView calendar, int day) {
+        draw(calendar);
+        float cell = (calendar.getWidth() - 30) / 7;
+        int index = MyCalendarView.getFirstWeekday(2026, 12) - 1 + day - 1;
+        float x = cell * (index % 7 + 1) - cell / 2 - 15, y = cell * (index / 7 + 1) + 50;
+        calendar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, y, 0));
     }
 
     private static void draw(View view) {
