@@ -40,8 +40,8 @@ public class MyMicroLessonSenderStudentFragment extends Fragment {
     private List<SmallClass> microClasses = new ArrayList<>();
     private LinearLayout emptyView;
     /**
-     * Page used by loadMoreMicroClasses. Only pull-to-refresh resets it to 1, and
-     * refreshMicroClasses always asks for page 1 regardless.
+     * Page used by loadMoreMicroClasses. refreshMicroClasses resets it to 1 and always asks for
+     * page 1.
      */
     private int pageNumber = 1;
     private int userId;
@@ -107,6 +107,7 @@ public class MyMicroLessonSenderStudentFragment extends Fragment {
     }
 
     public void refreshMicroClasses() {
+        pageNumber = 1;
         RequestParams params = new RequestParams();
         params.addBodyParameter("userId", "" + userId);
         params.addBodyParameter("token", token);
@@ -183,6 +184,7 @@ public class MyMicroLessonSenderStudentFragment extends Fragment {
             @Override
             public void onFailure(HttpException error, String msg) {
                 emptyView.setVisibility(View.VISIBLE);
+                refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
             }
         });
     }
@@ -223,6 +225,7 @@ public class MyMicroLessonSenderStudentFragment extends Fragment {
                                 sc.setCommentCount(jsonObject1.getInt("commentCount"));
                                 sc.setPlayCount(jsonObject1.getInt("playCount"));
                                 sc.setGroup(jsonObject1.getString("classIds"));
+                                sc.setDescription(jsonObject1.getString("description"));
                                 sc.setIscollect(jsonObject1.getInt("noteType"));
                                 sc.setClickCount(jsonObject1.getInt("type"));
                                 sc.setDuration(jsonObject1.getString("duration"));
@@ -245,7 +248,8 @@ public class MyMicroLessonSenderStudentFragment extends Fragment {
 
             @Override
             public void onFailure(HttpException error, String msg) {
-
+                --pageNumber;
+                refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
             }
 
             @Override
