@@ -101,6 +101,7 @@ public class MyMicroLessonTempStudentFragment extends Fragment {
         com.lidroid.xutils.http.RequestParams params = new com.lidroid.xutils.http.RequestParams();
         params.addBodyParameter("userId", userId + "");
         params.addBodyParameter("token", token);
+        pageNumber = 1;
         params.addBodyParameter("pageNumber", "1");
         params.addBodyParameter("pageSize", "6");
 
@@ -237,7 +238,8 @@ public class MyMicroLessonTempStudentFragment extends Fragment {
 
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
-
+                        pageNumber--;
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     }
                 });
     }
