@@ -118,6 +118,8 @@ public class StatistCommentFragment extends Fragment {
 				holder.compareView.setText("同比降低"+(item2.order-item1.order)*100/item2.order+"%");
 			}else if(item1.order==item2.order){
 				holder.compareView.setText("同比降低0%");
+			}else{
+				holder.compareView.setText("");
 			}
 			// This week comes first and last week second.
 			holder.virView.setItems(items);
@@ -200,6 +202,8 @@ public class StatistCommentFragment extends Fragment {
 						
 					}
 				} catch (Exception e) {
+					Log.e("jsonstatistcomment", "parse failed", e);
+					emptyView.setVisibility(View.VISIBLE);
 				
 				}
 				
