@@ -108,7 +108,7 @@ public class StatistHomeFragment extends Fragment {
 			// (10-3)*100/3 = 233%.
 			if(item1.order>item2.order&&item2.order>0){
 				holder.compareView.setText("同比增长"+(item1.order-item2.order)*100/item2.order+"%");
-			}else if(item1.order<item2.order&&item1.order>0){
+			}else if(item1.order<item2.order&&item1.order>=0){
 				holder.compareView.setText("同比降低"+(item2.order-item1.order)*100/item2.order+"%");
 			}else if(item1.order==item2.order){
 				holder.compareView.setText("同比降低0%");
@@ -204,6 +204,8 @@ public class StatistHomeFragment extends Fragment {
 						}
 					}
 				} catch (Exception e) {
+					Log.e("jsonstatisthome", "load failed", e);
+					emptyView.setVisibility(View.VISIBLE);
 				
 				}
 				
