@@ -138,7 +138,8 @@ public class StatistNoticeFragment extends Fragment {
 						
 					}
 				} catch (Exception e) {
-				
+					Log.e("jsonstatistnotice", "failed to read notice statistics", e);
+					emptyView.setVisibility(View.VISIBLE);
 				}
 				
 			}
@@ -200,6 +201,8 @@ public class StatistNoticeFragment extends Fragment {
 				holder.compareView.setText("同比降低"+(item2.order-item1.order)*100/item2.order+"%");
 			}else if(item1.order==item2.order){
 				holder.compareView.setText("同比降低0%");
+			}else{
+				holder.compareView.setText("");
 			}
 			// The order is this week, then last week.
 			holder.virView.setItems(items);
