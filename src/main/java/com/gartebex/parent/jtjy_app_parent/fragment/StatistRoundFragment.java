@@ -135,7 +135,8 @@ public class StatistRoundFragment extends Fragment {
 
                     }
                 } catch (Exception e) {
-
+                    Log.e("jsonstatistround", "parse failed", e);
+                    noDataLayout.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -205,17 +206,19 @@ public class StatistRoundFragment extends Fragment {
 
             // Percentages are relative to last week's order and use integer division, which
             // truncates. Orders 15 and 10 give (15-10)*100/10 = 50, shown as "同比增长50%". Orders 5
-            // and 8 give (8-5)*100/8 = 37, with 37.5 truncated. The order > 0 checks keep
+            // and 8 give (8-5)*100/8 = 37, with 37.5 truncated. The order checks keep
             // lastWeekAss.order non-zero in both branches.
             if (curWeekAss.order > lastWeekAss.order && lastWeekAss.order > 0) {
                 int addRate = (curWeekAss.order - lastWeekAss.order) * 100 / lastWeekAss.order;
                 holder.compareText.setText("同比增长" + addRate + "%");
-            } else if (curWeekAss.order < lastWeekAss.order && curWeekAss.order > 0) {
+            } else if (curWeekAss.order < lastWeekAss.order && curWeekAss.order >= 0) {
                 int lowRate = (lastWeekAss.order - curWeekAss.order) * 100 / lastWeekAss.order;
                 holder.compareText.setText("同比降低" + lowRate + "%");
             } else if (curWeekAss.order == lastWeekAss.order) {
                 // Equal orders, including both zero, show a 0% decrease.
                 holder.compareText.setText("同比降低" + 0 + "%");
+            } else {
+                holder.compareText.setText("");
             }
             holder.virView.setItems(earlyItems);
             return convertView;
