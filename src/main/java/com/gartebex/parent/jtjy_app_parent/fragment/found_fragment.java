@@ -262,6 +262,8 @@ public class found_fragment extends Fragment implements View.OnClickListener,Vie
 
 			@Override
 			public void onSuccess(ResponseInfo<String> info) {
+				if (getActivity()==null || dynamicList==null)
+					return;
 				try {
 					JSONObject json=new JSONObject(info.result);
 					String status=json.getString("status");
