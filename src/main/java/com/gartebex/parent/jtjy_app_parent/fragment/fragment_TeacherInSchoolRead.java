@@ -76,6 +76,7 @@ public class fragment_TeacherInSchoolRead extends Fragment {
 			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 				page=1;
 				articles.clear();
+				adapter.notifyDataSetChanged();
 				new LoadReadArticlesTask().execute(new Integer[0]);
 			}
 
