@@ -235,7 +235,7 @@ public class news_fragment extends Fragment {
                     JSONObject json = new JSONObject(responseInfo.result);
                     String status = json.getString("status");
                     if (status.equals("0")) {//账号已在别处登录
-                        if (loginElsewhereShown) {
+                        if (loginElsewhereShown && getActivity() != null) {
                             showLoginElsewhereDialog();
                         }
                     } else {
@@ -388,7 +388,7 @@ public class news_fragment extends Fragment {
                         } else {
                             Message msg = new Message();
                             msg.what = 0;
-                            msg.obj = (String) jsonObject.get("info");
+                            msg.obj = jsonObject.opt("info");
                             mHandler.sendMessage(msg);
                         }
                     } catch (JSONException e) {
