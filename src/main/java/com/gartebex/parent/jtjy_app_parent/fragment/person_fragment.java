@@ -206,6 +206,9 @@ public class person_fragment extends Fragment implements OnClickListener {
                     case 0://失败
                         break;
                     case 1://成功
+                        if (getActivity() == null) {
+                            break;
+                        }
                         UserProfile profile = (UserProfile) msg.obj;
                         nameText.setText(profile.getName());
                         // The relation is wrapped in parentheses: for example, "Mother" is shown
