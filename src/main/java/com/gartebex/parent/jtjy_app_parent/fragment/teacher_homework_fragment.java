@@ -296,7 +296,7 @@ public class teacher_homework_fragment extends Fragment implements View.OnClickL
                                 noDataView.setVisibility(View.GONE);
                             }
                         }else{
-
+                            listView.setAdapter(new HomeworkAdapter());
                             progressBar.setVisibility(View.GONE);
                             noDataView.setVisibility(View.VISIBLE);
                         }
@@ -305,11 +305,15 @@ public class teacher_homework_fragment extends Fragment implements View.OnClickL
                         if (getActivity() != null)
                             Toast.makeText(getActivity(), (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
                         refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
+                        progressBar.setVisibility(View.GONE);
+                        noDataView.setVisibility(View.VISIBLE);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // A malformed response still ends the pull-to-refresh animation.
-                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
+                    progressBar.setVisibility(View.GONE);
+                    noDataView.setVisibility(View.VISIBLE);
                 }
 
             }
