@@ -499,7 +499,7 @@ public class teacher_news_fragment extends Fragment {
 						}
 						uiHandler.sendEmptyMessage(1);
 					}else{
-						uiHandler.sendEmptyMessage(0);
+						uiHandler.sendEmptyMessage(1);
 					}
 				}
 			} catch (Exception e) {
