@@ -1,5 +1,6 @@
 package com.gartebex.parent.jtjy_app_parent.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -80,7 +81,7 @@ public class teacher_schoolannounce_teacher_person_fragment extends Fragment {
             // defaults are the string "null" and 0. The fields are written on the background
             // thread.
             SharedPreferences shared =
-                    getActivity().getSharedPreferences("news", 1);
+                    getActivity().getSharedPreferences("news", Context.MODE_PRIVATE);
             token = shared.getString("token", "null");
             userId = shared.getInt("userId", 0);
             Map<String, String> param = new HashMap<>();
