@@ -375,7 +375,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
      */
     public void stopBluetoothScan() {
         Object scanCall = scanCallback.getScanCallback();
-        if (scanCall != null) {
+        if (scanCall != null && bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             // getScanCallback gives a ScanCallback on API 21 and up and a LeScanCallback on 18 to
             // 20, which is what the casts rely on. Below 18 nothing is stopped.
             if (Build.VERSION.SDK_INT >= 21) {
@@ -536,7 +536,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
      */
     public String joinTimestamps(List<Long> list, String url) {
         String results = "";
-        // The current record time, in whole seconds, is added to the field before the join. When
+        // The current record time, in whole seconds, is added to the field for the join only. When
         // the field is also the list passed in, as in submitMicroClass, the end time becomes the
         // last entry. Example: field [35], end time 80 s, url "U" gives "U35,U80".
         recordTimestamps.add(recordBoardView.getRecordTime() / 1000L);
@@ -549,6 +549,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
                 }
             }
         }
+        recordTimestamps.remove(recordTimestamps.size() - 1);
         return results;
     }
 
@@ -817,6 +818,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
     public void onDestroy() {
         super.onDestroy();
         stopRecordTimer();
+        stopBluetoothScan();
         recordState = -1;
         // Deleting the blocks, the note and the record folder runs on a separate thread.
         new Thread() {
@@ -830,12 +832,12 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
                 recordBoardView.cleanScreen();
                 NoteManageModule noteManageModule = new NoteManageModule(RecordBoardActivity.this, ExampleApplication.getInstance().getDatabase());
                 noteManageModule.deleteNote(noteKey);
-                deleteRecursively(recordDir);
+                if (recordDir != null) deleteRecursively(recordDir);
             }
         }.start();
         // File.delete removes only an empty directory, so it is the recursive delete on the thread
         // that actually clears recordDir.
-        recordDir.delete();
+        if (recordDir != null) recordDir.delete();
         try {
             if (h() != null) {
                 h().e();
@@ -1251,6 +1253,8 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
         recordBoardView.saveSnapshot();
         // Every file in recordDir is uploaded. If the folder is empty, nothing happens and the
         // save dialog stays open.
+        localFilePaths.clear();
+        uploadedUrls.clear();
         File[] files = FileUtils.listSorted(recordDir);
         for (File file : files) {
             localFilePaths.add(file.getAbsolutePath());
@@ -1276,15 +1280,15 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
         h uploadManager = new h();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String date = simpleDateFormat.format(new Date());
-        // The key is userToken, a 14-digit stamp and the file index. The index keeps keys apart
+        // The key is userId, a 14-digit stamp and the file index. The index keeps keys apart
         // when two files are sent within the same second.
-        uploadManager.a(new File(filePath), userToken + date + uploadFileIndex, uploadToken, new f() {
+        uploadManager.a(new File(filePath), userId + date + uploadFileIndex, uploadToken, new f() {
             @Override
             public void a(String s, j responseInfo, JSONObject jsonObject) {
                 int statusCode = responseInfo.i;
                 try {
-                    // Only status 200 moves on. Any other status ends the chain with the progress
-                    // dialog still showing.
+                    // Only status 200 moves on. Any other status ends the chain, closes the progress
+                    // dialog and shows an error.
                     if (statusCode == 200) {
                         String url = ServerUrls.h5BaseUrl + jsonObject.getString("key");
                         uploadedUrls.add(url);
@@ -1297,10 +1301,15 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
                             submitMicroClass("", url);
                         }
                         Log.d("jsonitem", uploadedUrls.size() + "----" + localFilePaths.size() + "--" + uploadFileIndex);
+                    } else {
+                        if (progressDialog != null) progressDialog.dismiss();
+                        Toast.makeText(RecordBoardActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     new File(videoDir).delete();
+                    if (progressDialog != null) progressDialog.dismiss();
+                    Toast.makeText(RecordBoardActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new i(null, null, false, new g() {
@@ -1348,6 +1357,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
             @Override
             public void onDismiss(DialogInterface dialog) {
                 eraserSize = 0;
+                eraserButton.setSelected(false);
             }
         });
     }
@@ -1475,9 +1485,9 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
                 handler.sendEmptyMessage(1);
             }
         };
-        // The first tick comes after 1 ms and then every 1000 ms. Each tick adds a second, so
+        // The first tick comes after 1000 ms and then every 1000 ms. Each tick adds a second, so
         // recordSeconds goes from 1 to 2 and the label shows 2000 ms.
-        recordTimer.schedule(recordTimerTask, 1, 1000);
+        recordTimer.schedule(recordTimerTask, 1000, 1000);
     }
 
     public void stopRecordTimer() {
@@ -1842,6 +1852,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
         bluetoothDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
+                stopBluetoothScan();
                 // The first dismissal inserts page 1's image and fixes the page list.
                 // refreshDeviceState must have filled photoPaths before then for that image to
                 // appear.
@@ -2380,10 +2391,10 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
                 CropOptions options = new CropOptions.Builder().setWithOwnCrop(false).create();
                 try {
                     takePhoto.onCrop(Uri.fromFile(captureFile), Uri.fromFile(cropFile), options);
+                    isCropping = true;
                 } catch (TException e) {
                     e.printStackTrace();
                 }
-                isCropping = true;
             }
         }
         // The crop panel is shown after every success, including the first camera step.
@@ -2410,11 +2421,11 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
 
     @Override
     public void takeFail(TResult result, String msg) {
-
+        isCropping = false;
     }
 
     @Override
     public void takeCancel() {
-
+        isCropping = false;
     }
 }
