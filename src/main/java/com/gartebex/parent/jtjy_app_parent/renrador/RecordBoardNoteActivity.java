@@ -89,8 +89,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -153,6 +155,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     private List<Long> recordTimes = new ArrayList<>();
     private List<String> localFiles = new ArrayList<>();//转出的图片本地路径
     private List<String> uploadedUrls = new ArrayList<>();//图片上传到七牛后的链接
+    private Map<Integer, String> pageSnapshots = new TreeMap<>();//每页最新截图的本地路径,按页码排序
     private boolean isSavedMode;
     private String noteImages;
     private String noteDesc;
@@ -335,6 +338,11 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
             um.a(path, "android" + time + ".mp4", uploadToken, new f() {
                 @Override
                 public void a(String key, j info, JSONObject response) {
+                    if (info == null || info.i != 200 || key == null) {
+                        uploadDialog.dismiss();
+                        Toast.makeText(RecordBoardNoteActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Log.d("jsonqiniu", key.toString() + recordBoardView.getRecordTime() + "--" + recordSeconds);
                     uploadDialog.dismiss();
                     // h5BaseUrl plus the returned key is the content url. The second argument is
@@ -350,6 +358,9 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
                 }
             }, null));
         } catch (Exception ex) {
+            ex.printStackTrace();
+            uploadDialog.dismiss();
+            Toast.makeText(RecordBoardNoteActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -608,6 +619,9 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     public void onDestroy() {
         super.onDestroy();
         stopTimer();
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
+            stopScan2();
+        }
         recordState = -1;
         // Clears the note folder videoDir/noteName. Files directly inside are deleted, then the
         // folder itself. Only one level is cleared; File.delete returns false on a directory that
@@ -667,7 +681,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
                 RobotDevice device = h().e();
                 if (device != null) {
                     recordBoardView.setIsTouchWrite(false);
-                    DeviceType.toDeviceType(device.j());
+                    deviceType = DeviceType.toDeviceType(device.j());
                     noteManageModule = new NoteManageModule(this);
                     if (deviceDialog != null && deviceDialog.isShowing()) {
                         deviceDialog.dismiss();
@@ -794,6 +808,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
                 // Page 1 is the lower bound. There is no upper bound, because next on the last
                 // page adds a page.
                 if (currentPage > 1) {
+                    if (isSavedMode) snapshotPage();
                     currentPage--;
                     recordBoardView.frontBlock();
                     blockNumText.setText("" + currentPage + "/" + totalPages);//总页数
@@ -801,19 +816,19 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
                 break;
             case R.id.gotoNextBut://后翻页
                 // A new page is created only when on the last page. Before moving on, unsaved mode
-                // stores the current record second as that page's boundary. Saved mode writes a
-                // snapshot named noteName plus the page number into recordDir. Example: on 3/3
-                // this gives 4/4; on 2/3 it only gives 3/3.
+                // stores the current record second as that page's boundary. Saved mode snapshots
+                // every page it leaves, in either direction. Example: on 3/3 this gives 4/4; on
+                // 2/3 it only gives 3/3.
                 if (totalPages == currentPage) {
                     if(!isSavedMode){
                           recordTimes.add(recordBoardView.getRecordTime() / 1000L);
                     }else{
-                          recordBoardView.setSaveSnapshotDir(recordDir.getPath()+"/"+noteName + currentPage);
-                          recordBoardView.saveSnapshot();
+                          snapshotPage();
                     }
                     totalPages++;
                     currentPage++;
                 } else {
+                    if (isSavedMode) snapshotPage();
                     currentPage++;
                 }
                 recordBoardView.nextBlock();
@@ -916,14 +931,11 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
             @Override
             public void onClick(View view) {
                 noteTitle = text.getText().toString();
-                // The page still on screen is saved as a snapshot first, so it is in the folder
-                // when the files are listed. Files go up in the order they were saved. If the
-                // folder is empty, the dialog stays open and nothing is uploaded.
-                recordBoardView.setSaveSnapshotDir(recordDir.getPath()+"/"+noteName + currentPage);
-                recordBoardView.saveSnapshot();
-                for (File f : FileUtils.listSorted(recordDir)) {
-                    localFiles.add(f.getAbsolutePath());
-                }
+                // The page still on screen is saved as a snapshot first. The latest snapshot of
+                // each page goes up, in page order. If there is none, the dialog stays open and
+                // nothing is uploaded.
+                snapshotPage();
+                localFiles.addAll(pageSnapshots.values());
                 uploadIndex = 0;
                 if (localFiles.size() > 0) {
                     uploadFile(localFiles.get(0));
@@ -935,8 +947,18 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     }
 
     /**
+     * Snapshots the page on screen into recordDir, named noteName plus the page number. A page
+     * snapshotted again replaces its earlier picture in the upload.
+     */
+    private void snapshotPage() {
+        recordBoardView.setSaveSnapshotDir(recordDir.getPath()+"/"+noteName + currentPage);
+        String path = recordBoardView.saveSnapshot();
+        if (path != null) pageSnapshots.put(currentPage, path);
+    }
+
+    /**
      * Uploads localFiles one at a time. The next file starts only from the callback of the
-     * previous one, and uploadIndex tracks the position. The key is userToken, a 14 digit
+     * previous one, and uploadIndex tracks the position. The key is userId, a 14 digit
      * yyyyMMddHHmmss stamp and the index, so files sent within the same second still differ by
      * index.
      */
@@ -945,7 +967,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String time = dateFormat.format(new Date());
         File file = new File(url);
-        um.a(file, userToken + time + uploadIndex, uploadToken, new f() {
+        um.a(file, userId + time + uploadIndex, uploadToken, new f() {
             @Override
             public void a(String key, j info, JSONObject response) {
                 int sta = info.i;
@@ -1308,8 +1330,11 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     }
 
     public void showDeviceList() {
-        // Each call builds a new dialog and replaces deviceDialog. refreshConnectionState only
-        // dismisses the latest one.
+        // A list that is already showing is kept. Otherwise a new dialog is built and replaces
+        // deviceDialog.
+        if (deviceDialog != null && deviceDialog.isShowing()) {
+            return;
+        }
         deviceDialog = new Dialog(this, R.style.MyDialogStyle);
         View v = getLayoutInflater().inflate(R.layout.robot_chose_blueteeth, null);
         deviceDialog.setContentView(v, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -1323,6 +1348,9 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
         v.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
+                    stopScan2();
+                }
                 deviceDialog.dismiss();
             }
         });
@@ -1401,6 +1429,10 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
                 filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(serviceUuid)).build());
                 if (bluetoothAdapter == null) {
                     bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                }
+                if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
+                    checkBluetoothAndScan();
+                    return;
                 }
                 bluetoothAdapter.getBluetoothLeScanner().startScan(filters, settings, (ScanCallback) scanCallback);
             } else if (android.os.Build.VERSION.SDK_INT >= 18) {
