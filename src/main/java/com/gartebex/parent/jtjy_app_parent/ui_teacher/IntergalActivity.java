@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
@@ -56,6 +57,10 @@ public class IntergalActivity extends Activity {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
+                if (msg.what == 0) {
+                    Toast.makeText(IntergalActivity.this, R.string.xw_ptr_load_failed, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 teacherNameView.setText(teacherName);
                 lastMonthView.setText("" + lastMonthIntegral);
                 nowMonthView.setText("" + nowMonthIntegral);
@@ -82,6 +87,7 @@ public class IntergalActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(0);
                 }
             }
         }.start();
