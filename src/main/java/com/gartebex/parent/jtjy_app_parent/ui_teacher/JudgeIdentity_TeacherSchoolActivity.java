@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class JudgeIdentity_TeacherSchoolActivity extends Activity {
 
-    public static final String ID_CARD_PATTERN = "(^\\d{18}$)|(^\\d{15}$)";
+    public static final String ID_CARD_PATTERN = "(^\\d{17}[\\dXx]$)|(^\\d{15}$)";
     private EditText idCardInput;
     private TextView submitButton;
 
@@ -116,6 +116,8 @@ public class JudgeIdentity_TeacherSchoolActivity extends Activity {
 
                 }
             } catch (Exception ex) {
+                Toast.makeText(JudgeIdentity_TeacherSchoolActivity.this,
+                        "网络异常！", Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(result);
         }
