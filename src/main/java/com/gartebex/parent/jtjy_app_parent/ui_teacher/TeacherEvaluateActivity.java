@@ -413,6 +413,7 @@ public class TeacherEvaluateActivity extends Activity implements
 					}
 				}
 			} catch (Exception e) {
+				progressDialog.dismiss();
 				Log.d("eeeeee", e.toString());
 			}
 			super.onPostExecute(jsonData);
