@@ -338,6 +338,9 @@ public class TeacherEvaluateChoseActivity extends Activity implements View.OnCli
             // Groups by the first character only. A name with no characters throws here.
             // Non-Chinese characters come back unchanged, so "bob" goes to group "B".
             String pinyin = pinyinHelper.toPinyin(NewsType.getName().charAt(0)).substring(0, 1).toUpperCase();
+            if (pinyin.charAt(0) < 'A' || pinyin.charAt(0) > 'Z') {
+                pinyin = "#";
+            }
             if (map.containsKey(pinyin)) {
                 SchoolGroup tmp = map.get(pinyin);
                 tmp.schools.add(NewsType);
@@ -505,6 +508,7 @@ public class TeacherEvaluateChoseActivity extends Activity implements View.OnCli
                 }
             } catch (Exception e) {
                 Log.d("eeeeee", e.toString());
+                Toast.makeText(TeacherEvaluateChoseActivity.this, "评价失败", Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(json);
         }
