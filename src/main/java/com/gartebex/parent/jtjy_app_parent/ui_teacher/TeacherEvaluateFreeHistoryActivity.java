@@ -80,6 +80,7 @@ public class TeacherEvaluateFreeHistoryActivity extends Activity{
 			case 0:
 				noDataLayout.setVisibility(View.VISIBLE);
 				progressBar.setVisibility(View.GONE);
+				historyAdapter.notifyDataSetChanged();
 				break;
 			case 1:
 				noDataLayout.setVisibility(View.GONE);
@@ -172,10 +173,10 @@ public class TeacherEvaluateFreeHistoryActivity extends Activity{
 							Log.d("jsonevalutehistory",object.toString()+month);
 							String status = object.getString("status");
 							// Status "0" shows the server's info text as a toast and leaves
-							// records untouched. Statuses other than "0" and "200" send no handler
-							// message.
+							// records untouched. Any status other than "200" sends message 0.
 							if (status.equals("0")) {
 								Toast.makeText(TeacherEvaluateFreeHistoryActivity.this,(String) object.get("info"), Toast.LENGTH_SHORT).show();
+								handler.sendEmptyMessage(0);
 							} else if (status.equals("200")) {
 								// The records are cleared before info is checked. A month with no
 								// details therefore also drops the previous month's records.
@@ -209,6 +210,8 @@ public class TeacherEvaluateFreeHistoryActivity extends Activity{
 								}else{
 									handler.sendEmptyMessage(0);
 								}															
+							} else {
+								handler.sendEmptyMessage(0);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
