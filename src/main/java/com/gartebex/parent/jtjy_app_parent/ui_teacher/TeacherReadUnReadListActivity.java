@@ -312,7 +312,7 @@ public class TeacherReadUnReadListActivity extends Activity implements View.OnCl
                             // Names are trimmed before the comparison, so " 老师 " is left out as
                             // well.
                             String name = array.getString(i).trim();
-                            if (!name.equals("老师")){
+                            if (!name.equals("老师") && !name.isEmpty()){
                                 School school = new School();
                                 school.setName(name);
                                 schools.add(school);
@@ -327,11 +327,15 @@ public class TeacherReadUnReadListActivity extends Activity implements View.OnCl
                         loadingDialog.dismiss();
                         handler.sendEmptyMessage(0);
                     }
+                }else {
+                    loadingDialog.dismiss();
+                    handler.sendEmptyMessage(-1);
                 }
             }catch (Exception e){
                 // Any failure, such as a null or malformed response or a missing key, ends up here
                 // and sends code -1.
                 Log.d("eeeeee",e.toString());
+                loadingDialog.dismiss();
                 handler.sendEmptyMessage(-1);
             }
             super.onPostExecute(data);
@@ -364,7 +368,7 @@ public class TeacherReadUnReadListActivity extends Activity implements View.OnCl
                 e.printStackTrace();
             }
             // Characters with several readings are grouped by the first reading returned.
-            return pinyin[0];
+            return pinyin == null ? "" + chineseChar : pinyin[0];
         }
     }
 }
