@@ -76,7 +76,7 @@ public class TeacherReaderItemActivity extends Activity implements View.OnClickL
      */
     public boolean confirmExit(){
         // The dialog appears only while time remains; "放弃" closes the activity and "继续" sets
-        // finished.
+        // finished. Once time is up the activity is closed directly.
         if (countdown!=0){
             new AlertDialog.Builder(this)
                     .setTitle("温馨提示！").setMessage("当前阅读还未完成,是否继续阅读？")
@@ -92,6 +92,8 @@ public class TeacherReaderItemActivity extends Activity implements View.OnClickL
                     finished = true;
                 }
             }).show();
+        } else {
+            finish();
         }
         // The dialog does not block, so this returns finished as it was before this dialog was
         // answered.
@@ -101,7 +103,10 @@ public class TeacherReaderItemActivity extends Activity implements View.OnClickL
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode){
             case KeyEvent.KEYCODE_BACK:
-                confirmExit();
+                if (countdown != 0) {
+                    confirmExit();
+                    return true;
+                }
                 break;
             default:
                 break;
@@ -145,6 +150,14 @@ public class TeacherReaderItemActivity extends Activity implements View.OnClickL
         };
         // The first tick comes after 1 ms, then once every 1000 ms.
         timer.schedule(timerTask,1,1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
 }
