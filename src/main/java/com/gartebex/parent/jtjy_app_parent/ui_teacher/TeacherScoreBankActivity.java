@@ -72,6 +72,7 @@ public class TeacherScoreBankActivity extends Activity {
                 // which only advances after a non-empty page.
                 pageIndex = 1;
                 scoreItems.clear();
+                adapter.notifyDataSetChanged();
                 new ScoreListTask().execute();
             }
 
@@ -170,9 +171,9 @@ public class TeacherScoreBankActivity extends Activity {
                             }
                             handler.sendEmptyMessage(1);
                             pageIndex++;
-                        }else{
-                            // Any empty page, including one reached by load-more, shows "0分" and
-                            // the no-data layout.
+                        }else if (scoreItems.isEmpty()) {
+                            // An empty page with no records already loaded shows "0分" and the
+                            // no-data layout.
                             scoreText.setText("0分");
                             handler.sendEmptyMessage(0);
                         }
