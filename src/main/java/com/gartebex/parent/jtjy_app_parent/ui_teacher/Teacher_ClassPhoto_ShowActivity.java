@@ -242,6 +242,7 @@ public class Teacher_ClassPhoto_ShowActivity extends Activity {
                 BitmapFactory.Options newOpts = new BitmapFactory.Options();
                 newOpts.inSampleSize = 5;
                 Bitmap newBitmap = BitmapFactory.decodeStream(is, null, newOpts);
+                EmojiFilter.closeQuietly(is);
                 int degrees = EmojiFilter.readPictureDegree(photoFile.getAbsolutePath());
                 Bitmap rotatedImage = EmojiFilter.rotateBitmap(newBitmap, degrees);
                 EmojiFilter.saveBitmap(rotatedImage, photoFile.getAbsolutePath());
