@@ -135,6 +135,7 @@ public class Teacher_InSchoolArticleActivity extends Activity {
                 }
             } catch (Exception e) {
                 Log.d("eeeeee",e.toString());
+                handler.sendEmptyMessage(-1);
             }
             super.onPostExecute(result);
         }
