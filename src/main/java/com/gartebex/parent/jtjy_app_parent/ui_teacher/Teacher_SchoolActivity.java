@@ -111,7 +111,7 @@ public class Teacher_SchoolActivity extends Activity {
 
                 }
             } catch (Exception e) {
-
+                Log.e("json,schoolevaluate", "Failed to handle school notices", e);
             }
             super.onPostExecute(result);
         }
