@@ -54,11 +54,13 @@ public class Teacher_Setting_Activity extends Activity implements View.OnClickLi
 	private LinearLayout aboutUsLayout;
 	private ProgressDialog progressDialog;
 	private Handler handler;
+	private boolean destroyed;
 
 	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		destroyed = true;
 		if (handler != null)
 		{
 			// Drops pending logout replies so the handler never touches the dialog or starts an
@@ -224,6 +226,7 @@ public class Teacher_Setting_Activity extends Activity implements View.OnClickLi
 
 	public void logout()
 	{
+		progressDialog.show();
 
 		// Created on the main thread from onClick, so handleMessage runs there; kept in a field so
 		// onDestroy can clear it.
@@ -233,6 +236,16 @@ public class Teacher_Setting_Activity extends Activity implements View.OnClickLi
 			public void handleMessage(Message msg)
 			{
 				super.handleMessage(msg);
+				if (destroyed)
+				{
+					// The screen is gone, so neither the dialog nor the login screen is touched, but
+					// a logout the server accepted still ends the stored session.
+					if (msg.what == AppConstants.activeFlag)
+					{
+						saveSetting("isLogin", false);
+					}
+					return;
+				}
 				progressDialog.dismiss();
 				// A failed logout only shows the server's info text; a successful one clears
 				// isLogin and opens the login screen.
@@ -270,8 +283,8 @@ public class Teacher_Setting_Activity extends Activity implements View.OnClickLi
 					try
 					{
 						JSONObject jsonObject = new JSONObject(jsonStr);
-						// A non-string status throws here and is only logged, so no message
-						// reaches the handler.
+						// A non-string status throws here; the catch below reports the failure
+						// to the handler.
 						String status = (String) jsonObject.get("status");
 						Message message = new Message();
 						if (status.equals(AppConstants.successCode))
@@ -290,6 +303,10 @@ public class Teacher_Setting_Activity extends Activity implements View.OnClickLi
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						Message message = new Message();
+						message.what = AppConstants.inactiveFlag;
+						message.obj = "网络异常！";
+						handler.sendMessage(message);
 					}
 				}
 				else
