@@ -37,6 +37,10 @@ public class Mp3Recorder {
     private int sampleRate;
     private String filePath;
     private volatile boolean recording = false;
+    // Set by start2 until the worker has set recording or given up; written under this lock.
+    private volatile boolean starting = false;
+    // Set by stop() so a worker that has not yet set recording does not begin the loop.
+    private boolean stopRequested = false;
     private Thread worker;
 
     public Mp3Recorder(String filePath, int sampleRate) {
@@ -55,7 +59,11 @@ public class Mp3Recorder {
      * until stop() is called.
      */
     public void start2() {
-        if (recording) return;
+        synchronized (this) {
+            if (recording || starting) return;
+            starting = true;
+            stopRequested = false;
+        }
         worker = new Thread() {
             @Override
             public void run() {
@@ -67,6 +75,7 @@ public class Mp3Recorder {
                     if (handler != null) {
                         handler.sendEmptyMessage(MSG_BUFFER_ERROR);
                     }
+                    starting = false;
                     return;
                 }
                 AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC,sampleRate,AudioFormat.CHANNEL_IN_MONO,AudioFormat.ENCODING_PCM_16BIT,bufferSize *2);
@@ -83,6 +92,8 @@ public class Mp3Recorder {
                     if (handler != null) {
                         handler.sendEmptyMessage(MSG_FILE_ERROR);
                     }
+                    audioRecord.release();
+                    starting = false;
                     return;
                 }
 
@@ -95,7 +106,10 @@ public class Mp3Recorder {
                 Mp3LameUtil.encode(new short[1],new short[2],1,new byte[50]);
 
                 // Set only once the file and encoder are ready; stop() clears it to end the loop.
-                recording = true;
+                synchronized (Mp3Recorder.this) {
+                    recording = !stopRequested;
+                    starting = false;
+                }
                 try {
                     try {
                         audioRecord.startRecording();
@@ -103,6 +117,11 @@ public class Mp3Recorder {
                         if (handler != null) {
                             handler.sendEmptyMessage(MSG_RECORD_START_ERROR);
                         }
+                        try {
+                            output.close();
+                        } catch (IOException ignored) {
+                        }
+                        audioRecord.release();
                         return;
                     }
                         try {
@@ -149,7 +168,7 @@ public class Mp3Recorder {
                                     handler.sendEmptyMessage(MSG_ENCODE_ERROR);
                                 }
                             }
-                            if (flushResult != 0) {
+                            if (flushResult > 0) {
                                 try {
                                     output.write(mp3Buffer, 0, flushResult);
                                 } catch (IOException e) {
@@ -191,8 +210,12 @@ public class Mp3Recorder {
     public void stop() {
         // Signals the worker and, when it was recording, waits until it has flushed and closed the
         // file, so the file is complete when stop returns.
-        boolean wasRecording = recording;
-        recording = false;
+        boolean wasRecording;
+        synchronized (this) {
+            wasRecording = recording;
+            recording = false;
+            stopRequested = true;
+        }
         try {
             if (wasRecording && worker != Thread.currentThread()) worker.join();
         } catch (InterruptedException e) {
