@@ -32,8 +32,10 @@ import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -318,8 +320,8 @@ public class EvaluateFreeActivity extends Activity{
     }
 
     /**
-     * selectedScore changes only through onSelected, which parses the item text back to an int. If
-     * the wheel never reports a selection, the earlier value stays, starting at 1.
+     * selectedScore changes only on confirm, to the value onSelected last parsed from the item text.
+     * If the wheel never reports a selection, the earlier value stays, starting at 1.
      */
     private void showScorePicker() {
         List<String> scores = new ArrayList<String>();
@@ -344,10 +346,11 @@ public class EvaluateFreeActivity extends Activity{
         dialog.onWindowAttributesChanged(lp);
         dialog.show();
 
+        final int[] pendingScore = {selectedScore};
         wheelView.setOnWheelViewListener(new WheelView.OnWheelViewListener(){
             @Override
             public void onSelected(int selectedIndex, String item) {
-                selectedScore = Integer.parseInt(item);
+                pendingScore[0] = Integer.parseInt(item);
             }
         });
 
@@ -365,8 +368,9 @@ public class EvaluateFreeActivity extends Activity{
 
             @Override
             public void onClick(View v) {
-                // Only the label waits for confirmation. selectedScore already changed while
-                // scrolling, so after cancel the scrolled value is still the one submitted.
+                // Both the label and selectedScore wait for confirmation; cancel keeps the
+                // earlier score.
+                selectedScore = pendingScore[0];
                 scoreText.setText(selectedScore+"分");
                 dialog.dismiss();
             }
@@ -517,6 +521,8 @@ public class EvaluateFreeActivity extends Activity{
 
     //自定义个性化模板 点击的适配 ModuleAdapter
     class ModuleAdapter extends BaseAdapter {
+        private Set<String> selectedModules = new HashSet<>();
+
         @Override
         public int getCount() {
             return moduleList.size();
@@ -543,6 +549,9 @@ public class EvaluateFreeActivity extends Activity{
 
             ImageView deleteImg = (ImageView) convertView.findViewById(R.id.modul_delete);
              textView.setText(moduleList.get(position));
+            boolean selected = selectedModules.contains(moduleList.get(position));
+            textView.setSelected(selected);
+            textView.setTextColor(getResources().getColor(selected ? R.color.yellow : R.color.bluck_bg));
 
 
             deleteImg.setOnClickListener(new View.OnClickListener() {
@@ -566,17 +575,20 @@ public class EvaluateFreeActivity extends Activity{
                         evaluateEditText.setText((evaluateEditText.getText().toString()).equals("")?(evaluateEditText.getText() + (moduleList.get(position))):(evaluateEditText.getText() + "," + (moduleList.get(position))));
                         textView.setTextColor(getResources().getColor(R.color.yellow));
                         v.setSelected(true);
+                        selectedModules.add(moduleList.get(position));
                     } else {
                         if (evaluateEditText.getText().toString().contains(moduleList.get(position))) {
-                            //带逗号的优先
-                            if (evaluateEditText.getText().toString().contains(moduleList.get(position)) &&evaluateEditText.getText().toString().contains("," + moduleList.get(position))) {
-                                evaluateEditText.setText(evaluateEditText.getText().toString().replace("," + (moduleList.get(position)), ""));
-                            } else {
-                                evaluateEditText.setText(evaluateEditText.getText().toString().replace((moduleList.get(position)), ""));
-                            }
+                            // Removes one occurrence with one of its commas, the comma-separated one
+                            // if any; for example "Good" leaves "Neat" of "Good,Neat".
+                            String text = "," + evaluateEditText.getText() + ",";
+                            int at = text.indexOf("," + moduleList.get(position) + ",");
+                            int from = at >= 0 ? at : text.indexOf(moduleList.get(position));
+                            text = text.substring(0, from) + text.substring(from + moduleList.get(position).length() + (at >= 0 ? 1 : 0));
+                            evaluateEditText.setText(text.substring(1, Math.max(1, text.length() - 1)));
                         }
                         textView.setTextColor(getResources().getColor(R.color.bluck_bg));
                         v.setSelected(false);
+                        selectedModules.remove(moduleList.get(position));
                     }
                 }});
 
