@@ -51,6 +51,7 @@ public class TeacherHomeEvalateActivity extends Activity {
 	private String lastText = "";
 	private DatabaseHelper dbHelper;
 	private List<String> moduleNames;
+	private List<String> selectedModules = new ArrayList<String>();
 
 	/**
 	 * Set just before restoring lastText, so the change callbacks fired by that setText skip the
@@ -231,6 +232,9 @@ public class TeacherHomeEvalateActivity extends Activity {
 			ImageView deleteImage = (ImageView) convertView.findViewById(R.id.modul_delete);
 
 			nameText.setText(moduleNames.get(position));
+			boolean selected = selectedModules.contains(moduleNames.get(position));
+			nameText.setSelected(selected);
+			nameText.setTextColor(getResources().getColor(selected ? R.color.yellow : R.color.bluck_bg));
 			// Removes every stored row with this content, then rebuilds the list from the
 			// database.
 			deleteImage.setOnClickListener(new OnClickListener() {
@@ -251,6 +255,7 @@ public class TeacherHomeEvalateActivity extends Activity {
 						evaluateEdit.setText(evaluateEdit.getText().toString().equals("") ? evaluateEdit.getText() + moduleNames.get(position) : evaluateEdit.getText() + "," + moduleNames.get(position));
 						nameText.setTextColor(getResources().getColor(R.color.yellow));
 						v.setSelected(true);
+						selectedModules.add(moduleNames.get(position));
 					} else {
 						// The ",name" form is removed when present, so the separator goes too.
 						// Otherwise every plain occurrence of the name is removed.
@@ -263,6 +268,7 @@ public class TeacherHomeEvalateActivity extends Activity {
 						}
 						nameText.setTextColor(getResources().getColor(R.color.bluck_bg));
 						v.setSelected(false);
+						selectedModules.remove(moduleNames.get(position));
 					}
 				}
 			});
