@@ -229,8 +229,8 @@ public class TeacherEvaluateClassRankActivity extends Activity{
 					JSONObject object = new JSONObject(result);
 					if(object.getString("status").equals("200")){
 						JSONArray array = object.getJSONArray("info");
-						// The list is cleared only on status 200. Any other status, or a parse
-						// error, leaves the previous ranking on screen.
+						// The list is cleared only on status 200. Any other status leaves the
+						// previous ranking on screen; a parse error hides it for the no-data view.
 						ranks.clear();
 						if(array.length()>0){
 							rankList.setVisibility(View.VISIBLE);
@@ -248,6 +248,8 @@ public class TeacherEvaluateClassRankActivity extends Activity{
 					}
 				} catch (Exception e) {
 					Log.d("eeeeee", e.toString());
+					rankList.setVisibility(View.GONE);
+					noDataView.setVisibility(View.VISIBLE);
 				}		
 			super.onPostExecute(result);
 		}
