@@ -385,6 +385,7 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 
 					String str = (String) rootObject.get("info");
 					Toast.makeText(copyTeacherCopyHomeworkEvaluateActivtity.this, str, Toast.LENGTH_SHORT).show();
+					dialog.dismiss();
 					finish();
 				}
 			} catch (Exception e) {
