@@ -257,14 +257,14 @@ public class TeacherHomeEvalateActivity extends Activity {
 						v.setSelected(true);
 						selectedModules.add(moduleNames.get(position));
 					} else {
-						// The ",name" form is removed when present, so the separator goes too.
-						// Otherwise every plain occurrence of the name is removed.
+						// One occurrence goes with one of its commas, the comma-separated one if any, so
+						// "a,b" less "a" gives "b".
 						if (evaluateEdit.getText().toString().contains(moduleNames.get(position))) {
-							if (evaluateEdit.getText().toString().contains(moduleNames.get(position)) && evaluateEdit.getText().toString().contains("," + moduleNames.get(position))) {
-								evaluateEdit.setText(evaluateEdit.getText().toString().replace("," + moduleNames.get(position), ""));
-							} else {
-								evaluateEdit.setText(evaluateEdit.getText().toString().replace(moduleNames.get(position), ""));
-							}
+							String text = "," + evaluateEdit.getText() + ",";
+							int at = text.indexOf("," + moduleNames.get(position) + ",");
+							int from = at >= 0 ? at : text.indexOf(moduleNames.get(position));
+							text = text.substring(0, from) + text.substring(from + moduleNames.get(position).length() + (at >= 0 ? 1 : 0));
+							evaluateEdit.setText(text.substring(1, Math.max(1, text.length() - 1)));
 						}
 						nameText.setTextColor(getResources().getColor(R.color.bluck_bg));
 						v.setSelected(false);
