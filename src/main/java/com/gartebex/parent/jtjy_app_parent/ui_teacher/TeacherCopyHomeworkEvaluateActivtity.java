@@ -68,6 +68,7 @@ public class TeacherCopyHomeworkEvaluateActivtity extends Activity implements Vi
     private TextView pagerText;//页数
     private int pageCount;
     private List<String> historyList;
+    private List<String> highlightedPhrases = new ArrayList<String>();
     private HistoryAdapter historyAdapter;
     private int homeworkId;
     private int studentId;
@@ -741,6 +742,9 @@ public class TeacherCopyHomeworkEvaluateActivtity extends Activity implements Vi
             final TextView nameText = (TextView) view.findViewById(R.id.modul_name);
             final ImageView deleteButton = (ImageView) view.findViewById(R.id.modul_delete);
             nameText.setText(historyList.get(position));
+            boolean highlighted = highlightedPhrases.contains(historyList.get(position));
+            nameText.setSelected(highlighted);
+            nameText.setTextColor(getResources().getColor(highlighted ? R.color.yellow : R.color.bluck_bg));
             deleteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
@@ -760,9 +764,11 @@ public class TeacherCopyHomeworkEvaluateActivtity extends Activity implements Vi
                     if (!view.isSelected()) {
                         nameText.setTextColor(getResources().getColor(R.color.yellow));
                         view.setSelected(true);
+                        highlightedPhrases.add(historyList.get(position));
                     } else {
                         nameText.setTextColor(getResources().getColor(R.color.bluck_bg));
                         view.setSelected(false);
+                        highlightedPhrases.remove(historyList.get(position));
                         evaluateEdit.setText(historyList.get(position));
                     }
                 }

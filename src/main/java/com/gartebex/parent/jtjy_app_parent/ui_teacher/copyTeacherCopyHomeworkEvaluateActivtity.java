@@ -67,6 +67,7 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 	private TextView finishButton, speakText, typeText;
 	private ListView evaluateListView;
 	private List<String> historyList;
+	private List<String> highlightedPhrases = new ArrayList<String>();
 	private DatabaseHelper dbHelper;
 	private ModuleAdapter historyAdapter;
 	private ImageView shareButton;
@@ -757,6 +758,9 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 			final TextView teacherModulName = (TextView) convertView.findViewById(R.id.modul_name);
 			ImageView deleteButton = (ImageView) convertView.findViewById(R.id.modul_delete);
 			teacherModulName.setText(historyList.get(position));
+			boolean highlighted = highlightedPhrases.contains(historyList.get(position));
+			teacherModulName.setSelected(highlighted);
+			teacherModulName.setTextColor(getResources().getColor(highlighted ? R.color.yellow : R.color.bluck_bg));
 			deleteButton.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -777,9 +781,11 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 					if (!v.isSelected()) {
 						teacherModulName.setTextColor(getResources().getColor(R.color.yellow));
 						v.setSelected(true);
+						highlightedPhrases.add(historyList.get(position));
 					} else {
 						teacherModulName.setTextColor(getResources().getColor(R.color.bluck_bg));
 						v.setSelected(false);
+						highlightedPhrases.remove(historyList.get(position));
 						evaluateEdit.setText(historyList.get(position));
 					}
 				}
