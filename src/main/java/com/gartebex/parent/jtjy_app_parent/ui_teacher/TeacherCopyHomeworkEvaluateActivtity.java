@@ -384,6 +384,7 @@ public class TeacherCopyHomeworkEvaluateActivtity extends Activity implements Vi
                     Toast.makeText(TeacherCopyHomeworkEvaluateActivtity.this, (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
                 } else if (state.equals("200")) {
                     Toast.makeText(TeacherCopyHomeworkEvaluateActivtity.this, (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                    shareDialog.dismiss();
                     finish();
                 }
             } catch (Exception e) {

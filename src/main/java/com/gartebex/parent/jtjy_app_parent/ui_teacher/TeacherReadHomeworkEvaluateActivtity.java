@@ -1051,6 +1051,7 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
                     Toast.makeText(TeacherReadHomeworkEvaluateActivtity.this, (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
                 } else if (status.equals("200")) {
                     Toast.makeText(TeacherReadHomeworkEvaluateActivtity.this, (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
+                    popupDialog.dismiss();
                     finish();
                 }
             } catch (Exception e) {

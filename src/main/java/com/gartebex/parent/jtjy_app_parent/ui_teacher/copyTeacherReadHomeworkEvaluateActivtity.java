@@ -513,8 +513,8 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
      */
     public void showShareDialog(final String comment, final String courseName) {
 
-        // Asks for confirmation before posting. Only cancel dismisses the dialog, and a successful
-        // post finishes the whole activity.
+        // Asks for confirmation before posting. Cancel dismisses the dialog, and a successful
+        // post dismisses it and finishes the whole activity.
         View view2 = getLayoutInflater().inflate(R.layout.home_share_dialog, null);
         popupDialog = new Dialog(this, R.style.MyDialogStyle);
         popupDialog.setContentView(view2, new LinearLayout.LayoutParams(
@@ -612,6 +612,7 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
                 } else if (status.equals("200")) {//成功
 
                     Toast.makeText(copyTeacherReadHomeworkEvaluateActivtity.this, (String) object.get("info"), Toast.LENGTH_SHORT).show();
+                    popupDialog.dismiss();
                     finish();
                     //退出activity
                 }
