@@ -611,6 +611,8 @@ public class TeacherEvaluateActivity extends Activity implements
 				}
 			} catch (Exception e) {
 				Log.d("eeeeee", e.toString());
+				Toast.makeText(TeacherEvaluateActivity.this, "评价失败",
+						Toast.LENGTH_SHORT).show();
 			}
 			super.onPostExecute(jsonData);
 		}
