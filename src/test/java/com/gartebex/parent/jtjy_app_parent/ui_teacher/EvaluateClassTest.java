@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gartebex.parent.jtjy_app_parent.MyTool.DatabaseHelper;
 import com.gartebex.parent.jtjy_app_parent.MyView.WheelView;
 import com.gartebex.parent.jtjy_app_parent.New_school_evaluateActivity;
 import com.gartebex.parent.jtjy_app_parent.R;
@@ -282,5 +283,38 @@ public class EvaluateClassTest {
         ShadowToast.reset();
         Robolectric.buildActivity(TeacherEvaluaterHistoryActivity.class, new Intent().putExtra("studentId", 99)).setup();
         waitFor("history refused", () -> "不存在".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aScrolledScoreThatIsCancelledIsNotSent() throws Exception {
+        SchoolServer server = login(TEACHER);
+        Activity form = Robolectric.buildActivity(EvaluateFreeActivity.class, new Intent().putExtra("studentId", "1")).setup().get();
+        ((EditText) form.findViewById(R.id.evaluate_et)).setText("认真听讲");
+        form.findViewById(R.id.evaluate_chose_score).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        WheelView wheel = picker.findViewById(R.id.score_view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        wheel.scrollTo(0, 2 * ((ViewGroup) wheel.getChildAt(0)).getChildAt(0).getHeight());
+        wheel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        picker.findViewById(R.id.cancel).performClick();
+        form.findViewById(R.id.to_evalaute).performClick();
+        waitFor("sent", form::isFinishing);
+        assertEquals(1, item(server, "evaluations", "content", "认真听讲").getInt("score"));
+    }
+
+    @Test
+    public void aDeselectedTemplateLeavesTheOtherWithoutAComma() throws Exception {
+        login(TEACHER);
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        EvaluateFreeActivity.addHistory(db, "上课认真");
+        EvaluateFreeActivity.addHistory(db, "作业工整");
+        Activity form = Robolectric.buildActivity(EvaluateFreeActivity.class, new Intent().putExtra("studentId", "1")).setup().get();
+        ListView templates = form.findViewById(R.id.listview);
+        View first = templates.getAdapter().getView(0, null, templates).findViewById(R.id.modul_name);
+        first.performClick();
+        templates.getAdapter().getView(1, null, templates).findViewById(R.id.modul_name).performClick();
+        first.performClick();
+        assertEquals("作业工整", text(form.getWindow().getDecorView(), R.id.evaluate_et));
     }
 }
