@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -190,5 +191,15 @@ public class EvaluateSchoolTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("none found", () -> "未搜索到数据".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(3, list.getExpandableListAdapter().getChildrenCount(0));
+    }
+
+    @Test
+    public void aRefusedMonthStopsTheProgressBar() throws Exception {
+        login(TEACHER);
+        RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putString("token", "expired").commit();
+        Activity month = Robolectric.buildActivity(TeacherEvaluateFreeHistoryActivity.class, new Intent().putExtra("stuId", 2)).setup().get();
+        waitFor("refused", () -> "token invalid".equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, month.findViewById(R.id.progessbar).getVisibility());
     }
 }
