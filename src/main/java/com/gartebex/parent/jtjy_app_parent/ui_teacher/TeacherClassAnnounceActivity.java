@@ -112,7 +112,7 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
     protected void onDestroy() {
         super.onDestroy();
         if (animTimer != null)
-            animTimer = null;
+            animTimer.cancel();
         if (animTask != null)
             animTask = null;
         if (mediaPlayer != null) {
@@ -240,6 +240,7 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
                 } else if (event.getAction() == MotionEvent.ACTION_UP) {
                     // This relies on ACTION_DOWN having already assigned audioRecorder and
                     // audioPath for this press.
+                    animTimer.cancel();
                     audioRecorder.stop();
                     showRecordedPreview(new File(audioPath));
                     recordButton.setImageResource(R.drawable.report_recover_normal);
@@ -280,7 +281,9 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
 
             case R.id.report_delect:
                 audioPath = null;
-                mediaPlayer.stop();
+                if (progressTimer != null)
+                    progressTimer.cancel();
+                mediaPlayer.release();
                 mediaPlayer = null;
                 previewLayout.setVisibility(View.GONE);
                 contentEdit.setVisibility(View.VISIBLE);
@@ -359,7 +362,7 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
                 if ((audioPath != null) && (!audioPath.equals(""))) {
                     showTipDialog();
                     // The notice is published from the upload callback, after voiceUrl is set. The
-                    // tip dialog stays open until PublishNoticeTask finishes.
+                    // tip dialog stays open until PublishNoticeTask finishes or the upload fails.
                     uploadVoice(new File(audioPath));
                 } else {
                     Toast.makeText(this, "消息内容不能为空！", Toast.LENGTH_SHORT).show();
@@ -396,16 +399,16 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
         h uploadManager = new h();
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         String time = sDateFormat.format(new Date());
-        // The file name is the stored token followed by a yyyyMMddHHmmss timestamp and ".MP3". Two
+        // The file name is the user id followed by a yyyyMMddHHmmss timestamp and ".MP3". Two
         // uploads in the same second by the same user get the same name.
-        String fileName = token + time + ".MP3";
+        String fileName = getSharedPreferences("news", 0).getInt("userId", 0) + time + ".MP3";
         // uploadUrl is filled by the background thread started in fetchUploadUrl. Until that
         // request returns, it is still null here.
         uploadManager.a(audioFile, fileName, uploadUrl, new f() {
             @Override
             public void a(String key, j info, JSONObject response) {
-                // The notice is published only when info.i is 200. Otherwise nothing dismisses the
-                // tip dialog shown by sendNotice.
+                // The notice is published only when info.i is 200. Otherwise the tip dialog shown
+                // by sendNotice is dismissed here.
                 if(info.i==200){
                     try {
                         // voiceUrl must be set before PublishNoticeTask runs, because
@@ -415,7 +418,10 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
                         publishTask.execute();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        tipDialog.dismiss();
                     }
+                } else {
+                    tipDialog.dismiss();
                 }
             }
         }, null);
@@ -427,6 +433,8 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
         contentEdit.setText("");
         previewLayout.setVisibility(View.VISIBLE);
         contentEdit.setVisibility(View.GONE);
+        if (mediaPlayer != null)
+            mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         try {
             mediaPlayer.setDataSource(audioFile.getAbsolutePath());
@@ -474,7 +482,7 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
             @Override
             public void handleMessage(Message msg) {
                 //更新进度条
-                if (msg.what == 2) {
+                if (msg.what == 2 && mediaPlayer != null) {
                     // This is max * position / duration rounded up. For example, max 100, position
                     // 1500 ms and duration 4000 ms give 150000 / 4000 = 37.5, which shows as 38.
                     // Rounding up lets progress reach max near the end, and the end-of-playback
