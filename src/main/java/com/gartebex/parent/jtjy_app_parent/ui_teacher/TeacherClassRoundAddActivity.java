@@ -454,9 +454,9 @@ public class TeacherClassRoundAddActivity extends Activity implements View.OnCli
             h upManager = new h();
             String format = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             final File file = new File(path);
-            // The key is token plus a seconds timestamp plus uploadIndex. The index keeps keys
+            // The key is user id plus a seconds timestamp plus uploadIndex. The index keeps keys
             // distinct when several uploads fall in the same second.
-            upManager.a(file, token + format + uploadIndex, uploadToken, new f() {
+            upManager.a(file, userId + format + uploadIndex, uploadToken, new f() {
                 @Override
                 public void a(String key, j info, JSONObject response) {
                     int code = info.i;
