@@ -438,6 +438,7 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
             if (player.mediaPlayer.isPlaying()) {
                 homeworkPlayView.setVisibility(View.VISIBLE);
                 homeworkStopView.setVisibility(View.GONE);
+                savedPosition = player.mediaPlayer.getCurrentPosition();
                 player.pause();
 
 
@@ -593,8 +594,8 @@ public class TeacherShareReadHomeworkActivtity extends Activity implements View.
                                 msg.obj = jsonObject1.getString("info");
                                 handler.sendMessage(msg);
                             }
-                            tipDialog.dismiss();
                         }
+                        tipDialog.dismiss();
 
                     } catch (JSONException e) {
                         tipDialog.dismiss();
