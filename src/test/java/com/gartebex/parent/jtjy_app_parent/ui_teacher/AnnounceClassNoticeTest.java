@@ -8,8 +8,10 @@ import static com.gartebex.parent.jtjy_app_parent.ui_teacher.Announce.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -93,5 +95,17 @@ public class AnnounceClassNoticeTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putString("token", "expired").commit();
         Robolectric.buildActivity(TeacherClassAnnounceActivity.class, notice.getIntent()).setup();
         waitFor("refusal", () -> "token invalid".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aRecordingDeletedWhilePlayingLeavesTheScreenWorking() throws Exception {
+        login(TEACHER);
+        Activity notice = classNotice();
+        record(notice);
+        notice.findViewById(R.id.report_play).performClick();
+        Thread.sleep(200); // the progress timer's ticks wait on the main thread
+        notice.findViewById(R.id.report_delect).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, notice.findViewById(R.id.recover_ll).getVisibility());
     }
 }
