@@ -16,12 +16,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.gartebex.parent.jtjy_app_parent.MyTool.DatabaseHelper;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.List;
 
 import schoolserver.SchoolServer;
@@ -270,6 +273,27 @@ public class TeacherHomeworkGradingTest {
         written.findViewById(R.id.collect_image).performClick();
         waitFor("collected", () -> written.findViewById(R.id.collect_image).isSelected());
         assertEquals(0, item(server, "collections", "noticeId", 1701).getInt("noticeType"));
+    }
+
+    @Test
+    public void sharedVoiceAnswerPlaysOnFromWhereItWasPaused() throws Exception {
+        SchoolServer server = login(TEACHER);
+        mediaInfo();
+        Activity read = grading("朗读第六课", 1);
+        waitFor("answer", () -> text(read, R.id.student_name).equals("郑小东"));
+        Activity voice = shareAndOpen(server, read, 1700);
+        voice.findViewById(R.id.homework_play).performClick();
+        SeekBar bar = voice.findViewById(R.id.homework_seekbar);
+        waitFor("playing", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return bar.getProgress() > 0;
+        });
+        voice.findViewById(R.id.homework_stop_iv).performClick();
+        TextView time = voice.findViewById(R.id.seekbar_time);
+        time.setText("");
+        voice.findViewById(R.id.homework_play).performClick();
+        waitFor("the time", () -> time.length() > 0);
+        assertFalse(time.getText().toString().equals("00:00"));
     }
 
     @Test
