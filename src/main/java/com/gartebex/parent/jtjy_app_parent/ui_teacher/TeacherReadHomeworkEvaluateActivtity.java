@@ -603,6 +603,7 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
             if (player.mediaPlayer.isPlaying()) {
                 playImage.setVisibility(View.VISIBLE);
                 stopImage.setVisibility(View.GONE);
+                position = player.mediaPlayer.getCurrentPosition();
                 player.pause();
             }
         }

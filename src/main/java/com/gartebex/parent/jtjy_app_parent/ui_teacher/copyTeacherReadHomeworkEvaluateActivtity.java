@@ -877,6 +877,7 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
         if (player != null && player.mediaPlayer.isPlaying()) {
             playImage.setVisibility(View.VISIBLE);
             stopImage.setVisibility(View.GONE);
+            position = player.mediaPlayer.getCurrentPosition();
             player.pause();
         }
     }
