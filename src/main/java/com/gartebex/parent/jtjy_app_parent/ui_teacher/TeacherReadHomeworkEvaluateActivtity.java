@@ -793,7 +793,7 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
                     // before that moment is what gets sent.
                     String json = HttpUtils.request("/teacher/addTeaComment.html", param);
                     Log.d("json,evaluate", json + "--" + homeworkInfoId + "--" + teaComment + "--" + TeacherReadHomeworkEvaluateActivtity.this.homeworkInfoId + "0-0" + userId + "--" + TeacherReadHomeworkEvaluateActivtity.this.studentId);
-                    // An empty reply sends no message to the handler.
+                    // An empty reply sends no message to the handler and only closes the tip.
                     if (!json.equals("")) {
                         try {
                             JSONObject jsonObject = new JSONObject(json);
@@ -815,6 +815,8 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
                             e.printStackTrace();
                             popupDialog.dismiss();
                         }
+                    } else {
+                        popupDialog.dismiss();
                     }
                 }
             }.

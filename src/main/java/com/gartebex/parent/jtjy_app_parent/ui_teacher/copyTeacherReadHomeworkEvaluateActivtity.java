@@ -1083,7 +1083,7 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
                 map.put("token", userToken);
                 String json = HttpUtils.request("/teacher/addTeaComment.html", map);
                 Log.d("json,evaluate", json + "--" + homeworkInfoId + "--" + teaComment + "--" + homeworkInfoId + "0-0" + userId + "--" + studentId);
-                // An empty response posts nothing and leaves the tip dialog open.
+                // An empty response posts nothing and only closes the tip dialog.
                 if (!json.equals("")) {
                     try {
                         JSONObject object = new JSONObject(json);
@@ -1103,6 +1103,8 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
                         e.printStackTrace();
                         popupDialog.dismiss();
                     }
+                } else {
+                    popupDialog.dismiss();
                 }
             }
         };
