@@ -639,6 +639,7 @@ public class TeacherSchoolAnnounceActivity extends Activity {
             // shot is stored at 500x375 after being rotated and saved back over the same file.
             opts.inSampleSize = 10;
             Bitmap bitmapImage1 = BitmapFactory.decodeStream(is, null, opts);
+            EmojiFilter.closeQuietly(is);
             int degree = EmojiFilter.readPictureDegree(photoFile.getAbsolutePath());
             Bitmap bitmapImage = EmojiFilter.rotateBitmap(bitmapImage1, degree);
             EmojiFilter.saveBitmap(bitmapImage, photoFile.getAbsolutePath());
