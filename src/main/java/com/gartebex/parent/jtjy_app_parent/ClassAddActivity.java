@@ -383,9 +383,9 @@ public class ClassAddActivity extends Activity implements View.OnClickListener, 
             final String path = EmojiFilter.compressImage(imgPath);
             h qiniuManage = new h();
             String time = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-            // The key is token + 14-digit timestamp + index. With token "t1" and index 2, the key
-            // is "t1", then the timestamp, then "2".
-            qiniuManage.a(new File(path), token + time + imageIndex, uploadPrefix, new f() {
+            // The key is user id + 14-digit timestamp + index. With user id 7 and index 2, the key
+            // is "7", then the timestamp, then "2".
+            qiniuManage.a(new File(path), userId + time + imageIndex, uploadPrefix, new f() {
                 @Override
                 public void a(String key, j info, JSONObject jsonObject) {
                     try{

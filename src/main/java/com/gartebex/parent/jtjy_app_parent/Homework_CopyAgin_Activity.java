@@ -769,9 +769,9 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
                 final String compressedPath = EmojiFilter.compressImage(imagePath);
                 h uploadManager = new h();
                 String key = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-                // The key joins the token, a one-second timestamp and the index, so photos
+                // The key joins the user id, a one-second timestamp and the index, so photos
                 // uploaded within the same second still get distinct keys.
-                uploadManager.a(new File(compressedPath), token + key + uploadIndex, uploadedInfo, new f() {
+                uploadManager.a(new File(compressedPath), userId + key + uploadIndex, uploadedInfo, new f() {
                     @Override
                     public void a(String s, j rp, JSONObject jsonObject) {
                         int statusCode = rp.i;

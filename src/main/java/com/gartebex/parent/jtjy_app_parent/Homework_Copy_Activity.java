@@ -717,7 +717,7 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
             String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             // The index keeps names distinct within one submission, even when several uploads fall
             // in the same second.
-            String picName = token + timeStamp + uploadIndex;
+            String picName = userId + timeStamp + uploadIndex;
             uploadManager.a(new File(buffPath), picName, uploadInfo, new f() {
                 @Override
                 public void a(String key, j jsonRes, JSONObject response) {

@@ -985,8 +985,8 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String time = sdf.format(new Date());
-        // The remote name joins the token with a timestamp at one-second resolution.
-        fileName = this.token+time+".MP3";
+        // The remote name joins the user id with a timestamp at one-second resolution.
+        fileName = this.userId+time+".MP3";
         uploadManager.a(recordedFile, fileName,uploadInfo, new f(){
 
             @Override

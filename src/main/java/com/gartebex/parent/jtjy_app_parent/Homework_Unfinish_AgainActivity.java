@@ -1061,8 +1061,8 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 	private void uploadAudioFile(){
 		h uploadManager=new h();
 		String audioName=new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-		// The key is the login token followed by a timestamp to the second and ".MP3".
-		uploadManager.a(audioFile, token+audioName+".MP3", uploadToken, new f() {
+		// The key is the user id followed by a timestamp to the second and ".MP3".
+		uploadManager.a(audioFile, userId+audioName+".MP3", uploadToken, new f() {
 			@Override
 			public void a(String key, com.b.a.b.j info,JSONObject arg2) {
 				// Only info.i equal to 200 leads on to voiceUrl and the submit request.

@@ -330,9 +330,9 @@ public class PhotoUploadActivity extends Activity{
 			h uploadManager = new h();
 			SimpleDateFormat df=new SimpleDateFormat("yyyyMMddHHmmss");
 			// Second-resolution stamp. uploadIndex is appended so that files sent within the same
-			// second get different keys, e.g. token + 14 digits + "0", then "1".
+			// second get different keys, e.g. user id + 14 digits + "0", then "1".
 			String key = df.format(new Date());
-			uploadManager.a(new File(url), token+key+uploadIndex, uploadToken,
+			uploadManager.a(new File(url), userId+key+uploadIndex, uploadToken,
 					new f() {
 						@Override
 						public void a(String key, com.b.a.b.j info, JSONObject res) {

@@ -203,7 +203,7 @@ public class FillTeacherDateActivity extends Activity implements View.OnClickLis
      */
     private void uploadImage(final String filePath) {
         h uploadManager = new h();
-        String param = token;
+        String param = "" + userId;
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
         String str = formatter.format(curDate);

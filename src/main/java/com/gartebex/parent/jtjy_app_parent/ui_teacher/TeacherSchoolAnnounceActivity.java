@@ -690,9 +690,9 @@ public class TeacherSchoolAnnounceActivity extends Activity {
         File data = new File(fName);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String filename = sdf.format(new Date());
-        // The key joins the login token, a timestamp to the second and uploadIndex, so pictures
+        // The key joins the user id, a timestamp to the second and uploadIndex, so pictures
         // within one submission get distinct keys.
-        uploadManager.a(data, token + filename + uploadIndex, uploadToken,
+        uploadManager.a(data, userId + filename + uploadIndex, uploadToken,
                 new f() {
                     @Override
                     public void a(String key, j info, JSONObject response) {
