@@ -999,7 +999,10 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
                         new SubmitHomeworkTask().execute();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        submitDialog.dismiss();
                     }
+                } else {
+                    submitDialog.dismiss();
                 }
             }
         }, null);

@@ -1072,9 +1072,12 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 						new SubmitHomeworkTask().execute();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						submitDialog.dismiss();
 					}
 					
-				} 
+				} else {
+					submitDialog.dismiss();
+				}
 			}
 		}, null);
 	}

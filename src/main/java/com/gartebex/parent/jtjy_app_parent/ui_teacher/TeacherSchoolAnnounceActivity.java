@@ -722,9 +722,12 @@ public class TeacherSchoolAnnounceActivity extends Activity {
                                     }
                                     new SendNoticeTask().execute();
                                 }
+                            } else {
+                                loadingDialog.dismiss();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            loadingDialog.dismiss();
                         }
                     }
                 }, null);
