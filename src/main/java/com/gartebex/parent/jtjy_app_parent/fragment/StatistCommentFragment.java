@@ -114,7 +114,7 @@ public class StatistCommentFragment extends Fragment {
 			// last week give (12-8)*100/8 = 50, shown as 50%.
 			if(item1.order>item2.order&&item2.order>0){
 				holder.compareView.setText("同比增长"+(item1.order-item2.order)*100/item2.order+"%");
-			}else if(item1.order<item2.order&&item1.order>0){
+			}else if(item1.order<item2.order&&item1.order>=0){
 				holder.compareView.setText("同比降低"+(item2.order-item1.order)*100/item2.order+"%");
 			}else if(item1.order==item2.order){
 				holder.compareView.setText("同比降低0%");

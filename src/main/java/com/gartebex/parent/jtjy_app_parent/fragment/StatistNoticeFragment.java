@@ -197,7 +197,7 @@ public class StatistNoticeFragment extends Fragment {
 			// Percent change against last week, truncated: 12 against 8 gives (12-8)*100/8 = 50%.
 			if(item1.order>item2.order&&item2.order>0){
 				holder.compareView.setText("同比增长"+(item1.order-item2.order)*100/item2.order+"%");
-			}else if(item1.order<item2.order&&item1.order>0){
+			}else if(item1.order<item2.order&&item1.order>=0){
 				holder.compareView.setText("同比降低"+(item2.order-item1.order)*100/item2.order+"%");
 			}else if(item1.order==item2.order){
 				holder.compareView.setText("同比降低0%");
