@@ -337,9 +337,7 @@ public class ChoseIdentityActivity extends Activity implements View.OnClickListe
                         } else {
                             Message msg = new Message();
                             msg.what = 0;
-                            // The cast assumes info is a string when the status is not "200"; a
-                            // JSONException thrown here is caught below and sends nothing.
-                            msg.obj = (String) jsonObject.get("info");
+                            msg.obj = jsonObject.opt("info");
                             handler.sendMessage(msg);
                         }
                     } catch (JSONException e) {

@@ -429,7 +429,7 @@ public class LoginActivity extends Activity {
 						} else {
 							Message msg = new Message();
 							msg.what = 0;
-							msg.obj = (String) obj.get("info");
+							msg.obj = obj.get("info");
 							identityHandler.sendMessage(msg);
 						}
 					} catch (JSONException e) {

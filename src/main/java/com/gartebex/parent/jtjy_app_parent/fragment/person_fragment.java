@@ -255,7 +255,7 @@ public class person_fragment extends Fragment implements OnClickListener {
                         } else {
                             Message msg = new Message();
                             msg.what = 0;
-                            msg.obj = (String) jsonObject.get("info");
+                            msg.obj = jsonObject.opt("info");
                             mHandler.sendMessage(msg);
                         }
 

@@ -411,7 +411,7 @@ public class teacher_news_fragment extends Fragment {
 						} else {
 							Message message = new Message();
 							message.what = 0;
-							message.obj = (String) resultObject.get("info");
+							message.obj = resultObject.opt("info");
 							handler.sendMessage(message);
 						}
 					} catch (JSONException e) {
