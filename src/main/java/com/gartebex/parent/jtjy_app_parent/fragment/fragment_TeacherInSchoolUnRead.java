@@ -71,6 +71,7 @@ public class fragment_TeacherInSchoolUnRead extends Fragment {
 			public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 				page=1;
 				articles.clear();
+				adapter.notifyDataSetChanged();
 				new LoadUnReadArticlesTask().execute(new Integer[0]);
 			}
 
