@@ -243,9 +243,9 @@ public class news_fragment extends Fragment {
                         // is not an array, a JSONException is thrown and only logged, and the list
                         // keeps its old contents.
                         JSONArray jsonArray = json.getJSONArray("info");
-                        // An empty "info" array leaves the previous entries and the progress bar
-                        // as they were. The list is cleared only when replacement entries have
-                        // arrived.
+                        progressBar.setVisibility(View.GONE);
+                        // An empty "info" array leaves the previous entries as they were. The list
+                        // is cleared only when replacement entries have arrived.
                         if (jsonArray.length() > 0) {
                             noticeList.clear();
                             for (int i = 0; i < jsonArray.length(); i++) {
@@ -253,9 +253,6 @@ public class news_fragment extends Fragment {
                                 MessageSummary summary = MessageSummary.fromJson(jo);
                                 noticeList.add(summary);
                             }
-                            // The progress bar is hidden only after the first non-empty result, so
-                            // it stays up until then.
-                            progressBar.setVisibility(View.GONE);
                             listView.setVisibility(View.VISIBLE);
                             adapter.notifyDataSetChanged();
                         }
