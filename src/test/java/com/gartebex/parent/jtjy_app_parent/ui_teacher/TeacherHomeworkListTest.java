@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -281,5 +282,15 @@ public class TeacherHomeworkListTest {
         assertEquals(TeacherReadHomeworkEvaluateActivtity.class.getName(), read.getComponent().getClassName());
         assertEquals(VOICE, read.getIntExtra("homeid", 0));
         assertTrue(read.hasExtra("data"));
+    }
+
+    @Test
+    public void anExpiredLoginEndsTheTabsLoading() throws Exception {
+        login(TEACHER);
+        RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putString("token", "expired").commit();
+        Activity home = Robolectric.buildActivity(TeacherMainActivity.class).setup().get();
+        home.findViewById(R.id.main_homeword).performClick();
+        waitFor("the tab's progress bar hidden", () -> listView(home) != null
+                && ((View) listView(home).getParent().getParent()).findViewById(R.id.progessbar).getVisibility() == View.GONE);
     }
 }
