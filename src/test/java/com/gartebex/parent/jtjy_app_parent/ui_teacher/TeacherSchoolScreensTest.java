@@ -3,6 +3,7 @@ package com.gartebex.parent.jtjy_app_parent.ui_teacher;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.TEACHER;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.item;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.login;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.pullDown;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.fragment.fragment_TeacherInSchoolRead;
 import com.gartebex.parent.jtjy_app_parent.fragment.fragment_TeacherInSchoolUnRead;
@@ -126,5 +128,20 @@ public class TeacherSchoolScreensTest {
         Intent read = shadowOf(menu).getNextStartedActivity();
         assertTrue(read.hasExtra("type"));
         assertEquals(0, read.getIntExtra("type", 1));
+    }
+
+    @Test
+    public void pullingDownTheReadListLoadsItAgain() throws Exception {
+        login(TEACHER);
+        FragmentActivity school = Robolectric.buildActivity(TeacherPersonSchoolActivity.class).setup().get();
+        waitFor("read list", () -> list(school, fragment_TeacherInSchoolRead.class).getAdapter().getCount() == 1);
+        ListView read = list(school, fragment_TeacherInSchoolRead.class);
+        PullToRefreshLayout pull = (PullToRefreshLayout) read.getParent();
+        pullDown(pull);
+        // a frame while the new page is on its way: the list is laid out below the refresh head
+        pull.measure(View.MeasureSpec.makeMeasureSpec(pull.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(pull.getHeight(), View.MeasureSpec.EXACTLY));
+        pull.layout(pull.getLeft(), pull.getTop(), pull.getRight(), pull.getBottom());
+        waitFor("read list again", () -> read.getAdapter().getCount() == 1);
     }
 }
