@@ -2,6 +2,7 @@ package com.gartebex.parent.jtjy_app_parent.renrador;
 
 import com.gartebex.parent.jtjy_app_parent.Teacher;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.Arrays;
 
 import cn.renrador.record.widget.RecordBoardView;
 import cn.renrador.views.widget.PenDrawView;
@@ -66,5 +69,37 @@ public class NoteBoardTest {
         assertEquals(1, note.getInt("noteType"));
         String key = note.getString("noteImg").substring("http://files.example/".length());
         assertTrue(server.files.files.get(key).length > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPageLeftBackwardsIsSavedOnceInItsPlace() throws Exception {
+        SchoolServer server = Pen.startAsTeacher();
+        Intent intent = new Intent().putExtra("info", "课后").putExtra("name", "回翻").putExtra("isNote", true);
+        RecordBoardNoteActivity a = Robolectric.buildActivity(RecordBoardNoteActivity.class, intent).setup().get();
+        RecordBoardView board = a.findViewById(R.id.recordBoardView);
+        Teacher.waitFor("page 1", () -> board.getTrailBlock() != null);
+        a.findViewById(R.id.gotoNextBut).performClick();
+        PenDrawView pen = null;
+        for (int i = 0; i < board.getChildCount(); i++) {
+            if (board.getChildAt(i) instanceof PenDrawView) pen = (PenDrawView) board.getChildAt(i);
+        }
+        long t = SystemClock.uptimeMillis();
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 90, 60, 0));
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 150, 90, 0));
+        a.findViewById(R.id.gotoProBut).performClick();
+
+        a.findViewById(R.id.savenote).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) Board.inDialog(R.id.et_name)).setText("回翻");
+        Board.inDialog(R.id.trues).performClick();
+        Teacher.waitFor("note saved", a::isFinishing);
+
+        JSONArray all = server.list("microClasses");
+        String[] pages = all.getJSONObject(all.length() - 1).getString("noteImg").replace("http://files.example/", "").split(",");
+        assertEquals(2, pages.length);
+        // page 1 is blank, page 2 holds the stroke
+        assertFalse(Arrays.equals(server.files.files.get(pages[0]), server.files.files.get(pages[1])));
     }
 }
