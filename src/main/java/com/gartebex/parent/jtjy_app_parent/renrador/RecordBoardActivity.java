@@ -98,8 +98,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import org.json.JSONException;
@@ -209,6 +211,8 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
     private LinearLayout noDataLayout;
     /*上传后文件的地址*/
     private List<String> uploadedUrls = new ArrayList<String>();
+    /*每页最新截图的本地路径,按页码排序*/
+    private Map<Integer, String> pageSnapshots = new TreeMap<Integer, String>();
     /**
      * Index into localFilePaths of the file being sent; it is also part of each upload key.
      */
@@ -1059,6 +1063,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
             case R.id.gotoProBut:
                 // Page 1 is the floor.
                 if (currentPage > 1) {
+                    snapshotPage();
                     currentPage--;
                     recordBoardView.frontBlock();
                     blockNumText.setText(currentPage + "/" + pageCount);
@@ -1069,8 +1074,9 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
                 if (currentPage >= pageCount) {
                     pageCount++;
                 }
+                snapshotPage();
                 currentPage++;
-                // Only the first visit to a page records a time, snapshots the page being left,
+                // Every page left is snapshotted. Only the first visit to a page records a time,
                 // moves to a fresh cleared block and inserts that page's image. Later visits only
                 // move forward.
                 if (!visitedPages.contains(currentPage)) {
@@ -1079,10 +1085,6 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
                     if (!isNoteMode && recordBoardView.getIsRecording()) {
                         recordTimestamps.add(recordBoardView.getRecordTime() / 1000L);
                     }
-                    // currentPage is already incremented at this point, so the page being left is
-                    // saved under the new number: leaving page 1 writes noteTitle + "2".
-                    recordBoardView.setSaveSnapshotDir(recordDir.getPath() + "/" + noteTitle + currentPage);
-                    recordBoardView.saveSnapshot();
                     recordBoardView.nextBlock();
                     recordBoardView.cleanScreen();
                     visitedPages.add(currentPage);
@@ -1248,17 +1250,12 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
      * 上传录播笔记的图片和笔记数据
      */
     public void startUploadFiles(Dialog dialog) {
-        // The current page is snapshotted first so it is among the files listed next.
-        recordBoardView.setSaveSnapshotDir(recordDir.getPath() + "/" + noteTitle + currentPage);
-        recordBoardView.saveSnapshot();
-        // Every file in recordDir is uploaded. If the folder is empty, nothing happens and the
-        // save dialog stays open.
+        // The current page is snapshotted first. The latest snapshot of each page is uploaded,
+        // in page order. If there is none, nothing happens and the save dialog stays open.
+        snapshotPage();
         localFilePaths.clear();
         uploadedUrls.clear();
-        File[] files = FileUtils.listSorted(recordDir);
-        for (File file : files) {
-            localFilePaths.add(file.getAbsolutePath());
-        }
+        localFilePaths.addAll(pageSnapshots.values());
         uploadFileIndex = 0;
         if (localFilePaths.size() > 0) {
             // Uploads run one at a time, and each success starts the next one.
@@ -1269,6 +1266,16 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
             progressDialog.setMessage("正在上传！");
             progressDialog.show();
         }
+    }
+
+    /**
+     * Snapshots the page on screen into recordDir, named noteTitle plus the page number. A page
+     * snapshotted again replaces its earlier picture in the upload.
+     */
+    private void snapshotPage() {
+        recordBoardView.setSaveSnapshotDir(recordDir.getPath() + "/" + noteTitle + currentPage);
+        String path = recordBoardView.saveSnapshot();
+        if (path != null) pageSnapshots.put(currentPage, path);
     }
 
     /**
