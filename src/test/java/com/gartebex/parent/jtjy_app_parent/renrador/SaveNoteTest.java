@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.gartebex.parent.jtjy_app_parent.R;
 import com.gartebex.parent.jtjy_app_parent.utils.HttpUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,25 @@ public class SaveNoteTest {
         assertNotEquals(Color.WHITE, darkest(first));
         assertEquals(Color.WHITE, darkest(second));
         assertEquals(pages[1], note.getString("imgKey"));
+    }
+
+    @Test
+    public void aPageLeftBackwardsIsSavedInItsPlace() throws Exception {
+        SchoolServer server = Pen.startAsTeacher();
+        Board board = Board.start(50, "练习", true, "");
+        board.stroke(20, 20, 300, 200);
+        board.click(R.id.gotoNextBut);
+        board.click(R.id.gotoProBut);
+        board.click(R.id.savenote);
+        ((EditText) Board.inDialog(R.id.et_name)).setText("回翻");
+        Board.inDialog(R.id.trues).performClick();
+        Teacher.waitFor("note saved", board.activity::isFinishing);
+
+        JSONArray all = server.list("microClasses");
+        String[] pages = all.getJSONObject(all.length() - 1).getString("noteImg").split(",");
+        assertEquals(2, pages.length);
+        assertNotEquals(Color.WHITE, darkest(fetch(pages[0])));
+        assertEquals(Color.WHITE, darkest(fetch(pages[1])));
     }
 
     private static Bitmap fetch(String url) throws Exception {
