@@ -935,6 +935,8 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
                 // each page goes up, in page order. If there is none, the dialog stays open and
                 // nothing is uploaded.
                 snapshotPage();
+                localFiles.clear();
+                uploadedUrls.clear();
                 localFiles.addAll(pageSnapshots.values());
                 uploadIndex = 0;
                 if (localFiles.size() > 0) {
