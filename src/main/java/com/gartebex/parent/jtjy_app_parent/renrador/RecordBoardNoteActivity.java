@@ -1103,7 +1103,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     /**
      * The Handler binds to the calling thread, the main thread for these click handlers, so the
      * text update runs there. The TimerTask runs on the Timer's own thread. The first tick comes
-     * after 1 ms, then every 1000 ms. recordSeconds starts at 1, so the first tick shows 2 seconds
+     * after 1000 ms, then every 1000 ms. recordSeconds starts at 1, so the first tick shows 2 seconds
      * (2000 ms).
      */
     public void startTimer() {
@@ -1123,7 +1123,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
                 timeHandler.sendEmptyMessage(1);
             }
         };
-        recordTimer.schedule(recordTimerTask, 1, 1000);
+        recordTimer.schedule(recordTimerTask, 1000, 1000);
     }
 
     /**
