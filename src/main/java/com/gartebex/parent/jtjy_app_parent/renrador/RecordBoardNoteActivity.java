@@ -150,7 +150,8 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     };
     private boolean isPenConnected = false;
     /**
-     * One record second per page boundary, plus the finishing second that buildImageKeys adds.
+     * One record second per page boundary. buildImageKeys adds the finishing second for its join
+     * only.
      */
     private List<Long> recordTimes = new ArrayList<>();
     private List<String> localFiles = new ArrayList<>();//转出的图片本地路径
@@ -365,8 +366,8 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     }
 
     /**
-     * Before joining, this appends the current record time divided by 1000 to recordTimes. When it
-     * is called with recordTimes itself, the finishing second therefore becomes the last key.
+     * For the join only, this appends the current record time divided by 1000 to recordTimes. When
+     * it is called with recordTimes itself, the finishing second therefore becomes the last key.
      * Example: pages turned at 5 and 12, finish at 20, imgKey "K" gives "K5,K12,K20". A null or
      * empty list gives "".
      */
@@ -381,6 +382,7 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
                     result += "," + imgKey + String.valueOf(ft.get(i));
             }
         }
+        recordTimes.remove(recordTimes.size() - 1);
         return result;
     }
 
@@ -398,8 +400,8 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     }
 
     /**
-     * In unsaved mode the image list is built from recordTimes, which also gains the current
-     * second, and firstImg gets that second appended, e.g. ".../offset/" plus 20. In saved mode
+     * In unsaved mode the image list is built from recordTimes plus the current second, and
+     * firstImg gets that second appended, e.g. ".../offset/" plus 20. In saved mode
      * the list is the comma-joined uploadedUrls and firstImg is sent as given.
      */
     public void submitNote(String audioUrl, String firstImg) {
