@@ -896,7 +896,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
                 // the picker and progress dialogs close.
                 if (currDevice != null) {
                     recordBoardView.setIsTouchWrite(false);
-                    DeviceType.toDeviceType(currDevice.j());
+                    deviceType = DeviceType.toDeviceType(currDevice.j());
                     noteManageModule = new NoteManageModule(RecordBoardActivity.this);
                     if (bluetoothDialog != null && bluetoothDialog.isShowing()) {
                         bluetoothDialog.dismiss();
@@ -2176,7 +2176,7 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
 
     @Override
     public DeviceType getDeviceType() {
-        // deviceType is never reassigned here; the types built from pen data are locals.
+        // deviceType follows the connected pen, from refreshDeviceState.
         return deviceType;
     }
 
