@@ -976,8 +976,8 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
             public void a(String key, j info, JSONObject response) {
                 int sta = info.i;
                 try {
-                    // Only status 200 moves the chain on. Any other status ends it without calling
-                    // submitNote.
+                    // Only status 200 moves the chain on. Any other status ends it with an error and
+                    // without calling submitNote.
                     if (sta == 200) {
                         String curUrl = ServerUrls.h5BaseUrl + response.getString("key");
                         uploadedUrls.add(curUrl);
@@ -990,11 +990,14 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
                             submitNote("", curUrl);
                         }
                         Log.d("jsonitem", uploadedUrls.size() + "----" + localFiles.size() + "--" + uploadIndex);
+                    } else {
+                        Toast.makeText(RecordBoardNoteActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                     new File(videoDir).delete();
+                    Toast.makeText(RecordBoardNoteActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
                 }
 
             }
