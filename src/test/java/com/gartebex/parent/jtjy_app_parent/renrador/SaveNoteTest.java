@@ -2,6 +2,7 @@ package com.gartebex.parent.jtjy_app_parent.renrador;
 
 import com.gartebex.parent.jtjy_app_parent.Teacher;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 
 import android.graphics.Bitmap;
@@ -76,6 +77,7 @@ public class SaveNoteTest {
         JSONArray all = server.list("microClasses");
         String[] pages = all.getJSONObject(all.length() - 1).getString("noteImg").split(",");
         assertEquals(2, pages.length);
+        assertFalse(pages[0].contains(board.activity.getSharedPreferences("news", 0).getString("token", "")));
         assertNotEquals(Color.WHITE, darkest(fetch(pages[0])));
         assertEquals(Color.WHITE, darkest(fetch(pages[1])));
     }
