@@ -67,6 +67,13 @@ public class BoardFaultsTest {
         assertEquals("语文", startedBoard(create).getStringExtra("course"));
     }
 
+    @Test
+    public void aBoardOpenedWithoutStorageCloses() throws Exception {
+        Pen.startAsTeacher();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Robolectric.buildActivity(RecordBoardActivity.class, Board.intent(50, "x", true, "")).create().start().resume().pause().stop().destroy();
+    }
+
     /** The board the screen started, past the permission requests, or null. */
     private static Intent startedBoard(android.app.Activity activity) {
         for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
