@@ -126,7 +126,7 @@ public class MyMicroLessonSenderFragment extends Fragment {
 
     @Override
     public void onResume() {
-        super.onPause();
+        super.onResume();
 
         loadMyMicroClasses();
     }
@@ -161,6 +161,7 @@ public class MyMicroLessonSenderFragment extends Fragment {
                                 // The list is cleared before parsing. If a key is missing partway
                                 // through, the catch below leaves classList holding only the items
                                 // parsed before that point.
+                                pageNumber = 1;
                                 classList.clear();
 
                                 if(array.length()>0) {
@@ -190,8 +191,8 @@ public class MyMicroLessonSenderFragment extends Fragment {
                                     }
 
                                     // When every item on the first page was filtered out, the next
-                                    // page is fetched at once. pageNumber is incremented from its
-                                    // current value, not reset to 1 first.
+                                    // page is fetched at once. pageNumber, reset to 1 above, is
+                                    // incremented first.
                                     if (classList.size() > 0) {
                                         adapter.notifyDataSetChanged();
                                     } else {
@@ -225,6 +226,7 @@ public class MyMicroLessonSenderFragment extends Fragment {
                     public void onFailure(HttpException error, String msg) {
 
                         noDataLayout.setVisibility(View.VISIBLE);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     }
                 });
     }
@@ -300,7 +302,8 @@ public class MyMicroLessonSenderFragment extends Fragment {
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-
+                        pageNumber--;
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     }
                 });
     }
