@@ -376,8 +376,7 @@ public class SmailClassItemFragment extends Fragment {
         rootView.findViewById(R.id.go_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onDestroy();
-                onDetach();
+                getActivity().onBackPressed();
             }
         });
     }
@@ -775,6 +774,8 @@ public class SmailClassItemFragment extends Fragment {
                 }
             } catch (Exception e) {
                 Log.d("eeeeee", e.toString());
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), R.string.xw_ptr_load_failed, Toast.LENGTH_SHORT).show();
             }
             super.onPostExecute(data);
         }
