@@ -203,6 +203,7 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
                         listView.setVisibility(View.GONE);
                         progressBar.setVisibility(View.GONE);
                         noDataLayout.setVisibility(View.VISIBLE);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         break;
                     case 1:
                         listView.setVisibility(View.VISIBLE);
@@ -221,7 +222,7 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
                 Log.d("jsonclassround", json.toString() + userId);
                 String status = json.getString("status");
                 // Status "0" shows the server message from "info". Statuses other than "0" and
-                // "200" are ignored.
+                // "200" end the refresh as failed.
                 if (status.equals("0")) {
                     if (getActivity() != null)
                         Toast.makeText(getActivity(), (String) json.get("info"), Toast.LENGTH_SHORT).show();
@@ -247,6 +248,8 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
                     } else {
                         handler.sendEmptyMessage(0);
                     }
+                } else {
+                    handler.sendEmptyMessage(-1);
                 }
             } catch (Exception e) {
                 Log.d("e", e.toString());
@@ -332,6 +335,8 @@ public class class_main_fragment extends Fragment implements PullToRefreshLayout
                     // when no rows are left.
                     handler.sendEmptyMessage(1);
 
+                } else {
+                    handler.sendEmptyMessage(-1);
                 }
             } catch (Exception e) {
                 handler.sendEmptyMessage(-1);
