@@ -180,6 +180,9 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
+                if (homeworkList == null) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
                     Log.d("jsonhome",jsonObject.toString());
@@ -228,6 +231,10 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.notifyDataSetChanged();
+                    progressBar.setVisibility(View.GONE);
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                    handler.sendEmptyMessage(-1);
                 }
             }
 
@@ -265,6 +272,9 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
 
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
+                if (homeworkList == null) {
+                    return;
+                }
                 try {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
                     String status = jsonObject.getString("status");
@@ -301,6 +311,9 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    adapter.notifyDataSetChanged();
+                    refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
+                    handler.sendEmptyMessage(-1);
                 }
             }
 
@@ -324,7 +337,8 @@ public class homework_fragment extends Fragment implements View.OnClickListener,
             super.handleMessage(msg);
             switch (msg.what) {
                 case -1:
-                    Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), "网络异常", Toast.LENGTH_SHORT).show();
                     break;
                 case 1:
                     refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
