@@ -66,7 +66,7 @@ public class MyMicroLessonTempFragment extends Fragment {
 
     @Override
     public void onResume() {
-        super.onPause();
+        super.onResume();
         loadData();
     }
 

@@ -64,7 +64,7 @@ public class MyMicroLessonTempStudentFragment extends Fragment {
     }
     @Override
     public void onResume() {
-        super.onPause();
+        super.onResume();
         loadData();
     }
 
