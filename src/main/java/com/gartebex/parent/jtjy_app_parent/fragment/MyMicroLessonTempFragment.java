@@ -119,6 +119,7 @@ public class MyMicroLessonTempFragment extends Fragment {
 
                             if (status.equals("200")) {
                                 JSONArray array = json.getJSONArray("info");
+                                pageNumber = 1;
                                 microLessons.clear();
                                 if (array.length() > 0) {
 
