@@ -170,7 +170,7 @@ public class MyMicroLessonTempFragment extends Fragment {
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
                         noDataLayout.setVisibility(View.VISIBLE);
-
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     }
                 });
 

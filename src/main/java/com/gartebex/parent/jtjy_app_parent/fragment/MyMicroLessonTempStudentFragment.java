@@ -168,7 +168,7 @@ public class MyMicroLessonTempStudentFragment extends Fragment {
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
                         noDataLayout.setVisibility(View.VISIBLE);
-
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     }
                 });
 
