@@ -240,7 +240,8 @@ public class MyMicroLessonTempFragment extends Fragment {
 
                     @Override
                     public void onFailure(HttpException arg0, String arg1) {
-
+                        pageNumber--;
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     }
                 });
     }
