@@ -272,11 +272,11 @@ public class MyMicroLessonSenderFragment extends Fragment {
                                         clazz.setCommentCount(object.getInt("commentCount"));
                                         clazz.setPlayCount(object.getInt("playCount"));
                                         clazz.setGroup(object.getString("classIds"));
+                                        clazz.setDescription(object.getString("description"));
                                         clazz.setIscollect(object.getInt("noteType"));
                                         clazz.setClickCount(object.getInt("type"));
                                         clazz.setDuration(object.getString("duration"));
-                                        // This parser also reads isShare into isLike, and it does
-                                        // not set the description.
+                                        // This parser also reads isShare into isLike.
                                         clazz.setIsLike(object.getInt("isShare"));
 
                                         if(!clazz.getGroup().equals("")||clazz.getClickCount()==1){

@@ -212,6 +212,7 @@ public class MyMicroLessonTempStudentFragment extends Fragment {
                                         model.setCommentCount(obj.getInt("commentCount"));//评论数
                                         model.setPlayCount(obj.getInt("playCount"));//播放数
                                         model.setGroup(obj.getString("classIds"));//小组标识
+                                        model.setDescription(obj.getString("description"));//小课简介
                                         model.setIscollect(obj.getInt("noteType"));//是否收藏
                                         model.setClickCount(obj.getInt("type"));//是否自定义小课
                                         model.setDuration(obj.getString("duration"));//课时长
