@@ -6,6 +6,7 @@ import static com.gartebex.parent.jtjy_app_parent.Discover.login;
 import static com.gartebex.parent.jtjy_app_parent.Discover.row;
 import static com.gartebex.parent.jtjy_app_parent.Discover.toast;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.item;
+import static com.gartebex.parent.jtjy_app_parent.Teacher.pullUp;
 import static com.gartebex.parent.jtjy_app_parent.Teacher.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,11 +18,13 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gartebex.parent.jtjy_app_parent.fragment.MyMicroLessonSenderFragment;
 import com.gartebex.parent.jtjy_app_parent.fragment.MyMicroLessonSenderStudentFragment;
 import com.gartebex.parent.jtjy_app_parent.fragment.MyMicroLessonTempFragment;
 import com.gartebex.parent.jtjy_app_parent.fragment.MyMicroLessonTempStudentFragment;
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.model.SmallClass;
 import com.gartebex.parent.jtjy_app_parent.renrador.MicroCreateActivity;
 
@@ -113,5 +116,28 @@ public class MyMicroLessonTest {
         inDialog(R.id.delete).performClick();
         waitFor("deleted", () -> count(sent) == 0);
         assertNull(item(server, "microClasses", "id", 1504));
+    }
+
+    @Test
+    public void sentListPagesOnAfterTheTabIsShownAgain() throws Exception {
+        SchoolServer server = login(PARENT);
+        String sample = item(server, "microClasses", "id", 1504).toString();
+        for (int i = 0; i < 12; i++) server.list("microClasses").put(new JSONObject(sample).put("id", 1600 + i));
+        FragmentActivity mine = Robolectric.buildActivity(MyMicroLessonStudentActivity.class, new Intent()).setup().get();
+        mine.findViewById(R.id.mymicrosend).performClick();
+        ListView sent = list(mine, MyMicroLessonSenderStudentFragment.class);
+        PullToRefreshLayout pull = (PullToRefreshLayout) sent.getParent();
+        waitFor("page 1", () -> count(sent) == 6);
+        Thread.sleep(1000); // page 1 is asked for at the start, the resume and the tab shown: all answer first
+        waitFor("page 1", () -> count(sent) == 6);
+        pullUp(pull);
+        waitFor("page 2", () -> count(sent) == 12);
+        assertEquals("观察绿萝", ((TextView) row(sent, 6).findViewById(R.id.microtemp_info)).getText().toString());
+
+        mine.findViewById(R.id.mymicretemp).performClick();
+        mine.findViewById(R.id.mymicrosend).performClick();
+        waitFor("page 1 again", () -> count(sent) == 6);
+        pullUp(pull);
+        waitFor("page 2 again", () -> count(sent) == 12);
     }
 }
