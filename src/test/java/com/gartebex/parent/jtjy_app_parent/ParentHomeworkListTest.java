@@ -147,4 +147,17 @@ public class ParentHomeworkListTest {
         waitFor("message", () -> "token invalid".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, rows(main).getAdapter().getCount());
     }
+
+    @Test
+    public void closingTheScreenBeforeTheListArrives() throws Exception {
+        SchoolServer server = login(PARENT);
+        // the server answers only after the screen is gone
+        synchronized (server) {
+            Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("come", 3)).setup().pause().stop().destroy();
+        }
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
 }
