@@ -281,4 +281,16 @@ public class ClassRingTabTest {
         waitFor("refused", () -> "token invalid".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((ListView) again.findViewById(R.id.pullListView)).getAdapter().getCount());
     }
+
+    @Test
+    public void refreshToAnEmptyRingEndsThePull() throws Exception {
+        SchoolServer server = login(PARENT);
+        ListView list = classTab(2);
+        server.data.put("moments", new JSONArray());
+        PullToRefreshLayout pull = list.getRootView().findViewById(R.id.pullToRefreshLayout);
+        View noData = ((View) pull.getParent()).findViewById(R.id.noData);
+        pullDown(pull);
+        waitFor("empty ring", () -> noData.getVisibility() == View.VISIBLE);
+        assertEquals(pull.getContext().getString(R.string.refresh_succeed), text(pull, R.id.state_tv));
+    }
 }
