@@ -324,10 +324,14 @@ public class TeacherSchoolAnnounceReadUnReadListActivity extends Activity implem
                         loadingDialog.dismiss();
                         handler.sendEmptyMessage(0);
                     }
+                }else {
+                    loadingDialog.dismiss();
+                    handler.sendEmptyMessage(-1);
                 }
             }catch (Exception e){
                 // A null or malformed response, or a missing key, lands here and sends code -1.
                 Log.d("eeeeee",e.toString());
+                loadingDialog.dismiss();
                 handler.sendEmptyMessage(-1);
             }
             super.onPostExecute(data);
