@@ -308,7 +308,7 @@ public class TeacherSchoolAnnounceReadUnReadListActivity extends Activity implem
                         for (int i=0;i<array.length();i++){
                             // Names are trimmed first, so " 老师 " is also left out.
                             String name = array.getString(i).trim();
-                            if (!name.equals("老师")){
+                            if (!name.equals("老师") && !name.isEmpty()){
                                 School school = new School();
                                 school.setName(name);
                                 schools.add(school);
