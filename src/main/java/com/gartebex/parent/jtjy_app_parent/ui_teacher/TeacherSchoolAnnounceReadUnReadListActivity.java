@@ -364,7 +364,7 @@ public class TeacherSchoolAnnounceReadUnReadListActivity extends Activity implem
                 e.printStackTrace();
             }
             // Characters with several readings use the first reading returned.
-            return pinyin[0];
+            return pinyin == null ? "" + chineseChar : pinyin[0];
         }
     }
 }
