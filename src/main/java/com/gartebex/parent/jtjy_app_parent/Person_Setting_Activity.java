@@ -289,9 +289,9 @@ public class Person_Setting_Activity extends Activity implements View.OnClickLis
                         }
 
                     } catch (Exception e) {
-                        // A parse failure sends no message. The progress dialog is not dismissed,
-                        // and isLogin stays unchanged.
+                        // A parse failure is handled as a refusal, so the local session ends too.
                         e.printStackTrace();
+                        handler.sendEmptyMessage(AppConstants.inactiveFlag);
                     }
                 }else{
                     // what=1 is acted on only if it equals AppConstants.activeFlag or
