@@ -191,6 +191,7 @@ public class TeacherSmallClassActivity extends Activity implements View.OnClickL
                 progressBar.setVisibility(View.GONE);
             }catch(Exception e){
                 Log.d("eeeeee",e.toString());
+                progressBar.setVisibility(View.GONE);
                 adapter.notifyDataSetChanged();
             }
             super.onPostExecute(result);
