@@ -251,4 +251,25 @@ public class TeacherHomeworkPublishTest {
         second.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void backWhileReadingAsksAndStays() throws Exception {
+        Activity reading = Robolectric.buildActivity(TeacherReaderItemActivity.class).setup().get();
+        reading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        reading.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertFalse(reading.isFinishing());
+    }
+
+    @Test
+    public void aReceiverWithoutANameIsLeftOutOfTheUnreadList() throws Exception {
+        SchoolServer server = login(TEACHER);
+        item(server, "users", "name", "陈家长").put("name", "");
+        Activity notices;
+        synchronized (server) {
+            notices = Robolectric.buildActivity(New_class_reportActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals("Z:郑家长", groups(readers(notices, R.id.unread)));
+    }
 }
