@@ -17,7 +17,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gartebex.parent.jtjy_app_parent.MyView.pullableview.PullToRefreshLayout;
 import com.gartebex.parent.jtjy_app_parent.R;
+import com.gartebex.parent.jtjy_app_parent.Teacher;
 import com.gartebex.parent.jtjy_app_parent.fragment.fragment_TeacherInSchoolRead;
 import com.gartebex.parent.jtjy_app_parent.fragment.fragment_TeacherInSchoolUnRead;
 import com.gartebex.parent.jtjy_app_parent.fragment.teacher_class_school_fragment;
@@ -181,5 +183,19 @@ public class AnnounceInSchoolTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit().putString("token", "expired").commit();
         Robolectric.buildActivity(Teacher_SchoolActivity.class, all.getIntent()).setup();
         waitFor("refusal", () -> "token invalid".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void scoreBankKeepsItsRecordsWhenTheNextPageIsEmpty() throws Exception {
+        SchoolServer server = login(TEACHER);
+        Activity bank = scoreBank(server, new Intent().putExtra("time", "2026-2027年度"));
+        ListView records = bank.findViewById(R.id.listview);
+        TextView total = bank.findViewById(R.id.score);
+        waitFor("records and total", () -> records.getAdapter().getCount() == 1 && "1分".equals(total.getText().toString()));
+        PullToRefreshLayout pull = bank.findViewById(R.id.pullToRefreshLayout);
+        Teacher.pullUp(pull);
+        waitFor("the empty next page", () -> pull.getChildAt(1).getTop() == 0);
+        assertEquals("1分", total.getText().toString());
+        assertEquals(View.GONE, bank.findViewById(R.id.noData).getVisibility());
     }
 }
