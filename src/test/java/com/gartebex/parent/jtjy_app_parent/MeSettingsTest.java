@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -23,12 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.Map;
+
+import schoolserver.SchoolServer;
 
 /** Settings: switches kept in prefs, cache size and clear, about, logout; the teacher's settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,5 +121,21 @@ public class MeSettingsTest {
         settings.findViewById(R.id.cancel).performClick();
         waitFor("message", () -> "token invalid".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(null, shadowOf(settings).getNextStartedActivity());
+    }
+
+    @Test
+    public void teacherLeavingDuringLogoutIsLoggedOutWithoutTheLoginScreen() throws Exception {
+        SchoolServer server = login(TEACHER);
+        ActivityController<Teacher_Setting_Activity> settings = Robolectric.buildActivity(Teacher_Setting_Activity.class, new Intent()).setup();
+        synchronized (server) {
+            settings.get().findViewById(R.id.cancel).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            settings.pause().stop().destroy();
+        }
+        waitFor("the logout reply", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getEnclosingClass() == Teacher_Setting_Activity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(settings.get()).getNextStartedActivity());
+        assertFalse(prefs().getBoolean("isLogin", true));
     }
 }
