@@ -522,7 +522,7 @@ public class TeacherEvaluateActivity extends Activity implements
 				e.printStackTrace();
 			}
 			// A character with several readings gives only its first one.
-			return pinyin[0];
+			return pinyin == null ? ch + "" : pinyin[0];
 		}
 	}
 

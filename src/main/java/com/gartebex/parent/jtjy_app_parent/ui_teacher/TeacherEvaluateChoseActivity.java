@@ -535,7 +535,7 @@ public class TeacherEvaluateChoseActivity extends Activity implements View.OnCli
             } catch (BadHanyuPinyinOutputFormatCombination badHanyuPinyinOutputFormatCombination) {
                 badHanyuPinyinOutputFormatCombination.printStackTrace();
             }
-            return pinyin[0];
+            return pinyin == null ? String.valueOf(chineseCharacter) : pinyin[0];
         }
     }
 
