@@ -45,14 +45,7 @@ public class NoteBoardTest {
         Teacher.waitFor("the picture on page 1", () -> board.getTrailBlock() != null
                 && Board.stored(board.getTrailBlock(), 1).size() == 1);
 
-        PenDrawView pen = null;
-        for (int i = 0; i < board.getChildCount(); i++) {
-            if (board.getChildAt(i) instanceof PenDrawView) pen = (PenDrawView) board.getChildAt(i);
-        }
-        long t = SystemClock.uptimeMillis();
-        pen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 30, 0));
-        pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 90, 60, 0));
-        pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 150, 90, 0));
+        stroke(board);
         assertEquals(1, Board.stored(board.getTrailBlock(), 0).size());
 
         a.findViewById(R.id.savenote).performClick();
@@ -80,14 +73,7 @@ public class NoteBoardTest {
         RecordBoardView board = a.findViewById(R.id.recordBoardView);
         Teacher.waitFor("page 1", () -> board.getTrailBlock() != null);
         a.findViewById(R.id.gotoNextBut).performClick();
-        PenDrawView pen = null;
-        for (int i = 0; i < board.getChildCount(); i++) {
-            if (board.getChildAt(i) instanceof PenDrawView) pen = (PenDrawView) board.getChildAt(i);
-        }
-        long t = SystemClock.uptimeMillis();
-        pen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 30, 0));
-        pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 90, 60, 0));
-        pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 150, 90, 0));
+        stroke(board);
         a.findViewById(R.id.gotoProBut).performClick();
 
         a.findViewById(R.id.savenote).performClick();
@@ -101,5 +87,17 @@ public class NoteBoardTest {
         assertEquals(2, pages.length);
         // page 1 is blank, page 2 holds the stroke
         assertFalse(Arrays.equals(server.files.files.get(pages[0]), server.files.files.get(pages[1])));
+    }
+
+    /** One finger stroke on the board's pen layer. */
+    private static void stroke(RecordBoardView board) {
+        PenDrawView pen = null;
+        for (int i = 0; i < board.getChildCount(); i++) {
+            if (board.getChildAt(i) instanceof PenDrawView) pen = (PenDrawView) board.getChildAt(i);
+        }
+        long t = SystemClock.uptimeMillis();
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 30, 0));
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 90, 60, 0));
+        pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 150, 90, 0));
     }
 }
