@@ -181,7 +181,7 @@ public class TeacherClassRoundActivity extends Activity implements View.OnClickL
                 Log.d("jsonhome", jsonObj.toString() + "作业");
                 String status=jsonObj.getString("status");
                 // Status 0 shows the server's info text and finishes the refresh indicator without
-                // sending a message. Any status other than 0 or 200 is ignored.
+                // sending a message. Any status other than 0 or 200 is handled as a failure.
                 if(status.equals("0")){
                     Toast.makeText(TeacherClassRoundActivity.this, (String) jsonObj.get("info"), Toast.LENGTH_SHORT).show();
                     refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
@@ -206,6 +206,9 @@ public class TeacherClassRoundActivity extends Activity implements View.OnClickL
                         uiHandler.sendEmptyMessage(0);
                     }
 
+                }
+                else {
+                    uiHandler.sendEmptyMessage(-1);
                 }
 
 
