@@ -48,11 +48,7 @@ public class NoteBoardTest {
         stroke(board);
         assertEquals(1, Board.stored(board.getTrailBlock(), 0).size());
 
-        a.findViewById(R.id.savenote).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) Board.inDialog(R.id.et_name)).setText("新名");
-        Board.inDialog(R.id.trues).performClick();
-        Teacher.waitFor("note saved", a::isFinishing);
+        save(a, "新名");
 
         JSONArray all = server.list("microClasses");
         JSONObject note = all.getJSONObject(all.length() - 1);
@@ -76,11 +72,7 @@ public class NoteBoardTest {
         stroke(board);
         a.findViewById(R.id.gotoProBut).performClick();
 
-        a.findViewById(R.id.savenote).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) Board.inDialog(R.id.et_name)).setText("回翻");
-        Board.inDialog(R.id.trues).performClick();
-        Teacher.waitFor("note saved", a::isFinishing);
+        save(a, "回翻");
 
         JSONArray all = server.list("microClasses");
         String[] pages = all.getJSONObject(all.length() - 1).getString("noteImg").replace("http://files.example/", "").split(",");
@@ -99,5 +91,14 @@ public class NoteBoardTest {
         pen.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 30, 30, 0));
         pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 90, 60, 0));
         pen.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 150, 90, 0));
+    }
+
+    /** Saves the note under this name through the save dialog and waits for the screen to close. */
+    private static void save(RecordBoardNoteActivity a, String name) throws InterruptedException {
+        a.findViewById(R.id.savenote).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) Board.inDialog(R.id.et_name)).setText(name);
+        Board.inDialog(R.id.trues).performClick();
+        Teacher.waitFor("note saved", a::isFinishing);
     }
 }
