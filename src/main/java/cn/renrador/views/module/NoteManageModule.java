@@ -144,7 +144,7 @@ public class NoteManageModule {
 
     public NoteEntity getNoteEntity(String noteId) {
         // Returns null when no note has this id.
-        return (NoteEntity) mNoteEntityDao.queryBuilder()
+        return mNoteEntityDao.queryBuilder()
                 .where(NoteEntityDao.Properties.Key.eq(noteId)).limit(1).unique();
     }
 

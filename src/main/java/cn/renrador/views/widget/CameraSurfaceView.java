@@ -101,7 +101,7 @@ public class CameraSurfaceView extends SurfaceView implements Camera.AutoFocusCa
             mWidth = preWidth;
             mHeight = preHeight;
         }
-        DebugLog.log((Object) ("mCamera w:" + mWidth + ",h:" + mHeight));
+        DebugLog.log("mCamera w:" + mWidth + ",h:" + mHeight);
         try {
             mCamera.setPreviewDisplay(mCameraHolder);
             mCamera.startPreview();
@@ -123,13 +123,13 @@ public class CameraSurfaceView extends SurfaceView implements Camera.AutoFocusCa
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        DebugLog.log((Object) "surfaceChanged");
+        DebugLog.log("surfaceChanged");
         autoFocus();
     }
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        DebugLog.log((Object) "surfaceCreated");
+        DebugLog.log("surfaceCreated");
         initCamera();
     }
 
@@ -186,7 +186,7 @@ public class CameraSurfaceView extends SurfaceView implements Camera.AutoFocusCa
             // prevWidth 480 gives 240. The compound assignment truncates to int.
             x *= (float) prevWidth / getWidth();
             y *= (float) prevHeight / getHeight();
-            DebugLog.log((Object) ("onCameraFocus:" + x + "," + y));
+            DebugLog.log("onCameraFocus:" + x + "," + y);
             List<Camera.Area> areas = new ArrayList<>();
             int left = x - mFocusRange;
             int top = y - mFocusRange;

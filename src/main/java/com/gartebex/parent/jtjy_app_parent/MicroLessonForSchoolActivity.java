@@ -214,17 +214,17 @@ public class MicroLessonForSchoolActivity extends Activity{
 										// catch shows the items read so far and ends the refresh.
 										JSONObject job = jsonArray.getJSONObject(i);
 										SmallClass smallClass = new SmallClass();
-										smallClass.setAddress((String) job.getString("address"));
-										smallClass.setBody((String) job.getString("title"));
-										smallClass.setTime((String) job.getString("createTime"));
-										smallClass.setImage((String) job.getString("imgKey"));
+										smallClass.setAddress(job.getString("address"));
+										smallClass.setBody(job.getString("title"));
+										smallClass.setTime(job.getString("createTime"));
+										smallClass.setImage(job.getString("imgKey"));
 										smallClass.setId(job.getInt("id"));
 										smallClass.setDuration(job.getString("duration"));
 										smallClass.setCommentCount(job.getInt("commentCount"));
 										smallClass.setPlayCount(job.getInt("playCount"));
-										smallClass.setGroup((String) job.getString("classId"));//传ID
+										smallClass.setGroup(job.getString("classId"));//传ID
 										smallClass.setIscollect(job.getInt("type"));
-										smallClass.setGroup((String) job.getString("userName"));//传发布者
+										smallClass.setGroup(job.getString("userName"));//传发布者
 										smallClassList.add(smallClass);
 									}
 									adapter.notifyDataSetChanged();
@@ -295,16 +295,16 @@ public class MicroLessonForSchoolActivity extends Activity{
 							for (int i = 0; i <jsonArray.length(); i++){
 								JSONObject job = jsonArray.getJSONObject(i);
 								SmallClass smallClass = new SmallClass();
-								smallClass.setAddress((String)job.getString("address"));
-								smallClass.setBody((String)job.getString("title"));
-								smallClass.setTime((String)job.getString("createTime"));
-								smallClass.setImage((String)job.getString("imgKey"));
+								smallClass.setAddress(job.getString("address"));
+								smallClass.setBody(job.getString("title"));
+								smallClass.setTime(job.getString("createTime"));
+								smallClass.setImage(job.getString("imgKey"));
 								smallClass.setId(job.getInt("id"));
 								smallClass.setDuration(job.getString("duration"));
 								smallClass.setCommentCount(job.getInt("commentCount"));
 								smallClass.setPlayCount(job.getInt("playCount"));
-								smallClass.setGroup((String) job.getString("userName"));
-								smallClass.setDescription((String) job.getString("description"));
+								smallClass.setGroup(job.getString("userName"));
+								smallClass.setDescription(job.getString("description"));
 								smallClass.setIscollect(job.getInt("noteType"));
 								smallClassList.add(smallClass);
 							}

@@ -42,7 +42,7 @@ public class ImageDirPopup extends PopupWindow {
         setContentView(contentView);
         setWidth(screenWidth);
         // The height is 70% of the screen height taken from initScreenSize.
-        setHeight((int) (screenHeight));
+        setHeight(screenHeight);
         setFocusable(true);
         setTouchable(true);
         setOutsideTouchable(true);

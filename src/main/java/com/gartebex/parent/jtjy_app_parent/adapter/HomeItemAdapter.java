@@ -48,7 +48,7 @@ public class HomeItemAdapter extends BaseAdapter{
 		
 		// Every element of the home list must be a HomeItem_Item, or this cast throws
 		// ClassCastException.
-		final HomeItem_Item item = (HomeItem_Item) homeWork.getHomeList().get(position);
+		final HomeItem_Item item = homeWork.getHomeList().get(position);
 		ViewHolder holder ;
 		if(contentview == null){
 			

@@ -168,8 +168,8 @@ public class SmallClassAdapter4 extends BaseAdapter {
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         Window window = dialog.getWindow();
         window.setGravity(Gravity.CENTER);
-        lp.width = (int)(WindowManager.LayoutParams.FILL_PARENT); // 宽度
-        lp.height = (int)WindowManager.LayoutParams.WRAP_CONTENT; // 高度
+        lp.width = WindowManager.LayoutParams.FILL_PARENT; // 宽度
+        lp.height = WindowManager.LayoutParams.WRAP_CONTENT; // 高度
         // Applies the full-width, wrap-height attributes to the dialog window.
         dialog.onWindowAttributesChanged(lp);
 

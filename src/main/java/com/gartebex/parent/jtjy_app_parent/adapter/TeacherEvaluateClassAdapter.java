@@ -289,7 +289,7 @@ public class TeacherEvaluateClassAdapter extends BaseAdapter {
 		protected void handleResponse(String result){
 			try {
 				JSONObject jsonObject = new JSONObject(result);
-				String status = (String) jsonObject.getString("status");
+				String status = jsonObject.getString("status");
 				// Status comes back as a string. "0" and "200" both toast the server's info text;
 				// any other value shows nothing.
 				if(status.equals("0")){

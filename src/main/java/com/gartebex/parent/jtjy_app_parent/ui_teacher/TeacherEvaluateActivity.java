@@ -403,7 +403,7 @@ public class TeacherEvaluateActivity extends Activity implements
 						}
 						progressDialog.dismiss();
 						Message msg = new Message();
-						msg.obj = (Object) students;
+						msg.obj = students;
 						msg.what = 1;
 						dataHandler.sendMessage(msg);
 					} else {
@@ -543,7 +543,7 @@ public class TeacherEvaluateActivity extends Activity implements
 		}
 		// The parameter order is status then score; requestSubmit reads them as params[0] and
 		// params[1].
-		new SubmitEvaluateTask().execute(status, (int) score);
+		new SubmitEvaluateTask().execute(status, score);
 	}
 
 	private class SubmitEvaluateTask extends AsyncTask<Integer, Void, String> {

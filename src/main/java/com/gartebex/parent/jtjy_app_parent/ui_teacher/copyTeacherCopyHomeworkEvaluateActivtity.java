@@ -612,7 +612,7 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 				// Paging finishes this screen and opens TeacherCopyHomeworkEvaluateActivtity with
 				// the same list and homework id, one index back.
 				Intent lastIntent = new Intent(this, TeacherCopyHomeworkEvaluateActivtity.class);
-				lastIntent.putExtra("homeid", (int) homeworkId);
+				lastIntent.putExtra("homeid", homeworkId);
 				lastIntent.putParcelableArrayListExtra("data", homeworkList);
 				lastIntent.putExtra("current", currentIndex - 1);
 				finish();
@@ -627,7 +627,7 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 				// Only moves forward while currentIndex is below the last index, so with 5 entries
 				// the last reachable index is 4.
 				Intent nextIntent = new Intent(this, TeacherCopyHomeworkEvaluateActivtity.class);
-				nextIntent.putExtra("homeid", (int) homeworkId);
+				nextIntent.putExtra("homeid", homeworkId);
 				nextIntent.putParcelableArrayListExtra("data", homeworkList);
 				nextIntent.putExtra("current", currentIndex + 1);
 				finish();
