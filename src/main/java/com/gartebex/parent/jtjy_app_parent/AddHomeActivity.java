@@ -120,7 +120,7 @@ public class AddHomeActivity extends Activity implements View.OnClickListener {
 		case R.id.finish:
 			if (canSubmit == true) { // if canSubmit==false,it means save data
 				if (adapter==null) {
-					Toast.makeText(this, "您还没有添加要发布的作业!", 0).show();
+					Toast.makeText(this, "您还没有添加要发布的作业!", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				submitHomework();
@@ -152,7 +152,7 @@ public class AddHomeActivity extends Activity implements View.OnClickListener {
 			showTipDialog();
 			new PublishHomeworkTask().execute();
 		}else {
-			Toast.makeText(this, "您还没有添加要发布的作业!", 0).show();
+			Toast.makeText(this, "您还没有添加要发布的作业!", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -250,9 +250,9 @@ public class AddHomeActivity extends Activity implements View.OnClickListener {
 				JSONObject res = new JSONObject(result);
 				String status = res.getString("status");
 				if (status.equals("0")) {
-					Toast.makeText(AddHomeActivity.this, (String)res.get("info"), 0).show();
+					Toast.makeText(AddHomeActivity.this, (String)res.get("info"), Toast.LENGTH_SHORT).show();
 				} else if (status.equals("200")) {
-					Toast.makeText(AddHomeActivity.this, (String)res.get("info"), 0).show();
+					Toast.makeText(AddHomeActivity.this, (String)res.get("info"), Toast.LENGTH_SHORT).show();
 					finish();
 				}
 				canSubmit = true;

@@ -123,7 +123,7 @@ public class AddHomeTeacherActivity extends Activity implements
 		JSONObject object =new JSONObject();
 		List<RankedItem> homeworks = adapter.collectHomeworks();
 		if (homeworks.size()==0) {
-			Toast.makeText(this, "您还没有编辑作业", 0).show();
+			Toast.makeText(this, "您还没有编辑作业", Toast.LENGTH_SHORT).show();
 		}else {
 
 			JSONArray array = new JSONArray();
@@ -195,7 +195,7 @@ public class AddHomeTeacherActivity extends Activity implements
 				Log.d("jsonprojecteacher",res.toString());
 				String status = res.getString("status");
 				if (status.equals("0")) {
-					Toast.makeText(AddHomeTeacherActivity.this, (String)res.get("info"), 0).show();
+					Toast.makeText(AddHomeTeacherActivity.this, (String)res.get("info"), Toast.LENGTH_SHORT).show();
 				} else if (status.equals("200")) {
 					JSONObject info = res.getJSONObject("info");
 					JSONArray arr = info.getJSONArray("coursePojos");
@@ -246,10 +246,10 @@ public class AddHomeTeacherActivity extends Activity implements
 				String status = res.getString("status");
 				if (status.equals("0")) {
 					tipDialog.dismiss();
-					Toast.makeText(AddHomeTeacherActivity.this, (String)res.get("info"), 0).show();
+					Toast.makeText(AddHomeTeacherActivity.this, (String)res.get("info"), Toast.LENGTH_SHORT).show();
 				} else if (status.equals("200")) {
 					tipDialog.dismiss();
-					Toast.makeText(AddHomeTeacherActivity.this, (String)res.get("info"), 0).show();
+					Toast.makeText(AddHomeTeacherActivity.this, (String)res.get("info"), Toast.LENGTH_SHORT).show();
 					setResult(RESULT_OK);
 					finish();
 				}

@@ -71,7 +71,7 @@ public class FoundSearch_Activity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.found_search_dialog);
-        SharedPreferences sp = getSharedPreferences("news", 0);
+        SharedPreferences sp = getSharedPreferences("news", MODE_PRIVATE);
         token = sp.getString("token", "");
         userId = sp.getInt("userId", 0);
 
@@ -279,7 +279,7 @@ public class FoundSearch_Activity extends Activity {
 
 
         protected String requestSearch(Integer... params) {
-            SharedPreferences sp = getSharedPreferences("news", 0);
+            SharedPreferences sp = getSharedPreferences("news", MODE_PRIVATE);
             // The token is read again here rather than taken from the field set in onCreate. If
             // none is stored, the literal text "null" is sent.
             String token = sp.getString("token", "null");

@@ -59,7 +59,7 @@ public class FoundSpecialActivity extends Activity implements View.OnClickListen
         setContentView(R.layout.activity_foundspecial);
         specialId = getIntent().getIntExtra("id", 0);
 
-        SharedPreferences sp = getSharedPreferences("news", 0);
+        SharedPreferences sp = getSharedPreferences("news", MODE_PRIVATE);
         token = sp.getString("token", "null");
         userId = sp.getInt("userId", 0);
 

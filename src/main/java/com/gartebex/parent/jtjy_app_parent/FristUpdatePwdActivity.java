@@ -72,7 +72,7 @@ public class FristUpdatePwdActivity extends Activity {
 								progressDialog.dismiss();
 								if(msg.what==1) {
 									//修改成功后,判断跳转到具体页面
-									SharedPreferences sp = getSharedPreferences("news", 0);
+									SharedPreferences sp = getSharedPreferences("news", MODE_PRIVATE);
 									int userType = sp.getInt("userType", 3);
 									int isFirstLogin = sp.getInt("isFirstLogin", 3);
 									// Users matching flagOff go to phone binding first. Others are
@@ -105,7 +105,7 @@ public class FristUpdatePwdActivity extends Activity {
 									@Override
 									public void run() {
 										super.run();
-										SharedPreferences sp = getSharedPreferences("news",0);
+										SharedPreferences sp = getSharedPreferences("news",MODE_PRIVATE);
 										String  token=sp.getString("token","");
 										int  userId=sp.getInt("userId",0);
 										Map<String,String> map=new HashMap<String,String>();

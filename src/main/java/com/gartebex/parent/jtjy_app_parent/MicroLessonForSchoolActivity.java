@@ -83,7 +83,7 @@ public class MicroLessonForSchoolActivity extends Activity{
 		setContentView(R.layout.activity_mysmallclass);
 		// userId falls back to 0 when nothing is stored. userId and token are sent with every list
 		// request.
-		SharedPreferences sp = getSharedPreferences("news", 0);
+		SharedPreferences sp = getSharedPreferences("news", MODE_PRIVATE);
 	    userId =sp.getInt("userId", 0);
 	    classId = getIntent().getIntExtra("classId", 1);
 	    token = sp.getString("token", "");

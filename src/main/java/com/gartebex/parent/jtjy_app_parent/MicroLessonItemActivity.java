@@ -154,7 +154,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 		microLessonId = getIntent().getIntExtra("id", 0);
 		// Mode 0 is MODE_PRIVATE. These "news" preferences supply the user id, token, avatar and
 		// display name used in requests and in locally added comments and replies.
-		SharedPreferences news = getSharedPreferences("news", 0);
+		SharedPreferences news = getSharedPreferences("news", MODE_PRIVATE);
 		userId = news.getInt("userId", 0);
 		token = news.getString("token", "");
 		headerImage = news.getString("headimage", "");
@@ -263,7 +263,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 		private String relationName;
 		
 		public EvaluateAdapter(List<Evaluate> evaluates,Activity activity) {
-			SharedPreferences news = activity.getSharedPreferences("news", 0);
+			SharedPreferences news = activity.getSharedPreferences("news", MODE_PRIVATE);
 			userId = news.getInt("userId", 0);
 			relationName = news.getString("relationName", "");
 			token = news.getString("token", "");
@@ -491,7 +491,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 					public void onClick(View view) {
 						// Whitespace-only input is rejected before any request is sent.
 						if(evaluateInput.getText().toString().trim().equals("")) {
-							Toast.makeText(MicroLessonItemActivity.this, "请输入评论内容", 0).show();
+							Toast.makeText(MicroLessonItemActivity.this, "请输入评论内容", Toast.LENGTH_SHORT).show();
 						}
 						else {
 							// With no reply target, the text is posted as a new top-level comment.
@@ -696,7 +696,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 					collectCountView.setText("收藏");
 					collectButton.setSelected(false);
 				}else{
-					Toast.makeText(MicroLessonItemActivity.this, "取消收藏失败！", 0).show();
+					Toast.makeText(MicroLessonItemActivity.this, "取消收藏失败！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -763,10 +763,10 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 					evaluateCountView.setText(microLesson2.getEvaluates().size()+"条");
 					evaluateTab.setText("评论区 ("+microLesson2.getEvaluates().size()+")");
 					evaluateInput.setText("");
-					Toast.makeText(MicroLessonItemActivity.this, "评论成功！", 0).show();
+					Toast.makeText(MicroLessonItemActivity.this, "评论成功！", Toast.LENGTH_SHORT).show();
 				}
 				else {
-					Toast.makeText(MicroLessonItemActivity.this, "评论失败！", 0).show();
+					Toast.makeText(MicroLessonItemActivity.this, "评论失败！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -815,7 +815,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 					collectButton.setSelected(true);
 					microLesson2.setIscollect(AppConstants.moduleOne);
 				}else{
-					Toast.makeText(MicroLessonItemActivity.this, "收藏失败！", 0).show();
+					Toast.makeText(MicroLessonItemActivity.this, "收藏失败！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -867,7 +867,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 					likeCountView.setText(""+lesson.getClickCount());
 				}
 				else {
-					Toast.makeText(MicroLessonItemActivity.this, "点赞失败！", 0).show();
+					Toast.makeText(MicroLessonItemActivity.this, "点赞失败！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -917,7 +917,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 					likeCountView.setText(""+lesson.getClickCount());
 				}
 				else {
-					Toast.makeText(MicroLessonItemActivity.this, "点赞取消失败！", 0).show();
+					Toast.makeText(MicroLessonItemActivity.this, "点赞取消失败！", Toast.LENGTH_SHORT).show();
 				}
 			}
 		};
@@ -980,10 +980,10 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
 				if (msg.what == AppConstants.inactiveFlag) {
-					Toast.makeText(MicroLessonItemActivity.this, "回复失败！", 0).show();
+					Toast.makeText(MicroLessonItemActivity.this, "回复失败！", Toast.LENGTH_SHORT).show();
 				}
 				else if (msg.what == AppConstants.activeFlag) {
-					Toast.makeText(MicroLessonItemActivity.this, "回复成功！", 0).show();
+					Toast.makeText(MicroLessonItemActivity.this, "回复成功！", Toast.LENGTH_SHORT).show();
 					hideKeyboard();
 					replyTarget = null;
 					evaluateInput.setText("");
@@ -1058,7 +1058,7 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 		}
 		
 		protected String fetchDetail(Integer... params) {
-			SharedPreferences news = getSharedPreferences("news", 0);
+			SharedPreferences news = getSharedPreferences("news", MODE_PRIVATE);
 			// Credentials are reread from preferences at fetch time. A missing token is sent here
 			// as the text "null", unlike the empty default used in onCreate.
 			String token = news.getString("token","null");

@@ -59,7 +59,7 @@ public class MyNoteBookActivity extends Activity {
 
         // If the user is not stored, userId falls back to 0 and token to "". Requests are still
         // sent with these values.
-        SharedPreferences mShare=getSharedPreferences("news", 0);
+        SharedPreferences mShare=getSharedPreferences("news", MODE_PRIVATE);
         userId=mShare.getInt("userId",0);
         token=mShare.getString("token","");
         // Only 0 and 1 set the header texts below. Any other value keeps the layout's own text.

@@ -71,7 +71,7 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_news_item);
-        final SharedPreferences preferences = this.getSharedPreferences("news", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("news", MODE_PRIVATE);
         // With no stored token, the literal string "null" is sent to the server.
         this.token = preferences.getString("token", "null");
         this.userId = preferences.getInt("userId", 0);
@@ -148,7 +148,7 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
     }
 
     public void saveIntPref(final String s, final int n) {
-        final SharedPreferences.Editor edit = this.getSharedPreferences("news", 0).edit();
+        final SharedPreferences.Editor edit = this.getSharedPreferences("news", MODE_PRIVATE).edit();
         edit.putInt(s, n);
         edit.commit();
     }
@@ -228,9 +228,9 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
             // Read/unread statistics are only shown to the teacher who sent the notice
             if (voice.getUserName().equals(New_class_reportActivity.this.userName)) {
                 // 0 is View.VISIBLE and 8 is View.GONE.
-                finalHolder.readStatusLayout.setVisibility(0);
+                finalHolder.readStatusLayout.setVisibility(View.VISIBLE);
             } else {
-                finalHolder.readStatusLayout.setVisibility(8);
+                finalHolder.readStatusLayout.setVisibility(View.GONE);
             }
             // Listeners are set on every bind because rows are recycled. Each one must capture
             // this position's notice, not the notice the view was first built for.
@@ -263,8 +263,8 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
             if ((voice.getContent().equals("") || voice.getContent().equals("0")) && !voice.getVoice().equals("")) {
                 // Both branches set both visibilities, because a recycled row keeps whatever the
                 // previous notice left.
-                linearLayout.setVisibility(0);
-                finalHolder.bodyText.setVisibility(8);
+                linearLayout.setVisibility(View.VISIBLE);
+                finalHolder.bodyText.setVisibility(View.GONE);
                 linearLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
@@ -272,8 +272,8 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
                     }
                 });
             } else {
-                linearLayout.setVisibility(8);
-                finalHolder.bodyText.setVisibility(0);
+                linearLayout.setVisibility(View.GONE);
+                finalHolder.bodyText.setVisibility(View.VISIBLE);
             }
             return inflate;
         }
@@ -350,7 +350,7 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
                 // Any failure to set up or start the source ends up here and shows a network error
                 // toast.
                 ex.printStackTrace();
-                Toast.makeText(this.context, "播放出错请检查您的网络！", 0).show();
+                Toast.makeText(this.context, "播放出错请检查您的网络！", Toast.LENGTH_SHORT).show();
                 return;
             }
             this.frameIndex = 0;
@@ -434,7 +434,7 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
                 // Status "0" means info is a message string to show. Status "200" means info is
                 // the notice array.
                 if (string.equals("0")) {
-                    Toast.makeText(New_class_reportActivity.this, (String) jsonObject.get("info"), 0).show();
+                    Toast.makeText(New_class_reportActivity.this, (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
                 } else if (string.equals("200")) {
                     final JSONArray jsonArray = jsonObject.getJSONArray("info");
                     if (jsonArray.length() > 0) {
@@ -490,7 +490,7 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
                 Log.d("json,getclassreport", jsonObject.toString());
                 final String string = jsonObject.getString("status");
                 if (string.equals("0")) {
-                    Toast.makeText(New_class_reportActivity.this, (String) jsonObject.get("info"), 0).show();
+                    Toast.makeText(New_class_reportActivity.this, (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
                 } else if (string.equals("200")) {
                     final JSONArray jsonArray = jsonObject.getJSONArray("info");
                     if (jsonArray.length() > 0) {
@@ -507,10 +507,10 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
                 }
                 New_class_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                 // Hides the initial loading indicator once the first response arrives.
-                New_class_reportActivity.this.progressBar.setVisibility(8);
+                New_class_reportActivity.this.progressBar.setVisibility(View.GONE);
             } catch (Exception ex) {
                 New_class_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
-                New_class_reportActivity.this.progressBar.setVisibility(8);
+                New_class_reportActivity.this.progressBar.setVisibility(View.GONE);
                 Log.d("eeeeee", ex.toString());
             }
             super.onPostExecute(s);

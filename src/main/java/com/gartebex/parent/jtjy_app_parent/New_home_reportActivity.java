@@ -54,7 +54,7 @@ public class New_home_reportActivity extends Activity implements PullToRefreshLa
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_news_item);
-        final SharedPreferences preferences = this.getSharedPreferences("news", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("news", MODE_PRIVATE);
         // With no stored token, the literal string "null" is sent to the server.
         this.token = preferences.getString("token", "null");
         this.userId = preferences.getInt("userId", 0);
@@ -98,7 +98,7 @@ public class New_home_reportActivity extends Activity implements PullToRefreshLa
     }
 
     public void saveIntPref(final String s, final int n) {
-        final SharedPreferences.Editor edit = this.getSharedPreferences("news", 0).edit();
+        final SharedPreferences.Editor edit = this.getSharedPreferences("news", MODE_PRIVATE).edit();
         edit.putInt(s, n);
         edit.commit();
     }
@@ -133,7 +133,7 @@ public class New_home_reportActivity extends Activity implements PullToRefreshLa
                 Log.d("json,gethomereferch", jsonObject.toString());
                 final String string = jsonObject.getString("status");
                 if (string.equals("0")) {
-                    Toast.makeText(New_home_reportActivity.this, (String) jsonObject.get("info"), 0).show();
+                    Toast.makeText(New_home_reportActivity.this, (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
                 } else if (string.equals("200")) {
                     final JSONArray jsonArray = jsonObject.getJSONArray("info");
                     if (jsonArray.length() > 0) {
@@ -150,7 +150,7 @@ public class New_home_reportActivity extends Activity implements PullToRefreshLa
                             New_home_reportActivity.this.adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(New_home_reportActivity.this, "暂无数据！", 0).show();
+                        Toast.makeText(New_home_reportActivity.this, "暂无数据！", Toast.LENGTH_SHORT).show();
                     }
                 }
                 // Runs for every status that parsed, so the spinner ends even when the status is
@@ -191,7 +191,7 @@ public class New_home_reportActivity extends Activity implements PullToRefreshLa
                 Log.d("json,gethomereferch", jsonObject.toString());
                 final String string = jsonObject.getString("status");
                 if (string.equals("0")) {
-                    Toast.makeText(New_home_reportActivity.this, (String) jsonObject.get("info"), 0).show();
+                    Toast.makeText(New_home_reportActivity.this, (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
                 } else if (string.equals("200")) {
                     final JSONArray jsonArray = jsonObject.getJSONArray("info");
                     // Cleared before the length check, so an empty first page empties the list,
@@ -211,16 +211,16 @@ public class New_home_reportActivity extends Activity implements PullToRefreshLa
                         if (New_home_reportActivity.this.adapter != null) {
                             New_home_reportActivity.this.adapter.notifyDataSetChanged();
                         }
-                        Toast.makeText(New_home_reportActivity.this, "暂无数据！", 0).show();
+                        Toast.makeText(New_home_reportActivity.this, "暂无数据！", Toast.LENGTH_SHORT).show();
                     }
                 }
                 // Runs after every result that parsed, so both the refresh spinner and the initial
                 // progress bar are cleared.
                 New_home_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
-                New_home_reportActivity.this.progressBar.setVisibility(8);
+                New_home_reportActivity.this.progressBar.setVisibility(View.GONE);
             } catch (Exception ex) {
                 New_home_reportActivity.this.refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
-                New_home_reportActivity.this.progressBar.setVisibility(8);
+                New_home_reportActivity.this.progressBar.setVisibility(View.GONE);
                 Log.d("eeeeee", ex.toString());
             }
             super.onPostExecute(s);

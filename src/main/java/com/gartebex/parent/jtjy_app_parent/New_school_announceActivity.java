@@ -49,7 +49,7 @@ public class New_school_announceActivity extends Activity implements PullToRefre
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_news_item);
 
-        SharedPreferences preferences = this.getSharedPreferences("news", 0);
+        SharedPreferences preferences = this.getSharedPreferences("news", MODE_PRIVATE);
         // With no saved token, the literal text "null" is sent as the token.
         this.token = preferences.getString("token", "null");
         this.userId = preferences.getInt("userId", 0);
@@ -242,7 +242,7 @@ public class New_school_announceActivity extends Activity implements PullToRefre
      * "news" preferences.
      */
     public void saveInt(String key, int i) {
-        SharedPreferences.Editor editor = getSharedPreferences("news", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("news", MODE_PRIVATE).edit();
         editor.putInt(key, i);
         editor.commit();
     }

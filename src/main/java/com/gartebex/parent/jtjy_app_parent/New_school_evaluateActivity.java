@@ -48,7 +48,7 @@ public class New_school_evaluateActivity extends Activity implements PullToRefre
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_news_item);
 
-		SharedPreferences preferences = this.getSharedPreferences("news",0); 
+		SharedPreferences preferences = this.getSharedPreferences("news",MODE_PRIVATE); 
 		this.token = preferences.getString("token","null");
 		this.userId = preferences.getInt("userId", 0);
 
@@ -248,7 +248,7 @@ public class New_school_evaluateActivity extends Activity implements PullToRefre
 	 * "news" preferences.
 	 */
 	public void saveInt(String key, int i) {
-		SharedPreferences.Editor editor = getSharedPreferences("news", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("news", MODE_PRIVATE).edit();
 		editor.putInt(key, i);
 		editor.commit();
 	}

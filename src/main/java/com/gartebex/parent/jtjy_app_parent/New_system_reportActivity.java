@@ -45,7 +45,7 @@ public class New_system_reportActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_news_item);
 
-		SharedPreferences preferences = this.getSharedPreferences("news",0); 
+		SharedPreferences preferences = this.getSharedPreferences("news",MODE_PRIVATE); 
 		this.token = preferences.getString("token","null");
 		// userId is still 0 when this runs, so the default is 0, as on the other screens.
 		this.userId = preferences.getInt("userId", userId);
@@ -152,7 +152,7 @@ public class New_system_reportActivity extends Activity{
 	 * "news" preferences.
 	 */
 	public void saveInt(String key, int i) {
-		SharedPreferences.Editor editor = getSharedPreferences("news", 0).edit();
+		SharedPreferences.Editor editor = getSharedPreferences("news", MODE_PRIVATE).edit();
 		editor.putInt(key, i);
 		editor.commit();
 	}

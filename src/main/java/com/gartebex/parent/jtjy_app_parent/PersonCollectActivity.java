@@ -50,7 +50,7 @@ public class PersonCollectActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_person_collect);
         //获取家长数据
-        SharedPreferences sharedPreferences = getSharedPreferences("news", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("news", MODE_PRIVATE);
         // A missing token is sent as the literal string "null" and a missing user id as 0.
         token = sharedPreferences.getString("token", "null");
         userId = sharedPreferences.getInt("userId", 0);

@@ -51,7 +51,7 @@ public class PersonFamilyActivity extends Activity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_person_family);
         //获取家长数据
-        SharedPreferences sharedPreferences = getSharedPreferences("news", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("news", MODE_PRIVATE);
         // Missing values fall back to an empty token, user id 0 and empty name and avatar.
         token = sharedPreferences.getString("token", "");
         userId = sharedPreferences.getInt("userId", 0);

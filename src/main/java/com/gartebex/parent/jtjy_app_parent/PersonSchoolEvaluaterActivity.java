@@ -65,7 +65,7 @@ public class PersonSchoolEvaluaterActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_person_schoolevaluate);
-        SharedPreferences sharedPreferences = getSharedPreferences("news", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("news", MODE_PRIVATE);
         headImage = sharedPreferences.getString("headimage", "");
         // The fallback is the field's current value, which is still 0 here.
         userId = sharedPreferences.getInt("userId", userId);

@@ -2,6 +2,7 @@ package com.gartebex.parent.jtjy_app_parent.adapter;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -239,7 +240,7 @@ public class CollectAdapter extends BaseAdapter{
             public void run() {
                 super.run();
                 // Missing prefs give an empty token and userId 0, and the request is still sent.
-                SharedPreferences sp = activity.getSharedPreferences("news",0);
+                SharedPreferences sp = activity.getSharedPreferences("news",Context.MODE_PRIVATE);
                 String token = sp.getString("token","");
                 int userId = sp.getInt("userId",0);
 

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -139,10 +140,10 @@ public class EvaluateAdapter4 extends BaseAdapter {
         }, 1000);
 
         final Dialog dialog = new Dialog(activity, R.style.MyDialogStyle);
-        dialog.setContentView(view, new LinearLayout.LayoutParams(-1, -2));
+        dialog.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         WindowManager.LayoutParams localLayoutParams = dialog.getWindow().getAttributes();
         // 80 is Gravity.BOTTOM; -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        dialog.getWindow().setGravity(80);
+        dialog.getWindow().setGravity(Gravity.BOTTOM);
         localLayoutParams.width = -1;
         localLayoutParams.height = -2;
         dialog.onWindowAttributesChanged(localLayoutParams);

@@ -164,11 +164,11 @@ public class EvaluateEditAdapter extends BaseAdapter {
         }, 1000);
 
         final Dialog dialog = new Dialog(activity, R.style.MyDialogStyle);
-        dialog.setContentView(view, new LinearLayout.LayoutParams(-1, -2));
+        dialog.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         WindowManager.LayoutParams localLayoutParams = dialog.getWindow().getAttributes();
         // 80 is Gravity.BOTTOM. Width -1 (MATCH_PARENT) and height -2 (WRAP_CONTENT) make a
         // full-width input bar at the bottom.
-        dialog.getWindow().setGravity(80);
+        dialog.getWindow().setGravity(Gravity.BOTTOM);
         localLayoutParams.width = -1;
         localLayoutParams.height = -2;
         dialog.onWindowAttributesChanged(localLayoutParams);
@@ -465,7 +465,7 @@ public class EvaluateEditAdapter extends BaseAdapter {
         // Each call replaces the deleteDialog field, and the listener dismisses through that
         // field, so one delete dialog is expected open at a time.
         deleteDialog = new Dialog(activity, R.style.MyDialogStyle);
-        deleteDialog.setContentView(view, new LinearLayout.LayoutParams(-1, -2));
+        deleteDialog.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Outside taps do not close it; only the delete button or back does.
         deleteDialog.setCanceledOnTouchOutside(false);
         WindowManager.LayoutParams attributes = deleteDialog.getWindow().getAttributes();
@@ -492,7 +492,7 @@ public class EvaluateEditAdapter extends BaseAdapter {
     public void showDeleteEvaluateDialog(final Evaluate evaluate){
         View view = activity.getLayoutInflater().inflate(R.layout.reply_delete, null);
         deleteDialog = new Dialog(activity, R.style.MyDialogStyle);
-        deleteDialog.setContentView(view, new LinearLayout.LayoutParams(-1, -2));
+        deleteDialog.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         deleteDialog.setCanceledOnTouchOutside(false);
         WindowManager.LayoutParams attributes = deleteDialog.getWindow().getAttributes();
         deleteDialog.getWindow().setGravity(Gravity.CENTER);

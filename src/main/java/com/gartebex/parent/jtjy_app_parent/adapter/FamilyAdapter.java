@@ -1,6 +1,7 @@
 package com.gartebex.parent.jtjy_app_parent.adapter;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Message;
@@ -36,7 +37,7 @@ public class FamilyAdapter extends BaseAdapter{
         this.activity = activity;
         // Credentials are read once here, so a later login change is not seen until a new adapter
         // is built.
-        SharedPreferences sp = activity.getSharedPreferences("news",0);
+        SharedPreferences sp = activity.getSharedPreferences("news",Context.MODE_PRIVATE);
         userId = sp.getInt("userId",0);
         token = sp.getString("token","");
 

@@ -153,7 +153,7 @@ public class HomeworkAdapter extends BaseAdapter {
 							// Set before setText because setText fires this watcher again; that
 							// nested call only clears the flag.
 							ignoreChange = true;
-							Toast.makeText(activity, "暂不支持表情符号输入", 0).show();
+							Toast.makeText(activity, "暂不支持表情符号输入", Toast.LENGTH_SHORT).show();
 							body.setText(lastText);
 							String mystring2 = body.getText().toString();
 							body.setSelection(lastText.length());
@@ -205,7 +205,7 @@ public class HomeworkAdapter extends BaseAdapter {
 				}
 
 				if (rl.getVisibility() == 8) {
-					rl.setVisibility(0);
+					rl.setVisibility(View.VISIBLE);
 					HomeItem_Item list = new HomeItem_Item();
 					list.setId(course.getId());
 					showTypeDialog(type);

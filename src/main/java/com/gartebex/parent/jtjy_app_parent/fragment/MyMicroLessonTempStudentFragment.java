@@ -1,5 +1,6 @@
 package com.gartebex.parent.jtjy_app_parent.fragment;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -43,7 +44,7 @@ public class MyMicroLessonTempStudentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         rootView = getActivity().getLayoutInflater().inflate(R.layout.fragment_microlesson_temp, null);
 
-        SharedPreferences sp = getActivity().getSharedPreferences("news", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("news", Context.MODE_PRIVATE);
         userId = sp.getInt("userId", 0);
         token = sp.getString("token", "");
 

@@ -68,7 +68,7 @@ public class MicroCreateActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_microcreate);
 
-		SharedPreferences sp = getSharedPreferences("news", 0);
+		SharedPreferences sp = getSharedPreferences("news", MODE_PRIVATE);
 		userId = sp.getInt("userId", 0);
 		token = sp.getString("token", "");
 		userType = sp.getInt("userType", 0);

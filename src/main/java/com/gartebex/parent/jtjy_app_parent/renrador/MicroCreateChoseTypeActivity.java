@@ -51,7 +51,7 @@ public class MicroCreateChoseTypeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_microcreate_chosetype);
 
-		SharedPreferences sp = getSharedPreferences("news", 0);
+		SharedPreferences sp = getSharedPreferences("news", MODE_PRIVATE);
 		userId = sp.getInt("userId", 0);
 		token = sp.getString("token", "");
 

@@ -1348,8 +1348,8 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
         deviceDialog.setCanceledOnTouchOutside(false);
         deviceListView = (ListView) v.findViewById(R.id.listview);
         noDataLayout = (LinearLayout) v.findViewById(R.id.nodata);
-        lastPairedPrefs = getSharedPreferences(LAST_PAIRED_DEVICE_PREFS, 0);
-        pairedPrefs = getSharedPreferences(PAIRED_PREFS, 0);
+        lastPairedPrefs = getSharedPreferences(LAST_PAIRED_DEVICE_PREFS, MODE_PRIVATE);
+        pairedPrefs = getSharedPreferences(PAIRED_PREFS, MODE_PRIVATE);
         deviceListView.setAdapter(deviceAdapter);
         startBleScan();
         v.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {

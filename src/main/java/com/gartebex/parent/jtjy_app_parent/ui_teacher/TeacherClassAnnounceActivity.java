@@ -130,7 +130,7 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences shared = getSharedPreferences("news", 0);
+        SharedPreferences shared = getSharedPreferences("news", MODE_PRIVATE);
         token = shared.getString("token", "");
         setContentView(R.layout.activity_teacher_classannocunce);
         LoadClassesTask task = new LoadClassesTask();
@@ -401,7 +401,7 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
         String time = sDateFormat.format(new Date());
         // The file name is the user id followed by a yyyyMMddHHmmss timestamp and ".MP3". Two
         // uploads in the same second by the same user get the same name.
-        String fileName = getSharedPreferences("news", 0).getInt("userId", 0) + time + ".MP3";
+        String fileName = getSharedPreferences("news", MODE_PRIVATE).getInt("userId", 0) + time + ".MP3";
         // uploadUrl is filled by the background thread started in fetchUploadUrl. Until that
         // request returns, it is still null here.
         uploadManager.a(audioFile, fileName, uploadUrl, new f() {
@@ -602,7 +602,7 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
     private class LoadClassesTask extends AsyncTask<Integer, Void, String> {
         @Override
         protected String doInBackground(Integer... params) {
-            SharedPreferences shared = getSharedPreferences("news", 0);
+            SharedPreferences shared = getSharedPreferences("news", MODE_PRIVATE);
             String token = shared.getString("token", "null");
             int userId = shared.getInt("userId", 0);
             Map request = new HashMap();
@@ -641,7 +641,7 @@ public class TeacherClassAnnounceActivity extends Activity implements View.OnCli
     private class PublishNoticeTask extends AsyncTask<Integer, Void, String> {
         @Override
         protected String doInBackground(Integer... params) {
-            SharedPreferences shared = getSharedPreferences("news", 0);
+            SharedPreferences shared = getSharedPreferences("news", MODE_PRIVATE);
             String token = shared.getString("token", "null");
             int userId = shared.getInt("userId", 0);
             Map request = new HashMap();

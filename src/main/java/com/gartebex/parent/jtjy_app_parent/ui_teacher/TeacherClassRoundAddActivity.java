@@ -307,7 +307,7 @@ public class TeacherClassRoundAddActivity extends Activity implements View.OnCli
         final Dialog dialog = new Dialog(this, R.style.MyDialogStyle);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The dialog spans the width and sits at the
         // bottom.
-        dialog.setContentView(view, new LinearLayout.LayoutParams(-1, -2));
+        dialog.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         dialog.setCanceledOnTouchOutside(false);
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         dialog.getWindow().setGravity(Gravity.BOTTOM);
@@ -358,7 +358,7 @@ public class TeacherClassRoundAddActivity extends Activity implements View.OnCli
     public void showStorageError() {
         View view = this.getLayoutInflater().inflate(R.layout.dialog_tishi, null);
         tipDialog = new Dialog(this, R.style.MyDialogStyle);
-        tipDialog.setContentView(view, new LinearLayout.LayoutParams(-1, -2));
+        tipDialog.setContentView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         tipDialog.setCanceledOnTouchOutside(true);
         WindowManager.LayoutParams lp = tipDialog.getWindow().getAttributes();
         tipDialog.getWindow().setGravity(Gravity.CENTER);

@@ -67,7 +67,7 @@ public class TeacherEvaluaterHistoryActivity extends Activity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_teacher_evaluate_history);
-		SharedPreferences settings = getSharedPreferences("news", 0);
+		SharedPreferences settings = getSharedPreferences("news", MODE_PRIVATE);
 		headImage = settings.getString("headimage", "");
 		studentId = this.getIntent().getIntExtra("studentId", 0);
 		studentName = settings.getString("name", "");

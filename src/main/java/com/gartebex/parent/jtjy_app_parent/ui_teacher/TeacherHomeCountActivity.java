@@ -56,7 +56,7 @@ public class TeacherHomeCountActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_student_homecount);
-		SharedPreferences settings = getSharedPreferences("news", 0);
+		SharedPreferences settings = getSharedPreferences("news", MODE_PRIVATE);
 		token = settings.getString("token", "");
 		homeworkId = this.getIntent().getIntExtra("id", 0);
 		userId = settings.getInt("userId", 0);

@@ -111,7 +111,7 @@ public class TeacherShareCopyHomeworkActivtity extends Activity implements View.
         setContentView(R.layout.activity_teacher_copyhomework_evaluate);
         // The same "news" preferences are read again inside each request. A missing userId becomes
         // 0 and a missing token becomes "".
-        SharedPreferences share=getSharedPreferences("news",0);
+        SharedPreferences share=getSharedPreferences("news",MODE_PRIVATE);
         userId=share.getInt("userId", 0);
         token=share.getString("token", "");
         // Missing int extras default to 0 and are sent to the server as "0".
@@ -462,7 +462,7 @@ public class TeacherShareCopyHomeworkActivtity extends Activity implements View.
             @Override
             public void run() {
                 super.run();
-                SharedPreferences share=getSharedPreferences("news",0);
+                SharedPreferences share=getSharedPreferences("news",MODE_PRIVATE);
                 int userId=share.getInt("userId", 0);
                 String token=share.getString("token", "");
                 Map<String,String>params=new HashMap<>();
@@ -522,7 +522,7 @@ public class TeacherShareCopyHomeworkActivtity extends Activity implements View.
             @Override
             public void run() {
                 super.run();
-                SharedPreferences share=getSharedPreferences("news",0);
+                SharedPreferences share=getSharedPreferences("news",MODE_PRIVATE);
                 int userId=share.getInt("userId", 0);
                 String token=share.getString("token", "");
                 Map<String,String>params=new HashMap<>();
@@ -562,7 +562,7 @@ public class TeacherShareCopyHomeworkActivtity extends Activity implements View.
     public class HomeworkDetailTask extends AsyncTask<Integer,Integer,String>{
         @Override
         protected String doInBackground(Integer... params) {
-            SharedPreferences share=getSharedPreferences("news",0);
+            SharedPreferences share=getSharedPreferences("news",MODE_PRIVATE);
             String token=share.getString("token", "");
             int userId=share.getInt("userId", 0);
             Map<String,String> parmas=new HashMap<>();

@@ -96,7 +96,7 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_teacher_copyhomework_evaluate);
 		// userId falls back to 0 and token to empty when the "news" preferences hold no login.
-		SharedPreferences userData = getSharedPreferences("news", 0);
+		SharedPreferences userData = getSharedPreferences("news", MODE_PRIVATE);
 		userId = userData.getInt("userId", 0);
 		token = userData.getString("token", "");
 		// The intent must carry a non-empty "data" list and a "current" index inside it, or
@@ -832,7 +832,7 @@ public class copyTeacherCopyHomeworkEvaluateActivtity extends Activity implement
 			new Thread() {
 				public void run() {
 					super.run();
-					SharedPreferences sharedPre = getSharedPreferences("news", 0);
+					SharedPreferences sharedPre = getSharedPreferences("news", MODE_PRIVATE);
 					String userToken = sharedPre.getString("token", "");
 					int userId = sharedPre.getInt("userId", 0);
 					Map<String, String> params = new HashMap<String, String>();
