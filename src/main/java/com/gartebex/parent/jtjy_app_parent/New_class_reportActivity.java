@@ -147,10 +147,10 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
         new LoadMoreTask().execute(new Integer[0]);
     }
 
-    public void saveIntPref(final String s, final int n) {
-        final SharedPreferences.Editor edit = this.getSharedPreferences("news", MODE_PRIVATE).edit();
-        edit.putInt(s, n);
-        edit.commit();
+    public void saveIntPref(final String key, final int value) {
+        final SharedPreferences.Editor editor = this.getSharedPreferences("news", MODE_PRIVATE).edit();
+        editor.putInt(key, value);
+        editor.commit();
     }
 
     /**
@@ -196,38 +196,37 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
         }
 
         @Override
-        public Object getItem(final int n) {
-            return this.items.get(n);
+        public Object getItem(final int position) {
+            return this.items.get(position);
         }
 
         @Override
-        public long getItemId(final int n) {
-            return n;
+        public long getItemId(final int position) {
+            return position;
         }
 
         @Override
-        public View getView(final int n, View inflate, final ViewGroup viewGroup) {
-            final VoiceMessage voice = this.items.get(n);
+        public View getView(final int position, View convertView, final ViewGroup parent) {
+            final VoiceMessage voice = this.items.get(position);
             ViewHolder finalHolder;
-            if (inflate == null) {
+            if (convertView == null) {
                 finalHolder = new ViewHolder();
-                inflate = this.context.getLayoutInflater().inflate(R.layout.news_class_announce_report, null);
-                finalHolder.fromText = (TextView) inflate.findViewById(R.id.news_item_trends_item_come);
-                finalHolder.titleText = (TextView) inflate.findViewById(R.id.news_item_trends_item_tital);
-                finalHolder.timeText = (TextView) inflate.findViewById(R.id.news_item_trends_item_time);
-                finalHolder.bodyText = (TextView) inflate.findViewById(R.id.news_item_trends_item_body);
-                finalHolder.voiceImage = (ImageView) inflate.findViewById(R.id.voice_image);
-                finalHolder.voiceTimeText = (TextView) inflate.findViewById(R.id.voice_time);
-                finalHolder.isReadText = (TextView) inflate.findViewById(R.id.isread);
-                finalHolder.readStatusLayout = (LinearLayout) inflate.findViewById(R.id.read_unread);
-                finalHolder.unreadText = (TextView) inflate.findViewById(R.id.unread);
-                inflate.setTag(finalHolder);
+                convertView = this.context.getLayoutInflater().inflate(R.layout.news_class_announce_report, null);
+                finalHolder.fromText = (TextView) convertView.findViewById(R.id.news_item_trends_item_come);
+                finalHolder.titleText = (TextView) convertView.findViewById(R.id.news_item_trends_item_tital);
+                finalHolder.timeText = (TextView) convertView.findViewById(R.id.news_item_trends_item_time);
+                finalHolder.bodyText = (TextView) convertView.findViewById(R.id.news_item_trends_item_body);
+                finalHolder.voiceImage = (ImageView) convertView.findViewById(R.id.voice_image);
+                finalHolder.voiceTimeText = (TextView) convertView.findViewById(R.id.voice_time);
+                finalHolder.isReadText = (TextView) convertView.findViewById(R.id.isread);
+                finalHolder.readStatusLayout = (LinearLayout) convertView.findViewById(R.id.read_unread);
+                finalHolder.unreadText = (TextView) convertView.findViewById(R.id.unread);
+                convertView.setTag(finalHolder);
             } else {
-                finalHolder = (ViewHolder) inflate.getTag();
+                finalHolder = (ViewHolder) convertView.getTag();
             }
             // Read/unread statistics are only shown to the teacher who sent the notice
             if (voice.getUserName().equals(New_class_reportActivity.this.userName)) {
-                // 0 is View.VISIBLE and 8 is View.GONE.
                 finalHolder.readStatusLayout.setVisibility(View.VISIBLE);
             } else {
                 finalHolder.readStatusLayout.setVisibility(View.GONE);
@@ -258,7 +257,7 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
             finalHolder.bodyText.setText(voice.getContent());
             // recover_ll is not kept in the holder, so it is looked up on each bind. In the check
             // below, content "0" counts as no text.
-            final LinearLayout linearLayout = (LinearLayout) inflate.findViewById(R.id.recover_ll);
+            final LinearLayout linearLayout = (LinearLayout) convertView.findViewById(R.id.recover_ll);
             // The voice player replaces the text body when there is no text but a voice recording
             if ((voice.getContent().equals("") || voice.getContent().equals("0")) && !voice.getVoice().equals("")) {
                 // Both branches set both visibilities, because a recycled row keeps whatever the
@@ -275,7 +274,7 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
                 linearLayout.setVisibility(View.GONE);
                 finalHolder.bodyText.setVisibility(View.VISIBLE);
             }
-            return inflate;
+            return convertView;
         }
 
         /**
@@ -292,22 +291,22 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
                 this.player.prepare();
                 // Example: 75000 ms gives 75 s and "01:15". Minutes wrap at 60, so 3725 s shows as
                 // "02:05".
-                final int n = this.player.getDuration() / 1000;
-                String string;
-                if (n % 60 < 10) {
-                    string = "0" + n % 60;
+                final int seconds = this.player.getDuration() / 1000;
+                String secondText;
+                if (seconds % 60 < 10) {
+                    secondText = "0" + seconds % 60;
                 } else {
-                    string = "" + n % 60;
+                    secondText = "" + seconds % 60;
                 }
-                String string2;
-                if (n / 60 == 0) {
-                    string2 = "00";
-                } else if (n / 60 % 60 < 10) {
-                    string2 = "0" + n / 60 % 60;
+                String minuteText;
+                if (seconds / 60 == 0) {
+                    minuteText = "00";
+                } else if (seconds / 60 % 60 < 10) {
+                    minuteText = "0" + seconds / 60 % 60;
                 } else {
-                    string2 = "" + n / 60 % 60;
+                    minuteText = "" + seconds / 60 % 60;
                 }
-                textView.setText(string2 + ":" + string);
+                textView.setText(minuteText + ":" + secondText);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -370,22 +369,22 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
                     }
                     // Same mm:ss formatting as showDuration, applied to the elapsed position. For
                     // example, 2500 ms shows as "00:02".
-                    final int n = NoticeAdapter.this.player.getCurrentPosition() / 1000;
-                    String string;
-                    if (n % 60 < 10) {
-                        string = "0" + n % 60;
+                    final int seconds = NoticeAdapter.this.player.getCurrentPosition() / 1000;
+                    String secondText;
+                    if (seconds % 60 < 10) {
+                        secondText = "0" + seconds % 60;
                     } else {
-                        string = "" + n % 60;
+                        secondText = "" + seconds % 60;
                     }
-                    String string2;
-                    if (n / 60 == 0) {
-                        string2 = "00";
-                    } else if (n / 60 % 60 < 10) {
-                        string2 = "0" + n / 60 % 60;
+                    String minuteText;
+                    if (seconds / 60 == 0) {
+                        minuteText = "00";
+                    } else if (seconds / 60 % 60 < 10) {
+                        minuteText = "0" + seconds / 60 % 60;
                     } else {
-                        string2 = "" + n / 60 % 60;
+                        minuteText = "" + seconds / 60 % 60;
                     }
-                    durationView.setText(string2 + ":" + string);
+                    durationView.setText(minuteText + ":" + secondText);
                 }
             };
             this.progressTimer = new Timer();
@@ -422,28 +421,28 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
             // With 8 per page, page 3 holds items 17 to 24. This must match the refresh task's
             // size, or pages overlap or skip items.
             hashMap.put("pageSize", "8");
-            final String a = HttpUtils.request("/getClassNotices.html", hashMap);
-            Log.d("json,getclassreport", a);
-            return a;
+            final String result = HttpUtils.request("/getClassNotices.html", hashMap);
+            Log.d("json,getclassreport", result);
+            return result;
         }
 
         protected void handlePageResult(final String s) {
             try {
                 final JSONObject jsonObject = new JSONObject(s);
-                final String string = jsonObject.getString("status");
+                final String status = jsonObject.getString("status");
                 // Status "0" means info is a message string to show. Status "200" means info is
                 // the notice array.
-                if (string.equals("0")) {
+                if (status.equals("0")) {
                     Toast.makeText(New_class_reportActivity.this, (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
-                } else if (string.equals("200")) {
+                } else if (status.equals("200")) {
                     final JSONArray jsonArray = jsonObject.getJSONArray("info");
                     if (jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); ++i) {
-                            final VoiceMessage fromJson = VoiceMessage.fromJson((JSONObject) jsonArray.get(i));
+                            final VoiceMessage notice = VoiceMessage.fromJson((JSONObject) jsonArray.get(i));
                             // Every notice shows the fixed title "班级通知", whatever title the server
                             // sent.
-                            fromJson.setTitle("班级通知");
-                            New_class_reportActivity.this.notices.add(fromJson);
+                            notice.setTitle("班级通知");
+                            New_class_reportActivity.this.notices.add(notice);
                         }
                         // Advanced only when the page had items, so an empty page is requested
                         // again on the next pull.
@@ -488,19 +487,19 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
             try {
                 final JSONObject jsonObject = new JSONObject(s);
                 Log.d("json,getclassreport", jsonObject.toString());
-                final String string = jsonObject.getString("status");
-                if (string.equals("0")) {
+                final String status = jsonObject.getString("status");
+                if (status.equals("0")) {
                     Toast.makeText(New_class_reportActivity.this, (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
-                } else if (string.equals("200")) {
+                } else if (status.equals("200")) {
                     final JSONArray jsonArray = jsonObject.getJSONArray("info");
                     if (jsonArray.length() > 0) {
                         // Cleared only when page 1 returned items. An empty result keeps the
                         // notices already shown.
                         New_class_reportActivity.this.notices.clear();
                         for (int i = 0; i < jsonArray.length(); ++i) {
-                            final VoiceMessage fromJson = VoiceMessage.fromJson((JSONObject) jsonArray.get(i));
-                            fromJson.setTitle("班级通知");
-                            New_class_reportActivity.this.notices.add(fromJson);
+                            final VoiceMessage notice = VoiceMessage.fromJson((JSONObject) jsonArray.get(i));
+                            notice.setTitle("班级通知");
+                            New_class_reportActivity.this.notices.add(notice);
                         }
                         New_class_reportActivity.this.adapter.notifyDataSetChanged();
                     }

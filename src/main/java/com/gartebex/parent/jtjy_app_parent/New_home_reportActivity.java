@@ -97,10 +97,10 @@ public class New_home_reportActivity extends Activity implements PullToRefreshLa
         new LoadMoreTask().execute(new Integer[0]);
     }
 
-    public void saveIntPref(final String s, final int n) {
-        final SharedPreferences.Editor edit = this.getSharedPreferences("news", MODE_PRIVATE).edit();
-        edit.putInt(s, n);
-        edit.commit();
+    public void saveIntPref(final String key, final int value) {
+        final SharedPreferences.Editor editor = this.getSharedPreferences("news", MODE_PRIVATE).edit();
+        editor.putInt(key, value);
+        editor.commit();
     }
 
     private class LoadMoreTask extends AsyncTask {
@@ -122,24 +122,24 @@ public class New_home_reportActivity extends Activity implements PullToRefreshLa
             // With 6 per page, page 2 holds items 7 to 12. This must match the refresh task's
             // size.
             hashMap.put("pageSize", "6");
-            final String a = HttpUtils.request("/getHomeWorkList.html", hashMap);
-            Log.d("json,gethomereport", a);
-            return a;
+            final String result = HttpUtils.request("/getHomeWorkList.html", hashMap);
+            Log.d("json,gethomereport", result);
+            return result;
         }
 
         protected void handlePageResult(final String s) {
             try {
                 final JSONObject jsonObject = new JSONObject(s);
                 Log.d("json,gethomereferch", jsonObject.toString());
-                final String string = jsonObject.getString("status");
-                if (string.equals("0")) {
+                final String status = jsonObject.getString("status");
+                if (status.equals("0")) {
                     Toast.makeText(New_home_reportActivity.this, (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
-                } else if (string.equals("200")) {
+                } else if (status.equals("200")) {
                     final JSONArray jsonArray = jsonObject.getJSONArray("info");
                     if (jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); ++i) {
-                            final Message2 fromJson = Message2.fromJson((JSONObject) jsonArray.get(i));
-                            New_home_reportActivity.this.homeworks.add(fromJson);
+                            final Message2 homework = Message2.fromJson((JSONObject) jsonArray.get(i));
+                            New_home_reportActivity.this.homeworks.add(homework);
                         }
                         // An empty page leaves this unchanged and shows a "no data" toast instead.
                         New_home_reportActivity.this.pageNumber++;
@@ -189,18 +189,18 @@ public class New_home_reportActivity extends Activity implements PullToRefreshLa
             try {
                 final JSONObject jsonObject = new JSONObject(s);
                 Log.d("json,gethomereferch", jsonObject.toString());
-                final String string = jsonObject.getString("status");
-                if (string.equals("0")) {
+                final String status = jsonObject.getString("status");
+                if (status.equals("0")) {
                     Toast.makeText(New_home_reportActivity.this, (String) jsonObject.get("info"), Toast.LENGTH_SHORT).show();
-                } else if (string.equals("200")) {
+                } else if (status.equals("200")) {
                     final JSONArray jsonArray = jsonObject.getJSONArray("info");
                     // Cleared before the length check, so an empty first page empties the list,
                     // unlike the class notice screen.
                     New_home_reportActivity.this.homeworks.clear();
                     if (jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); ++i) {
-                            final Message2 fromJson = Message2.fromJson((JSONObject) jsonArray.get(i));
-                            New_home_reportActivity.this.homeworks.add(fromJson);
+                            final Message2 homework = Message2.fromJson((JSONObject) jsonArray.get(i));
+                            New_home_reportActivity.this.homeworks.add(homework);
                         }
                         // A new adapter over the same list is built on each refresh that returns
                         // items. Pages loaded later are appended to that list and shown through
