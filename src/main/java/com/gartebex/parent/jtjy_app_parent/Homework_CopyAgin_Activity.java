@@ -861,8 +861,8 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
             param.put("score", score);
             param.put("imageData", imageDataList);
             param.put("finishTime", finishTime);
-            String temp = HttpUtils.request(urlString, param);
-            return temp;
+            String result = HttpUtils.request(urlString, param);
+            return result;
         }
 
         protected void handleSubmitResult(String result) {

@@ -668,10 +668,10 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
             public void run() {
                 super.run();
                 Map<String, String> params = new HashMap<>();
-                String url = HttpUtils.request("/uploadFile.html", params);
-                if (!url.equals("")) {
+                String result = HttpUtils.request("/uploadFile.html", params);
+                if (!result.equals("")) {
                     try {
-                        JSONObject object = new JSONObject(url);
+                        JSONObject object = new JSONObject(result);
                         String status = object.getString("status");
                         if (status.equals(AppConstants.successCode)) {
                             uploadInfo = object.getString("info");
@@ -790,8 +790,8 @@ public class Homework_Copy_Activity extends Activity implements View.OnClickList
             parameters.put("score", score);
             parameters.put("imageData", imageData);
             parameters.put("finishTime", finishTimeText + "");
-            String url = HttpUtils.request("/parent/submitHomework.html", parameters);
-            return url;
+            String result = HttpUtils.request("/parent/submitHomework.html", parameters);
+            return result;
         }
 
         /**

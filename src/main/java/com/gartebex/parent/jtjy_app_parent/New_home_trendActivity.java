@@ -119,9 +119,9 @@ public class New_home_trendActivity extends Activity implements PullToRefreshLay
 			params2.put("token", token);
 			params2.put("pageSize", "6");
 			params2.put("pageNumber", "1");
-			String url = HttpUtils.request("/getSchoolNotice.html", params2);
-			Log.d("json,ge校园动态", url);	
-			return url;
+			String result = HttpUtils.request("/getSchoolNotice.html", params2);
+			Log.d("json,ge校园动态", result);	
+			return result;
 		}
 
 		/**
@@ -187,9 +187,9 @@ public class New_home_trendActivity extends Activity implements PullToRefreshLay
 			params2.put("token", token);
 			params2.put("pageSize", "6");
 			params2.put("pageNumber", "" + pageNumber);
-			String url = HttpUtils.request("/getSchoolNotice.html", params2);
-			Log.d("json,ge校园动态", url);	
-			return url;
+			String result = HttpUtils.request("/getSchoolNotice.html", params2);
+			Log.d("json,ge校园动态", result);	
+			return result;
 		}
 
 		/**

@@ -115,9 +115,9 @@ public class New_school_evaluateActivity extends Activity implements PullToRefre
             params2.put("token", token);
             params2.put("pageNumber", "1");
             params2.put("pageSize", "6");
-            String url = HttpUtils.request("/user/getUserEvaluations.html", params2);
-            Log.d("json,getschoolevaluate", url);
-            return url;
+            String result = HttpUtils.request("/user/getUserEvaluations.html", params2);
+            Log.d("json,getschoolevaluate", result);
+            return result;
 		}
 
 		/**
@@ -203,9 +203,9 @@ public class New_school_evaluateActivity extends Activity implements PullToRefre
 			params2.put("pageSize", "6");
 			params2.put("pageNumber", "" + pageNumber);
 			params2.put("token", token);
-			String url = HttpUtils.request("/user/getUserEvaluations.html", params2);
-			Log.d("json,getschoolevaluate", url);
-			return url;
+			String result = HttpUtils.request("/user/getUserEvaluations.html", params2);
+			Log.d("json,getschoolevaluate", result);
+			return result;
 		}
 
 		protected void parseResponse(String respStr) {

@@ -101,9 +101,9 @@ public class New_system_reportActivity extends Activity{
 			params2.put("userId", "" + userId);
 			params2.put("messageType", "0");
 			params2.put("token", token);
-			String url = HttpUtils.request("/getNotice.html", params2);
-			Log.d("json,get system ", url);
-			return url;
+			String result = HttpUtils.request("/getNotice.html", params2);
+			Log.d("json,get system ", result);
+			return result;
 		}
 
 		/**

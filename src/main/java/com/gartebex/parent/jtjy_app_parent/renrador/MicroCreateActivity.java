@@ -348,8 +348,8 @@ public class MicroCreateActivity extends Activity {
 			paramMap.put("userId", userId + "");
 			paramMap.put("token", token);
 
-			String path = HttpUtils.request("/getCourseForMyMicroClass.html", paramMap);
-			return path;
+			String result = HttpUtils.request("/getCourseForMyMicroClass.html", paramMap);
+			return result;
 		}
 
 		protected void handleResponse(String json) {
