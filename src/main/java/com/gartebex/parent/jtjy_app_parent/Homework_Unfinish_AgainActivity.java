@@ -706,31 +706,31 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 0:
+				case Mp3Recorder.MSG_STARTED:
 					Log.d("recover", "MSG_REC_STARTED");
 					break;
-				case 1:
+				case Mp3Recorder.MSG_FINISHED:
 					Log.d("recover", "MSG_REC_STOPPED");
 					break;
-				case 2:
+				case Mp3Recorder.MSG_BUFFER_ERROR:
 					Log.d("recover", "MSG_ERROR_GET_MIN_BUFFERSIZE");
 					break;
-				case 3:
+				case Mp3Recorder.MSG_FILE_ERROR:
 					Log.d("recover", "MSG_ERROR_CREATE_FILE");
 					break;
-				case 4:
+				case Mp3Recorder.MSG_RECORD_START_ERROR:
 					Log.d("recover", "MSG_ERROR_REC_START");
 					break;
-				case 5:
+				case Mp3Recorder.MSG_READ_ERROR:
 					Log.d("recover", "MSG_ERROR_AUDIO_RECORD");
 					break;
-				case 6:
+				case Mp3Recorder.MSG_ENCODE_ERROR:
 					Log.d("recover", "MSG_ERROR_AUDIO_ENCODE");
 					break;
-				case 7:
+				case Mp3Recorder.MSG_WRITE_ERROR:
 					Log.d("recover", "MSG_ERROR_WRITE_FILE");
 					break;
-				case 8:
+				case Mp3Recorder.MSG_CLOSE_ERROR:
 					Log.d("recover", "MSG_ERROR_CLOSE_FILE");
 					break;
 				default:
