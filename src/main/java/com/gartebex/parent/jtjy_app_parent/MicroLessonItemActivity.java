@@ -152,8 +152,8 @@ public class MicroLessonItemActivity extends Activity implements View.OnClickLis
 		setContentView(R.layout.activity_microlesson);
 		// 0 when the launching intent carries no id.
 		microLessonId = getIntent().getIntExtra("id", 0);
-		// Mode 0 is MODE_PRIVATE. These "news" preferences supply the user id, token, avatar and
-		// display name used in requests and in locally added comments and replies.
+		// These "news" preferences supply the user id, token, avatar and display name used in
+		// requests and in locally added comments and replies.
 		SharedPreferences news = getSharedPreferences("news", MODE_PRIVATE);
 		userId = news.getInt("userId", 0);
 		token = news.getString("token", "");
