@@ -268,12 +268,12 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
         }
         speakEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
                     if (!emojiBlocked) {
                         // Picks out only the newly inserted characters, using the start of the
                         // change. Typing a 2-char emoji at cursor 5 checks subSequence(5, 7).
-                        String textChanged = arg0.subSequence(arg1, arg1 + arg3).toString();
+                        String textChanged = s.subSequence(start, start + count).toString();
                         if (EmojiFilter.containsEmoji(textChanged)) {
                             // Set before setText so that the watcher call which setText itself
                             // triggers goes to the else branch. That call clears the flag instead
@@ -292,15 +292,15 @@ public class Homework_CopyAgin_Activity extends Activity implements OnClickListe
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 if (!emojiBlocked) {//不能放在 onTextChanged 函数中，因为执行顺序是：先执行beforeTextChanged ，再执行 onTextChanged     
                     selectionEnd = speakEditText.getSelectionEnd();
-                    lastText = arg0.toString();
+                    lastText = s.toString();
                 }
             }
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 return;
             }
         });

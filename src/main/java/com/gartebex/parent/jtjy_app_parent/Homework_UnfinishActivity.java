@@ -580,7 +580,7 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
                     @Override
-                    public void onCompletion(MediaPlayer arg0) {
+                    public void onCompletion(MediaPlayer mp) {
                         playButton.setVisibility(View.VISIBLE);
                         seekTimeView.setText(dialogTimeView.getText().toString());
                         progressSeekBar.setProgress(progressSeekBar.getMax());
@@ -823,7 +823,7 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
         TextView sureView = (TextView) view.findViewById(R.id.sure);
         sureView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 try {
                     // Clearing recordedFile turns playback, seek and submit back into no-ops until
@@ -1015,7 +1015,7 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
     public  class SubmitHomeworkTask extends AsyncTask<Integer, Integer, String>{
 
         @Override
-        protected String doInBackground(Integer... arg0) {
+        protected String doInBackground(Integer... params) {
             Map<String, String> paramMap = new HashMap<String, String>();
             paramMap.put("userId", ""+userId);
             paramMap.put("token", token);

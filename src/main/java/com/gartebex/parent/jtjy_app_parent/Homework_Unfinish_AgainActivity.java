@@ -361,8 +361,8 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.go_back:
 			finish();
 			break;
@@ -895,14 +895,14 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 		TextView sure = (TextView) view.findViewById(R.id.sure);
 		cancel.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 
 			}
 		});
 		sure.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dialog.dismiss();
 				try {
 					// Confirming drops the merged file reference, clears the segments and resets
@@ -1064,11 +1064,11 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 		// The key is the user id followed by a timestamp to the second and ".MP3".
 		uploadManager.a(audioFile, userId+audioName+".MP3", uploadToken, new f() {
 			@Override
-			public void a(String key, com.b.a.b.j info,JSONObject arg2) {
+			public void a(String key, com.b.a.b.j info,JSONObject response) {
 				// Only info.i equal to 200 leads on to voiceUrl and the submit request.
 				if(info.i==200){
 					try {
-						voiceUrl=ServerUrls.h5BaseUrl+arg2.getString("key");
+						voiceUrl=ServerUrls.h5BaseUrl+response.getString("key");
 						new SubmitHomeworkTask().execute();
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -1085,8 +1085,8 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 	public class SubmitHomeworkTask extends AsyncTask<Integer, Integer, String> {
 
 		@Override
-		protected String doInBackground(Integer... arg0) {
-			String jsonStr = submitHomework(arg0);
+		protected String doInBackground(Integer... params) {
+			String jsonStr = submitHomework(params);
 			return jsonStr;
 		}
 

@@ -141,7 +141,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         TextView sureTo = (TextView) layout.findViewById(R.id.to_true);
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 MainActivity.this.finish();
                 Intent i = new Intent(Intent.ACTION_MAIN);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -151,7 +151,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
         });
         sureTo.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(Settings.ACTION_SETTINGS);
                 startActivity(intent);
             }
@@ -320,14 +320,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
         dialog.show();
         layout.findViewById(R.id.upload).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 downloadApk(ServerUrls.apkUrl);
             }
         });
         layout.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
             }
         });
@@ -346,14 +346,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
         dialog.show();
         layout.findViewById(R.id.upload).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
                 downloadApk(ServerUrls.apkUrl);
             }
         });
         layout.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 exitToHome();
                 dialog.dismiss();
             }

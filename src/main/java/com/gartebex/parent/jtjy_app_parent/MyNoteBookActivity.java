@@ -156,7 +156,7 @@ public class MyNoteBookActivity extends Activity {
 
         http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getNotes.html", rp, new RequestCallBack<String>() {
             @Override
-            public void onFailure(HttpException arg0, String arg1) {
+            public void onFailure(HttpException error, String msg) {
                 Toast.makeText(MyNoteBookActivity.this, "网络异常", Toast.LENGTH_SHORT).show();
                 if (refreshLayout !=null ){
                     refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
@@ -173,13 +173,13 @@ public class MyNoteBookActivity extends Activity {
             }
 
             @Override
-            public void onSuccess(ResponseInfo<String> arg0) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
 
                 //解析文本
 
                 try {
 
-                    JSONObject jsonObject = new JSONObject(arg0.result);
+                    JSONObject jsonObject = new JSONObject(responseInfo.result);
                     Log.d("jsonmicro", jsonObject.toString());
                     String status = jsonObject.getString("status");
 
@@ -270,7 +270,7 @@ public class MyNoteBookActivity extends Activity {
 
         http.send(HttpRequest.HttpMethod.POST, ServerUrls.baseUrl + "/getNotes.html", rp, new RequestCallBack<String>() {
             @Override
-            public void onFailure(HttpException arg0, String arg1) {
+            public void onFailure(HttpException error, String msg) {
                 if (pageNumber > 1) {
                     pageNumber--;
                 }
@@ -288,13 +288,13 @@ public class MyNoteBookActivity extends Activity {
             }
 
             @Override
-            public void onSuccess(ResponseInfo<String> arg0) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
 
                 //解析文本
 
                 try {
 
-                    JSONObject jsonObject = new JSONObject(arg0.result);
+                    JSONObject jsonObject = new JSONObject(responseInfo.result);
                     Log.d("jsonmicro", jsonObject.toString());
                     String status = jsonObject.getString("status");
 

@@ -133,10 +133,10 @@ public class SmallClassActivity extends Activity implements OnClickListener {
 
         courseGallery.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1,
-                                       int arg2, long arg3) {
-                TextView line = (TextView) arg1.findViewById(R.id.line);
-                TextView name = (TextView) arg1.findViewById(R.id.text);
+            public void onItemSelected(AdapterView<?> parent, View view,
+                                       int position, long id) {
+                TextView line = (TextView) view.findViewById(R.id.line);
+                TextView name = (TextView) view.findViewById(R.id.text);
                 // lineViews and courseNameViews are always filled in pairs by
                 // CourseAdapter.getView, so the same index is valid in both. The latest view at
                 // each position is reset to the unselected colours.
@@ -147,20 +147,20 @@ public class SmallClassActivity extends Activity implements OnClickListener {
                 name.setTextColor(getResources().getColor(R.color.total_bg));
                 line.setBackgroundResource(R.color.total_bg);
 
-                // arg2 is the position in courses. courseId and courseName must be set before the
+                // position is the index in courses. courseId and courseName must be set before the
                 // task is created, because the task copies these fields in its constructor.
-                courseId=courses.get(arg2).getClassId();
-                courseName = courses.get(arg2).getDisplayName();
+                courseId=courses.get(position).getClassId();
+                courseName = courses.get(position).getDisplayName();
                 progressBar.setVisibility(View.VISIBLE);
                 noDataView.setVisibility(View.GONE);
                 // The argument is the same className + course name text shown in the gallery. It
                 // is stored on each loaded item as its group.
-                new MicroClassLoadTask(className+courses.get(arg2).getDisplayName()).execute();
+                new MicroClassLoadTask(className+courses.get(position).getDisplayName()).execute();
 
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -375,30 +375,30 @@ public class SmallClassActivity extends Activity implements OnClickListener {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return courses.get(arg0);
+        public Object getItem(int position) {
+            return courses.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
-        public View getView(int arg0, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
             // A new view is inflated on every call. Its two TextViews are recorded at its position
             // so that onItemSelected can reset every highlight.
             View v=getLayoutInflater().inflate(R.layout.smallclass_top_item, null);
             TextView tv = (TextView) v.findViewById(R.id.text);
-            tv.setText(className+courses.get(arg0).getDisplayName());
+            tv.setText(className+courses.get(position).getDisplayName());
             TextView tv2 = (TextView) v.findViewById(R.id.line);
             tv2.setBackgroundResource(R.color.writer);
-            while (lineViews.size() <= arg0) {
+            while (lineViews.size() <= position) {
                 lineViews.add(tv2);
                 courseNameViews.add(tv);
             }
-            lineViews.set(arg0, tv2);
-            courseNameViews.set(arg0, tv);
+            lineViews.set(position, tv2);
+            courseNameViews.set(position, tv);
 
             return v;
         }

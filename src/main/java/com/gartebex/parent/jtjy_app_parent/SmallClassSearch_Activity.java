@@ -81,7 +81,7 @@ public class SmallClassSearch_Activity extends Activity {
                 new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         finish();
                     }
                 });
@@ -95,7 +95,7 @@ public class SmallClassSearch_Activity extends Activity {
         clearAllButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Clears the database rows and the in-memory list together, so the grid and the
                 // table stay in step.
                 clearHistory(dbHelper);

@@ -47,7 +47,7 @@ public class SplashActivity extends Activity {
             button.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     Intent intent=new Intent(SplashActivity.this,LoginActivity.class);
                     startActivity(intent);
                 }
@@ -92,12 +92,12 @@ public class SplashActivity extends Activity {
          * Removes the page by its position, which matches the index in pageViews.
          */
         @Override
-        public void destroyItem(View arg0,int arg1,Object arg2) {
-            ((ViewPager)arg0).removeView(pageViews.get(arg1));
+        public void destroyItem(View container,int position,Object object) {
+            ((ViewPager)container).removeView(pageViews.get(position));
         }
 
         @Override
-        public void finishUpdate(View arg0) {
+        public void finishUpdate(View container) {
 
         }
 
@@ -108,15 +108,15 @@ public class SplashActivity extends Activity {
         }
 
         @Override
-        public Object instantiateItem(View arg0, int arg1) {
-            ((ViewPager)arg0).addView(pageViews.get(arg1),0);
-            return pageViews.get(arg1);
+        public Object instantiateItem(View container, int position) {
+            ((ViewPager)container).addView(pageViews.get(position),0);
+            return pageViews.get(position);
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
 
-            return arg0==arg1;
+            return view==object;
         }
 
 

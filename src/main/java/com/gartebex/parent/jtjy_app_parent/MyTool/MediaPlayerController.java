@@ -32,12 +32,12 @@ public class MediaPlayerController implements
 
     }
     @Override
-    public void onPrepared(MediaPlayer arg0) {
-        arg0.start();
+    public void onPrepared(MediaPlayer mp) {
+        mp.start();
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, int bufferingProgress) {
+    public void onBufferingUpdate(MediaPlayer mp, int bufferingProgress) {
         this.seekBar.setSecondaryProgress(bufferingProgress);
         if (null != mediaPlayer && mediaPlayer.isPlaying()) {
             // Scaled to the SeekBar range, multiplying before dividing so integer division does
@@ -74,7 +74,7 @@ public class MediaPlayerController implements
 
         }};
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
     }
 
     public void start() {

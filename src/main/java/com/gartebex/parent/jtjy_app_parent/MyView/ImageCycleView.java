@@ -178,14 +178,14 @@ public class ImageCycleView extends LinearLayout {
          * State 0 is SCROLL_STATE_IDLE: once a drag or settle ends, auto-play is scheduled again.
          */
         @Override
-        public void onPageScrollStateChanged(int arg0) {
-            if (arg0 == 0) {
+        public void onPageScrollStateChanged(int state) {
+            if (state == 0) {
                 resumeAutoPlay();
             }
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override

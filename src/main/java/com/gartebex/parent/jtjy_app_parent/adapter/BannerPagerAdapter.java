@@ -28,9 +28,9 @@ public class BannerPagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View arg0, Object arg1) {
+    public boolean isViewFromObject(View view, Object object) {
         // Identity works because the key is the view itself.
-        return arg0 == arg1;
+        return view == object;
     }
 
     @Override

@@ -40,17 +40,17 @@ public class ClassGroupAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		fragment = new class_main_fragment();
 		final PhotoAlbum item = classGroups.get(position);
 		if (convertView == null) {
@@ -63,7 +63,7 @@ public class ClassGroupAdapter extends BaseAdapter {
 		ll.setOnClickListener(new View.OnClickListener() {			
 			@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 		// A new thumbnail adapter is built on each bind so a recycled row shows this album's

@@ -37,19 +37,19 @@ public class EvaluateAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		final Category item = items.get(arg0);
-		// A fresh view is inflated on every call, and arg1 is never reused.
+	public View getView(int position, View convertView, ViewGroup parent) {
+		final Category item = items.get(position);
+		// A fresh view is inflated on every call, and convertView is never reused.
 		View view = activity.getLayoutInflater().inflate(R.layout.evaluate_text, null);
 		TextView text = (TextView) view.findViewById(R.id.text);
 		if (item.getId() == 0) {

@@ -35,35 +35,35 @@ public class FoundListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 
-		final Found found = foundList.get(arg0);
+		final Found found = foundList.get(position);
 		// Child views are cached in a holder kept on the row's tag, so recycled rows skip the
 		// lookups.
 		ViewHolder viewHolder;
 
-		if (arg1 == null) {
+		if (convertView == null) {
 			viewHolder = new ViewHolder();
-			arg1 = activity.getLayoutInflater().inflate(R.layout.found_item, null);
-			viewHolder.imageView = (ImageView) arg1.findViewById(R.id.found_item_image);
-			viewHolder.countView = (TextView) arg1.findViewById(R.id.count);
-			viewHolder.titleView = (TextView) arg1.findViewById(R.id.title);
-			viewHolder.bodyView = (TextView) arg1.findViewById(R.id.body);
+			convertView = activity.getLayoutInflater().inflate(R.layout.found_item, null);
+			viewHolder.imageView = (ImageView) convertView.findViewById(R.id.found_item_image);
+			viewHolder.countView = (TextView) convertView.findViewById(R.id.count);
+			viewHolder.titleView = (TextView) convertView.findViewById(R.id.title);
+			viewHolder.bodyView = (TextView) convertView.findViewById(R.id.body);
 			// The else branch depends on this tag, so every recycled row must come through this
 			// inflate.
-			arg1.setTag(viewHolder);
+			convertView.setTag(viewHolder);
 		} else {
-			viewHolder = (ViewHolder) arg1.getTag();
+			viewHolder = (ViewHolder) convertView.getTag();
 		}
 
 		viewHolder.titleView.setText(found.title);
@@ -73,7 +73,7 @@ public class FoundListAdapter extends BaseAdapter {
 		ExampleApplication.getImageLoader().display(found.image, viewHolder.imageView);
 
 		// Replaced each bind so the captured item matches the current position.
-		arg1.setOnClickListener(new View.OnClickListener() {
+		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = new Intent(activity, FoundSpecialActivity.class);
@@ -82,7 +82,7 @@ public class FoundListAdapter extends BaseAdapter {
 			}
 		});
 
-		return arg1;
+		return convertView;
 	}
 
 	public class ViewHolder {

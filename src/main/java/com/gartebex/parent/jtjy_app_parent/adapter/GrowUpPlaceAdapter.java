@@ -33,25 +33,25 @@ public class GrowUpPlaceAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// No view holder is used, so views are found on every call and each field is set again for
 		// recycled rows.
-		Bulletin message = items.get(arg0);
+		Bulletin message = items.get(position);
 		View view;
-		if (arg1==null) {
+		if (convertView==null) {
 			view = activity.getLayoutInflater().inflate(R.layout.news_growup_place, null);
 		} else {
-			view = arg1;
+			view = convertView;
 		}
 		TextView titalView = (TextView)view.findViewById(R.id.news_item_trends_item_tital);
 		TextView timeView = (TextView)view.findViewById(R.id.news_item_trends_item_time);

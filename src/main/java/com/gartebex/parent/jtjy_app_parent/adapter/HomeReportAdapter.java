@@ -33,23 +33,23 @@ public class HomeReportAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		final Message2 message = items.get(arg0);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		final Message2 message = items.get(position);
 		View view;
-		if (arg1==null) {
+		if (convertView==null) {
 			view = activity.getLayoutInflater().inflate(R.layout.news_home_report, null);
 		} else {
-			view = arg1;
+			view = convertView;
 		}
 		TextView timeView = (TextView)view.findViewById(R.id.news_item_trends_item_time);
 		TextView bodyView = (TextView)view.findViewById(R.id.news_item_trends_item_body);
@@ -68,7 +68,7 @@ public class HomeReportAdapter extends BaseAdapter {
 		view.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				openReportList(message);
 			}
 		});

@@ -63,26 +63,26 @@ public class HomeworkAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return this.courses.get(arg0);
+	public Object getItem(int position) {
+		return this.courses.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		final Category course = this.courses.get(arg0);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		final Category course = this.courses.get(position);
 		// A recycled row view already holds its item list, inner adapter, footer and listeners,
 		// so it is returned as it is. A new row view starts a new, empty item list and inner adapter.
-		if (arg1 != null) {
-			return arg1;
+		if (convertView != null) {
+			return convertView;
 		}
 		final List<HomeItem_Item> items = new ArrayList<HomeItem_Item>();
 		HomeItemAdapter homeadapter;
-		View view = arg1;
+		View view = convertView;
 		homeadapter = new HomeItemAdapter(items);
 		if (view == null) {
 			view = activity.getLayoutInflater().inflate(R.layout.add_home_parent_item, null);
@@ -103,7 +103,7 @@ public class HomeworkAdapter extends BaseAdapter {
 		final TextView type = ((TextView) addview.findViewById(R.id.home_type_et));
 		type.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showTypeDialog(type);
 			}
 		});
@@ -113,7 +113,7 @@ public class HomeworkAdapter extends BaseAdapter {
 		coursetv.setText(currentCourse.getName() + "作业");
 		coursetv.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				showCourseDialog(coursetv, row);
 			}
 		});
@@ -173,7 +173,7 @@ public class HomeworkAdapter extends BaseAdapter {
 
 		ll.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// 0 is View.VISIBLE and 8 is View.GONE. The first tap reveals the input and opens
 				// the type dialog, and later taps add the typed homework. The two checks are
 				// exclusive, so one tap never does both.
@@ -229,19 +229,19 @@ public class HomeworkAdapter extends BaseAdapter {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return items.get(arg0);
+		public Object getItem(int position) {
+			return items.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup view_grop) {
-			HomeItem_Item item = items.get(arg0);
-			View view = arg1;
+		public View getView(int position, View convertView, ViewGroup view_grop) {
+			HomeItem_Item item = items.get(position);
+			View view = convertView;
 			if (view == null) {
 				view = activity.getLayoutInflater().inflate(R.layout.add_home_item_item_parent, null);
 			}
@@ -356,27 +356,27 @@ public class HomeworkAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public Object getItem(int arg0) {
-				return courses.get(arg0);
+			public Object getItem(int position) {
+				return courses.get(position);
 			}
 
 			@Override
-			public long getItemId(int arg0) {
-				return arg0;
+			public long getItemId(int position) {
+				return position;
 			}
 
 			@Override
-			public View getView(int arg0, View arg1, ViewGroup arg2) {
-				final Category course = courses.get(arg0);
-				View view = arg1;
-				if (arg1 == null) {
+			public View getView(int position, View convertView, ViewGroup parent) {
+				final Category course = courses.get(position);
+				View view = convertView;
+				if (convertView == null) {
 					view = activity.getLayoutInflater().inflate(R.layout.chose_course_item, null);
 				}
 				TextView text = (TextView) view.findViewById(R.id.course_name);
 				text.setText(course.getName());
 				view.setOnClickListener(new OnClickListener() {
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						currentCourse = course;
 						row.courseId = currentCourse.getId();
 						row.courseName = currentCourse.getName();

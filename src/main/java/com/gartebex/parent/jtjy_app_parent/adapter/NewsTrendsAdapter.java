@@ -34,25 +34,25 @@ public class NewsTrendsAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// There is no view holder, so views are looked up on every call. Every field is set again
 		// here so a recycled row does not keep an earlier item's values.
-		Bulletin message = items.get(arg0);
+		Bulletin message = items.get(position);
 		View view;
-		if (arg1==null) {
+		if (convertView==null) {
 			view = activity.getLayoutInflater().inflate(R.layout.news_item_trends_item, null);
 		} else {
-			view = arg1;
+			view = convertView;
 		}
 		TextView titalView = (TextView)view.findViewById(R.id.news_item_trends_item_tital);
 		TextView bodyView = (TextView)view.findViewById(R.id.news_item_trends_item_body);

@@ -30,21 +30,21 @@ public class NewsTypeAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		MessageSummary message = items.get(arg0);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		MessageSummary message = items.get(position);
 		NewsViewHolder viewHolder = null;
 		View view = null;
-		if (arg1==null) {
+		if (convertView==null) {
 			viewHolder = new NewsViewHolder();
 			view = activity.getLayoutInflater().inflate(R.layout.news_item, null);
 			viewHolder.typeView = (TextView)view.findViewById(R.id.news_item_news_type);
@@ -57,8 +57,8 @@ public class NewsTypeAdapter extends BaseAdapter {
 		} else {
 			// Recycled views always carry a NewsViewHolder, set as the tag when they were inflated
 			// above.
-			viewHolder = (NewsViewHolder)arg1.getTag();
-			view = arg1;
+			viewHolder = (NewsViewHolder)convertView.getTag();
+			view = convertView;
 		}
 		viewHolder.mainView.setText(message.title);
 		viewHolder.comView.setText(message.sender);

@@ -50,19 +50,19 @@ public class PictureAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return urls.get(arg0);
+	public Object getItem(int position) {
+		return urls.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(final int position, View arg1, ViewGroup arg2) {
-		View view = arg1;
-		if (arg1 == null) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (convertView == null) {
 			view = activity.getLayoutInflater().inflate(R.layout.gridviewitem, null);
 		}
 		ImageView imageview = (ImageView) view.findViewById(R.id.imageview);
@@ -106,7 +106,7 @@ public class PictureAdapter extends BaseAdapter {
 				imageview.setAdjustViewBounds(true);
 				imageview.setOnLongClickListener(new View.OnLongClickListener() {
 					@Override
-					public boolean onLongClick(View arg0) {
+					public boolean onLongClick(View v) {
 						showSaveDialog(url);
 						// Returning true consumes the long press, so the tap that closes the
 						// viewer does not also run.
@@ -118,12 +118,12 @@ public class PictureAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onItemClick(int arg0, View arg1) {
+			public void onItemClick(int position, View view) {
 				// A tap on any page closes the viewer and drops the field references.
 				dialog.dismiss();
 				pictureView = null;
 				dialog = null;
-				Log.d("currenturl", currentUrl + "--" + arg0);
+				Log.d("currenturl", currentUrl + "--" + position);
 			}
 		});
 		dialog.setContentView(pictureView);

@@ -54,8 +54,8 @@ public class PictureGridAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return paths.get(arg0);
+	public Object getItem(int position) {
+		return paths.get(position);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class PictureGridAdapter extends BaseAdapter {
 
 			view.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					showFullPicture(paths.get(position));
 				}
 			});
@@ -95,7 +95,7 @@ public class PictureGridAdapter extends BaseAdapter {
 			image.setImageResource(R.drawable.add_iamge);
 			view.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent intent = new Intent(activity, UploadPictureActivity.class);
 					// Request code 2 must match what the activity handles in onActivityResult.
 					activity.startActivityForResult(intent, 2);
@@ -105,7 +105,7 @@ public class PictureGridAdapter extends BaseAdapter {
 
 		select_image.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// position was captured at bind time, so this removes the cell as it was last
 				// drawn; notifyDataSetChanged then rebinds the positions.
 				paths.remove(position);

@@ -45,21 +45,21 @@ public class SchoolAnnounceAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		final MessageInfo message = items.get(arg0);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		final MessageInfo message = items.get(position);
 		SchoolAnnounceViewHolder viewHolder = null;
 		View view = null;
-		if (arg1==null) {
+		if (convertView==null) {
 			viewHolder = new SchoolAnnounceViewHolder();
 			view = activity.getLayoutInflater().inflate(R.layout.news_school_announce, null);
 			viewHolder.titleView = (TextView)view.findViewById(R.id.news_item_trends_item_tital);
@@ -74,8 +74,8 @@ public class SchoolAnnounceAdapter extends BaseAdapter {
 			viewHolder.unreadView = (TextView)view.findViewById(R.id.unread);
 			view.setTag(viewHolder);
 		} else {
-			viewHolder = (SchoolAnnounceViewHolder)arg1.getTag();
-			view = arg1;
+			viewHolder = (SchoolAnnounceViewHolder)convertView.getTag();
+			view = convertView;
 		}
 		// Read/unread lists are only shown to the publisher of the notice
 		if (message.getUserId()==userId) {
@@ -88,7 +88,7 @@ public class SchoolAnnounceAdapter extends BaseAdapter {
 		viewHolder.readView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(activity, TeacherSchoolAnnounceReadUnReadListActivity.class);
 				// Extra "type" is 1 for the readers list. The unread link below sends 0.
 				intent.putExtra("type", 1);
@@ -99,7 +99,7 @@ public class SchoolAnnounceAdapter extends BaseAdapter {
 		viewHolder.unreadView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(activity,TeacherSchoolAnnounceReadUnReadListActivity.class);
 				intent.putExtra("type", 0);
 				intent.putExtra("noticeId", message.getContentId());
@@ -126,7 +126,7 @@ public class SchoolAnnounceAdapter extends BaseAdapter {
 			viewHolder.attachmentLayout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Intent attachmentIntent = new Intent(activity, SchoolAnnounceTextUploadActivity.class);
 					attachmentIntent.putExtra("url", message.getAttachment());
 					activity.startActivity(attachmentIntent);

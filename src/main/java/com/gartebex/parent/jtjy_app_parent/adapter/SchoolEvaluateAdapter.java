@@ -35,21 +35,21 @@ public class SchoolEvaluateAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		final Evaluation evaluate = items.get(arg0);
+	public View getView(int position, View convertView, ViewGroup parent) {
+		final Evaluation evaluate = items.get(position);
 		EvaluateViewHolder viewHolder = null;
 		View view = null;
-		if (arg1==null) {
+		if (convertView==null) {
 			viewHolder = new EvaluateViewHolder();
 			view = activity.getLayoutInflater().inflate(R.layout.news_school_evaluate, null);
 			viewHolder.titleView = (TextView)view.findViewById(R.id.news_item_trends_item_tital);
@@ -60,15 +60,15 @@ public class SchoolEvaluateAdapter extends BaseAdapter {
 			viewHolder.imageView = (ImageView)view.findViewById(R.id.tital_image);
 			view.setTag(viewHolder);
 		} else {
-			viewHolder = (EvaluateViewHolder)arg1.getTag();
-			view = arg1;
+			viewHolder = (EvaluateViewHolder)convertView.getTag();
+			view = convertView;
 		}
 		viewHolder.sourceView.setText("来自"+evaluate.getTeacherName()+"老师");
 		// The listener is replaced on every bind, so a click acts on this row's evaluation.
 		viewHolder.actionView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Only homework entries (type 1) open a homework screen
 				if (evaluate.getType()==1) {
 					// homeworkType 2 opens HomeworkFinishActivtity with request code 5. Any other

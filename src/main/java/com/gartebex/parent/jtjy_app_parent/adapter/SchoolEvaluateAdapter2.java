@@ -27,18 +27,18 @@ public class SchoolEvaluateAdapter2 extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return evaluates.get(arg0);
+	public Object getItem(int position) {
+		return evaluates.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View conventview, ViewGroup parent) {
-		Evaluation evaluate = evaluates.get(arg0);
+	public View getView(int position, View conventview, ViewGroup parent) {
+		Evaluation evaluate = evaluates.get(position);
 		View view = null;
 		// The row is inflated fresh each time and conventview is not reused, because the layout
 		// depends on whether this evaluation's id equals selfId.

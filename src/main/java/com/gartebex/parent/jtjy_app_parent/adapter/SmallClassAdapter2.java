@@ -59,19 +59,19 @@ public class SmallClassAdapter2 extends BaseAdapter{
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return classes.get(arg0);
+	public Object getItem(int position) {
+		return classes.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View conventview, ViewGroup parent) {
+	public View getView(int position, View conventview, ViewGroup parent) {
 		ViewHolder holder;
-		final SmallClass smallClass = classes.get(arg0);
+		final SmallClass smallClass = classes.get(position);
 		if(conventview==null){
 			holder = new ViewHolder();
 			conventview = LayoutInflater.from(activity).inflate(R.layout.activity_mysmallclass_item, parent, false);

@@ -29,19 +29,19 @@ public class ThumbnailAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
-		View view = arg1;
-		if (arg1 == null) {
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (convertView == null) {
 			view = activity.getLayoutInflater().inflate(R.layout.gridviewitem, null);
 		}
 		ImageView imageview = (ImageView) view.findViewById(R.id.imageview);
@@ -50,8 +50,8 @@ public class ThumbnailAdapter extends BaseAdapter {
 		imageview.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.FILL_PARENT, DensityUtil.dip2px(activity, 100.0F)));
 		// A new loader is created for every bind.
 		ImageLoader2 imageLoader = new ImageLoader2(activity);
-		imageLoader.display(items.get(arg0).getImgKey(), imageview);
-		// The ImageView is returned instead of the inflated root. A recycled arg1 is then that
+		imageLoader.display(items.get(position).getImgKey(), imageview);
+		// The ImageView is returned instead of the inflated root. A recycled convertView is then that
 		// ImageView, and findViewById finds it by its own id.
 		return imageview;
 	}

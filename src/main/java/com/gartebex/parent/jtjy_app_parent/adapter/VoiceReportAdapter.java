@@ -45,24 +45,24 @@ public class VoiceReportAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int arg0, View arg1, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		// Declared final so the click listener can read this row's message.
-		final VoiceMessage message = items.get(arg0);
+		final VoiceMessage message = items.get(position);
 		View view;
-		if (arg1==null) {
+		if (convertView==null) {
 			view = activity.getLayoutInflater().inflate(R.layout.news_class_announce_report, null);
 		} else {
-			view = arg1;
+			view = convertView;
 		}
 		TextView titalView = (TextView)view.findViewById(R.id.news_item_trends_item_tital);
 		TextView timeView = (TextView)view.findViewById(R.id.news_item_trends_item_time);
@@ -81,7 +81,7 @@ public class VoiceReportAdapter extends BaseAdapter {
 			voiceL.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					playVoiceAnimation(voiceImage);
 					try {
 						// The player is created on first use and reset before each reuse.

@@ -169,7 +169,7 @@ public class MyMicroLessonTempFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         noDataLayout.setVisibility(View.VISIBLE);
                         refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     }
@@ -241,7 +241,7 @@ public class MyMicroLessonTempFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         pageNumber--;
                         refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     }

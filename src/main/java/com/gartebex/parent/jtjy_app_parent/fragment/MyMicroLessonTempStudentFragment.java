@@ -167,7 +167,7 @@ public class MyMicroLessonTempStudentFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         noDataLayout.setVisibility(View.VISIBLE);
                         refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     }
@@ -239,7 +239,7 @@ public class MyMicroLessonTempStudentFragment extends Fragment {
                     }
 
                     @Override
-                    public void onFailure(HttpException arg0, String arg1) {
+                    public void onFailure(HttpException error, String msg) {
                         pageNumber--;
                         refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                     }

@@ -881,8 +881,8 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
     }
 
     @Override
-    public void onServiceConnected(ComponentName arg0, IBinder arg1) {
-        super.onServiceConnected(arg0, arg1);
+    public void onServiceConnected(ComponentName name, IBinder service) {
+        super.onServiceConnected(name, service);
         // The device state is read again once the pen service is bound.
         refreshDeviceState();
         Log.d("jsonconnect", "start");

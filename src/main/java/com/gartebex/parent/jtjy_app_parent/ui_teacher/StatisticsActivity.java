@@ -88,11 +88,11 @@ public class StatisticsActivity extends FragmentActivity {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // Picks the starting page and tab style from the intent's type. If type contains none of
@@ -120,7 +120,7 @@ public class StatisticsActivity extends FragmentActivity {
         // also triggers onPageSelected, which applies the same styling again by position.
         noticeTab.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectTabByName("通知");
                 viewPager.setCurrentItem(0);
             }
@@ -128,7 +128,7 @@ public class StatisticsActivity extends FragmentActivity {
 
         homeTab.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectTabByName("作业");
                 viewPager.setCurrentItem(1);
             }
@@ -136,7 +136,7 @@ public class StatisticsActivity extends FragmentActivity {
 
         roundTab.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectTabByName("班级圈");
                 viewPager.setCurrentItem(3);
             }
@@ -144,7 +144,7 @@ public class StatisticsActivity extends FragmentActivity {
 
         commentTab.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 selectTabByName("评价");
                 viewPager.setCurrentItem(2);
             }

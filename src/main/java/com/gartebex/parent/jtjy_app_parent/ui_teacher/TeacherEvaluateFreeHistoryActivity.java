@@ -220,7 +220,7 @@ public class TeacherEvaluateFreeHistoryActivity extends Activity{
 					}
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						handler.sendEmptyMessage(0);
 					}
 				});

@@ -120,9 +120,9 @@ public class TeacherHomeCountActivity extends FragmentActivity {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Any page other than 0 highlights the second tab.
-				if (arg0 == 0) {
+				if (position == 0) {
 					finishTab.setTextColor(getResources().getColor(
 							R.color.total_bg));
 					unfinishTab.setTextColor(getResources().getColor(
@@ -137,10 +137,10 @@ public class TeacherHomeCountActivity extends FragmentActivity {
 				}
 			}
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});

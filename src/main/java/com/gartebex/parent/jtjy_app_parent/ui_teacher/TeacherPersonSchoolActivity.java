@@ -86,8 +86,8 @@ public class TeacherPersonSchoolActivity extends FragmentActivity implements
 
    @Override
    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-   public void onClick(View arg0) {
-      switch (arg0.getId()) {
+   public void onClick(View v) {
+      switch (v.getId()) {
       case R.id.go_back:
          finish();
          break;

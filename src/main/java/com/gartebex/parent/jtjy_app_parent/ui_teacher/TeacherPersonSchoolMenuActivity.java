@@ -84,8 +84,8 @@ public class TeacherPersonSchoolMenuActivity extends Activity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.go_back:
 			finish();
 			break;
