@@ -73,7 +73,7 @@ public final class Accounts {
             codes.put(new JSONObject().put("id", server.nextId(codes)).put("mobile", mobile).put("code", code)
                     .put("text", "验证码：" + code).put("createTime", SchoolServer.now()));
             System.out.println("SMS to " + mobile + ": 验证码：" + code);
-            return SchoolServer.envelope("200", code);
+            return SchoolServer.envelope("200", "验证码已发送");
         });
         server.route("/findPwd.html", request -> {
             String mobile = request.param("phoneNum"), code = null;

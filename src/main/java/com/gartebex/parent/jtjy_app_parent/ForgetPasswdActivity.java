@@ -51,7 +51,7 @@ public class ForgetPasswdActivity extends Activity implements View.OnClickListen
     private TimerTask task;
     private int time = 60;
 
-    private String getCode = "";//保存从服务器过来的验证码
+    private String getCode = "";//验证码发送成功时服务器的回复，不为空表示已发送
     //验证码获取
     private static final String ACTION_SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
     private SMSBroadcastReceiver smsBroadcastReceiver;
@@ -100,6 +100,7 @@ public class ForgetPasswdActivity extends Activity implements View.OnClickListen
                 super.handleMessage(message);
                 if (time == 0) {
                     phoneEdit.setFocusable(true);
+                    phoneEdit.setFocusableInTouchMode(true);
                     smsCodeButton.setVisibility(View.VISIBLE);
                     smsTimeText.setVisibility(View.GONE);
                     getCode = "";//清空放在内存的验证码
@@ -134,8 +135,6 @@ public class ForgetPasswdActivity extends Activity implements View.OnClickListen
         String smsCode = codeEdit.getText().toString().trim();
         if (getCode.equals("") || getCode == null) {
             Toast.makeText(this, "验证码不能为空", Toast.LENGTH_SHORT).show();
-        } else if (!smsCode.equals(getCode)) {
-            Toast.makeText(this, "您输入的验证码错误！", Toast.LENGTH_SHORT).show();
         } else {
             if (newPassword.equals("") || newPassword == null) {
                 Toast.makeText(this, "新密码不能为空", Toast.LENGTH_SHORT).show();
@@ -164,7 +163,7 @@ public class ForgetPasswdActivity extends Activity implements View.OnClickListen
                         String token = sp.getString("token", "");
                         Map<String, String> mapParams = new HashMap<String, String>();
                         mapParams.put("phoneNum", phoneNum);
-                        mapParams.put("sms", getCode);
+                        mapParams.put("sms", smsCode);
                         mapParams.put("password", newPassword);
                         mapParams.put("oldPassword", confirmPassword);
                         mapParams.put("token", token);

@@ -148,6 +148,7 @@ public class InviteParentActivity extends Activity implements View.OnClickListen
                     // 倒计时结束后停止计时
                     timer.cancel();
                     phoneInput.setFocusable(true);
+                    phoneInput.setFocusableInTouchMode(true);
                     sendCodeButton.setVisibility(View.VISIBLE);
                     countdownView.setVisibility(View.GONE);
                     smsCode="";

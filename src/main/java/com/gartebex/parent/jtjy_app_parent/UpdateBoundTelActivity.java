@@ -85,6 +85,7 @@ public class UpdateBoundTelActivity extends Activity implements View.OnClickList
                 super.handleMessage(msg);
                 if(countdownSeconds == 0){
                     phoneEdit.setFocusable(true); //手机号输入框可编辑
+                    phoneEdit.setFocusableInTouchMode(true);
                     smsCodeButton.setVisibility(View.VISIBLE);
                     smsTimeText.setVisibility(View.GONE);
                     smsCode = "";
@@ -123,8 +124,6 @@ public class UpdateBoundTelActivity extends Activity implements View.OnClickList
             Toast.makeText(this, "验证码不能为空！", Toast.LENGTH_SHORT).show();
         }else if(smsCode.equals("")){
             Toast.makeText(this, "您还没有进行短信验证！", Toast.LENGTH_SHORT).show();
-        }else if (!code.equals(smsCode)){
-            Toast.makeText(this, "您输入的验证码错误！", Toast.LENGTH_SHORT).show();
         }else{
                 final Handler updateBoundTelHandler = new Handler() {  //控制显示的部分
                     @Override
@@ -150,7 +149,7 @@ public class UpdateBoundTelActivity extends Activity implements View.OnClickList
                         String savedToken = preferences.getString("token", "");
                         Map<String, String> params = new HashMap<String, String>();
                         params.put("phoneNum", phone);
-                        params.put("sms", smsCode);
+                        params.put("sms", code);
                         params.put("token", savedToken);
                         params.put("userId", userId + "");
                         String json = HttpUtils.request("/user/updateUserMobile.html", params);

@@ -153,7 +153,8 @@ public class LoginPasswordTest {
         type(forget, R.id.new_pwd, "abc123");
         type(forget, R.id.re_pwd, "abc123");
         forget.findViewById(R.id.person_boundtel).performClick();
-        assertEquals("您输入的验证码错误！", ShadowToast.getTextOfLatestToast());
+        // the server checks the code: the reply to sending it does not hold it
+        waitFor("refused", () -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
         type(forget, R.id.person_bound_code, item(server, "smsCodes", "mobile", "13900000009").getString("code"));
         forget.findViewById(R.id.person_boundtel).performClick();
         assertNull(toastOrNext("该手机号未注册"));

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import schoolserver.SchoolServer;
 
@@ -149,5 +150,8 @@ public class MeFamilyTest {
         MeSecurityTest.tapWhenCodeKept(invite, R.id.invite);
         waitFor("refused", () -> "家长邀请失败！".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(item(server, "users", "mobile", "13800001617"));
+        // when the countdown ends, the phone can be tapped and edited again
+        ReflectionHelpers.setField(invite, "countdownSeconds", 0);
+        waitFor("countdown over", () -> invite.findViewById(R.id.parent_tel).isFocusableInTouchMode());
     }
 }
