@@ -469,9 +469,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
                     downloadProgress.setMax(100);
                     is = entity.getContent();
                     if (is != null) {
-                        apkFile = new File(
-                                Environment.getExternalStorageDirectory(),
-                                "yjxy.apk");
+                        apkFile = new File(getCacheDir(), "yjxy.apk");
                         fileOutputStream = new FileOutputStream(apkFile);
                         byte[] buf = new byte[1024];
                         int ch = -1;
@@ -512,8 +510,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
      */
     private void installApk(Dialog dia) {
         dia.cancel();
-        String location = Environment.getExternalStorageDirectory() + "/yjxy.apk";
-        ApkInstaller.setApkPath(location);
+        ApkInstaller.setApkPath(apkFile.getPath());
         ApkInstaller.install(this);
     }
 

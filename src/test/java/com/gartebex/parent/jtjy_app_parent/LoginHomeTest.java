@@ -177,7 +177,10 @@ public class LoginHomeTest {
         Intent install = next("installer");
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        File apk = new File(Environment.getExternalStorageDirectory(), "yjxy.apk");
+        // the package stays in the app's own cache and the installer is granted it by a content address
+        assertEquals("content://com.gartebex.parent.jtjy_app_parent.apkprovider/apk/yjxy.apk", install.getDataString());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        File apk = new File(home.getCacheDir(), "yjxy.apk");
         assertEquals(new URL(ServerUrls.apkUrl).openStream().readAllBytes().length, apk.length());
         assertEquals(100, bar.getProgress());
         assertTrue(home.isFinishing());

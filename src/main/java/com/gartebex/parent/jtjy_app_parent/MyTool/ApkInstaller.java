@@ -2,7 +2,7 @@ package com.gartebex.parent.jtjy_app_parent.MyTool;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 
@@ -18,7 +18,9 @@ public class ApkInstaller {
         if (!apk.exists()) return;
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        intent.setDataAndType(FileProvider.getUriForFile(context, context.getPackageName() + ".apkprovider", apk),
+                "application/vnd.android.package-archive");
         context.startActivity(intent);
     }
 }
