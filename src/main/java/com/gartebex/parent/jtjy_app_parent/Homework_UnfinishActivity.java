@@ -292,8 +292,7 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
                 break;
             case R.id.homework_stop_iv:
                 if (player != null) {
-                    // Keeps the position and pauses instead of stopping, so the player stays
-                    // prepared.
+                    // Keeps the position and pauses, so the next play resumes there.
                     playPosition = player.getCurrentPosition();
                     player.pause();
                 }
@@ -571,10 +570,12 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
         if (recordedFile!=null) {
             stopPlayButton.setVisibility(View.VISIBLE);
             playButton.setVisibility(View.GONE);
+            if (player != null) player.release();
             player = new MediaPlayer();
             try {
                 player.setDataSource(file.getPath());
                 player.prepare();
+                player.seekTo(playPosition);
                 player.start();
 
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -703,6 +704,7 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
 
         String fileName = Long.toString(System.currentTimeMillis());
         recordedFile=new File(Environment.getExternalStorageDirectory()+"/yjxy/audio/","作业"+fileName+".mp3");
+        playPosition = 0;
         FileInputStream fileInputStream = null;
         byte[] mByte = null;
         FileOutputStream fileOutputStream = null;

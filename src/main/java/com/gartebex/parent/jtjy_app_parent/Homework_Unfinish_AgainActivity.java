@@ -337,8 +337,13 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 					try {
 						player.play(path);
 					} catch (Exception e) {
-						Toast.makeText(Homework_Unfinish_AgainActivity.this,
-								"网络异常！", Toast.LENGTH_SHORT).show();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(Homework_Unfinish_AgainActivity.this,
+										"网络异常！", Toast.LENGTH_SHORT).show();
+							}
+						});
 					}
 				}
 			}) {

@@ -128,6 +128,12 @@ public class ParentHomeworkVoiceTest {
         screen.findViewById(R.id.homework_slow).performClick();
         waitFor("10 s back", () -> text(screen, R.id.seekbar_time).equals("00:00:35"));
         screen.findViewById(R.id.homework_stop_iv).performClick();
+        // play again resumes where it paused
+        screen.findViewById(R.id.homework_play).performClick();
+        android.media.MediaPlayer player = ReflectionHelpers.getField(screen, "player");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.getCurrentPosition() >= 35000);
+        screen.findViewById(R.id.homework_stop_iv).performClick();
 
         ((EditText) screen.findViewById(R.id.homework_parent_speak)).setText("读了两遍");
         submit(screen);

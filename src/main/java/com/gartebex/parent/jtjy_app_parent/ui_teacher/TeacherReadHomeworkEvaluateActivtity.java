@@ -581,7 +581,12 @@ public class TeacherReadHomeworkEvaluateActivtity extends Activity implements Vi
                         // below, and the controls stay in the playing state.
                         player.play(path);
                     } catch (Exception e) {
-                        Toast.makeText(TeacherReadHomeworkEvaluateActivtity.this, "网络异常！", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(TeacherReadHomeworkEvaluateActivtity.this, "网络异常！", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             }) {

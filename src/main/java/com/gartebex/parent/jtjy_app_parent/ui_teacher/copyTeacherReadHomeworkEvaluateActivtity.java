@@ -857,7 +857,12 @@ public class copyTeacherReadHomeworkEvaluateActivtity extends Activity implement
                         player.play(url);
 
                     } catch (Exception e) {
-                        Toast.makeText(copyTeacherReadHomeworkEvaluateActivtity.this, "网络异常！", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(copyTeacherReadHomeworkEvaluateActivtity.this, "网络异常！", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             }) {
