@@ -36,6 +36,7 @@ public class SchoolSchoolActivity extends Activity implements AdapterView.OnItem
     }
 
     private void initViews(){
+        coverFlow = (FancyCoverFlow) findViewById(R.id.fancyCoverFlow);
         coverFlow.setOnItemClickListener(this);
     }
 

@@ -15,8 +15,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gartebex.parent.jtjy_app_parent.adapter.HomeworkAdapter2;
 import com.gartebex.parent.jtjy_app_parent.fragment.homework_fragment;
 import com.gartebex.parent.jtjy_app_parent.fragment.micro_fragment;
+import com.gartebex.parent.jtjy_app_parent.model.HomeItem_Item;
 import com.gartebex.parent.jtjy_app_parent.model.HomeWork;
 
 import org.json.JSONObject;
@@ -26,7 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Collections;
 
 import schoolserver.SchoolServer;
 
@@ -107,6 +113,26 @@ public class ParentHomeworkListTest {
         assertEquals(AddHomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         fragment(main, homework_fragment.class).getView().findViewById(R.id.homework_add).performClick();
         assertEquals(AddHomeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void nestedRowsOfTheSecondAdapterOpenTheScreenOfTheirState() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        HomeWork work = new HomeWork();
+        work.setHomeType("语文");
+        work.setHomeList(Arrays.asList(
+                HomeItem_Item.ToProject(new JSONObject("{id:1401,subject:'朗读第六课',type:2,isfinish:1,usetime:'3'}")),
+                HomeItem_Item.ToProject(new JSONObject("{id:5,subject:'抄写生字',type:0,isfinish:0,usetime:''}"))));
+        View row = new HomeworkAdapter2(Collections.singletonList(work), host).getView(0, null, new ListView(host));
+        ListView items = row.findViewById(R.id.homelistview);
+        View done = items.getAdapter().getView(0, null, items);
+        assertEquals(View.GONE, done.findViewById(R.id.home_unfinish).getVisibility());
+        done.findViewById(R.id.home_finish).performClick();
+        ShadowActivity.IntentForResult open = shadowOf(host).getNextStartedActivityForResult();
+        assertEquals(HomeworkFinishActivtity.class.getName(), open.intent.getComponent().getClassName());
+        assertEquals(5, open.requestCode);
+        items.getAdapter().getView(1, null, items).findViewById(R.id.home_unfinish).performClick();
+        assertEquals(Homework_Copy_Activity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -18,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The school's e-books and one book; the about screen. */
+/** The school's e-books and one book; the cover-flow screen; the about screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolScreensTest {
 
@@ -37,6 +38,13 @@ public class SchoolScreensTest {
         assertEquals(4, open.requestCode);
         Activity book = Robolectric.buildActivity(E_Book_UploadActivity.class, open.intent).setup().get();
         assertEquals("校园读物第二期", ((TextView) book.findViewById(R.id.book_summary)).getText().toString());
+    }
+
+    @Test
+    public void coverFlowScreenOpensAndACoverLeadsToTheAlbums() {
+        Activity covers = Robolectric.buildActivity(SchoolSchoolActivity.class, new Intent()).setup().get();
+        ((AdapterView<?>) covers.findViewById(R.id.fancyCoverFlow)).performItemClick(null, 0, 0);
+        assertEquals(SchoolPictureActivity.class.getName(), shadowOf(covers).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -121,6 +121,8 @@ public class HomeworkAdapter2 extends BaseAdapter {
 			viewHolder.finishImage = (ImageView) convertView.findViewById(R.id.home_isfinish_tv);
 			viewHolder.useTime = (TextView) convertView.findViewById(R.id.home_usetime);
 			viewHolder.finishLayout = (LinearLayout) convertView.findViewById(R.id.home_finish_rl);
+			viewHolder.finishButton = (TextView) convertView.findViewById(R.id.home_finish);
+			viewHolder.unfinishButton = (TextView) convertView.findViewById(R.id.home_unfinish);
 			Log.d("isfinish",item.getIsfinish()+"");
 			// Only items whose isfinish equals pendingFlag show the finish image, the finish
 			// layout and the used time. All other items hide them.
