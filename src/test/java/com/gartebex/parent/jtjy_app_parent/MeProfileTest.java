@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -113,6 +114,19 @@ public class MeProfileTest {
         assertEquals("李明", server.findUser(TEACHER).getString("name"));
         assertEquals(AppConstants.genderFemale, server.findUser(TEACHER).getInt("sex"));
         assertEquals("李明", RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).getString("name", ""));
+
+        // saved while the profile is still loading: each reply reaches its own handler
+        Activity again;
+        synchronized (server) {
+            again = Robolectric.buildActivity(FillTeacherDateActivity.class, new Intent()).setup().get();
+            typeName(again, "李老师");
+            again.findViewById(R.id.fill_persondate_save).performClick();
+        }
+        waitFor("saved again", again::isFinishing);
+        waitFor("both replies", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getEnclosingClass() == FillTeacherDateActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("李老师", server.findUser(TEACHER).getString("name"));
     }
 
     @Test

@@ -348,7 +348,7 @@ public class FillTeacherDateActivity extends Activity implements View.OnClickLis
      *
      */
     public void loadUserInfo() {
-        handler = new Handler() {
+        final Handler loadHandler = handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -393,14 +393,14 @@ public class FillTeacherDateActivity extends Activity implements View.OnClickLis
                             Message msg = new Message();
                             msg.what = 1;
                             msg.obj = info;
-                            FillTeacherDateActivity.this.handler.sendMessage(msg);
+                            loadHandler.sendMessage(msg);
 
                         } else {
                             // 发送handler
                             Message msgs = new Message();
                             msgs.what = 0;
                             msgs.obj = (String) jsonObject.get("info");
-                            handler.sendMessage(msgs);
+                            loadHandler.sendMessage(msgs);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
