@@ -242,7 +242,7 @@ public class TeacherClassRoundActivity extends Activity implements View.OnClickL
                         noDataLayout.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                         errorImage.setVisibility(View.GONE);
-                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         break;
                     case -1:
                         listView.setVisibility(View.GONE);
@@ -325,7 +325,7 @@ public class TeacherClassRoundActivity extends Activity implements View.OnClickL
                         noDataLayout.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                         errorImage.setVisibility(View.GONE);
-                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_FAIL);
+                        refreshLayout.refreshFinished(PullToRefreshLayout.RESULT_SUCCEED);
                         break;
                     // A failed load-more hides the whole list, including pages already shown,
                     // until a later load succeeds.

@@ -87,11 +87,13 @@ public class TeacherRingAlbumTest {
         pullUp(pull);
         waitFor("second page", () -> list.getAdapter().getCount() == 12);
         assertEquals(12, posts(list).size());
+        assertEquals(ring.getString(R.string.refresh_succeed), text(pull, R.id.state_tv));
         pullUp(pull);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         waitFor("no third page", () -> list.getAdapter().getCount() == 12);
         pullDown(pull);
         waitFor("refreshed", () -> list.getAdapter().getCount() == 6);
+        assertEquals(ring.getString(R.string.refresh_succeed), text(pull, R.id.state_tv));
         pullUp(pull);
         waitFor("second page again", () -> list.getAdapter().getCount() == 12);
         assertEquals(12, posts(list).size());
