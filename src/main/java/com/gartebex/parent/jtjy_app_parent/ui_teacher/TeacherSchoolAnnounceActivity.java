@@ -645,8 +645,9 @@ public class TeacherSchoolAnnounceActivity extends Activity {
             EmojiFilter.saveBitmap(bitmapImage, photoFile.getAbsolutePath());
             picturePaths.add(photoFile.getAbsolutePath());
             pictureGrid.setVisibility(View.VISIBLE);
-            // Once the photo makes 9 entries, no "+" is re-added, which ends further adding.
-            if(picturePaths.size()!=9)
+            // The "+" is re-added after the photo. With 9 photos it sits at index 9, which the
+            // adapter hides, and that ends further adding.
+            if(picturePaths.size()<=9)
                 picturePaths.add("");
             pictureAdapter = new PictureAdapter();
             pictureGrid.setAdapter(pictureAdapter);

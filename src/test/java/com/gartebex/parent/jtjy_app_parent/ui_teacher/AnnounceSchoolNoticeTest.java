@@ -116,6 +116,24 @@ public class AnnounceSchoolNoticeTest {
     }
 
     @Test
+    public void aNinthPictureFromTheCameraLeavesNoAddTile() throws Exception {
+        login(TEACHER);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity notice = schoolNotice().get();
+        ShadowActivity.IntentForResult picker = addPicture(notice, R.id.pictures);
+        ArrayList<String> picked = new ArrayList<>();
+        for (int i = 0; i < 8; i++) picked.add(jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), i + ".jpg")).getPath());
+        shadowOf(notice).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("data", picked));
+        ShadowActivity.IntentForResult camera = addPicture(notice, R.id.crnema);
+        jpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        shadowOf(notice).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        GridView grid = notice.findViewById(R.id.listview);
+        assertEquals(10, grid.getAdapter().getCount());
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(8, null, grid).findViewById(R.id.delect).getVisibility());
+        assertEquals(View.GONE, grid.getAdapter().getView(9, null, grid).getVisibility());
+    }
+
+    @Test
     public void schoolNoticeNeedsTitleContentSenderAndReceivers() throws Exception {
         login(TEACHER);
         Activity notice = schoolNotice().get();
