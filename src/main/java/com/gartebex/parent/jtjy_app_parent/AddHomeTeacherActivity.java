@@ -244,10 +244,10 @@ public class AddHomeTeacherActivity extends Activity implements
 				JSONObject res = new JSONObject(result);
 				Log.d("jsonjson",res.toString());
 				String status = res.getString("status");
-				if (status.equals("0")) {
+				if (!status.equals("200")) {
 					tipDialog.dismiss();
 					Toast.makeText(AddHomeTeacherActivity.this, (String)res.get("info"), Toast.LENGTH_SHORT).show();
-				} else if (status.equals("200")) {
+				} else {
 					tipDialog.dismiss();
 					Toast.makeText(AddHomeTeacherActivity.this, (String)res.get("info"), Toast.LENGTH_SHORT).show();
 					setResult(RESULT_OK);
@@ -255,6 +255,8 @@ public class AddHomeTeacherActivity extends Activity implements
 				}
 				canSubmit = true;
 			} catch (Exception e) {	
+				tipDialog.dismiss();
+				Toast.makeText(AddHomeTeacherActivity.this, "网络异常！", Toast.LENGTH_SHORT).show();
 				canSubmit = true;
 			}
 			super.onPostExecute(result);

@@ -100,6 +100,12 @@ public class TeacherHomeworkPublishTest {
         assertEquals(1, ((ListView) form.findViewById(R.id.mylistview)).getAdapter().getCount());
         assertEquals("", ((TextView) form.findViewById(R.id.home_body_et)).getText().toString());
         fill(form, R.id.another, "抄写生字");
+        // the server is away: the wait dialog closes with a message, and a second tap publishes
+        server.stop();
+        publish.findViewById(R.id.finish).performClick();
+        waitFor("failed", () -> "网络异常！".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        server.start();
         publish.findViewById(R.id.finish).performClick();
         waitFor("published", publish::isFinishing);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
