@@ -57,8 +57,8 @@ public final class Evaluations {
             return weeks;
         });
         server.route("/getRank.html", request -> {
-            JSONObject user = request.user();
-            int classId = request.intParam("classId", 0) > 0 ? request.intParam("classId", 0) : user.getInt("classId");
+            request.user();
+            int classId = request.intParam("classId", 0);
             LocalDate from, to;
             if (request.params.containsKey("week")) {
                 from = termStart(server).plusWeeks(request.intParam("week", 1) - 1);

@@ -68,6 +68,7 @@ public class PersonSchoolEvaluaterBankActivity extends Activity {
         // The fallback is the field's current value, which is still 0 here.
         userId = sp.getInt("userId", userId);
         token = sp.getString("token", "");
+        classId = Integer.parseInt(sp.getString("classId", "0"));
         // The lists must exist before initViews, whose adapters read them. loadWeeks runs last
         // because its handler uses weekGallery.
         initLists();
@@ -248,8 +249,8 @@ public class PersonSchoolEvaluaterBankActivity extends Activity {
 
         /**
          * Week 0 leaves out "week" and term 2 leaves out "term". So {2,0} sends neither, {1,0}
-         * sends term=1, and {0,3} sends term=0 and week=3. classId goes out as the field's current
-         * value.
+         * sends term=1, and {0,3} sends term=0 and week=3. classId is the saved class of the
+         * student.
          */
         protected String requestRank(Integer... params) {
             String json = "";

@@ -91,6 +91,9 @@ public class NewsEvaluationsTest {
     @Test
     public void overallEvaluationPagesAndOpensTheClassRanking() throws Exception {
         SchoolServer server = login(PARENT);
+        // the student's class, as login saves it: the ranking asks for this class
+        RuntimeEnvironment.getApplication().getSharedPreferences("news", 0).edit()
+                .putString("classId", String.valueOf(server.findUser(PARENT).getInt("classId"))).commit();
         String[] days = {"2026-09-08", "2026-09-15", "2026-10-12", "2026-10-20", "2026-11-03", "2026-11-20"};
         for (int i = 0; i < days.length; i++) evaluate(server, 1, 5, "第" + (i + 1) + "次", days[i] + " 10:00:00");
         evaluate(server, 3, 20, "按时完成值日", "2026-09-16 16:00:00");
