@@ -328,9 +328,11 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
         penService = new RenraDorServiceImpl(getBaseContext());
         // Everything after this return needs both storage permissions to be granted already.
         // Without them the pen service, takePhoto, handler, deviceAdapter, bluetoothAdapter and
-        // recordDir all stay unset, and nothing in this method asks for the permissions.
+        // recordDir all stay unset until the user grants the permissions asked for here (request
+        // code 1), and onRequestPermissionsResult creates the screen again.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED //在未获取权限之前，返回
                 || ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
             return;
         }
         penService.startRenraDorService(getBaseContext(), true);
@@ -987,11 +989,13 @@ public class RecordBoardActivity extends RenraDorActivity implements View.OnClic
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // All permission results pass through here, including request code 0 from
-        // checkBluetoothPermission.
+        // checkBluetoothPermission and code 1 from onCreate's storage request.
         PermissionManager.TPermissionType type = PermissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionManager.handlePermissionsResult(this, type, invokeParam, this);
         if (requestCode == 0 && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 && grantResults[1] == PackageManager.PERMISSION_GRANTED) startBleScan();
+        if (requestCode == 1 && grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                && grantResults[1] == PackageManager.PERMISSION_GRANTED) recreate();
         Log.d("jsonpermissions", permissions.toString() + "---" + requestCode);
     }
 

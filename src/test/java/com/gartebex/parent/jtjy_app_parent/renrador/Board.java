@@ -30,7 +30,7 @@ final class Board {
     final RecordBoardActivity activity;
     final RecordBoardView view;
 
-    private Board(ActivityController<RecordBoardActivity> controller) {
+    Board(ActivityController<RecordBoardActivity> controller) {
         this.controller = controller;
         activity = controller.get();
         view = activity.findViewById(R.id.recordBoardView);

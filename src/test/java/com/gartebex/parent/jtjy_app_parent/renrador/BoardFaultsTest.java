@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -72,6 +73,23 @@ public class BoardFaultsTest {
         Pen.startAsTeacher();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Robolectric.buildActivity(RecordBoardActivity.class, Board.intent(50, "x", true, "")).create().start().resume().pause().stop().destroy();
+    }
+
+    @Test
+    public void aBoardOpenedWithoutStorageAsksForItAndOpensOnceGranted() throws Exception {
+        Pen.startAsTeacher();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // as study_fragment starts it, with no permission asked before
+        ActivityController<RecordBoardActivity> controller = Robolectric.buildActivity(RecordBoardActivity.class, new Intent()).create().start().resume();
+        String[] asked = shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        controller.get().onRequestPermissionsResult(1, asked, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        // created again, it writes as a board that had storage from the start
+        Board board = new Board(controller.visible());
+        Teacher.waitFor("first page", () -> board.view.getTrailBlock() != null && board.activity.h() != null);
+        board.stroke(30, 30, 120, 90);
+        assertEquals(1, Board.stored(board.view.getTrailBlock(), 0).size());
     }
 
     /** The board the screen started, past the permission requests, or null. */
