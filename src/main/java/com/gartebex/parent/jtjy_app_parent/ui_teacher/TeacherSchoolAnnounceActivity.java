@@ -357,9 +357,9 @@ public class TeacherSchoolAnnounceActivity extends Activity {
 
         // 内容不能为空
         content = bodyEditText.getText().toString().trim();
-        // Empty text is accepted only when at least one picture is attached, because size 1 is
-        // just the "+" placeholder.
-        if (content.equals("")&&picturePaths.size()==1) {
+        // Empty text is accepted only when at least one picture is attached. Pictures come before
+        // the "+" placeholder, so an empty first entry means there is none.
+        if (content.equals("")&&picturePaths.get(0).equals("")) {
             Toast.makeText(this, "内容不能为空", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -382,11 +382,14 @@ public class TeacherSchoolAnnounceActivity extends Activity {
 
 
         //有图片的情况下就先上传图片，没有图片就上传通知数据
-        if(picturePaths.size()>1){
+        if(!picturePaths.get(0).equals("")){
             //最后一张图片是“+”，需要去掉
             if(picturePaths.get(picturePaths.size()-1).equals("")){
                 picturePaths.remove(picturePaths.size()-1);
             }
+            // A send that failed before may have uploaded some pictures: this one starts again.
+            uploadIndex = 0;
+            uploadedKeys.clear();
             uploadPictures();
         }else{
             new SendNoticeTask().execute();
@@ -663,7 +666,8 @@ public class TeacherSchoolAnnounceActivity extends Activity {
                 //取得上传token
                 Map<String, String> params = new HashMap<String, String>();
                 // Network calls run off the main thread. The upload token comes back in "info",
-                // and uploading starts only when the status matches the success code.
+                // and uploading starts only when the status matches the success code. Otherwise
+                // the user is told and the dialog closes.
                 String jsonValue = HttpUtils.request("/uploadFile.html", params);
 
                 if(!jsonValue.equals("")){
@@ -673,12 +677,20 @@ public class TeacherSchoolAnnounceActivity extends Activity {
                         if(status.equals(AppConstants.successCode)){
                             uploadToken = jsonObject.getString("info");
                             uploadImage(picturePaths.get(uploadIndex));
+                            return;
                         }
 
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(TeacherSchoolAnnounceActivity.this, "网络连接异常", Toast.LENGTH_SHORT).show();
+                        loadingDialog.dismiss();
+                    }
+                });
             }
 
         }.start();
@@ -724,10 +736,12 @@ public class TeacherSchoolAnnounceActivity extends Activity {
                                     new SendNoticeTask().execute();
                                 }
                             } else {
+                                Toast.makeText(TeacherSchoolAnnounceActivity.this, "网络连接异常", Toast.LENGTH_SHORT).show();
                                 loadingDialog.dismiss();
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(TeacherSchoolAnnounceActivity.this, "网络连接异常", Toast.LENGTH_SHORT).show();
                             loadingDialog.dismiss();
                         }
                     }

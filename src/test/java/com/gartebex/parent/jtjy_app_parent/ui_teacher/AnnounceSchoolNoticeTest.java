@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -38,8 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -113,6 +117,45 @@ public class AnnounceSchoolNoticeTest {
         assertEquals(1, senders.getAdapter().getCount());
         senders.getAdapter().getView(0, null, senders).performClick();
         assertEquals("校办公室", ((TextView) next.findViewById(R.id.announce_sender)).getText().toString());
+    }
+
+    @Test
+    public void aNoticeThatFailedOnTheNetworkGoesAgainWithItsPictureOnce() throws Exception {
+        SchoolServer server = login(TEACHER);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity notice = schoolNotice().get();
+        ((TextView) notice.findViewById(R.id.announce_tital)).setText("停电通知");
+        ((TextView) notice.findViewById(R.id.announce_sender)).setText("校办公室");
+        notice.findViewById(R.id.announce_chose_person).performClick();
+        shadowOf(notice).receiveResult(shadowOf(notice).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("data", "1803"));
+        ShadowActivity.IntentForResult picker = addPicture(notice, R.id.pictures);
+        ArrayList<String> picked = new ArrayList<>();
+        picked.add(jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "power.jpg")).getPath());
+        shadowOf(notice).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra("data", picked));
+
+        // no network for the upload token: the dialog closes with a message
+        server.stop();
+        notice.findViewById(R.id.finish).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor("no token", () -> "网络连接异常".equals(ShadowToast.getTextOfLatestToast()) && !loading.isShowing());
+        // the picture is up, and the network goes before the notice is sent
+        server.start();
+        PausedExecutorService sends = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(sends);
+        ShadowToast.reset();
+        notice.findViewById(R.id.finish).performClick();
+        waitFor("picture up", sends::hasQueuedTasks);
+        server.stop();
+        sends.runAll();
+        waitFor("not sent", () -> "网络连接异常".equals(ShadowToast.getTextOfLatestToast()));
+        // sent again: the picture once
+        server.start();
+        notice.findViewById(R.id.finish).performClick();
+        waitFor("picture up again", sends::hasQueuedTasks);
+        sends.runAll();
+        waitFor("sent", notice::isFinishing);
+        assertEquals(1, item(server, "notices", "title", "停电通知").getJSONArray("imgKeys").length());
     }
 
     @Test
