@@ -201,6 +201,9 @@ public class PhotoUploadActivity extends Activity{
 					Toast.makeText(PhotoUploadActivity.this,"您还没有选择图片",Toast.LENGTH_SHORT).show();
 				}else{
 					progressDialog.show();
+					// A try that failed before may have uploaded some files: this one starts again.
+					uploadIndex=0;
+					uploadedKeys.clear();
 					startUpload();
 				}
 			}
@@ -299,7 +302,7 @@ public class PhotoUploadActivity extends Activity{
 	/**
 	 * Fetches a token from "/uploadFile.html", then starts the chain at uploadIndex. If the
 	 * response is empty or the status is not the success code, nothing further runs and the
-	 * progress dialog stays up.
+	 * progress dialog closes with a message.
 	 */
 	public void startUpload(){
 		new Thread(){
@@ -316,11 +319,13 @@ public class PhotoUploadActivity extends Activity{
 
 							uploadToken=object.getString("info");
 							PhotoUploadActivity.this.uploadFile(selectedPaths.get(uploadIndex));
+							return;
 						}
 					}catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				uploadFailed();
 			}
 		}.start();
 	}
@@ -337,7 +342,7 @@ public class PhotoUploadActivity extends Activity{
 						@Override
 						public void a(String key, com.b.a.b.j info, JSONObject res) {
 							// The chain continues only when info.i is 200. Otherwise it stops
-							// here.
+							// here and the dialog closes with a message.
 							if ((info.i) == 200) {
 								try {
 									String uUrl = ServerUrls.h5BaseUrl + res.getString("key");
@@ -362,13 +367,25 @@ public class PhotoUploadActivity extends Activity{
 								}catch (JSONException e) {
 									e.printStackTrace();
 									PhotoUploadActivity.this.deleteFile(url);
+									uploadFailed();
 								}
+							}else{
+								uploadFailed();
 							}
 						}
 					}, null);
 		}catch(Exception e){
-
+			uploadFailed();
 		}
+	}
+	private void uploadFailed(){
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(PhotoUploadActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+				progressDialog.dismiss();
+			}
+		});
 	}
 	public void submitPhotos() {
 		RequestParams params = new RequestParams();
@@ -393,10 +410,11 @@ public class PhotoUploadActivity extends Activity{
 					JSONObject object=new JSONObject(responseInfo.result);
 					Log.d("jsonaddphoto",object.toString()+"--"+imgKeys+"=="+albumId);
 					String status=object.getString("status");
-					// Status "0" shows the server's info text and stays on the screen. "200"
-					// returns RESULT_OK and closes.
-					if(status.equals("0")){
+					// Any status but "200" shows the server's info text, closes the dialog and
+					// stays on the screen. "200" returns RESULT_OK and closes.
+					if(!status.equals("200")){
 						Toast.makeText(getBaseContext(), (String) object.get("info"), Toast.LENGTH_SHORT).show();
+						progressDialog.dismiss();
 					}else if(status.equals("200")){
 						setResult(Activity.RESULT_OK,getIntent());
 						PhotoUploadActivity.this.finish();

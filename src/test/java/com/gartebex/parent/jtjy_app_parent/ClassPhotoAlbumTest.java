@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -32,6 +33,7 @@ import com.gartebex.parent.jtjy_app_parent.fragment.class_menu_fragment;
 import com.gartebex.parent.jtjy_app_parent.model.PhotoItem;
 import com.gartebex.parent.jtjy_app_parent.ui_teacher.Teacher_ClassPhoto_ShowActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -159,6 +161,44 @@ public class ClassPhotoAlbumTest {
         waitFor("album reloaded", () -> photos.getAdapter().getCount() == 5);
         String url = ((PhotoItem) photos.getAdapter().getItem(0)).getImgKey();
         assertTrue(url, server.files.files.containsKey(url.substring("http://files.example/".length())));
+    }
+
+    @Test
+    public void failedUploadsSayWhyCloseTheDialogAndGoAgain() throws Exception {
+        SchoolServer server = login(PARENT);
+        devicePictures(server);
+        Activity upload = Robolectric.buildActivity(PhotoUploadActivity.class, new Intent().putExtra("id", 1300)).setup().get();
+        GridView device = upload.findViewById(R.id.id_gridView);
+        waitFor("device pictures", () -> device.getAdapter() != null && device.getAdapter().getCount() == 3);
+        tapPicture(device, 0);
+        tapPicture(device, 2);
+        // no network for the upload token
+        server.stop();
+        upload.findViewById(R.id.upload_upload).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("no token", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()) && !progress.isShowing());
+        server.start();
+        // the network goes once the first picture is stored
+        int stored = server.files.files.size();
+        ShadowToast.reset();
+        upload.findViewById(R.id.upload_upload).performClick();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            synchronized (server) {
+                if (server.files.files.size() > stored) break;
+            }
+        }
+        server.stop();
+        waitFor("upload failed", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()) && !progress.isShowing());
+        server.start();
+        // the album was removed meanwhile: the server's message, each time it is tried
+        JSONArray albums = server.list("classPhotoAlbums");
+        for (int i = 0; i < albums.length(); i++) if (albums.getJSONObject(i).getInt("id") == 1300) albums.remove(i);
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            upload.findViewById(R.id.upload_upload).performClick();
+            waitFor("refused", () -> "相册不存在".equals(ShadowToast.getTextOfLatestToast()) && !progress.isShowing());
+        }
+        assertFalse(upload.isFinishing());
     }
 
     @Test
