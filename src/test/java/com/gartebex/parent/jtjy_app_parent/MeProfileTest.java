@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -131,12 +132,34 @@ public class MeProfileTest {
 
     @Test
     public void failuresShowTheirMessages() throws Exception {
-        login(TEACHER);
+        SchoolServer server = login(TEACHER);
         Activity profile = Robolectric.buildActivity(FillTeacherDateActivity.class, new Intent()).setup().get();
         waitFor("profile", () -> text(profile, R.id.fill_persondate_name).equals("李老师"));
         typeName(profile, "");
         profile.findViewById(R.id.fill_persondate_save).performClick();
         assertEquals("姓名不能为空！", ShadowToast.getTextOfLatestToast());
+
+        // no network: the save, then with a new picture its upload token, fail and close the dialog
+        typeName(profile, "李明");
+        server.stop();
+        profile.findViewById(R.id.fill_persondate_save).performClick();
+        Dialog saving = ShadowDialog.getLatestDialog();
+        waitFor("no network", () -> "网络异常！".equals(ShadowToast.getTextOfLatestToast()) && !saving.isShowing());
+        ClassPhotoAlbumTest.devicePictures(server);
+        profile.findViewById(R.id.fill_persondate_image).performClick();
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        profile.findViewById(R.id.fill_persondate_save).performClick();
+        waitFor("no token", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()) && !saving.isShowing());
+        // the picture was moved away on the device after it was picked: the storage gets nothing
+        server.start();
+        File picture = new File((String) ReflectionHelpers.getField(profile, "localImagePath")), kept = new File(picture + ".kept");
+        assertTrue(picture.renameTo(kept));
+        ShadowToast.reset();
+        profile.findViewById(R.id.fill_persondate_save).performClick();
+        waitFor("upload failed", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()) && !saving.isShowing());
+        assertTrue(kept.renameTo(picture));
+        assertEquals("李老师", server.findUser(TEACHER).getString("name"));
 
         // logged out elsewhere meanwhile: the server's message, and the screen stays
         MeSettingsTest.logOutElsewhere(TEACHER);

@@ -218,10 +218,13 @@ public class FillTeacherDateActivity extends Activity implements View.OnClickLis
                         imageUploaded = true;
                         // 上传信息
                         submitInfo();
+                        return;
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                Toast.makeText(FillTeacherDateActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+                progressDialog.dismiss();
             }
 
         }, null);
@@ -249,11 +252,19 @@ public class FillTeacherDateActivity extends Activity implements View.OnClickLis
                         if (jsonObject.getString("status").equals(AppConstants.successCode)) {
                             uploadToken = jsonObject.getString("info");
                             uploadImage(localPath);
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(FillTeacherDateActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+                        progressDialog.dismiss();
+                    }
+                });
             }
         }.start();
     }
@@ -324,6 +335,9 @@ public class FillTeacherDateActivity extends Activity implements View.OnClickLis
                         e.printStackTrace();
                         progressDialog.dismiss();
                     }
+                } else {
+                    handler.obtainMessage(0, "网络异常！").sendToTarget();
+                    progressDialog.dismiss();
                 }
             }
         }.start();
