@@ -355,7 +355,7 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
                     // read for the merge.
                     mergeRecordings(recordedSegments);
                     if (recordTimer!=null) recordTimer.stop();
-                    if (progressTimer!=null) progressTimer = null;
+                    if (progressTimer!=null) { progressTimer.cancel(); progressTimer = null; }
                     if (progressTask != null) progressTask = null;
                     
                 
@@ -551,7 +551,8 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
                 }
             }
         };
-        final Timer timer = new Timer();
+        if (progressTimer != null) progressTimer.cancel();
+        final Timer timer = progressTimer = new Timer();
         final TimerTask task = new TimerTask() {
 
             @Override
@@ -593,7 +594,7 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
             }
 
             // Polls once a second after a 1 ms delay. Each call to playRecording makes its own
-            // MediaPlayer and Timer.
+            // MediaPlayer and Timer, and cancels the Timer of the call before.
             timer.schedule(task, 1, 1000);
             handler.sendEmptyMessage(1);
         }
@@ -871,6 +872,7 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
             player.stop();
             player=null;
         }
+        if (progressTimer!=null) progressTimer.cancel();
 
         if (recorder!=null&&recorder.isRecording()) {
             recorder.stop();
@@ -959,7 +961,7 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
                 String response = HttpUtils.request("/uploadFile.html", new HashMap<String, String>());
 
                 // An empty response or a status other than successCode ends the chain here. In
-                // that case the "提交中..." dialog stays open.
+                // that case the "提交中..." dialog closes with a message.
                 if (!response.equals("")){
                     try {
                         JSONObject json = new JSONObject(response);
@@ -969,11 +971,19 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
                             // call below.
                             uploadInfo = json.getString("info");
                             uploadVoiceFile();
+                            return;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(Homework_UnfinishActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+                        submitDialog.dismiss();
+                    }
+                });
 
             }
 
@@ -1001,9 +1011,11 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
                         new SubmitHomeworkTask().execute();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(Homework_UnfinishActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
                         submitDialog.dismiss();
                     }
                 } else {
+                    Toast.makeText(Homework_UnfinishActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
                     submitDialog.dismiss();
                 }
             }

@@ -1038,7 +1038,7 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 	
 	/**
 	 * Submitting is a chain: get an upload token, upload audioFile, then post the homework. Each
-	 * step runs only if the one before succeeded.
+	 * step runs only if the one before succeeded; a failed one closes the dialog with a message.
 	 */
 	public void fetchUploadToken(){
 		new Thread(){
@@ -1054,11 +1054,19 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 						if(jsonObject.getString("status").equals(AppConstants.successCode)){
 							uploadToken=jsonObject.getString("info");
 							uploadAudioFile();
+							return;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 				}
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(Homework_Unfinish_AgainActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
+						submitDialog.dismiss();
+					}
+				});
 			}
 		}.start();
 	}
@@ -1077,10 +1085,12 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 						new SubmitHomeworkTask().execute();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(Homework_Unfinish_AgainActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
 						submitDialog.dismiss();
 					}
 					
 				} else {
+					Toast.makeText(Homework_Unfinish_AgainActivity.this, "上传失败", Toast.LENGTH_SHORT).show();
 					submitDialog.dismiss();
 				}
 			}

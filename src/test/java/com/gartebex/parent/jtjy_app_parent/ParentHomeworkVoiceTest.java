@@ -45,6 +45,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
 
 import schoolserver.SchoolServer;
 
@@ -151,7 +152,7 @@ public class ParentHomeworkVoiceTest {
 
     @Test
     public void submitNeedsARecordingACommentAndANetwork() throws Exception {
-        login(PARENT);
+        SchoolServer server = login(PARENT);
         Activity screen = Robolectric.buildActivity(Homework_UnfinishActivity.class, opened(0, 0)).setup().get();
         screen.findViewById(R.id.dialog_stop).performClick();
         assertEquals("您还没有录制音频！", ShadowToast.getTextOfLatestToast());
@@ -164,10 +165,39 @@ public class ParentHomeworkVoiceTest {
         assertEquals("对这次作业说点什么吧!", ShadowToast.getTextOfLatestToast());
 
         ((EditText) screen.findViewById(R.id.homework_parent_speak)).setText("读完了");
+        // no upload token, then the recording gone from the device: each closes the dialog with a message
+        server.stop();
+        submit(screen);
+        Dialog submitting = ShadowDialog.getLatestDialog();
+        waitFor("no token", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()) && !submitting.isShowing());
+        server.start();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "yjxy/audio").listFiles()[0].delete());
+        ShadowToast.reset();
+        submit(screen);
+        Dialog again = ShadowDialog.getLatestDialog();
+        waitFor("refused file", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()) && !again.isShowing());
+
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
         screen.findViewById(R.id.finish).performClick();
         assertEquals("当前网络不可用", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void playingAgainAndClosingLeaveNoProgressTimerRunning() throws Exception {
+        login(PARENT);
+        ActivityController<Homework_UnfinishActivity> controller = Robolectric.buildActivity(Homework_UnfinishActivity.class, opened(0, 0)).setup();
+        Activity screen = controller.get();
+        recordSegment(screen, 0);
+        screen.findViewById(R.id.dialog_stop).performClick();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        for (int i = 0; i < 2; i++) {
+            screen.findViewById(R.id.homework_play).performClick();
+            screen.findViewById(R.id.homework_stop_iv).performClick();
+        }
+        controller.pause().stop().destroy();
+        waitFor("timers ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> !before.contains(t) && t.getName().startsWith("Timer-")));
     }
 
     static boolean playing(Activity screen, String field) {
@@ -244,6 +274,19 @@ public class ParentHomeworkVoiceTest {
         redo.findViewById(R.id.homework_stop_iv).performClick();
 
         ((EditText) redo.findViewById(R.id.homework_parent_speak)).setText("又背了一遍");
+        // no upload token, then the recording gone from the device: each closes the dialog with a message
+        server.stop();
+        submit(redo);
+        Dialog submitting = ShadowDialog.getLatestDialog();
+        waitFor("no token", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()) && !submitting.isShowing());
+        server.start();
+        File kept = new File(voice + ".kept");
+        assertTrue(voice.renameTo(kept));
+        ShadowToast.reset();
+        submit(redo);
+        Dialog again = ShadowDialog.getLatestDialog();
+        waitFor("refused file", () -> "上传失败".equals(ShadowToast.getTextOfLatestToast()) && !again.isShowing());
+        assertTrue(kept.renameTo(voice));
         submit(redo);
         waitFor("closed", redo::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(redo).getResultCode());
