@@ -172,7 +172,10 @@ public class UpdateBoundTelActivity extends Activity implements View.OnClickList
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                updateBoundTelHandler.sendEmptyMessage(AppConstants.inactiveFlag);
                             }
+                        } else {
+                            updateBoundTelHandler.sendEmptyMessage(AppConstants.inactiveFlag);
                         }
                     }
 

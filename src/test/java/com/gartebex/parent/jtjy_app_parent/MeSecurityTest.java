@@ -164,6 +164,13 @@ public class MeSecurityTest {
         tapWhenCodeKept(bind, R.id.person_boundtel);
         waitFor("refused", () -> "号码绑定失败！".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("13800000002", server.findUser(PARENT).getString("mobile"));
+        // no network: the empty reply fails the same way and closes the dialog
+        server.stop();
+        ShadowToast.reset();
+        bind.findViewById(R.id.person_boundtel).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("no network", () -> "号码绑定失败！".equals(ShadowToast.getTextOfLatestToast()) && !progress.isShowing());
+        server.start();
 
         // unbinding with a session the server no longer knows
         prefs().edit().putString("token", "old").putString("mobile", "13800000002").commit();
