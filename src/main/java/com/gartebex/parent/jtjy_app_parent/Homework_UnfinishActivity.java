@@ -526,6 +526,8 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
                     case 1:
                         break;
                     case 2:
+                        // A tick posted just before onDestroy arrives after the player is gone.
+                        if (player == null) break;
                         // Rounds the fraction up rather than down: with max 100, position 1500 ms
                         // and duration 4000 ms, 150000 / 4000 is 37.5, so the bar shows 38. It
                         // only falls back to plain division when the product divides evenly.

@@ -184,18 +184,20 @@ public class ParentHomeworkVoiceTest {
     }
 
     @Test
-    public void playingAgainAndClosingLeaveNoProgressTimerRunning() throws Exception {
+    public void playingAgainAndClosingWhilePlayingLeaveNoProgressTimerRunning() throws Exception {
         login(PARENT);
         ActivityController<Homework_UnfinishActivity> controller = Robolectric.buildActivity(Homework_UnfinishActivity.class, opened(0, 0)).setup();
         Activity screen = controller.get();
         recordSegment(screen, 0);
         screen.findViewById(R.id.dialog_stop).performClick();
         Set<Thread> before = Thread.getAllStackTraces().keySet();
-        for (int i = 0; i < 2; i++) {
-            screen.findViewById(R.id.homework_play).performClick();
-            screen.findViewById(R.id.homework_stop_iv).performClick();
-        }
-        controller.pause().stop().destroy();
+        screen.findViewById(R.id.homework_play).performClick();
+        screen.findViewById(R.id.homework_stop_iv).performClick();
+        screen.findViewById(R.id.homework_play).performClick();
+        // closed while it plays, with a progress tick already waiting on the main thread
+        controller.pause().stop();
+        Thread.sleep(1100);
+        controller.destroy();
         waitFor("timers ended", () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> !before.contains(t) && t.getName().startsWith("Timer-")));
     }
