@@ -727,6 +727,10 @@ public class Homework_UnfinishActivity extends Activity implements View.OnClickL
                 fileOutputStream = new FileOutputStream(recordedFile);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // Nothing is merged: the segments stay listed for another stop.
+                recordedFile = null;
+                Toast.makeText(this, "设备录音功能异常！", Toast.LENGTH_SHORT).show();
+                return;
             }
 
             // Each segment is a run of whole MP3 frames, so all are appended whole; an empty one adds

@@ -455,6 +455,7 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 			}
 
 			if (timer != null) {
+				timer.cancel();
 				timer = null;
 			}
 			if (timerTask != null) {
@@ -603,6 +604,8 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 			@Override
 			public void handleMessage(android.os.Message msg) {
 				if (msg.what == 2) {
+					// A tick posted just before onDestroy arrives after the player is gone.
+					if (mediaPlayer == null) return;
 					int max = seekBar.getMax();
 					int current = mediaPlayer.getCurrentPosition();
 					int duration = mediaPlayer.getDuration();
@@ -633,7 +636,8 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 
 		};
 
-		final Timer mTimer = new Timer();
+		if (timer != null) timer.cancel();
+		final Timer mTimer = timer = new Timer();
 		TimerTask mTimerTask = new TimerTask() {
 			@Override
 			public void run() {
@@ -781,6 +785,10 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 				out = new FileOutputStream(audioFile);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// Nothing is merged: the segments stay listed for another stop.
+				audioFile = null;
+				Toast.makeText(this, "设备录音功能异常！", Toast.LENGTH_SHORT).show();
+				return;
 			}
 
 			for (int i = 0; i < paths.size(); i++) {
@@ -958,6 +966,7 @@ public class Homework_Unfinish_AgainActivity extends Activity implements
 			playTimer.cancel();
 			playTimer = null;
 		}
+		if (timer != null) timer.cancel();
 		if (mediaPlayer != null) {
 			mediaPlayer.release();
 			mediaPlayer = null;

@@ -160,6 +160,14 @@ public class ParentHomeworkVoiceTest {
         assertEquals("您还没有完成录音!", ShadowToast.getTextOfLatestToast());
 
         recordSegment(screen, 0);
+        File audio = new File(Environment.getExternalStorageDirectory(), "yjxy/audio");
+        // the voice folder gone from the device: nothing is merged, and the next stop merges
+        assertTrue(audio.delete());
+        screen.findViewById(R.id.dialog_stop).performClick();
+        assertEquals("设备录音功能异常！", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.finish).performClick();
+        assertEquals("您还没有完成录音!", ShadowToast.getTextOfLatestToast());
+        assertTrue(audio.mkdirs());
         screen.findViewById(R.id.dialog_stop).performClick();
         screen.findViewById(R.id.finish).performClick();
         assertEquals("对这次作业说点什么吧!", ShadowToast.getTextOfLatestToast());
@@ -186,9 +194,17 @@ public class ParentHomeworkVoiceTest {
     @Test
     public void playingAgainAndClosingWhilePlayingLeaveNoProgressTimerRunning() throws Exception {
         login(PARENT);
-        ActivityController<Homework_UnfinishActivity> controller = Robolectric.buildActivity(Homework_UnfinishActivity.class, opened(0, 0)).setup();
+        leaveNoProgressTimer(Robolectric.buildActivity(Homework_UnfinishActivity.class, opened(0, 0)).setup());
+        Activity done = Robolectric.buildActivity(HomeworkFinishActivtity.class, opened(3, 1)).setup().get();
+        waitFor("detail", () -> text(done, R.id.home_body).equals("背诵第六课第二段"));
+        done.findViewById(R.id.finish).performClick();
+        leaveNoProgressTimer(Robolectric.buildActivity(Homework_Unfinish_AgainActivity.class, shadowOf(done).getNextStartedActivity()).setup());
+    }
+
+    /** Records, plays, pauses and plays again, then closes while it plays; no progress timer is left. */
+    static void leaveNoProgressTimer(ActivityController<? extends Activity> controller) throws Exception {
         Activity screen = controller.get();
-        recordSegment(screen, 0);
+        recordSegment(screen, segments().length);
         screen.findViewById(R.id.dialog_stop).performClick();
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         screen.findViewById(R.id.homework_play).performClick();
@@ -268,6 +284,11 @@ public class ParentHomeworkVoiceTest {
         redo.findViewById(R.id.homework_stop_iv).performClick();
 
         recordSegment(redo, 0);
+        File audio = new File(Environment.getExternalStorageDirectory(), "yjxy/audio");
+        assertTrue(audio.delete());
+        redo.findViewById(R.id.dialog_stop).performClick();
+        assertEquals("设备录音功能异常！", ShadowToast.getTextOfLatestToast());
+        assertTrue(audio.mkdirs());
         redo.findViewById(R.id.dialog_stop).performClick();
         redo.findViewById(R.id.homework_play).performClick();
         File voice = new File(Environment.getExternalStorageDirectory(), "yjxy/audio").listFiles()[0];
