@@ -314,8 +314,8 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
 
         /**
          * Plays one recording in the shared player, animates the row's speaker icon and sets the
-         * row's time label to the current position every 300 ms. prepare() is synchronous, so a
-         * remote source is read on the calling thread.
+         * row's time label to the current position every 300 ms. The source is prepared in the
+         * background and starts once it is ready.
          */
         public void playVoice(final ImageView imageView, final TextView durationView, final String dataSource) {
             // Cancels the earlier recording's tick so its row stops being updated.
@@ -328,8 +328,24 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
             try {
                 this.player.reset();
                 this.player.setDataSource(dataSource);
-                this.player.prepare();
-                this.player.start();
+                this.player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(final MediaPlayer mp) {
+                        mp.start();
+                    }
+                });
+                // A source that fails to load reports here: the ticks stop as at completion, with
+                // the network error toast.
+                this.player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+                    @Override
+                    public boolean onError(final MediaPlayer mp, final int what, final int extra) {
+                        if (NoticeAdapter.this.progressTimer != null) NoticeAdapter.this.progressTimer.cancel();
+                        imageView.setImageResource(NoticeAdapter.this.voiceIcons[2]);
+                        Toast.makeText(NoticeAdapter.this.context, "播放出错请检查您的网络！", Toast.LENGTH_SHORT).show();
+                        return true;
+                    }
+                });
+                this.player.prepareAsync();
                 // When playback ends, the progress ticks stop and the icon settles on its last
                 // frame.
                 this.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -346,8 +362,7 @@ public class New_class_reportActivity extends Activity implements PullToRefreshL
                     }
                 });
             } catch (Exception ex) {
-                // Any failure to set up or start the source ends up here and shows a network error
-                // toast.
+                // A source that can't be set ends up here and shows a network error toast.
                 ex.printStackTrace();
                 Toast.makeText(this.context, "播放出错请检查您的网络！", Toast.LENGTH_SHORT).show();
                 return;

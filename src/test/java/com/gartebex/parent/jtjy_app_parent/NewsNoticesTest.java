@@ -170,7 +170,8 @@ public class NewsNoticesTest {
         MediaPlayer[] players = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players[0] = player);
         String voice = "http://files.example/class-notice-1209.mp3";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        // a slow network: the voice takes 3 s to load
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice), new ShadowMediaPlayer.MediaInfo(2000, 3000));
         Activity screen = open(server, New_class_reportActivity.class);
         ListView rows = screen.findViewById(R.id.activity_news_item_ll);
         waitFor("first page", () -> rows.getAdapter().getCount() == 8);
@@ -183,8 +184,13 @@ public class NewsNoticesTest {
         assertEquals(View.GONE, written.findViewById(R.id.recover_ll).getVisibility());
         assertEquals(View.GONE, spoken.findViewById(R.id.news_item_trends_item_body).getVisibility());
         spoken.findViewById(R.id.recover_ll).performClick();
+        assertFalse(players[0].isPlaying());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertTrue(players[0].isPlaying());
         assertEquals(DataSource.toDataSource(voice), shadowOf(players[0]).getDataSource());
+        // the network fails while it plays: the message
+        shadowOf(players[0]).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals("播放出错请检查您的网络！", ShadowToast.getTextOfLatestToast());
 
         spoken.findViewById(R.id.unread).performClick();
         Intent readers = shadowOf(screen).getNextStartedActivity();
