@@ -140,9 +140,18 @@ public class TeacherSchoolAnnounceActivity extends Activity {
         SharedPreferences sp = getSharedPreferences("news",MODE_PRIVATE);
         userId = sp.getInt("userId", 0);
         token = sp.getString("token", "");
+        // The camera may outlive this screen: the file it writes to comes back with the saved state.
+        if (savedInstanceState != null && savedInstanceState.getString("photoFile") != null)
+            photoFile = new File(savedInstanceState.getString("photoFile"));
 
         //初始化
         initViews();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFile != null) outState.putString("photoFile", photoFile.getAbsolutePath());
     }
 
     private void initViews() {

@@ -177,6 +177,20 @@ public class AnnounceSchoolNoticeTest {
     }
 
     @Test
+    public void aPhotoTakenWhileTheNoticeWasRecreatedIsAdded() throws Exception {
+        login(TEACHER);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<TeacherSchoolAnnounceActivity> controller = schoolNotice();
+        ShadowActivity.IntentForResult camera = addPicture(controller.get(), R.id.crnema);
+        File photo = jpeg(new File(((Uri) camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        // the notice is recreated while the camera is open
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        GridView grid = controller.get().findViewById(R.id.listview);
+        assertEquals(photo.getPath(), grid.getAdapter().getItem(0));
+    }
+
+    @Test
     public void schoolNoticeNeedsTitleContentSenderAndReceivers() throws Exception {
         login(TEACHER);
         Activity notice = schoolNotice().get();
