@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -142,6 +143,15 @@ public class MeProfileTest {
         // no network: the save, then with a new picture its upload token, fail and close the dialog
         typeName(profile, "李明");
         server.stop();
+        // a picture the device gives no file path for is not taken: the save goes without one
+        Uri noPath = Uri.parse("content://com.android.providers.downloads.documents/document/9");
+        RoboCursor noPathRow = new RoboCursor();
+        noPathRow.setColumnNames(java.util.Arrays.asList(MediaStore.Images.Media.DATA));
+        noPathRow.setResults(new Object[][] {{null}});
+        shadowOf(profile.getContentResolver()).setCursor(noPath, noPathRow);
+        profile.findViewById(R.id.fill_persondate_image).performClick();
+        shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(noPath));
         profile.findViewById(R.id.fill_persondate_save).performClick();
         Dialog saving = ShadowDialog.getLatestDialog();
         waitFor("no network", () -> "网络异常！".equals(ShadowToast.getTextOfLatestToast()) && !saving.isShowing());

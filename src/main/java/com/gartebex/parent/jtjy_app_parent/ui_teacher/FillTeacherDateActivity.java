@@ -187,8 +187,11 @@ public class FillTeacherDateActivity extends Activity implements View.OnClickLis
             cursor.moveToFirst();
 
             int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            localImagePath = cursor.getString(columnIndex);//文件路径
+            String path = cursor.getString(columnIndex);//文件路径
             cursor.close();
+            // A picture the device gives no file path for can't be uploaded: the earlier choice stays.
+            if (path == null) return;
+            localImagePath = path;
 
             Bitmap bitmap = BitmapFactory.decodeFile(localImagePath);
 
