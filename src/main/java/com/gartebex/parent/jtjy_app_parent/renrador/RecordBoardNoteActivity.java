@@ -133,6 +133,8 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     private Timer recordTimer;
     private TimerTask recordTimerTask;
     private String picturePath;
+    /** Set once the files of picturePath are on the board, so a later refresh adds none. */
+    private boolean picturesInserted;
     private int totalPages = 1;
     private int currentPage = 1;
     /**
@@ -673,9 +675,8 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
     /**
      * With a device: touch writing is turned off, the device and connecting dialogs are closed,
      * and isPenConnected is set. Without a device, or with no service: the device list opens and
-     * touch writing is turned on. In every case the draw area and the 1/1 page label are reset,
-     * and every file in picturePath is inserted again. So each call (service connect,
-     * ERROR_DEVICE_TYPE, state flag 6) adds the pictures once more.
+     * touch writing is turned on. In every case the draw area and the 1/1 page label are reset.
+     * The files in picturePath are inserted by the first call that finds them.
      */
     public void refreshConnectionState() {
         if (h() != null) {
@@ -720,7 +721,8 @@ public class  RecordBoardNoteActivity extends RenraDorActivity implements View.O
 
         //批量添加图片
         File pictureFiles = new File(picturePath == null ? "" : picturePath);
-        if (pictureFiles.exists() && pictureFiles.listFiles().length > 0) {
+        if (!picturesInserted && pictureFiles.exists() && pictureFiles.listFiles().length > 0) {
+            picturesInserted = true;
             for (File f : FileUtils.listSorted(pictureFiles)) {
                 // f.getPath() has no scheme, so getPathFromUri returns it unchanged.
                 recordBoardView.insertPhoto(getPathFromUri(this, Uri.parse(f.getPath())));

@@ -44,6 +44,10 @@ public class NoteBoardTest {
         RecordBoardView board = a.findViewById(R.id.recordBoardView);
         Teacher.waitFor("the picture on page 1", () -> board.getTrailBlock() != null
                 && Board.stored(board.getTrailBlock(), 1).size() == 1);
+        // the pen service reports a state change: the pictures are not added again
+        a.onStateChanged(6, "");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, Board.stored(board.getTrailBlock(), 1).size());
 
         stroke(board);
         assertEquals(1, Board.stored(board.getTrailBlock(), 0).size());
